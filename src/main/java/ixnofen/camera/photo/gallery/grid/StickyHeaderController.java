@@ -1,0 +1,404 @@
+package ixnofen.camera.photo.gallery.grid;
+
+import android.support.v7.app.ActionBar;
+import android.util.SparseArray;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.comcast.freeflow.core.FreeFlowContainer;
+import com.comcast.freeflow.core.l;
+import com.comcast.freeflow.core.m;
+
+import java.util.Map;
+
+import ixnofen.camera.photo.gallery.R;
+import ixnofen.camera.photo.gallery.activities.PhotoGridActivity;
+
+/**
+ * Pins the header of the section at the viewport top and lets the next header push it up, unless
+ * the scroll is fast enough to pin.
+ */
+public class StickyHeaderController implements com.comcast.freeflow.core.i, l {
+    
+	FreeFlowContainer container;
+    private final String simpleName = getClass().getSimpleName();
+    
+    private ActionBar actionBar;
+    
+ 
+    /** Whether the sticky header functionality is enabled */
+    private boolean enabled = true;
+ 
+    /** The stickiest top of the headers */
+    private int minHeaderTop = Integer.MAX_VALUE;
+ 
+    /** The header offset, in layout coordinate */
+    private int offset = Integer.MAX_VALUE;
+    
+    /** The current top of the headers being pinned */
+    private int currentTop = 0;
+    
+    /** The current section, Integer.MAX_VALUE when there is none */
+    int activeIndex = Integer.MAX_VALUE;
+ 
+    /** The current active sticky frame */
+    m activeFrame = null;
+ 
+    /** The next active frame */
+    private m nextFrame = null;
+    
+    /**
+     * The previous timestamp of a layout pass
+     */
+    private long lastTimeMs = 0;
+    
+    /**
+     * The minimum elapsed time between two samples, in seconds
+     */
+    private final double minElapsedSeconds = 0.050;
+    
+    /**
+     * Factor of the header height giving the velocity in pixels/second over which the header gets pinned
+     */
+    private final double velocityLimit = 10.0;    
+    
+    /**
+     * The previous velocity, in pixels/second
+     */
+    private double lastVelocity = 0;
+
+    /** Acceleration in pixel/second**2. The sign indicates the direction if we are accelerating/decelerating */
+    private double acceleration = 0;
+    
+    
+    /**
+     * The value of the scroll offset top with the minimum velocity measurement
+     */
+    private int lastTop = 0;    
+    
+    
+    /**
+     * Scroll pinning state
+     */    
+    private boolean pinned = false;
+    
+    
+    public StickyHeaderController(PhotoGridActivity activity, FreeFlowContainer container) {
+    	this.activity = activity;
+    	this.container = container;
+
+        actionBar = activity.getSupportActionBar();
+    }
+    
+
+    /**
+     * The header offset is always 0, so currentTop follows the viewport top whenever the viewport
+     * is at or below minHeaderTop.
+     */
+    private final int getHeaderOffset() {
+        int headerOffset = 0;
+        return headerOffset;
+    }
+ 
+    private boolean hasStickyTop() {
+        return minHeaderTop != Integer.MAX_VALUE;
+    }
+ 
+    /**
+     * minHeaderTop is the smallest top over all current frames; Integer.MAX_VALUE means there were
+     * no frames and no sticky top yet.
+     */
+    private void recomputeStickyTop() {
+        minHeaderTop = Integer.MAX_VALUE;
+        Map<Object, m> frames = container.getFrames();
+        for (m frame : frames.values()) {
+            if (frame.e.top < minHeaderTop) {
+                minHeaderTop = frame.e.top;
+            }
+        }
+    }
+    
+    
+    
+    /** An OnTouchListener attached to the sticky header for forwarding the touchEvents to the container */
+    View.OnTouchListener touchListener = null;
+    private PhotoGridActivity activity;
+    
+    /**
+     * Sets the listener that receives the touches forwarded from the sticky header.
+     */
+    public void setTouchListener(View.OnTouchListener listener)
+    {
+    	this.touchListener = listener;
+    }
+    
+    
+    /**
+     * Performs sticky header if conditions match.
+     */
+    private void updateStickyHeader() {
+        refreshIfEnabled(false);
+     }
+    
+    
+    @Override
+    public void a(FreeFlowContainer l) {
+
+        /**
+         *  Calculate the time delta
+         */
+        int top = l.getViewportTop();
+    	long timeMs = System.currentTimeMillis();
+    	
+    	/**
+    	 * Reset the capture state
+    	 */
+    	if (0 == lastTimeMs && l.y == 4){
+    		lastTop = top;
+    		lastTimeMs = timeMs;
+    		lastVelocity = 0;
+    		acceleration = 0;   		
+    	}    	    
+    		
+
+		double elapsedSeconds = 0;
+		if ( 0 == lastTimeMs ) {
+			elapsedSeconds = 0;
+
+		} else {
+			elapsedSeconds = (timeMs - lastTimeMs) / 1000.0;
+		}
+		
+		/**
+		 * Calculate the current velocity 
+		 */
+		double velocity = 0.0;		
+		// Samples closer than 50 ms are ignored, so a single quick frame cannot produce a huge
+		// velocity; until then the previous velocity stays in use.
+		if (elapsedSeconds > minElapsedSeconds) {
+			// Velocity is in pixels per second: 120 px over 0.1 s gives 1200 px/s.
+			velocity = (top - lastTop)/ elapsedSeconds; 
+			acceleration = (velocity - lastVelocity)/elapsedSeconds;
+			
+			lastVelocity = velocity;
+			lastTop = top;
+			lastTimeMs = timeMs;						
+		} 
+		
+		//
+		// Clear the state at the end of the scroll session 	 		
+		if ( 0 != lastTimeMs && l.y == -1){
+			lastTop = 0;
+			lastTimeMs = 0;
+			lastVelocity = 0;
+			acceleration = 0;   		
+		}    
+
+        updateStickyHeader();
+    }
+ 
+    @Override
+    public void a() {
+        updateStickyHeader();
+    }
+ 
+    @Override
+    public void b() {
+        updateStickyHeader();
+    }
+ 
+    @Override
+    public void a(boolean sizeChanged) {
+        if (sizeChanged) {
+            updateStickyHeader();
+        }
+    }
+ 
+    @Override
+    public void c() {
+        // The sticky top is computed only once, from the first frame pass that finds frames.
+        if (!hasStickyTop()) {
+            recomputeStickyTop();
+        }
+    }
+    
+    
+	@Override
+	public void a(com.comcast.freeflow.b.a oldItem, com.comcast.freeflow.b.a newItem) {
+	}    
+ 
+    /**
+     * Refreshes the header if conditions match.
+     *
+     * @param force whether to force the refresh
+     */
+    private void refreshIfEnabled(boolean force) {
+        if (enabled || force) {
+            if (hasStickyTop()) {
+                computeActiveFrames();
+                layoutHeaders();
+            }
+        }
+    }
+ 
+    /**
+     * Translates headers depending on scrolling offset.
+     *
+     */
+    private void layoutHeaders() {
+        Map<Object, m> frames = container.getFrames();
+        if (!enabled) {
+            if (frames != null) { 
+                for (m frame : frames.values()) {
+                    if (frame.d) {
+                        if (frame.f != null) {
+                        	
+                            if (frame.f.getTranslationY() != 0.0f) {
+                                frame.f.setTranslationY(0.0f);
+                                frame.f.setOnTouchListener(null);
+                            }
+                        }
+                    }
+                }
+            }
+        } else if (activeFrame != null) {
+            // The translation moves the active header from its laid-out top to the pinned top.
+            int headerOffset = currentTop - activeFrame.e.top;
+            int nextTop = 0;
+            if (nextFrame != null) {
+                // Non-null if there is another transition header besides the active one
+                if (nextFrame.e.top < (currentTop + activeFrame.e.height())) {
+                    // Headers "pushing" the sticky header.. we want the active header to be "pushed" up in translation
+                    if ( nextFrame.e.top > currentTop && !pinned) {
+                    	
+                    	// if the scroll velocity is large enough ignore this translation and pin the header,
+                    	// but only while items of the next section are laid out
+                    	double accThreshold = activeFrame.e.height()*velocityLimit;
+                    	
+                    	boolean containsTransIndex = false;
+                    	for( m mFrame : frames.values()) {
+                    		// A pin is allowed only while non-header items of the next section are
+                    		// laid out.
+                    		if((mFrame.b == nextFrame.b) && (!mFrame.d)) {
+                    			containsTransIndex = true;
+                    			break;
+                    		}
+                    	}
+                    	
+                    	if ( (containsTransIndex) && (Math.abs(lastVelocity) > accThreshold)) {
+                    		
+                    		pinned = true;
+                    		nextTop = 0;
+                    	} else {               		
+                    		// This is negative while the next header overlaps, so the active
+                    		// header moves up by the overlap.
+                    		nextTop = nextFrame.e.top - (currentTop + activeFrame.e.height());
+                    	}
+                    }
+                } else {
+                	// The pin is released once the next header is no longer within one header
+                	// height of the top.
+                	pinned = false;
+                }
+            }
+            
+            int translateY = headerOffset + nextTop;
+            if (activeFrame.f != null) {
+                // Brought to the front so items scrolling beneath it do not draw over the pinned
+                // header.
+                activeFrame.f.getParent().bringChildToFront(activeFrame.f);
+                activeFrame.f.setTranslationY(translateY);
+                for (m frame : frames.values()) {
+                    // Other headers are reset so a header that was sticky earlier returns to its
+                    // layout position.
+                    if (frame.d && frame.b != activeIndex) {
+                        if (frame.f != null) {
+                            if (frame.f.getTranslationY() != 0.0f) {
+                                frame.f.setTranslationY(0.0f);
+                            }
+                        }
+                    }
+                }
+                activeFrame.f.setOnTouchListener(new View.OnTouchListener() {
+                	
+					@Override
+					public boolean onTouch(View v, MotionEvent event) {
+                        boolean headerTouched = false;
+						// The touch is passed on only when the view is still the header of the
+						// active section.
+						if ( activeIndex == ((Integer)v.getTag(R.id.TAG_SECTION_INDEX_ID)).intValue()) {	
+						     // Adjust the motion event for Sticky Header as it's always at the screen top relative to the container
+                            event.offsetLocation(0, activeFrame.e.top - container.getViewportTop());
+						
+							if (null != touchListener ) {
+								headerTouched = touchListener.onTouch(container, event) || container.onTouchEvent(event);
+							} else {
+								headerTouched = container.onTouchEvent(event);
+							}
+						}
+                            return headerTouched;
+					}
+                });
+            }
+        }
+    }
+ 
+    /**
+     * Finds the active and the next sticky header frames.
+     */
+    private void computeActiveFrames() { 
+        Map<Object,m> frames = container.getFrames();
+        if (frames != null) {  	
+            currentTop = 0;
+            activeIndex = Integer.MAX_VALUE;
+            activeFrame = null;
+            nextFrame = null;
+ 
+        	int viewportTop = container.getViewportTop();
+            offset = getHeaderOffset();
+            
+           	/**
+            * Verify the header offset is not bigger than current top
+            * Otherwise the header will remove itself when current top is above minHeaderTop - offset, and
+            * bring it back when current top is back in between
+            */
+            if (viewportTop < minHeaderTop - offset) {
+                offset = minHeaderTop - viewportTop;
+            }
+            currentTop = viewportTop + offset;
+            
+            // Probe the frame map...
+            //  a) Which are the headers in play (newest header)
+            //  b) Active index
+            //  c) Next index
+            
+            SparseArray<m> headers = new SparseArray<m>();
+            for (m g: frames.values()) {
+                // Find the lowest section whose frame reaches below the current top
+            	if((g.b < activeIndex) && (g.e.bottom> currentTop)) {
+            		activeIndex = g.b;
+            	}
+                if (g.d) {
+                   headers.put(g.b, g);
+                }
+            }
+
+            if (activeIndex != Integer.MAX_VALUE) {
+	             activeFrame = headers.get(activeIndex);
+	                
+		        for (int i= 0; i < headers.size(); i++) {
+		        		m g = headers.valueAt(i);
+		        		// The next frame is the header with the smallest section index above the
+		        		// active one.
+		        		if(nextFrame == null || g.b < nextFrame.b) {
+		        		if ( g.b > activeIndex) {
+		        				nextFrame = g;
+		        			}
+		        		}
+		         }
+        	}
+            headers.clear();
+        }    
+    }
+ 
+}
