@@ -1,6 +1,7 @@
 package ixnofen.camera.photo.gallery.task;
 
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Handler;
 import android.util.Log;
 
@@ -12,6 +13,7 @@ import ixnofen.camera.photo.gallery.photo.EventSection;
 import ixnofen.camera.photo.gallery.photo.PhotoEvent;
 import ixnofen.camera.photo.gallery.photo.PhotoEventGrouper;
 import ixnofen.camera.photo.gallery.util.ExceptionNotifier;
+import ixnofen.camera.photo.gallery.util.gif.GifsicleMaker;
 
 /**********************************************************************************************************************************
  * Asynctask to group the events of an {@link EventSection}.
@@ -120,7 +122,22 @@ public class PhotoGroupingTask extends PriorityAsyncTask<Void, Void, List<PhotoE
         handler.sendEmptyMessage(1);
 
         // Create the missing gifs of the groups in the background
-        new PhotoGroupingTask$1(this, calculatedEvents).execute(new Void[0]);
+        new AsyncTask<Void, Void, Void>()
+        {
+          @Override
+          protected Void doInBackground(Void... nope)
+          {
+            GifsicleMaker maker = GifsicleMaker.INSTANCE;
+            for (PhotoEvent group : calculatedEvents)
+            {
+              // Only missing gifs are made, so running this again on the same groups repeats no work.
+              if (!maker.hasGif(group.groupId)) {
+                maker.createGif(group.groupId);
+              }
+            }
+            return null;
+          }
+        }.execute(new Void[0]);
       }
       catch (Exception e)
       {

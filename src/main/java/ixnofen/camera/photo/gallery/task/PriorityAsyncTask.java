@@ -1,12 +1,17 @@
 package ixnofen.camera.photo.gallery.task;
 
+import android.util.Log;
+
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * AsyncTask-like task whose future carries a priority, so that it can be
@@ -31,7 +36,20 @@ public abstract class PriorityAsyncTask<Params, Progress, Result> {
 	 * Both pool executors share this factory, so their threads are numbered from one shared
 	 * counter.
 	 */
-	private static final ThreadFactory THREAD_FACTORY = new PriorityAsyncTask$1();
+	private static final ThreadFactory THREAD_FACTORY = new ThreadFactory() {
+
+		/**
+		 * Numbering starts at 1: the first thread is "PriorityAsyncTask #1".
+		 */
+		private final AtomicInteger threadNumber = new AtomicInteger(1);
+
+		@Override
+		public Thread newThread(Runnable r) {
+			// The name carries the running number, so each pool thread can be told apart in logs and
+			// dumps.
+			return new Thread(r, "PriorityAsyncTask #" + threadNumber.getAndIncrement());
+		}
+	};
 
 	/**
 	 * Bounds the shared work queue; once 128 runnables wait and all threads are busy, the
@@ -57,6 +75,11 @@ public abstract class PriorityAsyncTask<Params, Progress, Result> {
 			THREAD_FACTORY);
 
 	/**
+	 * The parallel pool that the task notice counts as the normal-priority pool.
+	 */
+	public static final Executor PRIORITY_NORMAL_POOL_EXECUTOR = THREAD_POOL_EXECUTOR;
+
+	/**
 	 * An {@link Executor} that executes tasks one at a time in serial order.
 	 */
 	public static final Executor SERIAL_EXECUTOR = new DefaultSerialExecutor();
@@ -77,7 +100,7 @@ public abstract class PriorityAsyncTask<Params, Progress, Result> {
 	 * Moves PENDING to RUNNING in executeOnExecutor and to FINISHED in finish; it is volatile so
 	 * the worker and handler threads see the change.
 	 */
-	private volatile PriorityAsyncTask$Status status = PriorityAsyncTask$Status.PENDING;
+	private volatile Status status = Status.PENDING;
 
 	/**
 	 * Set by cancel and read by isCancelled from any thread; it decides in finish which callback
@@ -133,6 +156,13 @@ public abstract class PriorityAsyncTask<Params, Progress, Result> {
 	 * @see PriorityAsyncTask#onCancelledWithResult(Object)
 	 */
 	protected void onPostExecute2(Result result) {
+		onPostExecute(result);
+	}
+
+	/**
+	 * Invoked by the default implementation of {@link #onPostExecute2(Object)}.
+	 */
+	protected void onPostExecute(Result result) {
 	}
 
 	/**
@@ -162,6 +192,14 @@ public abstract class PriorityAsyncTask<Params, Progress, Result> {
 	@SuppressWarnings({ "UnusedDeclaration" })
 	protected void onCancelledWithResult(Result result) {
 		// Overrides that skip super lose the call to onCancelled.
+		onCancelled(result);
+	}
+
+	/**
+	 * Invoked by the default implementation of
+	 * {@link #onCancelledWithResult(Object)}; calls {@link #onCancelled()}.
+	 */
+	protected void onCancelled(Result result) {
 		onCancelled();
 	}
 
@@ -244,6 +282,14 @@ public abstract class PriorityAsyncTask<Params, Progress, Result> {
 	}
 
 	/**
+	 * Same as {@link #execute2(Object[])}.
+	 */
+	public final PriorityAsyncTask<Params, Progress, Result> execute(
+			Params... params) {
+		return execute2(params);
+	}
+
+	/**
 	 * <p>
 	 * Executes the task with the specified parameters on the given executor.
 	 * The task returns itself (this) so that the caller can keep a reference to
@@ -272,7 +318,7 @@ public abstract class PriorityAsyncTask<Params, Progress, Result> {
 	public final PriorityAsyncTask<Params, Progress, Result> executeOnExecutor(
 			Executor executor, Params... params) {
 		// A task may be executed only once, and a second call fails before any state changes.
-		if (status != PriorityAsyncTask$Status.PENDING) {
+		if (status != Status.PENDING) {
 			switch (status) {
 			case RUNNING:
 				throw new IllegalStateException(
@@ -290,7 +336,7 @@ public abstract class PriorityAsyncTask<Params, Progress, Result> {
 
 		// Set before onPreExecute and before the future is queued, so a second execute call made
 		// from onPreExecute also throws.
-		status = PriorityAsyncTask$Status.RUNNING;
+		status = Status.RUNNING;
 
 		// This runs on the calling thread, before the future is handed to the executor.
 		onPreExecute();
@@ -309,7 +355,20 @@ public abstract class PriorityAsyncTask<Params, Progress, Result> {
 	 * Worker that runs {@link #doInBackground(Object[])} on a background
 	 * thread and posts its result.
 	 */
-	private final PriorityWorker<Params, Result> worker = new PriorityAsyncTask$2(this);
+	private final PriorityWorker<Params, Result> worker = new PriorityWorker<Params, Result>() {
+		@Override
+		public Result call() {
+			// This is set before any work starts, so done() will not post a second result for this task.
+			taskInvoked.set(true);
+
+			// Lowers the scheduling priority of the pool thread for the rest of its life, including the
+			// tasks it runs later.
+			android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
+
+			//noinspection unchecked
+			return postResult(doInBackground(params));
+		}
+	};
 
 	/**
 	 * The runnable task that wraps {@link #worker}, adding priority to it as
@@ -354,7 +413,26 @@ public abstract class PriorityAsyncTask<Params, Progress, Result> {
 	public PriorityAsyncTask(int priority) {
 		// The future is built in the constructor, because it needs both the priority and the
 		// worker, and the worker field is initialised first.
-		future = new PriorityAsyncTask$3(this, priority, worker);
+		future = new PriorityFutureTask<Result>(priority, worker) {
+			@Override
+			protected void done() {
+				// get() does not block here, because done() runs only after the future has completed.
+				try {
+					postResultIfNotCancelled(get());
+				} catch (InterruptedException e) {
+					Log.w("PriorityAsyncTask", e);
+				} catch (ExecutionException e) {
+					// A failure in doInBackground is rethrown with its original cause, and no result is posted
+					// for the task.
+					throw new RuntimeException("An error occured while executing doInBackground()",
+							e.getCause());
+				} catch (CancellationException e) {
+					// A task cancelled before its worker ran still gets a null result, so onCancelledWithResult
+					// is reached.
+					postResultIfNotCancelled(null);
+				}
+			}
+		};
 	}
 
 	/**
@@ -373,7 +451,26 @@ public abstract class PriorityAsyncTask<Params, Progress, Result> {
 
 		// FINISHED is set only after the callback returns, so an exception thrown in the callback
 		// leaves the status as RUNNING.
-		status = PriorityAsyncTask$Status.FINISHED;
+		status = Status.FINISHED;
+	}
+
+	/**
+	 * Indicates the current status of the task. Each status will be set only once during the lifetime of a task.
+	 */
+	public enum Status {
+
+		/**
+		 * Indicates that the task has not been executed yet.
+		 */
+		PENDING,
+		/**
+		 * Indicates that the task is running.
+		 */
+		RUNNING,
+		/**
+		 * Indicates that the result of the task has been delivered.
+		 */
+		FINISHED
 	}
 
 }

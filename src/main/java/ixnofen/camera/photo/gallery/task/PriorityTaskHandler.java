@@ -1,6 +1,7 @@
 package ixnofen.camera.photo.gallery.task;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 
 /**********************************************************************************************************************************
@@ -12,6 +13,12 @@ class PriorityTaskHandler extends Handler
 {
   public static final int MESSAGE_POST_RESULT = 0x1;
   public static final int MESSAGE_POST_PROGRESS = 0x2;
+
+  /** Results are delivered on the main thread, whichever thread loads the task class first. */
+  PriorityTaskHandler()
+  {
+    super(Looper.getMainLooper());
+  }
 
   /*******************************************************************************************************************************
    * Delivers a posted result or progress update to its task.

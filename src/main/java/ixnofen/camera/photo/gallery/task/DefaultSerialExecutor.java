@@ -8,7 +8,7 @@ import java.util.concurrent.Executor;
  * <p>
  *
  */
-class SerialExecutor implements Executor
+class DefaultSerialExecutor implements Executor
 {
   /**
    * This queue is guarded by the instance lock, which both execute and scheduleNext hold.
@@ -31,7 +31,21 @@ class SerialExecutor implements Executor
   {
     // Each runnable is wrapped so that it schedules the next one when it ends, chaining the queue
     // one item at a time.
-    tasks.offer(new SerialExecutor$1(this, r));
+    tasks.offer(new Runnable() {
+      @Override
+      public void run()
+      {
+        try
+        {
+          r.run();
+        }
+        finally
+        {
+          // This runs in finally, so a runnable that throws does not stall the rest of the queue.
+          scheduleNext();
+        }
+      }
+    });
     if (active == null) {
       scheduleNext();
     }

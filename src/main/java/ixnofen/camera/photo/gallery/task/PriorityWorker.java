@@ -5,7 +5,7 @@ import java.util.concurrent.Callable;
 /**
  * A {@link Callable} that carries the parameters it is run with.
  */
-abstract class WorkerCallable<Params, TResult> implements Callable<TResult> {
+abstract class PriorityWorker<Params, TResult> implements Callable<TResult> {
 	/**
 	 * Filled in before the callable is run; call() reads it from there.
 	 */
