@@ -95,6 +95,7 @@ import ixnofen.camera.photo.gallery.grid.StickyHeaderController;
 import ixnofen.camera.photo.gallery.grid.SwipeHandler;
 import ixnofen.camera.photo.gallery.photo.EventSection;
 import ixnofen.camera.photo.gallery.photo.PhotoManager;
+import ixnofen.camera.photo.gallery.photo.model.PhotoEventItem;
 import ixnofen.camera.photo.gallery.task.PriorityAsyncTask;
 import ixnofen.camera.photo.gallery.ui.FloatingActionButton;
 import ixnofen.camera.photo.gallery.ui.SectionGridLayout;
@@ -166,6 +167,9 @@ public class PhotoGridActivity extends CacheActivity implements u, v {
 
     public boolean pendingInit = false;
 
+    /** True while the selection action mode is on; the grid items then show their check marks. */
+    public boolean actionModeActive = false;
+
     public boolean zoomedImage = false;
     public int zoomedSection = 0;
     public int zoomedPosition = 0;
@@ -207,7 +211,7 @@ public class PhotoGridActivity extends CacheActivity implements u, v {
             int darkTasks = 0;
 
             Application app = ((Application) getApplication());
-            int remotedTasks = app.getSearchIndex().getPendingTaskCount();
+            int remotedTasks = app.getSearchIndex().getPendingCount();
 
             int tasks = prioHiTasks + prioNormTasks + prioNormPoolTasks + darkTasks + normPoolTasks + remotedTasks;
 
@@ -238,10 +242,11 @@ public class PhotoGridActivity extends CacheActivity implements u, v {
     };
 
     /**
-     * This runs once immediately rather than waiting a full interval. Each call starts a posting
-     * chain, and removeCallbacks drops every pending post of the runnable.
+     * This runs once immediately rather than waiting a full interval. A chain left from an earlier
+     * call is dropped first, so a pause and resume without a stop keeps a single posting chain.
      */
     void startStatusChecker() {
+        stopStatusChecker();
         statusChecker.run();
     }
 
@@ -263,7 +268,7 @@ public class PhotoGridActivity extends CacheActivity implements u, v {
         registerReceivers();
 
         Application app = ((Application) getApplication());
-        Log.e("counts", app.getSearchIndex().getDateCounts().toString());
+        Log.e("counts", app.getSearchIndex().countByMonth().toString());
 
         app.handleLaunch(this, app.getLaunchInfo(this));
 
@@ -397,9 +402,9 @@ public class PhotoGridActivity extends CacheActivity implements u, v {
         Option option = (Option) drawerList.getItemAtPosition(itemPos);
         // Tapping a header leaves the checked row on the current view: row 1 for featured-only,
         // row 0 for all.
-        if (option.isHeader()) {
+        if (option.isNamed()) {
             // header
-            if (photoRepository.isFeaturedOnly()) {
+            if (photoRepository.isFiltering()) {
                 drawerList.setItemChecked(1, true);
             } else {
                 drawerList.setItemChecked(0, true);
@@ -409,7 +414,7 @@ public class PhotoGridActivity extends CacheActivity implements u, v {
             drawerLayout.i(drawerList);
 
             // Tapping the view that is already active does nothing beyond closing the drawer.
-            if ((itemPos == 0 && !photoRepository.isFeaturedOnly()) || (itemPos == 1 && photoRepository.isFeaturedOnly())) {
+            if ((itemPos == 0 && !photoRepository.isFiltering()) || (itemPos == 1 && photoRepository.isFiltering())) {
                 // no change
             } else {
 
@@ -417,7 +422,7 @@ public class PhotoGridActivity extends CacheActivity implements u, v {
                 // actions and are unchecked.
                 if (itemPos == 0 || itemPos == 1) {
                     drawerList.setItemChecked(itemPos, true);
-                    currentTitle = option.getTitle();
+                    currentTitle = option.getName();
                 } else {
                     drawerList.setItemChecked(itemPos, false);
                 }
@@ -533,8 +538,8 @@ public class PhotoGridActivity extends CacheActivity implements u, v {
                         if (PhotoGridActivity.this.gridContainer.getAdapter() == null) {
                             PhotoGridActivity.this.gridContainer.setAdapter(PhotoGridActivity.this.gridAdapter);
 
-                            if (!photoRepository.getSections().isEmpty()) {
-                                PhotoGridActivity.this.setSubtitle((CharSequence) photoRepository.getSections().get(0).getEventItem().monthYear);
+                            if (!photoRepository.getActiveSections().isEmpty()) {
+                                PhotoGridActivity.this.setSubtitle((CharSequence) ((PhotoEventItem) photoRepository.getActiveSections().get(0).c()).monthYear);
                             }
                         } else {
                             PhotoGridActivity.this.gridContainer.e();
@@ -547,7 +552,7 @@ public class PhotoGridActivity extends CacheActivity implements u, v {
                     if (PhotoGridActivity.this.darkroomFragment != null) {
                         if (!PhotoGridActivity.this.zoomedImage) {
                             Log.d(PhotoGridActivity.this.logTag, "Notifying darkroom children that data has changed");
-                            PhotoGridActivity.this.darkroomFragment.notifyDataChanged();
+                            PhotoGridActivity.this.darkroomFragment.refreshAdapter();
                         }
                     }
 
@@ -568,19 +573,19 @@ public class PhotoGridActivity extends CacheActivity implements u, v {
         Log.d(this.logTag, "loadOne(" + uri + ")");
         // Each load gets a new handler bound to the main looper, so results are always handled on
         // the UI thread.
-        this.photoRepository.loadOne(this, createUiHandler(), uri);
+        this.photoRepository.syncSingleResource(this, createUiHandler(), uri);
     }
 
     private void load(boolean reload) {
         Log.d(this.logTag, "load()");
-        this.photoRepository.load(this, createUiHandler(), false);
+        this.photoRepository.initialise(this, createUiHandler(), false);
     }
 
     private void refreshDrawerState() {
-        this.setFeaturedOnly(this.photoRepository.isFeaturedOnly(), this.featuredMenuItem);
+        this.setFeaturedOnly(this.photoRepository.isFiltering(), this.featuredMenuItem);
         Option option = (Option) this.drawerList.getItemAtPosition(this.drawerList.getCheckedItemPosition());
         if (option != null) {
-            this.currentTitle = option.getTitle();
+            this.currentTitle = option.getName();
             setActionBarTitle(this.currentTitle);
         }
     }
@@ -671,8 +676,8 @@ public class PhotoGridActivity extends CacheActivity implements u, v {
     protected void onResume() {
         super.onResume();
         Log.d(this.logTag, "onResume()");
-        Log.d(this.logTag, "onResume() showOnlyFeatureEvents=" + photoRepository.isFeaturedOnly());
-        this.photoRepository.refreshStates();
+        Log.d(this.logTag, "onResume() showOnlyFeatureEvents=" + photoRepository.isFiltering());
+        this.photoRepository.setFiltering(photoRepository.isFiltering());
         this.refreshDrawerState();
         if (this.needsRefresh) {
             this.gridContainer.n();
@@ -801,9 +806,9 @@ public class PhotoGridActivity extends CacheActivity implements u, v {
         final Application app = (Application) getApplication();
         // Class suggestions exclude the literal label "null"; location and date suggestions
         // exclude nothing extra.
-        populateSuggestions(app.getSearchIndex().getClassCounts(), suggestionsList, R.layout.text_suggestion, Collections.singleton("null"), findViewById(R.id.class_suggestion_loading));
-        populateSuggestions(app.getSearchIndex().getLocationCounts(), locationSuggestionsList, R.layout.text_location_suggestion, Collections.<String>emptyList(), findViewById(R.id.location_suggestion_loading));
-        populateSuggestions(app.getSearchIndex().getDateCounts(), timeSuggestionsList, R.layout.text_time_suggestion, Collections.<String>emptyList(), findViewById(R.id.date_suggestion_loading));
+        populateSuggestions(app.getSearchIndex().countByClassTags(), suggestionsList, R.layout.text_suggestion, Collections.singleton("null"), findViewById(R.id.class_suggestion_loading));
+        populateSuggestions(app.getSearchIndex().countByLocality(), locationSuggestionsList, R.layout.text_location_suggestion, Collections.<String>emptyList(), findViewById(R.id.location_suggestion_loading));
+        populateSuggestions(app.getSearchIndex().countByMonth(), timeSuggestionsList, R.layout.text_time_suggestion, Collections.<String>emptyList(), findViewById(R.id.date_suggestion_loading));
     }
 
     private void populateSuggestions(Map<String, Integer> suggestionCounts, ListView suggestionsList, int suggestionLayout, Collection<String> bannedStrings, View loading) {
@@ -1000,7 +1005,7 @@ public class PhotoGridActivity extends CacheActivity implements u, v {
         float swipeThreshold = dpToPx(70, getApplicationContext());
         final GridTouchListener gridTouchListener = new GridTouchListener(gridContainer, R.id.header_foreground, new SectionSelectionFilter());
         final SwipeHandler swipeHandler = new SwipeHandler(gridTouchListener, this, swipeThreshold);
-        gridTouchListener.setSwipeHandler(swipeHandler);
+        gridTouchListener.setListener(swipeHandler);
         gridContainer.setOnTouchListener(gridTouchListener);
 
         this.gridSelectionBinder = new StickyHeaderController(this, gridContainer);
@@ -1027,7 +1032,7 @@ public class PhotoGridActivity extends CacheActivity implements u, v {
             public void a(final AbsLayoutContainer parent, final m frame) {
 
                 if (PhotoGridActivity.this.darkroomFragment != null) {
-                    PhotoGridActivity.this.darkroomFragment.notifyDataChanged();
+                    PhotoGridActivity.this.darkroomFragment.refreshAdapter();
                 }
 
                 if (frame == null) {
@@ -1036,15 +1041,15 @@ public class PhotoGridActivity extends CacheActivity implements u, v {
 
                     // In featured-only mode, a tap on a frame with d set toggles the whole
                     // section's expansion instead of opening a photo.
-                    if (frame.d && PhotoGridActivity.this.photoRepository.isFeaturedOnly()) {
+                    if (frame.d && PhotoGridActivity.this.photoRepository.isFiltering()) {
 
                         final int sectionPosition = frame.b;
-                        final EventSection section = PhotoGridActivity.this.photoRepository.getSections().get(sectionPosition);
+                        final EventSection section = PhotoGridActivity.this.photoRepository.getActiveSections().get(sectionPosition);
 
-                        if (section.isExpanded()) {
-                            section.collapse();
+                        if (!section.isCollapsed()) {
+                            section.collapseAll();
                         } else {
-                            section.expand();
+                            section.expandAll();
                         }
 
                         PhotoGridActivity.this.refreshViews(false);
@@ -1119,15 +1124,15 @@ public class PhotoGridActivity extends CacheActivity implements u, v {
     }
 
     private void resetPhotoStates() {
-        ArrayList<EventSection> sections = this.photoRepository.getSections();
+        ArrayList<EventSection> sections = this.photoRepository.getActiveSections();
         for (int i = 0; i < sections.size(); i++) {
             EventSection section = sections.get(i);
             if (section.isSelected()) {
                 section.setSelected(false);
 
                 section.clearSelection();
-                section.getEventItem().deselectAll();
-                section.getEventItem().notifyChanged();
+                ((PhotoEventItem) section.c()).deselectAll();
+                ((PhotoEventItem) section.c()).notifyChanged();
             }
         }
 
@@ -1266,7 +1271,7 @@ public class PhotoGridActivity extends CacheActivity implements u, v {
 
         // Uploading starts after the tutorial only if the upload preference is set.
         if (shouldUpload) {
-            this.photoRepository.startUpload();
+            this.photoRepository.forceUploadImagesForProcessing2();
         }
 
         FrameLayout tutorialContainer = (FrameLayout) this.findViewById(R.id.fragment_container);
@@ -1304,13 +1309,13 @@ public class PhotoGridActivity extends CacheActivity implements u, v {
         gridContainer.e();
         gridContainer.d();
 
-        if (photoRepository.shouldShowSuggestions()) {
+        if (photoRepository.isSearchEmpty()) {
             findViewById(R.id.suggested_queries).setVisibility(View.VISIBLE);
             // Query suggestions are fetched on first use and then again whenever queryCount is a
             // multiple of 7. Example: a fetch happens at queryCount 14 but not at 15. The text is
             // only updated when there are at least three suggestions.
             if (suggestedQueries == null || queryCount % 7 == 0) {
-                suggestedQueries = photoRepository.getQuerySuggester().getSuggestedQueries();
+                suggestedQueries = photoRepository.getModelSyncer().getSuggestions();
             }
             if (suggestedQueries.size() >= 3) {
                 ((TextView) findViewById(R.id.suggested_queries1)).setText(CollectionJoiner.join(", ", suggestedQueries));
@@ -1331,7 +1336,7 @@ public class PhotoGridActivity extends CacheActivity implements u, v {
         // activity.
         if (this.zoomedImage) {
             if (photoRepository != null && this.darkroomFragment != null) {
-                Pair<Integer, Integer> frame = photoRepository.getSectionAndPosition(darkroomFragment.getCurrentIndex());
+                Pair<Integer, Integer> frame = photoRepository.getSectionPosition(darkroomFragment.getItemIndex());
                 // The grid is only scrolled and the darkroom closed when the current index maps
                 // back to a section and position.
                 if (frame != null && frame.first != null && frame.second != null) {
@@ -1344,7 +1349,7 @@ public class PhotoGridActivity extends CacheActivity implements u, v {
             this.finishTutorial(true);
         } else if (this.addButton != null && !this.addButton.isDisplayed()) {
             this.resetPhotoStates();
-        } else if (photoRepository.isSearchActive()) {
+        } else if (photoRepository.isSearching()) {
             closeSearch();
         } else if (searchMode) {
             setSearchMode(false);
@@ -1483,12 +1488,12 @@ public class PhotoGridActivity extends CacheActivity implements u, v {
         // The darkroom fragment is created once and then reused by moving its position.
         if (this.darkroomFragment == null) {
             this.darkroomFragment = DarkroomContainer.newInstance(position);
-            this.darkroomFragment.setPhotoManager(photoRepository);
+            this.darkroomFragment.setPhotoCollection(photoRepository);
             fManager.beginTransaction()
                     .add(R.id.fragment_container, this.darkroomFragment)
                     .commit();
         } else {
-            this.darkroomFragment.setPosition(position, false);
+            this.darkroomFragment.setPage(position, false);
         }
         // Pending transactions are executed so that getView() on the returned fragment is
         // available to the caller right away.
@@ -1543,7 +1548,7 @@ public class PhotoGridActivity extends CacheActivity implements u, v {
         startBounds.offset(0, -getStatusBarHeight());
 
         // Show the requested position
-        final DarkroomContainer darkroomView = this.showDarkroom(this.photoRepository.getGlobalIndex(section, position));
+        final DarkroomContainer darkroomView = this.showDarkroom(this.photoRepository.getAbsolutePosition(section, position));
         final View wrapper = darkroomView.getView();
         final View imageContainer = wrapper.findViewById(R.id.darkroom_view_pager);
 
@@ -1753,7 +1758,7 @@ public class PhotoGridActivity extends CacheActivity implements u, v {
     public boolean a_() {
         Log.v("Search", "onClose()");
         Application app = (Application) getApplication();
-        app.getPhotoManager().clearSearch();
+        app.getPhotoManager().stopSearch();
         this.refreshGrid();
         return false;
     }
@@ -1793,10 +1798,10 @@ public class PhotoGridActivity extends CacheActivity implements u, v {
 
         } else {
             // A blank query only resets the grid when a search is actually active.
-            if (this.photoRepository.isSearchActive()) {
+            if (this.photoRepository.isSearching()) {
                 this.gridContainer.f();
                 this.gridContainer.n();
-                this.photoRepository.clearSearch();
+                this.photoRepository.stopSearch();
                 this.refreshGrid();
             }
         }
@@ -1928,7 +1933,7 @@ public class PhotoGridActivity extends CacheActivity implements u, v {
 
         this.featuredMenuItem = menu.findItem(R.id.action_toggle_featured);
 
-        boolean featuredOnly = this.photoRepository.isFeaturedOnly();
+        boolean featuredOnly = this.photoRepository.isFiltering();
         this.updateFeaturedIcon(this.featuredMenuItem, featuredOnly);
 
         // While the tutorial is showing, all other actions are hidden. They are restored once the
@@ -2043,20 +2048,20 @@ public class PhotoGridActivity extends CacheActivity implements u, v {
             drawerList.setItemChecked(0, true);
         }
 
-        if (!photoRepository.getSections().isEmpty()) {
-            PhotoGridActivity.this.setSubtitle((CharSequence) photoRepository.getSections().get(0).getEventItem().monthYear);
+        if (!photoRepository.getActiveSections().isEmpty()) {
+            PhotoGridActivity.this.setSubtitle((CharSequence) ((PhotoEventItem) photoRepository.getActiveSections().get(0).c()).monthYear);
         }
 
         // The old value is read before the change. The reset, toast and analytics below run only
         // when the mode actually changes.
-        boolean oldValue = this.photoRepository.isFeaturedOnly();
-        this.photoRepository.setFeaturedOnly(value);
+        boolean oldValue = this.photoRepository.isFiltering();
+        this.photoRepository.setFiltering(value);
 
         View helpView = this.findViewById(R.id.featured_only_help_view);
 
         // In featured-only mode with no visible sections, a help view fades in over one second.
         if (value) {
-            if (this.photoRepository.getVisibleSectionCount() == 0) {
+            if (this.photoRepository.getFilteredSectionCount() == 0) {
                 helpView.setAlpha(0);
                 helpView.setVisibility(View.VISIBLE);
                 helpView.animate().alpha(1f).setDuration(1000).start();
@@ -2116,7 +2121,7 @@ public class PhotoGridActivity extends CacheActivity implements u, v {
                 this.onTutorialAction(item.getTitle().toString());
                 break;
             case R.id.action_toggle_featured:
-                boolean newValue = !this.photoRepository.isFeaturedOnly();
+                boolean newValue = !this.photoRepository.isFiltering();
                 this.setFeaturedOnly(newValue, item);
                 break;
             case R.id.action_folders:
@@ -2155,6 +2160,75 @@ public class PhotoGridActivity extends CacheActivity implements u, v {
 
     public void didTapFinishTutorial(View anchor) {
         finishTutorial(true);
+    }
+
+    /** Hands a tap on a drawer row to onDrawerItemSelected. */
+    private static class DrawerItemClickListener implements AdapterView.OnItemClickListener {
+        private final PhotoGridActivity activity;
+
+        DrawerItemClickListener(PhotoGridActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            activity.onDrawerItemSelected(position);
+        }
+    }
+
+    /** A tap on the progress notice switches it between its text and the number of tasks left. */
+    class TapGestureListener extends GestureDetector.SimpleOnGestureListener {
+
+        TapGestureListener(View.OnTouchListener touchListener) {
+        }
+
+        @Override
+        public boolean onDown(MotionEvent e) {
+            return true;
+        }
+
+        @Override
+        public boolean onSingleTapUp(MotionEvent e) {
+            showTaskCount = !showTaskCount;
+            return true;
+        }
+    }
+
+    /**
+     * Runs one search off the UI thread and shows its results, unless a newer query has been typed
+     * or a newer search started in the meantime.
+     */
+    static class SearchTask {
+        private final Context context;
+        private final PhotoGridActivity activity;
+
+        SearchTask(Context context, PhotoGridActivity activity) {
+            this.context = context;
+            this.activity = activity;
+        }
+
+        void search(final String query) {
+            final int generation = activity.searchGeneration.incrementAndGet();
+            PhotoManager photoManager = ((Application) context.getApplicationContext()).getPhotoManager();
+            try {
+                photoManager.filterWithTerms2(query);
+            } catch (InterruptedException e) {
+                return;
+            }
+            photoManager.setSectionKey(query);
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (generation != activity.searchGeneration.get() || !query.trim().equals(activity.lastQuery)
+                            || activity.gridContainer == null) {
+                        return;
+                    }
+                    activity.gridContainer.f();
+                    activity.gridContainer.n();
+                    activity.refreshGrid();
+                }
+            });
+        }
     }
 
 }

@@ -51,17 +51,17 @@ public class PhotoPagerAdapter extends FragmentStatePagerAdapter {
         Pair<Integer, Integer> sectionPosition = this.photoSections.getSectionPosition(position);
 
         PhotoModel photoModel = (PhotoModel) ((EventSection) this.photoSections.getActiveSections()
-                .get(sectionPosition.first)).getPhoto(sectionPosition.second);
+                .get(sectionPosition.first)).a((int) sectionPosition.second);
 
         AbstractDarkroomPageFragment fragment;
         // Both GIF content types open in a GifPageFragment, video opens in a VideoPageFragment,
         // and every other type falls through to the still-photo page.
-        if (photoModel.getContentType() == PhotoModel.CONTENT_TYPE.gif ||
-              photoModel.getContentType() == PhotoModel.CONTENT_TYPE.gifsicle) {
+        if (photoModel.getContentKind() == PhotoModel.CONTENT_TYPE.gif ||
+              photoModel.getContentKind() == PhotoModel.CONTENT_TYPE.gifsicle) {
             fragment = GifPageFragment.newInstance(position,
                     sectionPosition.first, sectionPosition.second);
         }
-        else if (photoModel.getContentType() == CONTENT_TYPE.video) {
+        else if (photoModel.getContentKind() == CONTENT_TYPE.video) {
             fragment = VideoPageFragment.newInstance(position,
                     sectionPosition.first, sectionPosition.second);
         }

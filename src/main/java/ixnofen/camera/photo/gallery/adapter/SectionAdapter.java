@@ -212,12 +212,12 @@ public class SectionAdapter implements q {
         // Load image
         if (section < this.sections.getActiveSections().size()) {
             final EventSection eventSection = (EventSection) this.sections.getActiveSections().get(section);
-            if (position >= eventSection.getItemCount()) {
+            if (position >= eventSection.b()) {
                 // Avoid crash when position request is out of bounds
-                Log.e("PhotoGridAdapter", "position = " + position + ", section size = " + eventSection.getItemCount());
+                Log.e("PhotoGridAdapter", "position = " + position + ", section size = " + eventSection.b());
             } else {
                 // Get model id from position
-                final PhotoModel photoModel = (PhotoModel) eventSection.getPhoto(position);
+                final PhotoModel photoModel = (PhotoModel) eventSection.a(position);
 
 
 
@@ -232,7 +232,7 @@ public class SectionAdapter implements q {
                 }
 
                 // Add selection item
-                Integer selectView = (Integer) (!((PhotoGridActivity) this.context).selectionEnabled && !eventSection.isCurateMode() ? View.INVISIBLE : View.VISIBLE);
+                Integer selectView = (Integer) (!((PhotoGridActivity) this.context).actionModeActive && !eventSection.isCurateMode() ? View.INVISIBLE : View.VISIBLE);
                 ((View)holder.itemSelect).setVisibility(selectView);
                 // In curate mode the checkbox means "not hidden".
                 if (eventSection.isCurateMode()) {
@@ -255,12 +255,12 @@ public class SectionAdapter implements q {
                         if (((PhotoManager) sections).getActiveSections().size() > section) {
 
                             final EventSection currentSection = (EventSection) ((PhotoManager) sections).getActiveSections().get(section);
-                            if (currentSection.getItemCount() > position) {
+                            if (currentSection.b() > position) {
 
 
 
                                 // Get model id from position
-                                final PhotoModel currentModel = (PhotoModel) currentSection.getPhoto(position);
+                                final PhotoModel currentModel = (PhotoModel) currentSection.a(position);
 
 
 
@@ -305,16 +305,16 @@ public class SectionAdapter implements q {
                 // Reset first, so a recycled view does not keep the logo; only gifsicle content
                 // turns it back on.
                 ixnofenLogoView.setVisibility(View.GONE);
-                if (photoModel.getContentType() == PhotoModel.CONTENT_TYPE.gifsicle) {
+                if (photoModel.getContentKind() == PhotoModel.CONTENT_TYPE.gifsicle) {
                     ixnofenLogoView.setVisibility(View.VISIBLE);
                     fileTypeLabelView.setVisibility(View.GONE);
 
                 }
-                else if (photoModel.getContentType() == PhotoModel.CONTENT_TYPE.gif) {
+                else if (photoModel.getContentKind() == PhotoModel.CONTENT_TYPE.gif) {
                     fileTypeLabelView.setVisibility(View.VISIBLE);
                     fileTypeLabelView.setText("GIF");
                 }
-                else if (photoModel.getContentType() == PhotoModel.CONTENT_TYPE.video){
+                else if (photoModel.getContentKind() == PhotoModel.CONTENT_TYPE.video){
                     fileTypeLabelView.setVisibility(View.VISIBLE);
                     fileTypeLabelView.setText("MP4");
 
@@ -404,7 +404,7 @@ public class SectionAdapter implements q {
 
 
             final EventSection eventSection = (EventSection) ((PhotoManager) this.sections).getActiveSections().get(section);
-            PhotoEventItem headerItem = (PhotoEventItem) eventSection.getHeaderItem();
+            PhotoEventItem headerItem = (PhotoEventItem) eventSection.c();
 
             if (headerItem != null) {
 
@@ -438,12 +438,12 @@ public class SectionAdapter implements q {
                     // The cover is drawn only if the section has visible or hidden photos. With no
                     // visible items, the best index is searched among hidden models. For example,
                     // itemCount 0 and photoCount 5 search indices 0 to 4 of the hidden list.
-                    if (eventSection.getItemCount() + eventSection.getPhotoCount() > 0) {
-                        boolean hiddenOnly = (eventSection.getItemCount() == 0 ? true : false);
-                        int bestIndex = eventSection.findBestIndex(0, hiddenOnly ? eventSection.getPhotoCount() - 1 : eventSection.getItemCount() - 1, hiddenOnly);
+                    if (eventSection.b() + eventSection.getPhotoCount() > 0) {
+                        boolean hiddenOnly = (eventSection.b() == 0 ? true : false);
+                        int bestIndex = eventSection.findBestIndex(0, hiddenOnly ? eventSection.getPhotoCount() - 1 : eventSection.b() - 1, hiddenOnly);
 
                         PhotoModel bestModel = hiddenOnly ? (PhotoModel) eventSection.getHiddenModels().get(bestIndex) :
-                                (PhotoModel) eventSection.getPhoto(bestIndex);
+                                (PhotoModel) eventSection.a(bestIndex);
 
                         // Load a cached photo reference
                         picasso.load(Uri.parse(
@@ -467,7 +467,7 @@ public class SectionAdapter implements q {
                                 "Featured header",
                                 "Tap", "Share Event");
 
-                        ((PhotoGridActivity)context).getSelectionHelper().shareEvent(eventSection, 1);
+                        ((PhotoGridActivity)context).getSelectionHelper().shareSection(eventSection, 1);
 
                     }
                 });
@@ -508,7 +508,7 @@ public class SectionAdapter implements q {
     public boolean b(int section) {
 
         // Get section header
-        PhotoEventItem item = (PhotoEventItem) ((EventSection)this.sections.getActiveSections().get(section)).getHeaderItem();
+        PhotoEventItem item = (PhotoEventItem) ((EventSection)this.sections.getActiveSections().get(section)).c();
 
         // Return the header item featured flag
         boolean ret;

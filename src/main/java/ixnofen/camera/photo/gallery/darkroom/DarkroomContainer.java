@@ -29,7 +29,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.DecelerateInterpolator;
-import android.widget.IconTextView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -59,9 +58,9 @@ public class DarkroomContainer extends Fragment {
     private Toolbar toolbar;
     private View bottomActionBar;
     private TextView beforeAfterButton;
-    private IconTextView cropButton;
-    private IconTextView enhanceButton;
-    private IconTextView rotateButton;
+    private TextView cropButton;
+    private TextView enhanceButton;
+    private TextView rotateButton;
 
     private boolean barToggled = false;
     private boolean barShown;
@@ -126,7 +125,7 @@ public class DarkroomContainer extends Fragment {
      */
     private void performAction(int eventMode) {
         PhotoSharer sharer = new PhotoSharer(null, (PhotoGridActivity) getActivity());
-        sharer.handleAction(currentPhoto, currentAlbum, eventMode);
+        sharer.shareSinglePhoto(currentPhoto, currentAlbum, eventMode);
     }
 
     final void showDetails() {
@@ -154,9 +153,9 @@ public class DarkroomContainer extends Fragment {
                         photoCollection.removePhotoByResourceId(handler, currentPhoto.photoResourceId);
                         MediaUtils.deleteImage(getActivity(), currentPhoto.photoResourceId);
                         ((PhotoGridActivity)getActivity()).refreshViews(true);
-                        // Moves to the next page and removes the child that was before it.
-                        viewPager.setCurrentItem((viewPager.getCurrentItem() + 1));
-                        viewPager.removeView(viewPager.getChildAt(viewPager.getCurrentItem() - 1));
+                        // The adapter rebuilds its pages, so the current position shows the next
+                        // photo, or the new last one when the last was deleted.
+                        refreshAdapter();
                     }
                 })
                 .setNegativeButton(R.string.darkroom_delete_negative, new DialogInterface.OnClickListener() {
@@ -181,7 +180,7 @@ public class DarkroomContainer extends Fragment {
                 // Coords (37.5, -122.25) with title "Park" give
                 // "geo:0,0?q=37.500000,-122.250000(Park)". Uses the album's default title as the
                 // label.
-                navigationIntent.setData(Uri.parse(String.format("geo:0,0?q=%f,%f(%s)", currentPhoto.coords.first, currentPhoto.coords.second, ((PhotoEventItem) currentAlbum.getEventItem()).defaultTitle)));
+                navigationIntent.setData(Uri.parse(String.format("geo:0,0?q=%f,%f(%s)", currentPhoto.coords.first, currentPhoto.coords.second, ((PhotoEventItem) currentAlbum.c()).defaultTitle)));
                 startActivity(navigationIntent);
             } catch (ActivityNotFoundException e) {
                 showNotFoundToast("navigation");
@@ -263,9 +262,9 @@ public class DarkroomContainer extends Fragment {
 
         bottomActionBar = rootView.findViewById(R.id.darkroom_bottom_actionbar);
         beforeAfterButton = (TextView)bottomActionBar.findViewById(R.id.beforeafterbutton);
-        cropButton = (IconTextView)bottomActionBar.findViewById(R.id.cropbutton);
-        enhanceButton = (IconTextView)bottomActionBar.findViewById(R.id.enhancebutton);
-        rotateButton = (IconTextView)bottomActionBar.findViewById(R.id.rotatebutton);
+        cropButton = (TextView)bottomActionBar.findViewById(R.id.cropbutton);
+        enhanceButton = (TextView)bottomActionBar.findViewById(R.id.enhancebutton);
+        rotateButton = (TextView)bottomActionBar.findViewById(R.id.rotatebutton);
         beforeAfterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -317,19 +316,19 @@ public class DarkroomContainer extends Fragment {
         if( adapter instanceof PhotoPagerAdapter ) {
             ((PhotoPagerAdapter)adapter).setListener(new DarkroomPageListener() {
                 @Override
-                public void onPageClick(int page, int section, int item, View container) {
+                public void onPageShown(int page, int section, int item, View container) {
                     toggleBarVisible();
                     updateSystemUi();
                     animateToolbar();
                 }
 
                 @Override
-                public void onPageLongClick(int page, int section, int item, View container) {
+                public void onPageSelectedWithView(int page, int section, int item, View container) {
                     toggleBeforeAfter();
                 }
 
                 @Override
-                public void onPageReady(int position, int section, int item, AbstractDarkroomPageFragment fragment) {
+                public void onPageShownFragment(int position, int section, int item, AbstractDarkroomPageFragment fragment) {
                     pageFragment = fragment;
                     loadPhoto(position);
                     if (currentPhoto != null) {
@@ -345,7 +344,7 @@ public class DarkroomContainer extends Fragment {
                 }
 
                 @Override
-                public void onPageReleased(int position, int section, int item) {
+                public void onPageHidden(int position, int section, int item) {
                     // Only the released page that is the current one clears state. With
                     // currentPhoto null, the toggles return early and saveModel does nothing.
                     if(position == itemIndex) {
@@ -362,21 +361,21 @@ public class DarkroomContainer extends Fragment {
                 }
 
                 @Override
-                public void onLoadStarted(int position, int section, int item) {
+                public void onPageSelected(int position, int section, int item) {
                     if(position == itemIndex) {
                         animateBottomBar(true);
                     }
                 }
 
                 @Override
-                public void onLoadFinished(int position, int section, int item) {
+                public void onPageReset(int position, int section, int item) {
                     if(position == itemIndex) {
                         animateBottomBar(false);
                     }
                 }
 
                 @Override
-                public void onLoadFailed(int position, int section, int item) {
+                public void onPageRemoved(int position, int section, int item) {
                     if(position == itemIndex) {
                         animateBottomBar(false);
                     }
@@ -460,11 +459,61 @@ public class DarkroomContainer extends Fragment {
         // within that section.
         Pair<Integer, Integer> eventPos = photoCollection.getSectionPosition(itemIndex);
         currentAlbum = (EventSection)photoCollection.getActiveSections().get(eventPos.first);
-        currentPhoto = (PhotoModel)currentAlbum.getPhotoAt(eventPos.second);
+        currentPhoto = (PhotoModel)currentAlbum.a((int) eventPos.second);
     }
 
     public int getItemIndex() {
         return itemIndex;
+    }
+
+    public void setPhoto(PhotoModel photo) {
+        currentPhoto = photo;
+    }
+
+    /** Immersive mode is lost while the window is unfocused, so it is applied again on focus. */
+    public void setWindowFocused(boolean hasFocus) {
+        if (hasFocus) {
+            updateSystemUi();
+        }
+    }
+
+    /** Shows the toolbar and the bottom bar, hidden while the photo zooms in. */
+    public void showContent() {
+        setControlsVisibility(View.VISIBLE);
+    }
+
+    /** Hides the toolbar and the bottom bar, undoing any fade so they come back opaque. */
+    public void hideContent() {
+        setControlsVisibility(View.INVISIBLE);
+    }
+
+    private void setControlsVisibility(int visibility) {
+        for (View control : new View[] { toolbar, bottomActionBar }) {
+            if (control != null) {
+                if (visibility != View.VISIBLE) {
+                    control.animate().cancel();
+                    control.setAlpha(1f);
+                }
+                control.setVisibility(visibility);
+            }
+        }
+    }
+
+    /** Brings the title and the edit buttons up to date with the current photo. */
+    public void refreshContent() {
+        if (currentPhoto != null) {
+            refreshButtons();
+            updateTitle();
+        }
+    }
+
+    /** Fades the toolbar and the bottom bar out (or back in) over the given milliseconds. */
+    public void fadeControls(boolean fadeOut, int duration) {
+        for (View control : new View[] { toolbar, bottomActionBar }) {
+            if (control != null) {
+                control.animate().alpha(fadeOut ? 0f : 1f).setDuration(duration).setListener(null);
+            }
+        }
     }
 
     private void animateBottomBar(boolean visible) {
@@ -584,8 +633,8 @@ public class DarkroomContainer extends Fragment {
         refreshButtons();
         int msgId = currentPhoto.keepOriginal ? R.string.darkroom_show_before_toast : R.string.darkroom_show_after_toast;
         ((PhotoGridActivity) getActivity()).showToast(getText(msgId), R.color.darkroom_bottom_actionbar);
-        // Needs pageFragment, which onPageReady sets. The currentPhoto check above covers the
-        // released-page case, because onPageReleased clears both together.
+        // Needs pageFragment, which onPageShownFragment sets. The currentPhoto check above covers the
+        // released-page case, because onPageHidden clears both together.
         pageFragment.setupPage();
     }
 
@@ -731,20 +780,20 @@ public class DarkroomContainer extends Fragment {
     }
 
     final void updateTitle() {
-        PhotoEventItem parentItem = (PhotoEventItem)currentAlbum.getEventItem();
+        PhotoEventItem parentItem = (PhotoEventItem)currentAlbum.c();
         // Edited albums show the featured title, with a subtitle of "date label • featured
         // subtitle", or just the date label when there is no featured subtitle.
         if (currentAlbum.isEdited()) {
             // edited
             toolbar.setTitle(parentItem.featuredTitle);
             String sub = currentAlbum.shortDateLabel;
-            if (parentItem.getFeaturedSubTitle() != null) {
-                sub += " \u2022 " + parentItem.getFeaturedSubTitle();
+            if (parentItem.featuredSubTitle != null) {
+                sub += " \u2022 " + parentItem.featuredSubTitle;
             }
             toolbar.setSubtitle(sub);
         } else {
             toolbar.setTitle(currentAlbum.shortDateLabel);
-            toolbar.setSubtitle(parentItem.getFeaturedSubTitle());
+            toolbar.setSubtitle(parentItem.featuredSubTitle);
         }
     }
 

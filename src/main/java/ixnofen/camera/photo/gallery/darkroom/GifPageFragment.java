@@ -15,6 +15,7 @@ import java.util.Random;
 
 import ixnofen.camera.photo.gallery.Application;
 import ixnofen.camera.photo.gallery.R;
+import ixnofen.camera.photo.gallery.photo.model.PhotoModel;
 import ixnofen.camera.photo.gallery.util.MediaUtils;
 
 import pl.droidsonroids.gif.GifDrawable;
@@ -50,7 +51,7 @@ public class GifPageFragment extends AbstractDarkroomPageFragment
         try {
             // Any failure here is only printed, leaving photo as it was (null on first load), and
             // loadGif then dereferences it.
-            photo = photoSource.getSections().get(sectionIndex).getItem(itemIndex);
+            photo = (PhotoModel) photoSource.getActiveSections().get(sectionIndex).a(itemIndex);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -11,7 +11,7 @@ import ixnofen.camera.photo.gallery.photo.model.PhotoModel;
 import ixnofen.camera.photo.gallery.picasso.EnhanceFilterTransform;
 import ixnofen.camera.photo.gallery.picasso.RotateCropNativeFilterTransform;
 import ixnofen.camera.photo.gallery.task.PriorityAsyncTask;
-import ixnofen.camera.photo.gallery.util.MediaPaths;
+import ixnofen.camera.photo.gallery.util.MediaUtils;
 
 /**
  * Renders a photo off the UI thread: rotate and crop, then optionally enhance, checking for
@@ -98,14 +98,12 @@ class RenderTask extends PriorityAsyncTask<PhotoModel, Object, Bitmap>
 
     @Override
     protected void onPostExecute(Bitmap result) {
-        // Normal completion is routed to notifyCancelled and cancellation to showResult, the
-        // reverse of what the method names suggest.
-        notifyCancelled(result);
+        showResult(result);
     }
 
     @Override
     protected void onCancelled(Bitmap result) {
-        showResult(result);
+        notifyCancelled(result);
     }
 
     protected void showResult(Bitmap result) {
@@ -147,7 +145,7 @@ class RenderTask extends PriorityAsyncTask<PhotoModel, Object, Bitmap>
         final int MAX_SIZE = 1024;
         Uri uri = Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString()
                 + "/" + model.photoResourceId);
-        String path = MediaPaths.resolvePath(activity, uri);
+        String path = MediaUtils.getFilePath(activity, uri);
         if (path == null) {
             // Without a file path there is nothing to render, so the task fails rather than
             // showing an empty page.

@@ -16,8 +16,9 @@ import java.util.Random;
 
 import ixnofen.camera.photo.gallery.Application;
 import ixnofen.camera.photo.gallery.R;
+import ixnofen.camera.photo.gallery.photo.model.PhotoModel;
 import ixnofen.camera.photo.gallery.activities.CacheActivity;
-import ixnofen.camera.photo.gallery.util.MediaPaths;
+import ixnofen.camera.photo.gallery.util.MediaUtils;
 
 /**
  * Darkroom pager page for a video: shows a thumbnail and hands playback to an external viewer.
@@ -50,7 +51,7 @@ public class VideoPageFragment extends AbstractDarkroomPageFragment
         try {
             // Any failure here is only printed, leaving photo as it was; loadThumbnail then skips
             // loading while photo is null.
-            photo = photoSource.getSections().get(sectionIndex).getItem(itemIndex);
+            photo = (PhotoModel) photoSource.getActiveSections().get(sectionIndex).a(itemIndex);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -106,7 +107,7 @@ public class VideoPageFragment extends AbstractDarkroomPageFragment
                     Uri videoUri = Uri.parse(MediaStore.Files.getContentUri("external").toString()
                             + "/" + photo.photoResourceId);
                     // The resolved path is only logged; the intent carries the content URI.
-                    String videoPath = MediaPaths.resolveVideoPath(getActivity(), videoUri);
+                    String videoPath = MediaUtils.getFilePath(getActivity(), videoUri);
                     Log.d(TAG, "uri: " + videoUri + ", path=" + videoPath);
 
                     // Setting the MIME type lets the system match the intent to apps that can play

@@ -13,7 +13,7 @@ import ixnofen.camera.photo.gallery.photo.EventSection;
 public class SectionSelectionFilter implements SelectionFilter {
 
 	@Override
-	public boolean isSelectable(int index, View view) {
+	public boolean canDismiss(int index, View view) {
 		boolean result = false;
 
 		if (view!=null) {
@@ -33,7 +33,7 @@ public class SectionSelectionFilter implements SelectionFilter {
 	}
 
 	@Override
-	public void onLayoutChanged(ViewGroup container, int[] changedIndexes) {
+	public void onDismiss(ViewGroup container, int[] changedIndexes) {
 		// ignore this...
 	}
 

@@ -97,7 +97,7 @@ public class SwipeHandler implements SwipeListener {
     			// views are rebuilt.
     			new Handler(activity.getMainLooper()).postDelayed(new Runnable() {
     				public void run() { activity.refreshViews(false); }
-    			},config.animationTime/2);
+    			},config.animationDuration/2);
     		} else if ((!direction) && (motionEvent.getAction() == MotionEvent.ACTION_UP)) {
 
     			((ixnofen.camera.photo.gallery.Application)activity.getApplication()).trackActionEvent("Header","Swipe","Enter edit mode");
@@ -219,7 +219,7 @@ public class SwipeHandler implements SwipeListener {
 							}
 						});							
     				}
-    			},config.animationTime/2);
+    			},config.animationDuration/2);
     		}
     		
     		// Past the threshold the icons follow the finger; at an offset equal to the threshold

@@ -58,18 +58,19 @@ public class PhotoIndex {
 				new BatchInsertTask(PhotoIndex.this).execute(items);
 			}
 			// Posts itself again, so after open() a flush runs about every 40 seconds for as long
-			// as the handler runs.
+			// as the handler runs; a flush() in between replaces the pending post.
+			handler.removeCallbacks(flushTask);
 			handler.postDelayed(flushTask, 40000L);
 		}
 	};
 	private DateRangeProvider locator;
-	private ixnofen.camera.photo.gallery.text.QueryFilter stopwordFilter;
+	private ixnofen.camera.photo.gallery.search.StopWordFilter stopwordFilter;
 
 	public PhotoIndex(Context context) {
 		this.context = context;
 		helper = new PhotoDatabaseHelper(context);
 		locator = new DefaultDateRangeProvider(Application.getAppContext());
-		stopwordFilter = new ixnofen.camera.photo.gallery.text.StopwordFilter(context, new ixnofen.camera.photo.gallery.text.StopwordList(context, "stopwords.raw"));
+		stopwordFilter = new ixnofen.camera.photo.gallery.search.StopWordFilter(context, "stopwords.raw");
 	}
 
 	public PhotoManager getComponent() {

@@ -192,11 +192,11 @@ public class EventSection extends p {
         PhotoModel model = (PhotoModel) items.get(i);
         PhotoEvent grouped = groups.get(i);
         model.groupId = grouped.groupId;
-        // duplicateCount excludes the item itself, so a photo with two duplicates gets groupSize
-        // 3.
-        model.groupSize = grouped.duplicateCount + 1;
+        // PhotoEvent.groupSize excludes the item itself, so a photo with two duplicates gets
+        // groupSize 3.
+        model.groupSize = grouped.groupSize + 1;
         model.groupOpenMember = false;
-        model.groupScore = grouped.groupScore;
+        model.groupScore = grouped.sharpnessMeasure;
 
       }
 
@@ -254,7 +254,7 @@ public class EventSection extends p {
   }
 
   public boolean isEventFeatured() {
-    return ((PhotoEventItem)c()).eventFeatured;
+    return ((PhotoEventItem)c()).featured;
   }
 
   /**
@@ -321,8 +321,8 @@ public class EventSection extends p {
     media.setGroupSize(1);
     media.setTimestamp(timestamp);
     if (null != latlng) {
-      media.setLongitude(latlng.first);
-      media.setLatitude(latlng.second);
+      media.setLatitude(latlng.first);
+      media.setLongitude(latlng.second);
     }
     media.setContentType(mimeType);
     media.setOrientation(orientation);
@@ -388,8 +388,8 @@ public class EventSection extends p {
     media.setGroupSize(groupSize);
     media.setTimestamp(timestamp);
     if (null != latlng) {
-      media.setLongitude(latlng.first);
-      media.setLatitude(latlng.second);
+      media.setLatitude(latlng.first);
+      media.setLongitude(latlng.second);
     }
     media.setContentType(mimeType);
     media.setOrientation(orientation);
@@ -716,5 +716,22 @@ public class EventSection extends p {
     }
 
     return groupIdIndex;
+  }
+
+  private boolean selected = false;
+
+  public boolean isSelected() {
+    return selected;
+  }
+
+  public void setSelected(boolean selected) {
+    this.selected = selected;
+  }
+
+  /**
+   * Unmarks the section; the checks on its photos are kept by the grid container.
+   */
+  public void clearSelection() {
+    selected = false;
   }
 }

@@ -52,20 +52,20 @@ public class PhotoEventGrouper {
 
                     PhotoModel photoModel = (PhotoModel) photoArray[i];
 
-                    if(photoModel.getContentType() == CONTENT_TYPE.gif||
-                            photoModel.getContentType() == CONTENT_TYPE.gifsicle||
-                            photoModel.getContentType() == CONTENT_TYPE.video){
+                    if(photoModel.getContentKind() == CONTENT_TYPE.gif||
+                            photoModel.getContentKind() == CONTENT_TYPE.gifsicle||
+                            photoModel.getContentKind() == CONTENT_TYPE.video){
                         // wont extract features for this file type
                         features[i] = new PhotoFeatures();
                         features[i].isPlaceholder = true;
 
                     }else{
 
-                        features[i] = featureManager.extractFeatures(photoModel.imageId.intValue());
+                        features[i] = featureManager.extractFeatures(photoModel.photoResourceId.intValue());
                     }
                     groupID[i] = photoModel.groupId;
                     version[i] = photoModel.timestamp;
-                    resourceIds[i] = photoModel.imageId;
+                    resourceIds[i] = photoModel.photoResourceId;
 
                 }
             }catch (Exception e){

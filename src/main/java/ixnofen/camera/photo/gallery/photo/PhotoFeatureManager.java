@@ -14,6 +14,13 @@ import java.io.InputStreamReader;
 
 public class PhotoFeatureManager {
 
+  // Feature vectors: the whole image plus a 3x3 grid, 128 bins each
+  private static final int BLOCKS = 10;
+  private static final int BLOCK_BINS = 128;
+  private static final int FEATURE_LENGTH = BLOCKS * BLOCK_BINS;
+  // Sobel gradient magnitude (on 0..255 luminance) below which a pixel counts as flat
+  private static final double EDGE_THRESHOLD = 32;
+
   int[] lookupTable;
   private Context context;
   private ContentResolver contentResolver;
@@ -59,16 +66,16 @@ public class PhotoFeatureManager {
   }
 
   /*
-   *  Applies native feature extraction
+   *  Applies the colour, edge and sharpness feature extraction
    *  processes entire image; (this is where most of the cpu is focused on)
    * @param bitmap
    * @param feature
    */
   public PhotoFeatures applyNativeFeatures(Bitmap bitmap, PhotoFeatures feature) {
-    // call native feature extraction
+    // call feature extraction
     float[] output = new float[1];
-    getFeatures(bitmap, feature.features, feature.secondaryFeatures, output);
-    feature.score = output[0];
+    getFeatures(bitmap, feature.colorFeatures, feature.edgeFeatures, output);
+    feature.sharpness = output[0];
     return feature;
   }
 
@@ -87,8 +94,6 @@ public class PhotoFeatureManager {
     bitmapPixels = new int[bitmap.getWidth() * bitmap.getHeight()];
     bitmap.getPixels(bitmapPixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
 
-    feature.pixelCount = n;
-
     int id = 0;
     int qid = 0;
 
@@ -104,7 +109,7 @@ public class PhotoFeatureManager {
         int bin = lookupBin(bitmapPixels[id]);
 
 
-        feature.histogram[qid+bin] +=1;
+        feature.colorHistogram[qid+bin] +=1;
         id++;
       }
 
@@ -114,7 +119,7 @@ public class PhotoFeatureManager {
       for(int j=w/2;j<w;j++) {
         // do right side
         int bin = lookupBin(bitmapPixels[id]);
-        feature.histogram[qid+bin] +=1;
+        feature.colorHistogram[qid+bin] +=1;
         id++;
       }
 
@@ -144,9 +149,88 @@ public class PhotoFeatureManager {
     return feature;
   }
 
-  public native void getFeatures(Bitmap bitmap, float[] features, float[] secondaryFeatures, float[] result);
+  /**
+   * Fills features with colour and secondaryFeatures with edge histograms, and result[0] with the
+   * sharpness. Each vector holds 10 blocks of 128 bins: the whole image, then the cells of a 3x3
+   * grid in row order, each block normalised to sum 1/10. Colour bins are the hue bins of
+   * lookupBin; edge bins are 16 gradient orientations times 8 strength levels, counted over the
+   * pixels whose Sobel gradient is at least EDGE_THRESHOLD. Sharpness is the variance of the
+   * Laplacian of the luminance, higher when sharper.
+   */
+  public void getFeatures(Bitmap bitmap, float[] features, float[] secondaryFeatures, float[] result) {
+    int w = bitmap.getWidth();
+    int h = bitmap.getHeight();
+    int[] pixels = new int[w * h];
+    bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
 
-  static {
-    System.loadLibrary("jni_ixnofen"); // Load native library at runtime
+    int[] luma = new int[w * h];
+    int[] cell = new int[w * h];
+    for (int y = 0; y < h; y++) {
+      for (int x = 0; x < w; x++) {
+        int c = pixels[y * w + x];
+        luma[y * w + x] = (299 * Color.red(c) + 587 * Color.green(c) + 114 * Color.blue(c)) / 1000;
+        cell[y * w + x] = 1 + Math.min(2, y * 3 / h) * 3 + Math.min(2, x * 3 / w);
+      }
+    }
+
+    float[] colorCounts = new float[FEATURE_LENGTH];
+    float[] edgeCounts = new float[FEATURE_LENGTH];
+    for (int i = 0; i < pixels.length; i++) {
+      int bin = lookupBin(pixels[i]);
+      colorCounts[bin] += 1;
+      colorCounts[cell[i] * BLOCK_BINS + bin] += 1;
+    }
+
+    double laplacianSum = 0;
+    double laplacianSquares = 0;
+    int interior = 0;
+    for (int y = 1; y < h - 1; y++) {
+      for (int x = 1; x < w - 1; x++) {
+        int i = y * w + x;
+        int gx = (luma[i - w + 1] + 2 * luma[i + 1] + luma[i + w + 1])
+                - (luma[i - w - 1] + 2 * luma[i - 1] + luma[i + w - 1]);
+        int gy = (luma[i + w - 1] + 2 * luma[i + w] + luma[i + w + 1])
+                - (luma[i - w - 1] + 2 * luma[i - w] + luma[i - w + 1]);
+        double magnitude = Math.sqrt(gx * gx + gy * gy);
+        if (magnitude >= EDGE_THRESHOLD) {
+          // Edges are undirected, so the angle is folded into [0, pi)
+          double angle = Math.atan2(gy, gx);
+          if (angle < 0) angle += Math.PI;
+          int orientation = Math.min(15, (int) (angle / Math.PI * 16));
+          int level = Math.min(7, (int) (Math.log(magnitude / EDGE_THRESHOLD) / Math.log(2) * 1.5));
+          int bin = orientation * 8 + level;
+          edgeCounts[bin] += 1;
+          edgeCounts[cell[i] * BLOCK_BINS + bin] += 1;
+        }
+
+        int laplacian = luma[i - w] + luma[i + w] + luma[i - 1] + luma[i + 1] - 4 * luma[i];
+        laplacianSum += laplacian;
+        laplacianSquares += (double) laplacian * laplacian;
+        interior++;
+      }
+    }
+
+    normaliseBlocks(colorCounts, features);
+    normaliseBlocks(edgeCounts, secondaryFeatures);
+
+    if (interior > 0) {
+      double mean = laplacianSum / interior;
+      result[0] = (float) (laplacianSquares / interior - mean * mean);
+    } else {
+      result[0] = 0;
+    }
+  }
+
+  // Scales each 128-bin block of counts to sum 1/10 into out; an empty block stays all 0.
+  private static void normaliseBlocks(float[] counts, float[] out) {
+    for (int block = 0; block < BLOCKS; block++) {
+      float total = 0;
+      for (int k = 0; k < BLOCK_BINS; k++) {
+        total += counts[block * BLOCK_BINS + k];
+      }
+      for (int k = 0; k < BLOCK_BINS; k++) {
+        out[block * BLOCK_BINS + k] = total > 0 ? counts[block * BLOCK_BINS + k] / (total * BLOCKS) : 0;
+      }
+    }
   }
 }

@@ -68,7 +68,7 @@ public final class PhotoManager {
     Database database;
     Context context;
 
-    private SerialQueue serialQueue;
+    private SyncNetworkGate serialQueue;
     private SectionListener sectionListener;
     private SherlockParser queryParser;
     public final String preferencesName = "IxnofenPreferences";
@@ -98,7 +98,7 @@ public final class PhotoManager {
     public void setSectionKey(String key) {
         // Assumes the single search section created in the constructor. Its header must be a
         // PhotoEventItem.
-        PhotoEventItem item = (PhotoEventItem) searchSections.get(0).getHeaderItem();
+        PhotoEventItem item = (PhotoEventItem) searchSections.get(0).c();
         item.defaultTitle = key;
     }
 
@@ -147,8 +147,8 @@ public final class PhotoManager {
         // Single section that holds the search results
         EventSection section = new EventSection();
         section.visible = false;
-        section.setPhotos(filteredPhotos);
-        section.setHeaderItem(new PhotoEventItem());
+        filteredPhotos = section.a();
+        section.a(new PhotoEventItem());
         searchSections.add(section);
     }
 
@@ -319,7 +319,7 @@ public final class PhotoManager {
         final Handler mainHandler = new Handler(Looper.getMainLooper());
         sectionListener = new SectionListener(this, mainHandler);
 
-        serialQueue = new SerialQueue(this.context);
+        serialQueue = new SyncNetworkGate(this.context);
 
         // Preference zones
         defaultPreferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -356,11 +356,10 @@ public final class PhotoManager {
                 Log.d("PhotoManager", "initialise() buildSectionData=" + build + ", cb=" + database.getDocumentCount() + ", rm(events)=" + rmEventCount + ", rm(photos)=" + rmPhotoCount);
                 if (build) {
                     buildAdapterSectionData2(mainHandler, handler);
-                } else {
-                    // invert=true: everything not in cameraRollResIds is deleted. This set is also
-                    // changed in place before syncCameraRoll reuses it.
-                    removePhotosByResourceId2(mainHandler, cameraRollResIds, true, false);
                 }
+                // invert=true: everything not in cameraRollResIds is deleted, from freshly built
+                // sections too. This set is also changed in place before syncCameraRoll reuses it.
+                removePhotosByResourceId2(mainHandler, cameraRollResIds, true, false);
 
                 Set<EventSection> dirtyEvents = new LinkedHashSet<>();
                 Set<Pair<EventSection, PhotoModel>> dirtyPhotos = new LinkedHashSet<>();
@@ -429,7 +428,7 @@ public final class PhotoManager {
      * rank calculations for re-indexing.
      */
     private void queueProcessPhoto(final EventSection section, final PhotoModel model, final Handler handler, final Handler asyncHandler, final int idx_offset, final boolean fetchTags) {
-        serialQueue.enqueue(new Runnable() {
+        serialQueue.runWhenAllowed(new Runnable() {
 
             @Override
             public void run() {
@@ -520,7 +519,7 @@ public final class PhotoManager {
 
                 // check the photos and hidden models for deleted resources
                 final ArrayList<PhotoModel> photoDeletes = new ArrayList<>();
-                for (PhotoModel model : (List<PhotoModel>) (List) item.getPhotos()) {
+                for (PhotoModel model : (List<PhotoModel>) (List) item.a()) {
                     if (invert) {
                         // In invert mode, ids holds the ids to keep, and a photo is deleted when
                         // its id is missing. A missing id is never in the set, so the remove call
@@ -566,7 +565,7 @@ public final class PhotoManager {
 
                 // Remove deleted photos from the section and from the master list
                 if (!photoDeletes.isEmpty()) {
-                    item.getPhotos().removeAll(photoDeletes);
+                    item.a().removeAll(photoDeletes);
                     allPhotos.removeAll(photoDeletes);
                 }
 
@@ -588,7 +587,7 @@ public final class PhotoManager {
                 });
 
                 // update group count for the remaining visible models
-                for (PhotoModel model : (List<PhotoModel>) (List) item.getPhotos()) {
+                for (PhotoModel model : (List<PhotoModel>) (List) item.a()) {
                     if (adjustGroupSizes.containsKey(model.groupId)) {
                         model.groupSize -= adjustGroupSizes.get(model.groupId);
                     }
@@ -601,9 +600,9 @@ public final class PhotoManager {
             }
             // Sections left with no items and no photos are dropped and their events deleted. This
             // check also runs when deleteEmpty skips the photo scan.
-            if (item.getItemCount() + item.getPhotoCount() == 0) {
+            if (item.b() + item.getPhotoCount() == 0) {
                 toRemove.add(item);
-                String eventId = ((PhotoEventItem) item.getHeaderItem()).eventId;
+                String eventId = ((PhotoEventItem) item.c()).eventId;
                 events.add(eventId);
             }
         }
@@ -743,7 +742,7 @@ public final class PhotoManager {
         final Map<Integer, CameraRollRow> cursorById = new HashMap<>(cursor.getCount());
         while (cursor.moveToNext()) {
             CameraRollRow row = new CameraRollRow(this, cursor);
-            cursorById.put(row.id, row);
+            cursorById.put(row.imageId, row);
         }
         SectionListener sectionListener = new SectionListener(this, handler);
 
@@ -757,18 +756,18 @@ public final class PhotoManager {
             while (cursor.moveToNext()) {
                 CameraRollRow row = new CameraRollRow(this, cursor);
                 // respect the filter
-                if (newPhotoIds != null && !newPhotoIds.contains(row.id)) {
+                if (newPhotoIds != null && !newPhotoIds.contains(row.imageId)) {
                     continue;
                 }
 
                 EventSection section = null;
 
                 // Sync one-off photos into sections first
-                if (row.hasGroup()) {
-                    section = findSectionByGroupId(row.groupId);
+                if (row.isAnimatedGif()) {
+                    section = findSectionByGroupId(row.gifBaseName);
                 } else {
                     // First filter by date
-                    Set<EventSection> nearbySections = findSectionsForDate(row.date);
+                    Set<EventSection> nearbySections = findSectionsForDate(row.currentDate);
                     // Then filter by small distance
                     if (!nearbySections.isEmpty()) {
                         // The 15.0 limit is in the units of distanceBetween, i.e. degree
@@ -779,12 +778,12 @@ public final class PhotoManager {
 
                 // Section not found - create and display immediately
                 if (section == null) {
-                    section = createSection(row.date, row.timestamp, handler, sectionListener, realm);
+                    section = createSection(row.currentDate, row.dateTakenMilli, handler, sectionListener, realm);
                 }
 
                 // Attach address data and listener for new sections
                 if (!section.getTitle().equals(title)) {
-                    if (row.coords != null && !section.hasAddress()) {
+                    if (row.coords != null && !((PhotoEventItem) section.c()).hasAddress) {
                         geocodeSection(section, geocoder, handler, asyncHandler, row.coords);
                     }
 
@@ -794,7 +793,7 @@ public final class PhotoManager {
                 }
 
                 // Add photo item
-                PhotoModel model = section.addLocalPhoto(row.id, row.coords, row.timestamp, true, row.orientation, false, row.contentType, row.imageSize, false, realm);
+                PhotoModel model = section.addLocalPhoto(row.imageId, row.coords, row.dateTakenMilli, true, row.orientation, false, row.contentTypeCategory, row.dimensions, false, realm);
                 allPhotos.add(model);
 
                 newPhotos.add(new Pair<>(section, model));
@@ -823,7 +822,7 @@ public final class PhotoManager {
         // Re-sort the sections
         if (!dirtySections.isEmpty()) {
             // New sections are appended, so the list is re-sorted to restore its order.
-            Collections.sort(sections, new SectionComparator(this));
+            Collections.sort(sections, new PhotoDateComparator(this));
         }
     }
 
@@ -875,7 +874,7 @@ public final class PhotoManager {
 
         // update the content type if missed out
         if (model.getContentKind() == PhotoModel.CONTENT_TYPE.none) {
-            model.setContentType(cursorRow.contentType);
+            model.setContentType(cursorRow.contentTypeCategory);
             result = true;
         }
 
@@ -934,15 +933,15 @@ public final class PhotoManager {
             for (Map.Entry<String, List<PhotoModel>> groups : section.groupModelsById().entrySet()) {
                 if (groups.getValue().size() >= 4) {
                     final String groupId = groups.getKey();
-                    if (!maker.isQueued(groupId)) {
-                        maker.queue(groupId);
+                    if (!maker.hasGif(groupId)) {
+                        maker.createGif(groupId);
                     }
                 }
             }
 
             // Only visible photos are passed to modelSyncer; hidden models are mapped but are not
             // added to it.
-            for (PhotoModel model : (List<PhotoModel>) (List) section.getPhotos()) {
+            for (PhotoModel model : (List<PhotoModel>) (List) section.a()) {
                 modelById.put(model.photoResourceId, model);
                 sections.put(model.photoResourceId, section);
                 modelSyncer.addPhoto(model);
@@ -957,7 +956,7 @@ public final class PhotoManager {
         // Load cursor rows into a map
         while (cursor.moveToNext()) {
             CameraRollRow row = new CameraRollRow(this, cursor);
-            cursorById.put(row.id, row);
+            cursorById.put(row.imageId, row);
         }
 
         // Find any sections with changed photos
@@ -966,7 +965,7 @@ public final class PhotoManager {
         Geocoder geocoder = new Geocoder(context);
 
         for (EventSection section : this.sections) {
-            if (!section.hasAddress()) {
+            if (!((PhotoEventItem) section.c()).hasAddress) {
                 // Refresh the coordinates from camera roll rows
                 Pair<Double, Double> coords = findSectionLocation(section, cursorById);
                 if (coords != null) {
@@ -1053,7 +1052,7 @@ public final class PhotoManager {
                     final Handler mainHandler = new Handler(Looper.getMainLooper());
 
                     for (EventSection section : sections) {
-                        for (PhotoModel model : (List<PhotoModel>) (List) section.getPhotos()) {
+                        for (PhotoModel model : (List<PhotoModel>) (List) section.a()) {
                             if (shouldUploadPhoto(model)) {
                                 int actualOffset = idx_offset + sections.indexOf(section);
                                 processPhoto(section, model, mainHandler, null, actualOffset);
@@ -1094,7 +1093,7 @@ public final class PhotoManager {
      */
     private synchronized void collectDirtyPhotos(Set<Pair<EventSection, PhotoModel>> dirtyPhotos) {
         for (EventSection section : this.sections) {
-            List<Object> photos = section.getPhotos();
+            List<Object> photos = section.a();
             int count = photos.size();
             for (int i = 0; i < count; i++) {
                 try {
@@ -1146,7 +1145,7 @@ public final class PhotoManager {
         Set<Integer> ids = new HashSet<>();
         int visibleCount = 0, hiddenCount = 0;
         for (EventSection s : sections) {
-            for (PhotoModel model : (List<PhotoModel>) (List) s.getPhotos()) {
+            for (PhotoModel model : (List<PhotoModel>) (List) s.a()) {
                 ids.add(model.photoResourceId);
                 visibleCount++;
             }
@@ -1175,7 +1174,7 @@ public final class PhotoManager {
 
     private Pair<Double, Double> findSectionLocation(EventSection section, Map<Integer, CameraRollRow> cursorById) {
         Pair<Double, Double> coords = null;
-        List<Object> photos = section.getPhotos();
+        List<Object> photos = section.a();
         for (Object obj : photos) {
             PhotoModel model = (PhotoModel) obj;
             CameraRollRow row = cursorById.get(model.photoResourceId);
@@ -1303,11 +1302,11 @@ public final class PhotoManager {
                 }
 
                 PhotoModel model = section.addRemotePhoto(localId, row.getDocumentId(), coords, idx, rotateBy, didRotate, ts, photoSize, wasCropped, contentType, imageSize, keepOriginal, realm);
-                // Metrics are applied before sharpness and the event id are set. storedMetrics
+                // The address is applied before sharpness and the event id are set. storedMetrics
                 // from the row value are applied last.
-                Map<String, Double> metrics = (Map<String, Double>) columns.get(12);
-                if (metrics != null) {
-                    model.applyMetrics(metrics);
+                Map<String, Object> address = (Map<String, Object>) columns.get(12);
+                if (address != null) {
+                    model.setFromMap(address);
                 }
                 if (!model.indexed) {
                     Log.e("DB", "Item read from Couchbase not indexed in SQLite, indexing " + model.photoId);
@@ -1423,15 +1422,13 @@ public final class PhotoManager {
             events = PhotoEventQuery.eventsQuery(database).run();
         } catch (CouchbaseLiteException e) {
             e.printStackTrace();
-            events = null;
+            events = Collections.<QueryRow>emptyList().iterator();
         }
 
-        //if the query failed, the events iterator is null as well (events.hasNext() will give null pointer)
+        //if the query failed, the events iterator is empty and no event is loaded
         Realm realm = Realm.getInstance(context);
         realm.beginTransaction();
         int photoCount = 0;
-        // If the events query threw, events is null here and this loop throws NullPointerException
-        // before the Realm transaction is committed or closed.
         while (events.hasNext()) {
             // Each event creates a new section object
             final QueryRow row = events.next();
@@ -1592,7 +1589,7 @@ public final class PhotoManager {
     public synchronized int getAbsolutePosition(int position, int itemPosition) {
         int actualPosition = 0;
         for (int i = 0; i < position; i++) {
-            actualPosition += getActiveSections().get(i).getItemCount();
+            actualPosition += getActiveSections().get(i).b();
         }
         return actualPosition + itemPosition;
     }
@@ -1607,8 +1604,8 @@ public final class PhotoManager {
         int itemCount = 0;
         for (int section = 0; section < getActiveSections().size(); section++) {
             itemCount = 0;
-            if (position < (count += getActiveSections().get(section).getItemCount())) {
-                itemCount += position - (count - getActiveSections().get(section).getItemCount());
+            if (position < (count += getActiveSections().get(section).b())) {
+                itemCount += position - (count - getActiveSections().get(section).b());
                 break;
             } else {
                 sectionCount++;
@@ -1626,7 +1623,7 @@ public final class PhotoManager {
         int itemCount = 0;
         int sectionMax = getActiveSections().size();
         for (int section = 0; section < sectionMax; section++) {
-            itemCount += getActiveSections().get(section).getItemCount();
+            itemCount += getActiveSections().get(section).b();
         }
 
         return itemCount;

@@ -1,12 +1,14 @@
 package ixnofen.camera.photo.gallery.search;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.Charset;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
@@ -25,6 +27,13 @@ public class StopWordFilter implements TermFilter {
     // case-sensitive, and every occurrence of a listed word is removed.
     result.removeAll(stopWords);
     return result;
+  }
+
+  /**
+   * The query's words without the stop words, joined by single spaces.
+   */
+  public String filter(String query) {
+    return TextUtils.join(" ", filter(Arrays.asList(query.trim().split("\\s+"))));
   }
 
   private Set<String> loadWords(InputStream stream) throws IOException {

@@ -48,11 +48,11 @@ public class PhotoGeocodingTask extends GeocoderTask {
   {
     if (address != null) {
       // The address is set before the store update and the save, so both see the new address.
-      photo.setAddress(address);
+      photo.setFromAddress(address);
 
       Application application = (Application) Application.getAppContext();
-      application.getPhotoStore().updateModel(photo);
-      application.getStorageHelper().saveModel(photo);
+      application.getPhotoStore().requestAddressUpdate(photo);
+      application.getStorageHelper().enqueue(photo);
     }
     else {
       Log.e("Geocoding", "address == null for " + photo.photoId);

@@ -88,7 +88,7 @@ public class PhotoGroupingTask extends PriorityAsyncTask<Void, Void, List<PhotoE
       {
         // Any exception while grouping is reported and turned into a null result, so nothing is
         // applied.
-        result = photoGrouper.group(photos.getEvents());
+        result = photoGrouper.groupPhotos(photos.a());
       }
       catch (Exception e)
       {

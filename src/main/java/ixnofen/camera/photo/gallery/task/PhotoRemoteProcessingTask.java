@@ -20,7 +20,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 
 import ixnofen.camera.photo.gallery.Application;
-import ixnofen.camera.photo.gallery.Application$API_VERSION_FEATURE;
+import ixnofen.camera.photo.gallery.Application.API_VERSION_FEATURE;
 import ixnofen.camera.photo.gallery.photo.EventSection;
 import ixnofen.camera.photo.gallery.photo.model.PhotoModel;
 import ixnofen.camera.photo.gallery.util.ExceptionNotifier;
@@ -398,13 +398,13 @@ public class PhotoRemoteProcessingTask extends PriorityAsyncTask<Void, Void, JSO
 			boolean skip = photo.autoRank > -1.0d
 					&& (calculateClassTags || photo.apiVersionTags >= Application
 							.getFeatureVersion(context,
-									Application$API_VERSION_FEATURE.TAGS))
+									API_VERSION_FEATURE.TAGS))
 					&& (calculateEdits || photo.apiVersionEdits >= Application
 							.getFeatureVersion(context,
-									Application$API_VERSION_FEATURE.EDITS))
+									API_VERSION_FEATURE.EDITS))
 					&& (calculateRank || photo.apiVersionRank >= Application
 							.getFeatureVersion(context,
-									Application$API_VERSION_FEATURE.RANK));
+									API_VERSION_FEATURE.RANK));
 
 			/**
 			 * Don't waste time pushing the photo if the new version API can not
@@ -465,7 +465,7 @@ public class PhotoRemoteProcessingTask extends PriorityAsyncTask<Void, Void, JSO
         Application application = (Application) Application.getAppContext();
         // Only the storage helper saves the photo here; unlike the geocoding path, the photo store
         // is not updated.
-        application.getStorageHelper().saveModel(photo);
+        application.getStorageHelper().enqueue(photo);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}

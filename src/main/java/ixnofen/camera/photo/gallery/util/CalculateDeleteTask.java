@@ -90,7 +90,7 @@ class CalculateDeleteTask extends PriorityAsyncTask<DeleteMode, Void, Long> {
             EventSection section = owner.photoRepository.getActiveSections().get(item.a);
             int sectionIndex = item.b;
 
-            PhotoModel photoModel = (PhotoModel) section.getModel(sectionIndex);
+            PhotoModel photoModel = (PhotoModel) section.a(sectionIndex);
             if (photoModel == null) {
                 // No data for this element
                 continue;
@@ -136,9 +136,9 @@ class CalculateDeleteTask extends PriorityAsyncTask<DeleteMode, Void, Long> {
                         }
                     }
                     if (choice == DeleteMode.DELETE_HIDDEN) {
-                        groupedPhotos.add(photoModel);
+                        // The featured photo is in the section's list too, so the loop adds it once.
                         // The raw cast assumes every model in the section is a PhotoModel.
-                        List<PhotoModel> fullGroup = (List<PhotoModel>) (List) section.getModels();
+                        List<PhotoModel> fullGroup = (List<PhotoModel>) (List) section.a();
                         for (PhotoModel model : fullGroup) {
                             if (model != null) {
                                 // Determine if this model is part of the featured photo's group
@@ -177,7 +177,7 @@ class CalculateDeleteTask extends PriorityAsyncTask<DeleteMode, Void, Long> {
         int count = selectedIds.size();
         // Checks there is a selection at all
         if(count < 1) {
-            owner.activity.setActionBarTitle(R.string.action_mode_delete_no_selection_toast);
+            owner.activity.showWarning(R.string.action_mode_delete_no_selection_toast);
         }
         else {
             // Measure deletion size in bytes

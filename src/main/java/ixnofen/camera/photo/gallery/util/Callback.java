@@ -4,5 +4,5 @@ package ixnofen.camera.photo.gallery.util;
  * Single-method completion hook with no result and no error path.
  */
 public interface Callback {
-    void onComplete();
+    void onDeleteClicked();
 }

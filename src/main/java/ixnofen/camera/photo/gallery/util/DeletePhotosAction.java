@@ -41,7 +41,7 @@ public class DeletePhotosAction extends AbstractGridAction {
         ArrayList<n> selectedItems = container.getCheckedItemPositions();
         if(selectedItems.isEmpty()) {
             // Tell the user that no selection has been made
-            activity.setActionBarTitle(R.string.action_mode_delete_no_selection_toast);
+            activity.showWarning(R.string.action_mode_delete_no_selection_toast);
         }
         else {
             deletePhotos(selectedItems);
@@ -64,7 +64,7 @@ public class DeletePhotosAction extends AbstractGridAction {
             // Extracts section data
             EventSection section = photoRepository.getActiveSections().get(item.a);
             int sectionIndex = item.b;
-            PhotoModel model = (PhotoModel)section.getModel(sectionIndex);
+            PhotoModel model = (PhotoModel)section.a(sectionIndex);
             // A featured member (not groupOpenMember) that the section knows by id means hidden
             // group members may exist.
             if (!model.groupOpenMember && section.containsModelId(model)) {
@@ -125,7 +125,7 @@ public class DeletePhotosAction extends AbstractGridAction {
                     }
                     else {
                         // Let the user know they haven't selected anything
-                        activity.setActionBarTitle(R.string.action_mode_delete_group_choice_nochoice_toast);
+                        activity.showWarning(R.string.action_mode_delete_group_choice_nochoice_toast);
                     }
                 }
             });

@@ -1,10 +1,13 @@
 package ixnofen.camera.photo.gallery.util;
 
 import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
+
+import java.io.File;
 
 /**
  * Helps with the retrieval of media resources via the Android MediaStore.
@@ -57,6 +60,29 @@ public class MediaUtils {
 				cursor.close();
 			}
 		}
+	}
+
+	/**
+	 * Gets the content {@link android.net.Uri} of an image file through the media store, adding
+	 * the file to the store if it is not there yet.
+	 */
+	public static Uri getUriForFile(Context context, File file) {
+		String path = file.getAbsolutePath();
+		Cursor cursor = context.getContentResolver().query(IMAGES_URI,
+				new String[] { MediaStore.Images.Media._ID },
+				MediaStore.Images.Media.DATA + "=?", new String[] { path }, null);
+		try {
+			if (cursor != null && cursor.moveToFirst()) {
+				return ContentUris.withAppendedId(IMAGES_URI, cursor.getLong(0));
+			}
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
+		}
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.Images.Media.DATA, path);
+		return context.getContentResolver().insert(IMAGES_URI, values);
 	}
 
 	/**

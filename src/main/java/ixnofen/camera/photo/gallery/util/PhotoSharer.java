@@ -73,7 +73,7 @@ public class PhotoSharer {
         // was cancelled or found nothing.
         shareTask = new PriorityAsyncTask<Void, Void, Void>(0) {
             @Override
-            protected Void shareInBackground(Void... params) {
+            protected Void doInBackground(Void... params) {
                 if (!this.isCancelled()) {
                     shareSinglePhotoInSection(pDialog, photo, section, shareIndex);
                 }
@@ -107,12 +107,12 @@ public class PhotoSharer {
         }
 
         if (!anyShown) {
-            activity.setActionBarTitle(R.string.action_mode_share_event_is_empty_toast);
+            activity.showWarning(R.string.action_mode_share_event_is_empty_toast);
         } else {
             final ProgressDialog pDialog = showProgressDialog();
             shareTask = new PriorityAsyncTask<Void, Void, Void>(0) {
                 @Override
-                protected Void shareInBackground(Void... params) {
+                protected Void doInBackground(Void... params) {
                     if (!this.isCancelled()) {
                         shareWholeSection(pDialog, section, shareIndex);
                     }
@@ -142,13 +142,13 @@ public class PhotoSharer {
     public boolean shareSelection(final ArrayList<n> selectedItems, final int shareIndex) {
         // An empty selection shows a toast and starts no task, but the method still returns true.
         if (selectedItems.isEmpty()) {
-            activity.setActionBarTitle(R.string.action_mode_share_no_selection_toast);
+            activity.showWarning(R.string.action_mode_share_no_selection_toast);
         } else {
             final ProgressDialog pDialog = showProgressDialog();
             // run this as an async task, or it would freeze the interface
             shareTask = new PriorityAsyncTask<Void, Void, Void>(0) {
                 @Override
-                protected Void shareInBackground(Void... params) {
+                protected Void doInBackground(Void... params) {
                     // do the list converting in background, as it can be heavy
                     if (!this.isCancelled()) {
                         shareItems(selectedItems, pDialog, shareIndex);
@@ -251,7 +251,7 @@ public class PhotoSharer {
         // temporarily expand if the section is collapsed, or we won't be able to select items
         boolean wasCollapsed = section.isCollapsed();
         if (wasCollapsed) {
-            section.expand();
+            section.expandAll();
         }
 
         // map each section to the set of photos
@@ -272,7 +272,7 @@ public class PhotoSharer {
 
             // collapse again if it was originally collapsed
             if (wasCollapsed) {
-                section.collapse();
+                section.collapseAll();
             }
         }
     }
@@ -283,7 +283,7 @@ public class PhotoSharer {
         // temporarily expand if the section is collapsed, or we won't be able to select items
         boolean wasCollapsed = section.isCollapsed();
         if (wasCollapsed) {
-            section.expand();
+            section.expandAll();
         }
 
 
@@ -300,7 +300,7 @@ public class PhotoSharer {
 
             // collapse again if it was originally collapsed
             if (wasCollapsed) {
-                section.collapse();
+                section.collapseAll();
             }
         }
     }
@@ -338,7 +338,7 @@ public class PhotoSharer {
 
         // resolve the correct image if we can use it as-is or if we need to save/precompute
         // an enhanced version for sharing
-        String uriString = MediaStore.Files.getContentUri("external") + "/" + photo.mediaId;
+        String uriString = MediaStore.Files.getContentUri("external") + "/" + photo.photoResourceId;
         // Only JPEGs are rendered again; other types are shared by their MediaStore URI as they
         // are.
         if (photo.getContentType().equalsIgnoreCase("image/jpeg")) {
@@ -355,7 +355,7 @@ public class PhotoSharer {
 
 
             // converting file path to content URI
-            Uri contentUri = MediaPaths.getUriForFile(activity, new File(bitmapUri));
+            Uri contentUri = MediaUtils.getUriForFile(activity, new File(bitmapUri));
             item.uri = contentUri;
         } else {
             // For other content types, just share the content uri
@@ -570,7 +570,7 @@ public class PhotoSharer {
         if (null == bitmapUri) {
             // If we couldn't save the enhanced version, just share the original
             Uri fileUri = Uri.parse(uriString);
-            bitmapUri = MediaPaths.getFilePath(activity, fileUri);
+            bitmapUri = MediaUtils.getFilePath(activity, fileUri);
         }
 
         return bitmapUri;
@@ -600,7 +600,7 @@ public class PhotoSharer {
             }
             else {
                 Uri imageUri = Uri.parse(uriString);
-                String imagePath = MediaPaths.getFilePath(activity, imageUri);
+                String imagePath = MediaUtils.getFilePath(activity, imageUri);
                 if (imagePath == null) {
                     Log.e("PhotoSharer", String.format("Original image path for uri %s couldn't be resolved", imageUri));
                     return null;
@@ -660,7 +660,7 @@ public class PhotoSharer {
                 lumfcic_pics_dir_as_file.mkdir();
             }
 
-            String filepath = MediaPaths.getFilePath(activity, Uri.parse(uriString));
+            String filepath = MediaUtils.getFilePath(activity, Uri.parse(uriString));
             // The rendered file takes the source file's name, so sharing the same photo again
             // overwrites it.
             String filename = new File(filepath).getName();

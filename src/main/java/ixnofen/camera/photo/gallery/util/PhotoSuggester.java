@@ -101,7 +101,7 @@ public class PhotoSuggester {
 
         increment(yearCounts, "" + yearNum);
 
-        for (String t : photo.tags) {
+        for (String t : photo.classTags) {
             increment(tagCounts, t);
         }
 

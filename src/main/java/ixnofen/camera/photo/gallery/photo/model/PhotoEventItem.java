@@ -159,4 +159,18 @@ public class PhotoEventItem extends PhotoLocation  {
             this.pendingTitle = null;
         }
     }
+
+    /**
+     * Drops the mark that toggle() sets on the header.
+     */
+    public void deselectAll() {
+        this.toggled = false;
+    }
+
+    /**
+     * Flips the item's equality, so the grid sees its header as changed and binds it again.
+     */
+    public void notifyChanged() {
+        toggle();
+    }
 }

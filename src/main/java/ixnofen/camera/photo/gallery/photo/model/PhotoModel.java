@@ -15,7 +15,7 @@ import java.util.Set;
 
 import ixnofen.camera.photo.gallery.model.Media;
 import ixnofen.camera.photo.gallery.util.CollectionJoiner;
-import ixnofen.camera.photo.gallery.util.MediaPaths;
+import ixnofen.camera.photo.gallery.util.MediaUtils;
 import ixnofen.camera.photo.gallery.util.PhotoInfoFormatter;
 import ixnofen.camera.photo.gallery.util.Season;
 
@@ -55,6 +55,7 @@ public class PhotoModel extends PhotoLocation implements Cloneable {
     public boolean manualOverrideEnhance = false;
     public boolean manualOverrideRotate = false;
     public double measureSharpnessNative = 0.0f; // the actual value emitted by the sharpness measuring alg
+    public double groupScore = -1.0f; // the grouper's sharpness score, -1 until grouped; the best of a group stays visible
     
 
 
@@ -97,9 +98,9 @@ public class PhotoModel extends PhotoLocation implements Cloneable {
     	this.photoResourceId = media.getPhotoResourceId();
     	this.groupSize = media.getGroupSize();
     	this.timestamp = media.getTimestamp();
-    	// Pair order is longitude first, then latitude; populateMedia and describe read it back in
-    	// the same order.
-    	this.coords = new Pair<Double, Double>(media.getLongitude(), media.getLatitude());
+    	// Pair order is latitude first, then longitude, as MediaQuery.readCoordinates gives it. A
+    	// record without GPS holds 0,0 and gets no coords.
+    	this.coords = (media.getLatitude() == 0 && media.getLongitude() == 0) ? null : new Pair<Double, Double>(media.getLatitude(), media.getLongitude());
     	this.contentType = media.getContentType();
     	// Width goes in first and height second, which is what getExifOrientation compares.
     	this.dimensions = new Pair<Integer, Integer>(media.getWidth(), media.getHeight());
@@ -154,8 +155,8 @@ public class PhotoModel extends PhotoLocation implements Cloneable {
     	media.setGroupSize(photo.groupSize);
     	media.setTimestamp(photo.timestamp);
     	if (photo.coords != null) {
-    		media.setLongitude(photo.coords.first);
-    		media.setLatitude(photo.coords.second);
+    		media.setLatitude(photo.coords.first);
+    		media.setLongitude(photo.coords.second);
     	}
     	media.setContentType(photo.contentType);
     	if (photo.dimensions != null) {
@@ -297,9 +298,9 @@ public class PhotoModel extends PhotoLocation implements Cloneable {
         String path = "";
         // Kind none never looks up a path, so items without a content type show no Path line.
         if (this.getContentKind() == PhotoModel.CONTENT_TYPE.video) {
-            path = MediaPaths.getVideoPath(context, contentUri);
+            path = MediaUtils.getFilePath(context, contentUri);
         } else if (getContentKind() != PhotoModel.CONTENT_TYPE.none) {
-            path = MediaPaths.getImagePath(context, contentUri);
+            path = MediaUtils.getFilePath(context, contentUri);
         }
         if (!path.isEmpty()) {
             sb.append("Path: "+ path +"\n");

@@ -12,8 +12,8 @@ import io.realm.RealmResults;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import ixnofen.camera.photo.gallery.Application;
 import ixnofen.camera.photo.gallery.model.Media;
@@ -30,7 +30,7 @@ public enum GifsicleMaker {
      * An entry lives from startTask until the task finishes or is cancelled; createGif relies on
      * it to skip duplicate requests.
      */
-    Map<String, GifWriterTask> pendingTasks = new HashMap<>();
+    Map<String, GifWriterTask> pendingTasks = new ConcurrentHashMap<>();
 
     private void startTask (String prefix, GifCompletionListener listener) {
         GifWriterTask task = new GifWriterTask(this, prefix, listener);

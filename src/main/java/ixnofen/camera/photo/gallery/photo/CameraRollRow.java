@@ -9,7 +9,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-class MediaData {
+class CameraRollRow {
     public int imageId;
     public int orientation;
     public boolean hasTakenDate;
@@ -21,7 +21,7 @@ class MediaData {
     public String gifBaseName;
     final PhotoManager photoManager;
 
-    MediaData(PhotoManager photoManager, Cursor cursor) {
+    CameraRollRow(PhotoManager photoManager, Cursor cursor) {
         this.photoManager = photoManager;
         imageId = 0;
         orientation = 0;
@@ -32,7 +32,7 @@ class MediaData {
         contentTypeCategory = null;
         dimensions = null;
         gifBaseName = null;
-        // The cursor must carry all of these columns, as queryMediaCursor's projection does.
+        // The cursor must carry all of these columns, as MediaQuery.query's projection does.
         int idColIdx = cursor.getColumnIndex(MediaStore.Files.FileColumns._ID);
         int nameColIdx = cursor.getColumnIndex(MediaStore.Files.FileColumns.DISPLAY_NAME);
         int takenColIdx =    cursor.getColumnIndex(MediaStore.Files.FileColumns.DATE_TAKEN);
@@ -75,7 +75,7 @@ class MediaData {
                     cursor.getLong(modColIdx) * 1000;
         }
         currentDate = new Date(dateTakenMilli);
-        coords = PhotoMediaQuery.readCoordinates(cursor);
+        coords = MediaQuery.readCoordinates(cursor);
         if (animatedGif){
             // Animated gifs get this fixed type whatever MIME type the cursor reports.
             contentTypeCategory =  "application/gifsicle+gif";
@@ -102,7 +102,7 @@ class MediaData {
 
     @Override
     public String toString() {
-        return "MediaData{" +
+        return "CameraRollRow{" +
                 "imageId=" + imageId +
                 ", orientation=" + orientation +
                 ", hasTakenDate=" + hasTakenDate +

@@ -10,7 +10,7 @@ import ixnofen.camera.photo.gallery.task.DBSyncTask.DOC_TYPE;
  * implements photo events: EventSectionListener and posts a DB sync task
  * to the handler
  */
-class PhotoEventDispatcher implements EventSectionListener{
+class SectionListener implements EventSectionListener{
 
     final PhotoManager syncManager;
     private Handler handler;
@@ -19,7 +19,7 @@ class PhotoEventDispatcher implements EventSectionListener{
      * Every callback only posts work to this handler, so syncing runs on the handler's thread and
      * never on the caller's.
      */
-    public PhotoEventDispatcher(final PhotoManager syncManager, Handler handler) {
+    public SectionListener(final PhotoManager syncManager, Handler handler) {
         this.syncManager = syncManager;
         this.handler = handler;
     }

@@ -14,10 +14,10 @@ import ixnofen.camera.photo.gallery.activities.BucketManager;
 /**
  *  media query builder
  */
-public class PhotoMediaQuery {
+public class MediaQuery {
     public static String getSortOrder() {
         StringBuilder sbPos = new StringBuilder();
-        // Uses the same date choice as MediaData (datetaken, else date_modified seconds * 1000),
+        // Uses the same date choice as CameraRollRow (datetaken, else date_modified seconds * 1000),
         // with ties broken by id. A datetaken of 0 also falls back here.
         sbPos.append("case ifnull(datetaken,0) when 0 then date_modified*1000 else datetaken end").append(" DESC");
         sbPos.append(", " + MediaStore.Files.FileColumns._ID).append(" DESC");
@@ -87,7 +87,7 @@ public class PhotoMediaQuery {
     /**
      * query the media newer than lastSeenID in the selected buckets
      */
-    public static Cursor queryMediaCursor(Context context, ContentResolver resolver,
+    public static Cursor query(Context context, ContentResolver resolver,
                                         Uri uri, int lastSeenID) {
 
         Log.d("PhotoManager", "getMediaCursor() uri: " + uri);
