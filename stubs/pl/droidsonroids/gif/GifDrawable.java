@@ -12,9 +12,11 @@ import android.graphics.drawable.Animatable;
 import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
-import java.nio.file.Files;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -45,12 +47,13 @@ public class GifDrawable extends Drawable implements Animatable {
     private int currentFrame = -1;
     private int loopsDone = 0;
     private boolean running;
-    private boolean scheduled;
+    // When the pending advance is due; 0 when none is pending
+    private long nextFrameTime;
 
     private final Runnable advance = new Runnable() {
         @Override
         public void run() {
-            scheduled = false;
+            nextFrameTime = 0;
             if (!running) return;
             if (currentFrame == frames.size() - 1) {
                 loopsDone++;
@@ -66,7 +69,7 @@ public class GifDrawable extends Drawable implements Animatable {
 
     /** Reads and checks the whole file; the animation starts playing right away, as the library's does. */
     public GifDrawable(File file) throws IOException {
-        data = Files.readAllBytes(file.toPath());
+        data = readAll(file);
         try {
             parse(file);
         } catch (IndexOutOfBoundsException e) {
@@ -156,7 +159,7 @@ public class GifDrawable extends Drawable implements Animatable {
     @Override
     public void stop() {
         running = false;
-        scheduled = false;
+        nextFrameTime = 0;
         unscheduleSelf(advance);
     }
 
@@ -181,7 +184,9 @@ public class GifDrawable extends Drawable implements Animatable {
     @Override
     public void draw(Canvas canvas) {
         canvas.drawBitmap(bitmap, null, getBounds(), paint);
-        if (running && !scheduled) {
+        // An advance overdue by more than a second was dropped (e.g. the view let go of this
+        // drawable), so it is scheduled again.
+        if (running && (nextFrameTime == 0 || SystemClock.uptimeMillis() > nextFrameTime + 1000)) {
             scheduleNext();
         }
     }
@@ -215,8 +220,9 @@ public class GifDrawable extends Drawable implements Animatable {
 
     private void scheduleNext() {
         if (frames.size() < 2) return;
-        scheduled = true;
-        scheduleSelf(advance, SystemClock.uptimeMillis() + Math.max(frames.get(currentFrame).delayMs, 20));
+        unscheduleSelf(advance);
+        nextFrameTime = SystemClock.uptimeMillis() + Math.max(frames.get(currentFrame).delayMs, 20);
+        scheduleSelf(advance, nextFrameTime);
     }
 
     /** Applies the previous frame's disposal, then draws frame index over what remains. */
@@ -333,6 +339,21 @@ public class GifDrawable extends Drawable implements Animatable {
             old = in;
         }
         return out;
+    }
+
+    private static byte[] readAll(File file) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        InputStream in = new FileInputStream(file);
+        try {
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) != -1) {
+                bytes.write(buffer, 0, n);
+            }
+        } finally {
+            in.close();
+        }
+        return bytes.toByteArray();
     }
 
     private int[] readColorTable(int pos, int size) throws IOException {
