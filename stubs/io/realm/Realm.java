@@ -1,5 +1,5 @@
 // Stand-in for Realm (0.80-era API): only the members this app calls. The rows live in memory and
-// are shared by every Realm instance of the process, on every thread.
+// are shared by every Realm instance of the process that opens the same realm file, on every thread.
 package io.realm;
 
 import android.content.Context;
@@ -27,23 +27,35 @@ public final class Realm {
      */
     public static final Map<String, Map<String, Long>> columnIndices = new ConcurrentHashMap<String, Map<String, Long>>();
 
-    private static final ImplicitTransaction transaction = new ImplicitTransaction();
-    private static final Map<Class<?>, Table> tables = new HashMap<Class<?>, Table>();
+    // Per realm file, its tables and the transaction that holds them.
+    private static final Map<String, ImplicitTransaction> transactions = new HashMap<String, ImplicitTransaction>();
+    private static final Map<String, Map<Class<?>, Table>> tableMaps = new HashMap<String, Map<Class<?>, Table>>();
     // One writer at a time, as with a realm file: beginTransaction waits for the lock.
     private static final ReentrantLock writeLock = new ReentrantLock();
     private static final ThreadLocal<Realm> threadInstance = new ThreadLocal<Realm>();
 
     private final String path;
+    private final ImplicitTransaction transaction;
+    private final Map<Class<?>, Table> tables;
     private int references = 0;
 
     private Realm(String path) {
         this.path = path;
+        synchronized (tableMaps) {
+            if (!tableMaps.containsKey(path)) {
+                transactions.put(path, new ImplicitTransaction());
+                tableMaps.put(path, new HashMap<Class<?>, Table>());
+            }
+            transaction = transactions.get(path);
+            tables = tableMaps.get(path);
+        }
     }
 
     public static Realm getInstance(Context context) {
         Realm realm = threadInstance.get();
-        if (realm == null) {
-            realm = new Realm(new File(context.getFilesDir(), "default.realm").getAbsolutePath());
+        String path = new File(context.getFilesDir(), "default.realm").getAbsolutePath();
+        if (realm == null || !realm.path.equals(path)) {
+            realm = new Realm(path);
             threadInstance.set(realm);
         }
         realm.references++;
@@ -119,7 +131,7 @@ public final class Realm {
      * The class's table, set up on first use by the proxy's initTable, which also fills
      * columnIndices for the class.
      */
-    static Table getTable(Class<? extends RealmObject> clazz) {
+    Table getTable(Class<? extends RealmObject> clazz) {
         synchronized (tables) {
             Table table = tables.get(clazz);
             if (table == null) {

@@ -1,5 +1,5 @@
 // Stand-in for Couchbase Lite 1.x's Manager: only the members this app calls. Databases are held
-// in memory, one per name for the whole process.
+// in memory, one per name and app files directory for the whole process.
 package com.couchbase.lite;
 
 import com.couchbase.lite.android.AndroidContext;
@@ -21,11 +21,13 @@ public class Manager {
     private static final Pattern LEGAL_NAME = Pattern.compile("^[a-z][a-z0-9_$()+/-]*$");
     private static final Map<String, Database> databases = new HashMap<String, Database>();
 
+    private final File directory;
+
     /**
      * @throws IOException when the app's files directory does not exist and cannot be made
      */
     public Manager(AndroidContext context, ManagerOptions options) throws IOException {
-        File directory = context.getFilesDir();
+        directory = context.getFilesDir();
         if (!directory.exists() && !directory.mkdirs()) {
             throw new IOException("Cannot create the directory " + directory);
         }
@@ -41,10 +43,11 @@ public class Manager {
             throw new CouchbaseLiteException("Invalid database name: " + name);
         }
         synchronized (databases) {
-            Database database = databases.get(name);
+            String key = new File(directory, name).getPath();
+            Database database = databases.get(key);
             if (database == null) {
                 database = new Database();
-                databases.put(name, database);
+                databases.put(key, database);
             }
             return database;
         }

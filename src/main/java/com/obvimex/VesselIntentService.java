@@ -80,7 +80,7 @@ public class VesselIntentService extends IntentService {
 							}
 
 							long variationId = vesselMessage.optLong("variation_id");
-							if (vesselMessage.optString("variation_id") == null) {
+							if (!vesselMessage.has("variation_id")) {
 								VesselHelper.logWarning("No variation is available");
 							}
 

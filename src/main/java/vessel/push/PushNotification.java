@@ -151,17 +151,23 @@ public final class PushNotification {
             } catch (Exception e) {
                 VesselHelper.logError("Failed to get launch action");
             }
+            if (intent == null) {
+                // Without a launch activity the notification is shown but opens nothing.
+                return null;
+            }
+            // A running app is handed the extras in onNewIntent rather than only brought to the front.
+            intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         }
         else {
             intent = new Intent(Intent.ACTION_VIEW, Uri.parse(action));
         }
-        // If no launch intent was found, intent is still null here and this call throws.
         intent.putExtra("vessel.action", true);
         intent.putExtra("vessel.campaignId", campaignId);
         intent.putExtra("vessel.variationId", notificationId);
         // Request code 0 with FLAG_UPDATE_CURRENT means intents with equal filters share one
-        // PendingIntent and the newest extras overwrite older ones.
-        return PendingIntent.getActivity(context.getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // PendingIntent and the newest extras overwrite older ones. From S on it must also say
+        // whether it is mutable; nothing fills it in later, so it is immutable.
+        return PendingIntent.getActivity(context.getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     private static Bitmap downloadBitmap(Context context, String bigPictureUrl) {

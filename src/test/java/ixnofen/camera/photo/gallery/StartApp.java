@@ -44,6 +44,11 @@ public class StartApp {
             Files.copy(file.toPath(), new File(pictures, file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
         Robolectric.setupContentProvider(FolderMediaStore.class, "media").setFolder(pictures);
+        // The processing service is its stand-in on a loopback port.
+        processingserver.ProcessingServer server = new processingserver.ProcessingServer();
+        android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putString(
+                app.getString(R.string.pref_service_url), server.getUrl()).commit();
 
         ActivityController<PhotoGridActivity> controller = Robolectric.buildActivity(PhotoGridActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
@@ -65,5 +70,6 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: target/screenshot.png");
+        server.stop();
     }
 }

@@ -1,5 +1,6 @@
 package ixnofen.camera.photo.gallery.activities;
 
+import android.database.CursorIndexOutOfBoundsException;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v7.app.ActionBarActivity;
@@ -7,12 +8,12 @@ import android.util.Log;
 import android.widget.ImageView;
 
 import com.squareup.picasso.Cache;
-import com.squareup.picasso.Callback;
 import com.squareup.picasso.LruCache;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 
 import java.io.File;
+import java.io.IOException;
 
 import ixnofen.camera.photo.gallery.photo.model.PhotoModel;
 import ixnofen.camera.photo.gallery.util.MediaUtils;
@@ -46,38 +47,42 @@ public class CacheActivity extends ActionBarActivity {
     /**
      * kind 1 asks for a large image (featured sections, darkroom), kind 2 for a small one (the
      * plain grid cells). square crops to the cell; otherwise the whole photo is fitted inside. A
-     * GIF shown in a GifImageView gets its still frame first and then an animated GifDrawable.
+     * GIF shown in a GifImageView gets an animated GifDrawable. Photos are decoded from their
+     * files; a video's frame comes from the media store.
      */
-    public void loadThumbnail(final PhotoModel photo, int kind, final ImageView imageView, boolean square) {
-        int size = kind == 1 ? 512 : 256;
-        RequestCreator request = getPicasso()
-                .load(Uri.parse(MediaStore.Files.getContentUri("external") + "/" + photo.photoResourceId))
-                .resize(size, size);
-        request = square ? request.centerCrop() : request.centerInside();
-
+    public void loadThumbnail(PhotoModel photo, int kind, ImageView imageView, boolean square) {
+        Uri uri = Uri.parse(MediaStore.Files.getContentUri("external") + "/" + photo.photoResourceId);
         PhotoModel.CONTENT_TYPE contentKind = photo.getContentKind();
-        if (imageView instanceof GifImageView
-                && (contentKind == PhotoModel.CONTENT_TYPE.gif || contentKind == PhotoModel.CONTENT_TYPE.gifsicle)) {
-            // Picasso calls back only for the latest request of this view, so the GIF cannot land
-            // on a view that has been rebound to another photo.
-            request.into(imageView, new Callback() {
-                @Override
-                public void onSuccess() {
-                    try {
-                        String path = MediaUtils.getFilePath(CacheActivity.this, MediaUtils.getImageUri(photo.photoResourceId));
-                        imageView.setImageDrawable(new GifDrawable(new File(path)));
-                    } catch (Exception e) {
-                        Log.e("CacheActivity", "GIF not loaded for " + photo.photoResourceId, e);
-                    }
-                }
-
-                @Override
-                public void onError() {
-                }
-            });
+        RequestCreator request;
+        if (contentKind == PhotoModel.CONTENT_TYPE.video) {
+            request = getPicasso().load(uri);
         } else {
-            request.into(imageView);
+            File file;
+            try {
+                file = new File(MediaUtils.getFilePath(this, uri));
+            } catch (CursorIndexOutOfBoundsException e) {
+                // The photo is gone from the media store.
+                getPicasso().cancelRequest(imageView);
+                imageView.setImageDrawable(null);
+                return;
+            }
+            if (imageView instanceof GifImageView
+                    && (contentKind == PhotoModel.CONTENT_TYPE.gif || contentKind == PhotoModel.CONTENT_TYPE.gifsicle)) {
+                try {
+                    GifDrawable gif = new GifDrawable(file);
+                    // An earlier load for this recycled view must not replace the GIF.
+                    getPicasso().cancelRequest(imageView);
+                    imageView.setImageDrawable(gif);
+                    return;
+                } catch (IOException e) {
+                    Log.e("CacheActivity", "Not a readable GIF, showing a still: " + file, e);
+                }
+            }
+            request = getPicasso().load(file);
         }
+        int size = kind == 1 ? 512 : 256;
+        request = request.resize(size, size);
+        (square ? request.centerCrop() : request.centerInside()).into(imageView);
     }
 
     /**

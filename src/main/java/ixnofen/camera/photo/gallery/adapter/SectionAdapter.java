@@ -446,9 +446,7 @@ public class SectionAdapter implements q {
                                 (PhotoModel) eventSection.a(bestIndex);
 
                         // Load a cached photo reference
-                        picasso.load(Uri.parse(
-                                MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString() + "/" + bestModel.photoResourceId))
-                                .resize(512, 512).centerInside().into(cover);
+                        ((CacheActivity) context).loadThumbnail(bestModel, 1, cover, false);
                     }
                 } else {
                     shareEvent.setVisibility(View.GONE);

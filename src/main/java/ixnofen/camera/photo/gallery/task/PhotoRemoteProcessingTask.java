@@ -231,9 +231,8 @@ public class PhotoRemoteProcessingTask extends PriorityAsyncTask<Void, Void, JSO
 			// The thumbnail file is sent as the body of the PUT, with the content type image/jpeg.
 			RequestBody body = RequestBody.create(MediaType.parse("image/jpeg"), imgFile);
 
-			Uri.Builder uriBuilder = new Uri.Builder();
-			uriBuilder.scheme("https")
-					.authority("www.photo-service.example")
+			Uri.Builder uriBuilder = Uri.parse(Application.getServiceUrl(context)).buildUpon();
+			uriBuilder
 					.path("api/v1/jobs/upload").appendPath(fileId);
 
 			if (calculateClassTags) {
@@ -317,8 +316,8 @@ public class PhotoRemoteProcessingTask extends PriorityAsyncTask<Void, Void, JSO
 		final String TAG = "PhotoRemoteProcessingTask";
 		JSONObject result = null;
 
-		Uri.Builder uriBuilder = new Uri.Builder();
-		uriBuilder.scheme("https").authority("www.photo-service.example")
+		Uri.Builder uriBuilder = Uri.parse(Application.getServiceUrl(context)).buildUpon();
+		uriBuilder
 				.path("api/v1/jobs").appendPath(imgId);
 
 		String urlString = uriBuilder.build().toString();

@@ -51,5 +51,8 @@ public class ReverseGeocodeTask extends GeocoderTask {
 		// The address can be null here, because doInBackground returns null when nothing is
 		// resolved.
 		photos.setAddress(address, true);
+
+		// Indicate that the title may have changed
+		handler.sendEmptyMessage(1);
 	}
 }

@@ -71,7 +71,7 @@ public class ApiVersionChecker {
 
             // Makes the request
             OkHttpClient client = new OkHttpClient();
-            Request request = new Request.Builder().url("https://www.gallery-service.example/api/v1/jobs/?includeTaskInfo=true")
+            Request request = new Request.Builder().url(Application.getServiceUrl(context) + "/api/v1/jobs/?includeTaskInfo=true")
                     .addHeader("Authorization", "Token " + Application.getDeviceToken(context, client))
                     .build();
             try {
