@@ -1203,7 +1203,6 @@ public class PhotoGridActivity extends CacheActivity implements u, v {
         // store page.
         try {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
         } catch (ActivityNotFoundException anfe) {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
         }
@@ -2029,8 +2028,9 @@ public class PhotoGridActivity extends CacheActivity implements u, v {
 
         this.toast = Toast.makeText(this, title, Toast.LENGTH_SHORT);
 
+        // A text toast has no view of its own where the system draws it (API 30+, and Robolectric).
         final View toastView = this.toast.getView();
-        toastView.setBackgroundResource(color);
+        if (toastView != null) toastView.setBackgroundResource(color);
 
         this.toast.show();
 
@@ -2219,6 +2219,12 @@ public class PhotoGridActivity extends CacheActivity implements u, v {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (activity.searchEditText.getText().toString().trim().isEmpty()) {
+                        // The query was cleared while this search ran, which may have started it
+                        // again after the clear had ended it.
+                        activity.b("");
+                        return;
+                    }
                     if (generation != activity.searchGeneration.get() || !query.trim().equals(activity.lastQuery)
                             || activity.gridContainer == null) {
                         return;

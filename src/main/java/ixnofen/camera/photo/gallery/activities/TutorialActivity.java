@@ -2,6 +2,7 @@ package ixnofen.camera.photo.gallery.activities;
 
 import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
+import android.view.View;
 
 import ixnofen.camera.photo.gallery.darkroom.TutorialFragment;
 
@@ -18,5 +19,10 @@ public class TutorialActivity extends ActionBarActivity {
                     .add(android.R.id.content, TutorialFragment.newInstance(false))
                     .commit();
         }
+    }
+
+    /** The outro's finish button (its XML onClick): here the tutorial ends by closing its screen. */
+    public void didTapFinishTutorial(View anchor) {
+        finish();
     }
 }

@@ -106,14 +106,15 @@ public class PhotoIndex {
 	}
 	
 	/**
-	 * Explicit dates take priority, then a named range parsed from text, then a plain search.
+	 * A named range found in the text (a month, a day, a year) comes first, as the parser reads the
+	 * year of "Jun 2014" as the time 20:14 today; then the parsed dates; then a plain search.
 	 */
 	public Cursor searchByDate(String freeText, String text, Pair<Date, Date> dates) {
 		
 		NamedDateRange range = this.locator.getRange(text);
 		Date from = null;
 		Date to = null;
-		if (dates.first != null) {
+		if (dates.first != null && range == null) {
 			from = dates.first;
 			to = dates.second;
 			// With only a start date, the range covers one day from that moment.

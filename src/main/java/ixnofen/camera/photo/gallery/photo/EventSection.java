@@ -530,7 +530,7 @@ public class EventSection extends p {
 
   /**
    * Priority goes to the highest groupScore; without one the newest timestamp wins, and with no
-   * visible items it falls back to start-relative index 0, not start.
+   * visible items it falls back to start.
    */
   public int findBestIndex(int start, int end, boolean isHidden) {
     int bestRankIndex = -1;
@@ -560,7 +560,7 @@ public class EventSection extends p {
     }
 
     // The bestRankIndex result is computed but never chosen here.
-    return (sharpest > -1) ? sharpestIndex : ((newestIndex == -1) ? 0 : newestIndex);
+    return (sharpest > -1) ? sharpestIndex : ((newestIndex == -1) ? start : newestIndex);
   }
 
 

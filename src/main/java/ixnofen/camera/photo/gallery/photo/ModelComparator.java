@@ -20,9 +20,8 @@ class ModelComparator implements Comparator<Object>
     // Swapped operands sort groupIds in descending order.
     int groupCompare = m2.groupId.compareTo(m1.groupId);   // note: multiply by -1
     if (groupCompare==0) {
-      // Within a group the newest comes first; casting a long difference to int can flip the sign
-      // for gaps beyond the int range.
-      return (int) (m2.timestamp - m1.timestamp);
+      // Within a group the newest comes first
+      return Long.compare(m2.timestamp, m1.timestamp);
     } else {
       return groupCompare;
     }

@@ -122,14 +122,14 @@ public class PhotoEventGrouper {
                         }
                         averageSimilarity /= patchSimilarityGroup.length;
 
-                        // Any one condition is enough. Matches always join currentGroup, the most
-                        // recently opened group, even when photo i was labelled earlier.
+                        // Any one condition is enough. Matches join the group of photo i, which
+                        // may have been labelled by an earlier group.
                         if((fEdgeSimilarity > 0.67)
                                 ||( fSimilarity > 0.93 && fEdgeSimilarity > 0.5)
                                 ||( averageSimilarity > 0.9 )
                                 || (fSimilarity > 0.88 && averageSimilarity > 0.7)){
-                            groupLabel[jIdx] = currentGroup;
-                            groupID[jIdx] = currentGroupID;
+                            groupLabel[jIdx] = groupLabel[i];
+                            groupID[jIdx] = groupID[i];
                         }
                     }
 

@@ -20,6 +20,8 @@ public class PhotoFeatureManager {
   private static final int FEATURE_LENGTH = BLOCKS * BLOCK_BINS;
   // Sobel gradient magnitude (on 0..255 luminance) below which a pixel counts as flat
   private static final double EDGE_THRESHOLD = 32;
+  // Edge bins: 8 orientations times 8 strength levels; the rest of a block counts flat pixels
+  private static final int EDGE_BINS = 64;
 
   int[] lookupTable;
   private Context context;
@@ -152,9 +154,10 @@ public class PhotoFeatureManager {
   /**
    * Fills features with colour and secondaryFeatures with edge histograms, and result[0] with the
    * sharpness. Each vector holds 10 blocks of 128 bins: the whole image, then the cells of a 3x3
-   * grid in row order, each block normalised to sum 1/10. Colour bins are the hue bins of
-   * lookupBin; edge bins are 16 gradient orientations times 8 strength levels, counted over the
-   * pixels whose Sobel gradient is at least EDGE_THRESHOLD. Sharpness is the variance of the
+   * grid in row order, each block normalised to sum 1/10. Colour bins are the HSV bins of
+   * lookupBin; edge bins 0..63 are 8 gradient orientations times 8 strength levels, counted over
+   * the pixels whose Sobel gradient is at least EDGE_THRESHOLD, and bins 64..127 count the other
+   * pixels by half their lookupBin. Sharpness is the variance of the
    * Laplacian of the luminance, higher when sharper.
    */
   public void getFeatures(Bitmap bitmap, float[] features, float[] secondaryFeatures, float[] result) {
@@ -192,16 +195,20 @@ public class PhotoFeatureManager {
         int gy = (luma[i + w - 1] + 2 * luma[i + w] + luma[i + w + 1])
                 - (luma[i - w - 1] + 2 * luma[i - w] + luma[i - w + 1]);
         double magnitude = Math.sqrt(gx * gx + gy * gy);
+        int bin;
         if (magnitude >= EDGE_THRESHOLD) {
           // Edges are undirected, so the angle is folded into [0, pi)
           double angle = Math.atan2(gy, gx);
           if (angle < 0) angle += Math.PI;
-          int orientation = Math.min(15, (int) (angle / Math.PI * 16));
+          int orientation = Math.min(7, (int) (angle / Math.PI * 8));
           int level = Math.min(7, (int) (Math.log(magnitude / EDGE_THRESHOLD) / Math.log(2) * 1.5));
-          int bin = orientation * 8 + level;
-          edgeCounts[bin] += 1;
-          edgeCounts[cell[i] * BLOCK_BINS + bin] += 1;
+          bin = orientation * 8 + level;
+        } else {
+          // A flat pixel counts by its colour, so pictures without edges still differ by colour
+          bin = EDGE_BINS + lookupBin(pixels[i]) / 2;
         }
+        edgeCounts[bin] += 1;
+        edgeCounts[cell[i] * BLOCK_BINS + bin] += 1;
 
         int laplacian = luma[i - w] + luma[i + w] + luma[i - 1] + luma[i + 1] - 4 * luma[i];
         laplacianSum += laplacian;

@@ -165,6 +165,11 @@ public final class PhotoManager {
 
         //parse the search terms into a "fake" event
         ParsedEvent event = queryParser.parse(filterTerms);
+        if (event == null) {
+            // The parser gives null for a result it cannot read; the query is then searched as text.
+            event = new ParsedEvent();
+            event.title = "";
+        }
 
         if (Thread.interrupted()) {
             throw new InterruptedException();
@@ -186,6 +191,7 @@ public final class PhotoManager {
         while (!model.isAfterLast()) {
             //check if the search has been cancelled by the user
             if (Thread.interrupted()) {
+                model.close();
                 throw new InterruptedException();
             }
             PhotoModel obj = findPhotoById(model.getString(0));
@@ -201,6 +207,7 @@ public final class PhotoManager {
             }
             model.moveToNext();
         }
+        model.close();
 
         // totalCount is the same value as filteredPhotos.size(); the hidden and missing-id counts
         // are logged separately and are not included in it.
@@ -1020,8 +1027,9 @@ public final class PhotoManager {
                     Log.i("DB", "Processing item because remote processing not done: " + item.second.photoId);
                     processPhoto(item.first, item.second, handler, asyncHandler, idx_offset);
                 }
-            } else if (!item.second.indexed ||
-                    item.second.apiVersionTags < Application.getFeatureVersion(context, Application.API_VERSION_FEATURE.TAGS)) {
+            } else if (item.second.apiVersionTags < Application.getFeatureVersion(context, Application.API_VERSION_FEATURE.TAGS)) {
+                // indexed tells only that the photo is in the search index (BatchInsertTask), not
+                // that its tags are done.
                 if (shouldUploadPhoto(item.second)) {
                     int idx_offset = section_idx + sections.indexOf(item.first);
                     Log.i("DB", "Processing item because remote indexing not done: " + item.second.photoId);

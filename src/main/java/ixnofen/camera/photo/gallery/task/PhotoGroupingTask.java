@@ -3,6 +3,7 @@ package ixnofen.camera.photo.gallery.task;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.couchbase.lite.Database;
@@ -122,7 +123,7 @@ public class PhotoGroupingTask extends PriorityAsyncTask<Void, Void, List<PhotoE
         handler.sendEmptyMessage(1);
 
         // Create the missing gifs of the groups in the background
-        new AsyncTask<Void, Void, Void>()
+        final AsyncTask<Void, Void, Void> gifRequests = new AsyncTask<Void, Void, Void>()
         {
           @Override
           protected Void doInBackground(Void... nope)
@@ -137,7 +138,17 @@ public class PhotoGroupingTask extends PriorityAsyncTask<Void, Void, List<PhotoE
             }
             return null;
           }
-        }.execute(new Void[0]);
+        };
+        // The gifs are made from the groups saved by the section listeners, whose saves
+        // applyGroupInfo has just posted to the main looper, so the requests start after those.
+        new Handler(Looper.getMainLooper()).post(new Runnable()
+        {
+          @Override
+          public void run()
+          {
+            gifRequests.execute(new Void[0]);
+          }
+        });
       }
       catch (Exception e)
       {

@@ -475,6 +475,7 @@ public class PhotoModel extends PhotoLocation implements Cloneable {
             put("countryCode", countryCode);
             put("tags", getSearchKeywords()+" "+ getOrientationName()+" "+ getSeasonName() + " "+ getExtraTags());
             put("classTags", getClassTagsString());
+            put("eventTitle", media.getEvent().getFeaturedTitle());
         }};
     }
 

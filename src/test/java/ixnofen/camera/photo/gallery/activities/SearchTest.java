@@ -1,0 +1,241 @@
+package ixnofen.camera.photo.gallery.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.location.Address;
+import android.location.Geocoder;
+import android.media.ExifInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.AdapterView;
+import android.widget.TextView;
+import android.widget.Toolbar;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import com.comcast.freeflow.core.FreeFlowContainer;
+import com.comcast.freeflow.core.m;
+
+import ixnofen.camera.photo.gallery.Application;
+import ixnofen.camera.photo.gallery.R;
+import ixnofen.camera.photo.gallery.photo.model.PhotoModel;
+import mediastore.FolderMediaStore;
+import processingserver.ProcessingServer;
+
+/**
+ * The user opens the search bar, sees what the index holds as suggestions, and types a month, a
+ * relative date, a town and a word that matches nothing; taps a suggested tag; clears and goes
+ * back to the events.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = SearchTest.ParisGeocoder.class)
+public class SearchTest {
+    private final Application app = (Application) RuntimeEnvironment.getApplication();
+    private final Map<Integer, String> names = new HashMap<>();
+    private ProcessingServer server;
+    private FreeFlowContainer grid;
+    static long T0;
+
+    /** The device's geocoder: every place is in Paris. */
+    @Implements(Geocoder.class)
+    public static class ParisGeocoder {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            Address address = new Address(Locale.US);
+            address.setLocality("Paris");
+            address.setAdminArea("Ile-de-France");
+            address.setCountryCode("FR");
+            return Collections.singletonList(address);
+        }
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void searchesByMonthRelativeDatePlaceAndTag() throws Exception {
+        T0 = System.currentTimeMillis();
+        server = new ProcessingServer();
+        app.getSharedPreferences("IxnofenPreferences", Context.MODE_PRIVATE).edit().putBoolean("SkipTutorial", true).commit();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_should_upload", true)
+                .putString(app.getString(R.string.pref_service_url), server.getUrl()).commit();
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        File folder = new File(app.getCacheDir(), "Camera");
+        folder.mkdirs();
+        String weekAgo = new SimpleDateFormat("yyyy:MM:dd", Locale.US).format(new Date(System.currentTimeMillis() - 7 * 86400000L));
+        writeJpeg(folder, "blue.jpg", Color.rgb(40, 80, 220), "2014:06:10 12:00:00", true);
+        writeJpeg(folder, "red.jpg", Color.rgb(220, 30, 30), "2014:06:20 12:00:00", false);
+        writeJpeg(folder, "green.jpg", Color.rgb(40, 180, 40), weekAgo + " 12:00:00", false);
+        Robolectric.setupContentProvider(FolderMediaStore.class, "media").setFolder(folder);
+        Cursor cursor = app.getContentResolver().query(MediaStore.Files.getContentUri("external"),
+                new String[] { "_id", "_display_name" }, null, null, null);
+        while (cursor.moveToNext()) {
+            names.put(cursor.getInt(0), cursor.getString(1));
+        }
+        cursor.close();
+
+        System.out.println("T=" + (System.currentTimeMillis() - T0));
+        PhotoGridActivity activity = Robolectric.buildActivity(PhotoGridActivity.class).setup().get();
+        grid = (FreeFlowContainer) activity.findViewById(R.id.freeflowcontainer);
+        System.out.println("T=" + (System.currentTimeMillis() - T0));
+        // Tags come from the processing server and places from the geocoder; the index takes them
+        // at its flushes.
+        waitFor(() -> app.getSearchIndex().countByClassTags().keySet().containsAll(Arrays.asList("blue", "red", "green"))
+                && Integer.valueOf(1).equals(app.getSearchIndex().countByLocality().get("Paris")));
+        waitFor(() -> shown().size() == 3);
+
+        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_search, 0);
+        idle(1);
+        AdapterView<?> tags = (AdapterView<?>) activity.findViewById(R.id.suggestions);
+        AdapterView<?> places = (AdapterView<?>) activity.findViewById(R.id.location_suggestions);
+        AdapterView<?> months = (AdapterView<?>) activity.findViewById(R.id.time_suggestions);
+        System.out.println("DBG " + tags.getVisibility() + " " + tags.getCount() + " " + tags.getAdapter() + " idx " + app.getSearchIndex().countByClassTags() + " T=" + (System.currentTimeMillis() - T0));
+        assertEquals(set("blue 1", "red 1", "green 1"), suggestions(tags));
+        assertEquals(set("Paris 1"), suggestions(places));
+        String weekAgoMonth = new SimpleDateFormat("MMM yyyy", Locale.US).format(new Date(System.currentTimeMillis() - 7 * 86400000L));
+        assertEquals(set("Jun 2014 2", weekAgoMonth + " 1"), suggestions(months));
+
+        EditText field = (EditText) activity.findViewById(R.id.search_edit_text);
+        field.setText("june 2014");
+        waitFor(() -> shown().equals(set("blue.jpg", "red.jpg")));
+        field.setText("last week");
+        waitFor(() -> shown().equals(set("green.jpg")));
+        field.setText("Paris");
+        waitFor(() -> shown().equals(set("blue.jpg")));
+
+        // Nothing found: the grid is empty and queries to try are suggested.
+        field.setText("xyzzy");
+        waitFor(() -> shown().isEmpty() && activity.findViewById(R.id.suggested_queries).getVisibility() == View.VISIBLE);
+        String tryThese = ((TextView) activity.findViewById(R.id.suggested_queries1)).getText().toString();
+        assertTrue(tryThese, tryThese.contains("2014"));
+
+        // The clear button brings the events back; a tapped tag becomes the query.
+        activity.findViewById(R.id.search_clear_button).performClick();
+        waitFor(() -> shown().size() == 3 && headers() == 3);
+        tags.performItemClick(null, position(tags, "red"), 0);
+        waitFor(() -> shown().equals(set("red.jpg")));
+        activity.onBackPressed();
+        waitFor(() -> shown().size() == 3 && headers() == 3);
+        assertEquals("", field.getText().toString());
+    }
+
+    private static void writeJpeg(File folder, String name, int color, String taken, boolean inParis) throws Exception {
+        File file = new File(folder, name);
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        ExifInterface exif = new ExifInterface(file.getPath());
+        exif.setAttribute(ExifInterface.TAG_DATETIME_ORIGINAL, taken);
+        if (inParis) {
+            exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, "48/1,51/1,3024/100");
+            exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, "N");
+            exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, "2/1,17/1,4020/100");
+            exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, "E");
+        }
+        exif.saveAttributes();
+    }
+
+    /** The photos the grid shows, by file name. */
+    private Set<String> shown() {
+        Set<String> result = new HashSet<>();
+        for (m frame : grid.getFrames().values()) {
+            if (!frame.d && frame.c instanceof PhotoModel) {
+                result.add(names.get(((PhotoModel) frame.c).photoResourceId));
+            }
+        }
+        return result;
+    }
+
+    /** The event headers the grid shows. */
+    private int headers() {
+        int count = 0;
+        for (m frame : grid.getFrames().values()) {
+            count += frame.d && frame.f != null && frame.f.isShown() ? 1 : 0;
+        }
+        return count;
+    }
+
+    /** Each suggestion of a list as its label and count. */
+    private static Set<String> suggestions(AdapterView<?> list) {
+        Set<String> result = new HashSet<>();
+        for (int i = 0; list.getVisibility() == View.VISIBLE && i < list.getCount(); i++) {
+            SearchSuggestion suggestion = (SearchSuggestion) list.getItemAtPosition(i);
+            result.add(suggestion.label + " " + suggestion.count);
+        }
+        return result;
+    }
+
+    private static int position(AdapterView<?> list, String label) {
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i).toString().equals(label)) {
+                return i;
+            }
+        }
+        throw new AssertionError(label);
+    }
+
+    private static Set<String> set(String... items) {
+        return new HashSet<>(Arrays.asList(items));
+    }
+
+    private static void idle(int seconds) throws InterruptedException {
+        for (int i = 0; i < seconds * 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+    }
+
+    /** Lets the main thread's clock and the background work run until the condition holds. */
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 90000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            Thread.sleep(50);
+        }
+        System.out.println("WAITED " + (System.currentTimeMillis() - deadline + 90000));
+        assertTrue(condition.getAsBoolean());
+    }
+}

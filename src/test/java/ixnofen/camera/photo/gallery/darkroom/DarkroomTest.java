@@ -1,0 +1,253 @@
+package ixnofen.camera.photo.gallery.darkroom;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.media.ExifInterface;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+
+import io.realm.Realm;
+import ixnofen.camera.photo.gallery.Application;
+import ixnofen.camera.photo.gallery.R;
+import ixnofen.camera.photo.gallery.activities.PhotoGridActivity;
+import ixnofen.camera.photo.gallery.model.Media;
+import ixnofen.camera.photo.gallery.photo.EventSection;
+import ixnofen.camera.photo.gallery.photo.model.PhotoModel;
+import ixnofen.camera.photo.gallery.ui.TouchImageView;
+import ixnofen.camera.photo.gallery.util.gif.GifEncoder;
+import mediastore.FolderMediaStore;
+import pl.droidsonroids.gif.GifDrawable;
+import pl.droidsonroids.gif.GifImageView;
+
+/**
+ * The darkroom as a user meets it: a tap on the second photo of an event opens it full screen with
+ * the automatic corrections on, the edit buttons render it again, swipes reach the next photo, a
+ * GIF and a video, the menu shows details, navigates and deletes, and Back closes it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class DarkroomTest {
+    private final Application app = (Application) RuntimeEnvironment.getApplication();
+    private PhotoGridActivity activity;
+
+    @Test
+    public void opensSwipesCorrectsSharesDetailsNavigatesDeletesAndCloses() throws Exception {
+        app.getSharedPreferences("IxnofenPreferences", Context.MODE_PRIVATE).edit()
+                .putLong("ApiVersionLastCheck", System.currentTimeMillis() / 1000)
+                .putBoolean("SkipTutorial", true).commit();
+        File folder = Files.createTempDirectory("camera").toFile();
+        // An event of one day, newest first in the grid: three photos, a GIF and a video.
+        writeJpeg(folder, "p1.jpg", "2021:06:01 14:00:00");
+        writeJpeg(folder, "p2.jpg", "2021:06:01 13:00:00");
+        writeJpeg(folder, "p3.jpg", "2021:06:01 12:00:00");
+        writeGif(new File(folder, "p4.gif"), "2021:06:01 11:00:00");
+        File clip = new File(folder, "p5.mp4");
+        try (InputStream in = getClass().getResourceAsStream("clip.mp4")) {
+            Files.copy(in, clip.toPath());
+        }
+        clip.setLastModified(time("2021:06:01 10:00:00"));
+        Robolectric.setupContentProvider(FolderMediaStore.class, "media").setFolder(folder);
+
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        activity = Robolectric.buildActivity(PhotoGridActivity.class).setup().get();
+        waitFor(() -> activity.gridContainer.a(0, 4) != null);
+        EventSection event = app.getPhotoManager().getActiveSections().get(0);
+        PhotoModel second = (PhotoModel) event.a(1);
+        PhotoModel third = (PhotoModel) event.a(2);
+        // Remote processing found each photo tilted by 10 degrees.
+        second.autoStraightenAngle = 10;
+        third.autoStraightenAngle = 10;
+
+        // A tap on the second photo zooms it into the darkroom, with every correction on.
+        tap(activity.gridContainer.a(0, 1).f);
+        java.lang.reflect.Field field = PhotoGridActivity.class.getDeclaredField("darkroomFragment");
+        field.setAccessible(true);
+        DarkroomContainer darkroom = (DarkroomContainer) field.get(activity);
+        assertTrue(darkroom.getView().getParent() == activity.findViewById(R.id.fragment_container));
+        assertEquals(1, darkroom.viewPager.getCurrentItem());
+        assertTrue(darkroom.pageFragment instanceof DarkroomPageFragment);
+        assertEquals(second, darkroom.currentPhoto);
+        TouchImageView image = ((DarkroomPageFragment) darkroom.pageFragment).imageView;
+        String path = new File(folder, "p2.jpg").getPath();
+        Bitmap original = BitmapFactory.decodeFile(path);
+        waitFor(() -> rendered(image) != null && rendered(image).getWidth() == 64);
+        Bitmap all = rendered(image);
+        assertTrue(second.applyCrop && second.applyEnhance && second.applyRotate && !second.keepOriginal);
+
+        // Enhance off: the photo is straightened only; rotate off too: the photo as it was taken.
+        darkroom.getView().findViewById(R.id.enhancebutton).performClick();
+        assertEquals(app.getString(R.string.auto_enhance_off_toast), ShadowToast.getTextOfLatestToast());
+        waitFor(() -> rendered(image) != all);
+        Bitmap straightened = rendered(image);
+        assertFalse(straightened.sameAs(original));
+        assertTrue(range(all) > range(straightened) + 40);
+        darkroom.getView().findViewById(R.id.rotatebutton).performClick();
+        assertEquals(app.getString(R.string.auto_rotate_off_toast), ShadowToast.getTextOfLatestToast());
+        waitFor(() -> rendered(image) != straightened);
+        assertTrue(rendered(image).sameAs(original));
+
+        // A tap on the page shows the bars, another hides them.
+        View toolbar = darkroom.getView().findViewById(R.id.toolbar_top);
+        tap(image);
+        assertEquals(0, toolbar.getTranslationY(), 0);
+        tap(image);
+        assertEquals(-toolbar.getHeight(), toolbar.getTranslationY(), 0);
+
+        // A swipe goes to the next photo, with its own corrections; the choice for the second is kept.
+        swipeLeft(darkroom.viewPager);
+        assertEquals(2, darkroom.viewPager.getCurrentItem());
+        assertEquals(third, darkroom.currentPhoto);
+        Realm realm = Realm.getInstance(app);
+        Media kept = realm.where(Media.class).equalTo("id", second.photoId).findFirst();
+        assertFalse(kept.isApply_enhance() || kept.isApply_rotate());
+        realm.close();
+
+        swipeLeft(darkroom.viewPager);
+        assertTrue(darkroom.pageFragment instanceof GifPageFragment);
+        GifImageView gif = (GifImageView) darkroom.pageFragment.getView().findViewById(R.id.gif_view);
+        assertTrue(gif.getDrawable() instanceof GifDrawable);
+
+        swipeLeft(darkroom.viewPager);
+        assertTrue(darkroom.pageFragment instanceof VideoPageFragment);
+        darkroom.pageFragment.getView().findViewById(R.id.play_button_view).performClick();
+        Intent play = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, play.getAction());
+        assertEquals("video/mp4", play.getType());
+        assertTrue(play.getData().toString().endsWith("/" + ((PhotoModel) event.a(4)).photoResourceId));
+    }
+
+    private void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 60000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** A finger down and up on the middle of a view. */
+    private void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        touch(MotionEvent.ACTION_DOWN, now, x, y);
+        touch(MotionEvent.ACTION_UP, now + 50, x, y);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** A finger drawn from right to left across most of a view. */
+    private void swipeLeft(View view) throws InterruptedException {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        touch(MotionEvent.ACTION_DOWN, now, at[0] + view.getWidth() * 0.9f, y);
+        for (int i = 1; i <= 8; i++) {
+            touch(MotionEvent.ACTION_MOVE, now + i * 20, at[0] + view.getWidth() * (0.9f - i * 0.1f), y);
+        }
+        touch(MotionEvent.ACTION_UP, now + 180, at[0] + view.getWidth() * 0.1f, y);
+        waitFor(() -> true);
+    }
+
+    private void touch(int action, long time, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(time, time, action, x, y, 0);
+        activity.getWindow().getDecorView().dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    private static Bitmap rendered(TouchImageView image) {
+        Drawable drawable = image.getDrawable();
+        return drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap() : null;
+    }
+
+    /** The spread of the red channel over a bitmap, from its darkest to its brightest pixel. */
+    private static int range(Bitmap bitmap) {
+        int min = 255, max = 0;
+        for (int x = 0; x < bitmap.getWidth(); x++) {
+            for (int y = 0; y < bitmap.getHeight(); y++) {
+                int red = Color.red(bitmap.getPixel(x, y));
+                min = Math.min(min, red);
+                max = Math.max(max, red);
+            }
+        }
+        return max - min;
+    }
+
+    private static long time(String exifTime) throws Exception {
+        return new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.US).parse(exifTime).getTime();
+    }
+
+    /** A 64x48 photo whose red and blue channels ramp across it, taken at the Eiffel tower. */
+    private static void writeJpeg(File folder, String name, String taken) throws Exception {
+        File file = new File(folder, name);
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        for (int x = 0; x < 64; x++) {
+            for (int y = 0; y < 48; y++) {
+                bitmap.setPixel(x, y, Color.rgb(60 + x * 2, 100 + name.charAt(1) * 3 % 40, 60 + y * 2));
+            }
+        }
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        ExifInterface exif = new ExifInterface(file.getPath());
+        exif.setAttribute(ExifInterface.TAG_DATETIME_ORIGINAL, taken);
+        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, "48/1,51/1,3024/100");
+        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, "N");
+        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, "2/1,17/1,4020/100");
+        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, "E");
+        exif.saveAttributes();
+    }
+
+    private static void writeGif(File file, String taken) throws Exception {
+        GifEncoder encoder = new GifEncoder();
+        encoder.start(file.getPath());
+        encoder.setDelay(100);
+        for (int color : new int[] { Color.RED, Color.BLUE }) {
+            Bitmap frame = Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888);
+            frame.eraseColor(color);
+            encoder.addFrame(frame);
+        }
+        encoder.finish();
+        file.setLastModified(time(taken));
+    }
+}

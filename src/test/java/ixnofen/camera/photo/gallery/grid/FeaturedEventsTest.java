@@ -1,0 +1,226 @@
+package ixnofen.camera.photo.gallery.grid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.media.ExifInterface;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toolbar;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import com.comcast.freeflow.core.FreeFlowContainer;
+import com.comcast.freeflow.core.m;
+
+import ixnofen.camera.photo.gallery.Application;
+import ixnofen.camera.photo.gallery.R;
+import ixnofen.camera.photo.gallery.activities.PhotoGridActivity;
+import ixnofen.camera.photo.gallery.photo.EventSection;
+import ixnofen.camera.photo.gallery.photo.PhotoManager;
+import ixnofen.camera.photo.gallery.photo.model.PhotoEventItem;
+import ixnofen.camera.photo.gallery.photo.model.PhotoModel;
+import mediastore.FolderMediaStore;
+
+/**
+ * Two events in the grid: switches to featured events only and back, features one by swiping its
+ * header to the right, then curates it by swiping its header to the left, unchecking a photo and
+ * renaming it, and reads the hidden photo and the title back from the stores.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class FeaturedEventsTest {
+    private final Application app = (Application) RuntimeEnvironment.getApplication();
+
+    @Test
+    public void featuresAndCuratesAnEventBySwipingItsHeader() throws Exception {
+        app.getSharedPreferences("IxnofenPreferences", Context.MODE_PRIVATE).edit()
+                .putLong("ApiVersionLastCheck", System.currentTimeMillis() / 1000).commit();
+        File folder = Files.createTempDirectory("pictures").toFile();
+        writeJpeg(folder, "a1.jpg", "2021:06:01 10:00:00");
+        writeJpeg(folder, "a2.jpg", "2021:06:01 12:00:00");
+        writeJpeg(folder, "b1.jpg", "2021:06:05 15:00:00");
+        writeJpeg(folder, "b2.jpg", "2021:06:05 17:00:00");
+        Robolectric.setupContentProvider(FolderMediaStore.class, "media").setFolder(folder);
+
+        PhotoGridActivity activity = Robolectric.buildActivity(PhotoGridActivity.class).setup().get();
+        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        activity.onOptionsItemSelected(menu.findItem(R.id.action_tutorial_skip));
+        PhotoManager photos = app.getPhotoStore();
+        FreeFlowContainer grid = activity.findViewById(R.id.freeflowcontainer);
+        for (int i = 0; i < 600 && (photos.getActiveSections().size() < 2 || grid.a(1, -1) == null); i++) {
+            idle(100);
+        }
+        idle(1000);
+        assertEquals(2, photos.getActiveSections().size());
+        View helpView = activity.findViewById(R.id.featured_only_help_view);
+
+        // Featured only and back: nothing is featured yet, so the help shows.
+        MenuItem toggle = menu.findItem(R.id.action_toggle_featured);
+        activity.onOptionsItemSelected(toggle);
+        assertTrue(photos.isFiltering());
+        assertEquals(activity.getString(R.string.featured_events_toast), ShadowToast.getTextOfLatestToast());
+        assertEquals(R.drawable.ic_action_view_as_grid, shadowOf(toggle.getIcon()).getCreatedFromResId());
+        assertEquals(View.VISIBLE, helpView.getVisibility());
+        assertEquals(0, photos.getActiveSections().size());
+        ListView drawer = activity.findViewById(R.id.left_drawer);
+        drawer.performItemClick(null, 0, 0);
+        idle(500);
+        assertFalse(photos.isFiltering());
+        assertEquals(activity.getString(R.string.all_events_toast), ShadowToast.getTextOfLatestToast());
+        assertEquals(R.drawable.ic_action_important, shadowOf(toggle.getIcon()).getCreatedFromResId());
+        assertEquals(View.GONE, helpView.getVisibility());
+
+        // A swipe to the right features the second event: its header gets the cover.
+        EventSection event = photos.getActiveSections().get(1);
+        swipe(grid, grid.a(1, -1).f, 300);
+        assertTrue(event.isEdited());
+        assertEquals(View.VISIBLE, grid.a(1, -1).f.findViewById(R.id.cover_layout).getVisibility());
+        activity.onOptionsItemSelected(toggle);
+        assertEquals(1, photos.getActiveSections().size());
+        assertEquals(event, photos.getActiveSections().get(0));
+        assertEquals(View.GONE, helpView.getVisibility());
+        assertNotNull(grid.a(0, -1));
+        // A tap on its header folds it and a second one opens it again.
+        int shown = event.b();
+        tap(grid, grid.a(0, -1).f);
+        assertEquals(0, event.b());
+        tap(grid, grid.a(0, -1).f);
+        assertEquals(shown, event.b());
+
+        // A swipe to the left opens it for editing with every photo checked.
+        swipe(grid, grid.a(0, -1).f, -300);
+        assertTrue(event.isCurateMode());
+        assertEquals("Editing: " + ((PhotoEventItem) event.c()).featuredTitle,
+                ((TextView) activity.findViewById(R.id.editModeBanner)).getText().toString());
+        int count = event.b();
+        for (int j = 0; j < count; j++) {
+            assertTrue(grid.c(0, j));
+        }
+        PhotoModel dropped = (PhotoModel) event.a(1);
+        tap(grid, grid.a(0, 1).f);
+        assertFalse(grid.c(0, 1));
+        EditText title = grid.a(0, -1).f.findViewById(R.id.cover_title_edit);
+        assertEquals(View.VISIBLE, title.getVisibility());
+        title.setText("Picnic");
+        activity.findViewById(R.id.fabbutton).performClick();
+        idle(1000);
+        assertFalse(event.isCurateMode());
+
+        // After a reload the event is featured, renamed, and the unchecked photo hidden.
+        EventSection reloaded = null;
+        for (EventSection section : load(new PhotoManager(app, app.getDatabase()))) {
+            if (((PhotoEventItem) section.c()).eventId.equals(((PhotoEventItem) event.c()).eventId)) {
+                reloaded = section;
+            }
+        }
+        assertNotNull(reloaded);
+        assertTrue(reloaded.isEdited());
+        assertEquals("Picnic", ((PhotoEventItem) reloaded.c()).featuredTitle);
+        for (PhotoModel photo : photos(reloaded)) {
+            assertEquals(photo.photoId.equals(dropped.photoId), photo.isHidden());
+        }
+    }
+
+    private static void idle(long millis) throws InterruptedException {
+        for (long t = 0; t < millis; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+    }
+
+    /** Down at the middle of the view, a horizontal drag of dx pixels in steps, and up. */
+    private static void swipe(FreeFlowContainer grid, View view, float dx) throws InterruptedException {
+        float x = (view.getLeft() + view.getRight()) / 2f;
+        float y = (view.getTop() + view.getBottom()) / 2f;
+        long down = SystemClock.uptimeMillis();
+        send(grid, down, MotionEvent.ACTION_DOWN, x, y);
+        for (int i = 1; i <= 10; i++) {
+            send(grid, down + i * 16, MotionEvent.ACTION_MOVE, x + dx * i / 10, y);
+        }
+        send(grid, down + 176, MotionEvent.ACTION_UP, x + dx, y);
+        idle(1000);
+    }
+
+    private static void tap(FreeFlowContainer grid, View view) throws InterruptedException {
+        float x = (view.getLeft() + view.getRight()) / 2f;
+        float y = (view.getTop() + view.getBottom()) / 2f;
+        long down = SystemClock.uptimeMillis();
+        send(grid, down, MotionEvent.ACTION_DOWN, x, y);
+        send(grid, down + 50, MotionEvent.ACTION_UP, x, y);
+        idle(500);
+    }
+
+    private static void send(FreeFlowContainer grid, long downTime, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(downTime, downTime, action, x, y, 0);
+        grid.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    private static void writeJpeg(File folder, String name, String taken) throws Exception {
+        File file = new File(folder, name);
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(name.hashCode() & 0xff, 120, 40));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ExifInterface exif = new ExifInterface(file.getPath());
+        exif.setAttribute(ExifInterface.TAG_DATETIME_ORIGINAL, taken);
+        exif.saveAttributes();
+    }
+
+    /** Runs initialise until its last message (-2), as on the next start. */
+    private List<EventSection> load(PhotoManager manager) throws InterruptedException {
+        final BlockingQueue<Integer> messages = new LinkedBlockingQueue<>();
+        HandlerThread thread = new HandlerThread("load");
+        thread.start();
+        manager.initialise(app, new Handler(thread.getLooper(), message -> messages.add(message.what)), false);
+        for (int i = 0; i < 600 && !messages.contains(-2); i++) {
+            idle(50);
+        }
+        idle(200);
+        thread.quit();
+        assertTrue("the load finished", messages.contains(-2));
+        return manager.getActiveSections();
+    }
+
+    /** Every photo of a section, shown or hidden. */
+    private static List<PhotoModel> photos(EventSection section) {
+        List<PhotoModel> photos = new ArrayList<>();
+        for (Object item : section.a()) {
+            photos.add((PhotoModel) item);
+        }
+        photos.addAll(section.getHiddenModels());
+        return photos;
+    }
+}

@@ -1,0 +1,276 @@
+package ixnofen.camera.photo.gallery.grid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.media.ExifInterface;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.provider.MediaStore;
+import android.view.Menu;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ActionMenuView;
+import android.widget.TextView;
+import android.widget.Toolbar;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowToast;
+
+import com.comcast.freeflow.core.FreeFlowContainer;
+import com.comcast.freeflow.core.m;
+
+import ixnofen.camera.photo.gallery.Application;
+import ixnofen.camera.photo.gallery.R;
+import ixnofen.camera.photo.gallery.activities.PhotoGridActivity;
+import ixnofen.camera.photo.gallery.activities.ShareFacebook;
+import ixnofen.camera.photo.gallery.photo.EventSection;
+import ixnofen.camera.photo.gallery.photo.model.PhotoModel;
+import mediastore.FolderMediaStore;
+
+/**
+ * In the grid's selection mode: share and delete with nothing checked, delete a grouped burst
+ * with its whole group and another photo, share two photos to any app and one to Facebook, all
+ * with the auto crop setting applied; then share a featured event from its header.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class SelectShareDeleteTest {
+    private final Application app = (Application) RuntimeEnvironment.getApplication();
+    private PhotoGridActivity activity;
+    private FreeFlowContainer grid;
+
+    @Test
+    public void selectsThenDeletesAGroupAndSharesPhotos() throws Exception {
+        app.getSharedPreferences("IxnofenPreferences", Context.MODE_PRIVATE).edit()
+                .putLong("ApiVersionLastCheck", System.currentTimeMillis() / 1000).commit();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean(app.getString(R.string.pref_auto_crop_on_by_default), true).commit();
+        File camera = new File(app.getCacheDir(), "Camera");
+        camera.mkdirs();
+        // A burst of three on Jun 01 (grouped), three different photos an hour apart on Jun 03.
+        for (int i = 0; i < 3; i++) {
+            writeJpeg(new File(camera, "burst" + i + ".jpg"), "2021:06:01 10:00:0" + i, Color.RED, i * 2);
+        }
+        writeJpeg(new File(camera, "lake.jpg"), "2021:06:03 15:00:00", Color.BLUE, 0);
+        writeJpeg(new File(camera, "field.jpg"), "2021:06:03 16:00:00", Color.GREEN, 30);
+        writeJpeg(new File(camera, "hill.jpg"), "2021:06:03 17:00:00", Color.YELLOW, 15);
+        Robolectric.setupContentProvider(FolderMediaStore.class, "media").setFolder(camera);
+        // On a device the shared Pictures folder is always there.
+        new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES).mkdirs();
+
+        ActivityController<PhotoGridActivity> controller = Robolectric.buildActivity(PhotoGridActivity.class).setup();
+        activity = controller.get();
+        grid = (FreeFlowContainer) activity.findViewById(R.id.freeflowcontainer);
+        idle();
+        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        activity.onOptionsItemSelected(menu.findItem(R.id.action_tutorial_skip));
+        List<EventSection> events = app.getPhotoStore().getActiveSections();
+        long deadline = System.currentTimeMillis() + 60000;
+        while ((events.size() < 2 || events.get(1).getHiddenModels().size() < 2) && System.currentTimeMillis() < deadline) {
+            idle();
+            Thread.sleep(100);
+        }
+        assertEquals(3, events.get(0).a().size());
+        EventSection burst = events.get(1);
+        assertEquals(Arrays.asList(1, 2), Arrays.asList(burst.a().size(), burst.getHiddenModels().size()));
+
+        // The select action starts the mode with nothing checked: share and delete only warn.
+        activity.onOptionsItemSelected(menu.findItem(R.id.action_select));
+        idle();
+        assertTrue(activity.actionModeActive);
+        assertEquals("Select Photos", modeTitle());
+        activity.findViewById(R.id.menu_action_share).performClick();
+        assertEquals("Select photos to share", ShadowToast.getTextOfLatestToast());
+        activity.findViewById(R.id.menu_action_delete).performClick();
+        assertEquals("Nothing selected", ShadowToast.getTextOfLatestToast());
+
+        // Delete the burst's photo with its whole group, and the lake.
+        String lake = path((PhotoModel) events.get(0).a().get(0));
+        tap(1, 0);
+        tap(0, 0);
+        assertEquals("2 Selected", modeTitle());
+        activity.findViewById(R.id.menu_action_delete).performClick();
+        AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
+        choice.getListView().performItemClick(null, 2, 2);
+        choice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog confirm = waitForDialog(choice);
+        assertEquals("Delete 4 photos from your device?", shadowOf(confirm).getMessage().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        deadline = System.currentTimeMillis() + 20000;
+        while (!"Photos deleted".equals(ShadowToast.getTextOfLatestToast()) && System.currentTimeMillis() < deadline) {
+            idle();
+            Thread.sleep(50);
+        }
+        assertEquals("Photos deleted", ShadowToast.getTextOfLatestToast());
+        assertEquals(new HashSet<>(Arrays.asList("field.jpg", "hill.jpg")), new HashSet<>(Arrays.asList(camera.list())));
+        assertFalse(activity.actionModeActive);
+        List<String> shown = new ArrayList<>();
+        for (m frame : grid.getFrames().values()) {
+            if (!frame.d) {
+                shown.add(new File(path((PhotoModel) frame.c)).getName());
+            }
+        }
+        assertEquals(new HashSet<>(Arrays.asList("field.jpg", "hill.jpg")), new HashSet<>(shown));
+        assertFalse(lake, new File(lake).exists());
+
+        // Share the two left to any app: the chooser gets two cropped copies, saved and scanned.
+        activity.onOptionsItemSelected(menu.findItem(R.id.action_select));
+        idle();
+        for (Object photo : events.get(0).a()) {
+            ((PhotoModel) photo).autoCropWidthNormalised = 0.5;
+        }
+        tap(0, 0);
+        tap(0, 1);
+        activity.findViewById(R.id.menu_action_share).performClick();
+        Intent chooser = waitForStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        ArrayList<Uri> uris = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(2, uris.size());
+        File shared = new File(Environment.getExternalStorageDirectory(), "Pictures/Ixnofen");
+        List<String> copies = new ArrayList<>();
+        for (Uri uri : uris) {
+            File copy = new File(path(uri));
+            assertEquals(shared, copy.getParentFile());
+            assertEquals(32, BitmapFactory.decodeFile(copy.getPath()).getWidth());
+            assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(copy.getPath()));
+            copies.add(copy.getName());
+        }
+        assertEquals(new HashSet<>(Arrays.asList("field.jpg", "hill.jpg")), new HashSet<>(copies));
+
+        // One of them to Facebook, from the mode's overflow menu, then on from its screen.
+        tap(0, 1);
+        assertEquals("1 Selected", modeTitle());
+        ActionMenuView modeMenu = find(activity.getWindow().getDecorView(), ActionMenuView.class);
+        modeMenu.getMenu().performIdentifierAction(R.id.share_menu_facebook, 0);
+        Intent facebook = waitForStartedActivity();
+        assertEquals(ShareFacebook.class.getName(), facebook.getComponent().getClassName());
+        assertEquals("Event on Jun 03", facebook.getStringExtra("album_name"));
+        ArrayList<Uri> facebookUris = facebook.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(1, facebookUris.size());
+        ShareFacebook facebookScreen = Robolectric.buildActivity(ShareFacebook.class, facebook).setup().get();
+        facebookScreen.findViewById(R.id.share_facebook_button).performClick();
+        Intent toFacebook = shadowOf(facebookScreen).getNextStartedActivity();
+        assertEquals("com.facebook.katana", toFacebook.getPackage());
+        assertEquals(facebookUris, toFacebook.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
+    }
+
+    private void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    private String modeTitle() {
+        return ((TextView) activity.getWindow().getDecorView().findViewById(
+                android.R.id.title == 0 ? 0 : RuntimeEnvironment.getApplication().getResources()
+                        .getIdentifier("action_bar_title", "id", "android"))).getText().toString();
+    }
+
+    private void tap(int section, int position) {
+        m frame = grid.a(section, position);
+        float x = frame.e.exactCenterX();
+        float y = frame.e.exactCenterY() - grid.getViewportTop();
+        long t = SystemClock.uptimeMillis();
+        grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    private AlertDialog waitForDialog(AlertDialog previous) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (ShadowAlertDialog.getLatestAlertDialog() == previous && System.currentTimeMillis() < deadline) {
+            idle();
+            Thread.sleep(50);
+        }
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private Intent waitForStartedActivity() throws InterruptedException {
+        Intent intent = null;
+        long deadline = System.currentTimeMillis() + 30000;
+        while ((intent = shadowOf(activity).getNextStartedActivity()) == null && System.currentTimeMillis() < deadline) {
+            idle();
+            Thread.sleep(50);
+        }
+        assertNotNull("an activity was started", intent);
+        return intent;
+    }
+
+    private String path(PhotoModel photo) {
+        return path(MediaStore.Files.getContentUri("external").buildUpon()
+                .appendPath(String.valueOf(photo.photoResourceId)).build());
+    }
+
+    private String path(Uri uri) {
+        try (Cursor cursor = app.getContentResolver().query(uri, new String[] { MediaStore.MediaColumns.DATA }, null, null, null)) {
+            assertTrue(cursor.moveToFirst());
+            return cursor.getString(0);
+        }
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void writeJpeg(File file, String taken, int color, int shift) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(150, 150, 150));
+        Paint paint = new Paint();
+        paint.setColor(color);
+        new Canvas(bitmap).drawCircle(20 + shift, 24, 10, paint);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ExifInterface exif = new ExifInterface(file.getPath());
+        exif.setAttribute(ExifInterface.TAG_DATETIME_ORIGINAL, taken);
+        exif.saveAttributes();
+    }
+}

@@ -1,0 +1,152 @@
+package ixnofen.camera.photo.gallery.photo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.media.ExifInterface;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toolbar;
+
+import com.comcast.freeflow.core.FreeFlowContainer;
+import com.comcast.freeflow.core.m;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import ixnofen.camera.photo.gallery.Application;
+import ixnofen.camera.photo.gallery.R;
+import ixnofen.camera.photo.gallery.activities.PhotoGridActivity;
+import ixnofen.camera.photo.gallery.photo.model.PhotoModel;
+import mediastore.FolderMediaStore;
+
+/**
+ * A day with a burst of three near-identical pictures and a different one: after loading, the burst
+ * shows one photo, its sharpest, with a badge counting the group; tapping the badge shows the
+ * others and tapping again hides them. Another day chains look-alikes past a different picture,
+ * which must not join their group.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class BurstGroupTest {
+    private final Application app = (Application) RuntimeEnvironment.getApplication();
+
+    @Test
+    public void burstShowsOnePhotoWithItsCountAndTheBadgeOpensAndClosesTheGroup() throws Exception {
+        app.getSharedPreferences("IxnofenPreferences", Context.MODE_PRIVATE).edit()
+                .putLong("ApiVersionLastCheck", System.currentTimeMillis() / 1000).commit();
+        File folder = new File(app.getCacheDir(), "Camera");
+        folder.mkdirs();
+        writeJpeg(folder, "burst1.jpg", "2021:06:01 10:00:00", 0, 0, false);
+        writeJpeg(folder, "burst2.jpg", "2021:06:01 10:00:01", 0, 4, false);
+        // The newest of the burst is blurred, so the sharpest one is not simply the newest
+        writeJpeg(folder, "burst3.jpg", "2021:06:01 10:00:02", 0, -6, true);
+        writeJpeg(folder, "other.jpg", "2021:06:01 10:00:30", 1, 0, false);
+        // Newest first: a look-alike, a different one, then two more look-alikes ten minutes from the first
+        writeJpeg(folder, "chain1.jpg", "2021:06:02 10:12:00", 0, 0, false);
+        writeJpeg(folder, "stripes.jpg", "2021:06:02 10:11:59", 1, 0, false);
+        writeJpeg(folder, "chain2.jpg", "2021:06:02 10:05:00", 0, 3, false);
+        writeJpeg(folder, "chain3.jpg", "2021:06:02 10:00:00", 0, -3, false);
+        Robolectric.setupContentProvider(FolderMediaStore.class, "media").setFolder(folder);
+
+        PhotoGridActivity activity = Robolectric.buildActivity(PhotoGridActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        activity.onOptionsItemSelected(menu.findItem(R.id.action_tutorial_skip));
+        List<EventSection> sections = app.getPhotoStore().getActiveSections();
+        long deadline = System.currentTimeMillis() + 60000;
+        while (System.currentTimeMillis() < deadline && !(sections.size() == 2
+                && sections.get(0).getHiddenModels().size() == 2 && sections.get(1).getHiddenModels().size() == 2)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        FreeFlowContainer grid = (FreeFlowContainer) activity.findViewById(R.id.freeflowcontainer);
+
+        // The day with the burst is the older section, shown second
+        assertEquals("{burst2.jpg=3, other.jpg=}", shown(grid, 1));
+        View badge = grid.a(1, 0).f.findViewById(R.id.group_count);
+        badge.performClick();
+        assertEquals("{burst3.jpg=, burst2.jpg=, burst1.jpg=, other.jpg=}", shown(grid, 1));
+        grid.a(1, 2).f.findViewById(R.id.group_count).performClick();
+        assertEquals("{burst2.jpg=3, other.jpg=}", shown(grid, 1));
+
+        assertEquals("{chain1.jpg=3, stripes.jpg=}", shown(grid, 0));
+    }
+
+    /** The photos the grid shows for a section, in order, with the text of each visible badge. */
+    private String shown(FreeFlowContainer grid, int section) {
+        StringBuilder result = new StringBuilder();
+        for (m frame : grid.getFrames().values()) {
+            if (!frame.d && frame.b == section) {
+                TextView badge = (TextView) frame.f.findViewById(R.id.group_count);
+                result.append(result.length() == 0 ? "{" : ", ").append(name((PhotoModel) frame.c)).append("=")
+                        .append(badge.getVisibility() == View.VISIBLE ? badge.getText() : "");
+            }
+        }
+        return result.append("}").toString();
+    }
+
+    private String name(PhotoModel photo) {
+        android.database.Cursor cursor = app.getContentResolver().query(
+                android.provider.MediaStore.Files.getContentUri("external"), new String[] { "_display_name" },
+                "_id = ?", new String[] { String.valueOf(photo.photoResourceId) }, null);
+        cursor.moveToFirst();
+        String name = cursor.getString(0);
+        cursor.close();
+        return name;
+    }
+
+    /** Scene 0 is a landscape of shapes, moved by shift pixels; scene 1 is a row of stripes. */
+    private static void writeJpeg(File folder, String name, String taken, int scene, int shift, boolean blur)
+            throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        Paint paint = new Paint();
+        if (scene == 0) {
+            canvas.drawColor(Color.rgb(90, 140, 200));
+            paint.setColor(Color.rgb(40, 120, 40));
+            canvas.drawRect(0, 150, 320, 240, paint);
+            paint.setColor(Color.rgb(200, 60, 40));
+            canvas.drawCircle(120 + shift, 120, 50, paint);
+            paint.setColor(Color.rgb(250, 220, 80));
+            canvas.drawRect(200 + shift, 60, 260 + shift, 170, paint);
+        } else {
+            canvas.drawColor(Color.rgb(230, 220, 200));
+            paint.setColor(Color.rgb(60, 40, 90));
+            for (int i = 0; i < 8; i++) {
+                canvas.drawRect(i * 40 + shift, 0, i * 40 + 20 + shift, 240, paint);
+            }
+        }
+        if (blur) {
+            Bitmap small = Bitmap.createScaledBitmap(bitmap, 40, 30, true);
+            bitmap = Bitmap.createScaledBitmap(small, 320, 240, true);
+        }
+        File file = new File(folder, name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ExifInterface exif = new ExifInterface(file.getPath());
+        exif.setAttribute(ExifInterface.TAG_DATETIME_ORIGINAL, taken);
+        exif.saveAttributes();
+    }
+}
