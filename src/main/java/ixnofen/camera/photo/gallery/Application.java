@@ -54,6 +54,8 @@ public class Application extends android.app.Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        // The settings' defaults (the automatic edits on) hold until the user changes them.
+        PreferenceManager.setDefaultValues(this, R.xml.preferences, false);
         mixpanel = MixpanelAPI.getInstance(this);
         try {
             database = new Manager(new AndroidContext(this), Manager.DEFAULT_OPTIONS).getDatabase("ixnofen");

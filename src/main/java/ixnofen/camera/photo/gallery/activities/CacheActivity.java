@@ -91,4 +91,9 @@ public class CacheActivity extends ActionBarActivity {
     public void loadImage(PhotoModel photo, int kind, ImageView imageView, boolean square) {
         loadThumbnail(photo, kind, imageView, square);
     }
+
+    /** Stops a load into the view, so that an image set on it meanwhile stays. */
+    public void cancelLoad(ImageView imageView) {
+        getPicasso().cancelRequest(imageView);
+    }
 }

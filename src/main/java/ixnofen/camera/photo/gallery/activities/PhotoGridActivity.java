@@ -1061,8 +1061,8 @@ public class PhotoGridActivity extends CacheActivity implements u, v {
 
                         try {
                             JSONObject eventProperties = new JSONObject();
-                            eventProperties.put("grid section", PhotoGridActivity.this.zoomedSection);
-                            eventProperties.put("section position", PhotoGridActivity.this.zoomedPosition);
+                            eventProperties.put("grid section", section);
+                            eventProperties.put("section position", position);
                             app.track("Photo Viewed", eventProperties);
                         } catch (JSONException e) {
                             throw new RuntimeException("Could not encode hour of the day in JSON");
@@ -1534,6 +1534,9 @@ public class PhotoGridActivity extends CacheActivity implements u, v {
         // GIFs in the grid are paused while the darkroom is open; closeDarkroom resumes them.
         this.setGifsPlaying(false);
         this.zoomedImage = true;
+        this.zoomedSection = section;
+        this.zoomedPosition = position;
+        this.zoomedGlobalIndex = this.photoRepository.getAbsolutePosition(section, position);
         this.enterImmersiveMode();
 
         final View imageView = getGridImageView(section, position, false);

@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.ImageView;
 
+import ixnofen.camera.photo.gallery.activities.CacheActivity;
 import ixnofen.camera.photo.gallery.photo.model.PhotoModel;
 import ixnofen.camera.photo.gallery.picasso.EnhanceFilterTransform;
 import ixnofen.camera.photo.gallery.picasso.RotateCropNativeFilterTransform;
@@ -118,6 +119,8 @@ class RenderTask extends PriorityAsyncTask<PhotoModel, Object, Bitmap>
             }
             // record state correspondence with this bitmap
             page.currentState = modelState;
+            // A placeholder still loading must not cover the rendered bitmap.
+            ((CacheActivity) activity).cancelLoad(imageView);
             imageView.setImageBitmap(result);
 
             if (page.listener != null) {

@@ -17,6 +17,7 @@ import android.graphics.Color;
 import android.media.ExifInterface;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -27,6 +28,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toolbar;
+import android.widget.VideoView;
 
 import com.mixpanel.android.mpmetrics.Survey;
 
@@ -38,6 +40,7 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -95,7 +98,7 @@ public class DrawerTest {
             }
             // The four stages of assets/tutorial.json, each with its video from res/raw
             assertEquals(4, captions.size());
-            assertTrue(shadowOf((android.widget.VideoView) tutorial.findViewById(R.id.video)).getVideoPath()
+            assertTrue(shadowOf((VideoView) tutorial.findViewById(R.id.video)).getVideoPath()
                     .contains("/raw/tutorial_groups"));
 
             // Uploads allowed, and over cellular too (the cellular switch's XML onClick)
@@ -140,7 +143,7 @@ public class DrawerTest {
         assertTrue(darkroomDefault("autoRotate"));
         ListView list = prefs.getListView();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (app.getString(R.string.pref_auto_rotate_on_by_default).equals(((android.preference.Preference) list.getAdapter().getItem(i)).getKey())) {
+            if (app.getString(R.string.pref_auto_rotate_on_by_default).equals(((Preference) list.getAdapter().getItem(i)).getKey())) {
                 list.performItemClick(null, i, i);
             }
         }
@@ -232,7 +235,7 @@ public class DrawerTest {
         CountDownLatch release = new CountDownLatch(1);
         Executor pool = PriorityAsyncTask.THREAD_POOL_EXECUTOR;
         try {
-            int threads = ((java.util.concurrent.ThreadPoolExecutor) pool).getMaximumPoolSize();
+            int threads = ((ThreadPoolExecutor) pool).getMaximumPoolSize();
             for (int i = 0; i < threads + 25; i++) {
                 pool.execute(() -> {
                     try {

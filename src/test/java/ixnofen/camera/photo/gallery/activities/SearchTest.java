@@ -71,7 +71,6 @@ public class SearchTest {
     private final Map<Integer, String> names = new HashMap<>();
     private ProcessingServer server;
     private FreeFlowContainer grid;
-    static long T0;
 
     /** The device's geocoder: every place is in Paris. */
     @Implements(Geocoder.class)
@@ -93,7 +92,6 @@ public class SearchTest {
 
     @Test
     public void searchesByMonthRelativeDatePlaceAndTag() throws Exception {
-        T0 = System.currentTimeMillis();
         server = new ProcessingServer();
         app.getSharedPreferences("IxnofenPreferences", Context.MODE_PRIVATE).edit().putBoolean("SkipTutorial", true).commit();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_should_upload", true)
@@ -115,10 +113,8 @@ public class SearchTest {
         }
         cursor.close();
 
-        System.out.println("T=" + (System.currentTimeMillis() - T0));
         PhotoGridActivity activity = Robolectric.buildActivity(PhotoGridActivity.class).setup().get();
         grid = (FreeFlowContainer) activity.findViewById(R.id.freeflowcontainer);
-        System.out.println("T=" + (System.currentTimeMillis() - T0));
         // Tags come from the processing server and places from the geocoder; the index takes them
         // at its flushes.
         waitFor(() -> app.getSearchIndex().countByClassTags().keySet().containsAll(Arrays.asList("blue", "red", "green"))
@@ -130,7 +126,6 @@ public class SearchTest {
         AdapterView<?> tags = (AdapterView<?>) activity.findViewById(R.id.suggestions);
         AdapterView<?> places = (AdapterView<?>) activity.findViewById(R.id.location_suggestions);
         AdapterView<?> months = (AdapterView<?>) activity.findViewById(R.id.time_suggestions);
-        System.out.println("DBG " + tags.getVisibility() + " " + tags.getCount() + " " + tags.getAdapter() + " idx " + app.getSearchIndex().countByClassTags() + " T=" + (System.currentTimeMillis() - T0));
         assertEquals(set("blue 1", "red 1", "green 1"), suggestions(tags));
         assertEquals(set("Paris 1"), suggestions(places));
         String weekAgoMonth = new SimpleDateFormat("MMM yyyy", Locale.US).format(new Date(System.currentTimeMillis() - 7 * 86400000L));
@@ -201,16 +196,16 @@ public class SearchTest {
     /** Each suggestion of a list as its label and count. */
     private static Set<String> suggestions(AdapterView<?> list) {
         Set<String> result = new HashSet<>();
-        for (int i = 0; list.getVisibility() == View.VISIBLE && i < list.getCount(); i++) {
-            SearchSuggestion suggestion = (SearchSuggestion) list.getItemAtPosition(i);
+        for (int i = 0; list.getVisibility() == View.VISIBLE && i < list.getAdapter().getCount(); i++) {
+            SearchSuggestion suggestion = (SearchSuggestion) list.getAdapter().getItem(i);
             result.add(suggestion.label + " " + suggestion.count);
         }
         return result;
     }
 
     private static int position(AdapterView<?> list, String label) {
-        for (int i = 0; i < list.getCount(); i++) {
-            if (list.getItemAtPosition(i).toString().equals(label)) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i).toString().equals(label)) {
                 return i;
             }
         }
@@ -235,7 +230,6 @@ public class SearchTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             Thread.sleep(50);
         }
-        System.out.println("WAITED " + (System.currentTimeMillis() - deadline + 90000));
         assertTrue(condition.getAsBoolean());
     }
 }

@@ -19,9 +19,10 @@ import android.graphics.drawable.Drawable;
 import android.media.ExifInterface;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.TextView;
+import android.widget.Toolbar;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,9 +30,11 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -86,7 +89,6 @@ public class DarkroomTest {
         clip.setLastModified(time("2021:06:01 10:00:00"));
         Robolectric.setupContentProvider(FolderMediaStore.class, "media").setFolder(folder);
 
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         activity = Robolectric.buildActivity(PhotoGridActivity.class).setup().get();
         waitFor(() -> activity.gridContainer.a(0, 4) != null);
         EventSection event = app.getPhotoManager().getActiveSections().get(0);
@@ -105,6 +107,12 @@ public class DarkroomTest {
         assertEquals(1, darkroom.viewPager.getCurrentItem());
         assertTrue(darkroom.pageFragment instanceof DarkroomPageFragment);
         assertEquals(second, darkroom.currentPhoto);
+        assertEquals(Arrays.asList(0, 1, 1), Arrays.asList(activity.zoomedSection, activity.zoomedPosition, activity.zoomedGlobalIndex));
+        JSONObject viewed = null;
+        for (JSONObject tracked : app.getMixpanel().getTrackedEvents()) {
+            viewed = "Photo Viewed".equals(tracked.getString("event")) ? tracked : viewed;
+        }
+        assertEquals(1, viewed.getJSONObject("properties").getInt("section position"));
         TouchImageView image = ((DarkroomPageFragment) darkroom.pageFragment).imageView;
         String path = new File(folder, "p2.jpg").getPath();
         Bitmap original = BitmapFactory.decodeFile(path);
@@ -132,26 +140,65 @@ public class DarkroomTest {
         assertEquals(-toolbar.getHeight(), toolbar.getTranslationY(), 0);
 
         // A swipe goes to the next photo, with its own corrections; the choice for the second is kept.
-        swipeLeft(darkroom.viewPager);
+        swipe(darkroom.viewPager, true);
         assertEquals(2, darkroom.viewPager.getCurrentItem());
         assertEquals(third, darkroom.currentPhoto);
         Realm realm = Realm.getInstance(app);
         Media kept = realm.where(Media.class).equalTo("id", second.photoId).findFirst();
-        assertFalse(kept.isApply_enhance() || kept.isApply_rotate());
+        waitFor(() -> !kept.isApply_enhance() && !kept.isApply_rotate() && kept.isManual_override_enhance());
         realm.close();
 
-        swipeLeft(darkroom.viewPager);
+        swipe(darkroom.viewPager, true);
         assertTrue(darkroom.pageFragment instanceof GifPageFragment);
         GifImageView gif = (GifImageView) darkroom.pageFragment.getView().findViewById(R.id.gif_view);
         assertTrue(gif.getDrawable() instanceof GifDrawable);
 
-        swipeLeft(darkroom.viewPager);
+        swipe(darkroom.viewPager, true);
         assertTrue(darkroom.pageFragment instanceof VideoPageFragment);
         darkroom.pageFragment.getView().findViewById(R.id.play_button_view).performClick();
         Intent play = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, play.getAction());
         assertEquals("video/mp4", play.getType());
         assertTrue(play.getData().toString().endsWith("/" + ((PhotoModel) event.a(4)).photoResourceId));
+
+        // Back to the third photo: its details, and the way there.
+        swipe(darkroom.viewPager, false);
+        swipe(darkroom.viewPager, false);
+        assertEquals(third, darkroom.currentPhoto);
+        Menu menu = ((Toolbar) darkroom.getView().findViewById(R.id.toolbar_top)).getMenu();
+        menu.performIdentifierAction(R.id.action_details, 0);
+        String details = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        assertTrue(details, details.contains("Date taken: Jun 1, 2021") && details.contains("Coords: (48.86, 2.29)"));
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        menu.performIdentifierAction(R.id.action_navigate, 0);
+        Intent navigate = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, navigate.getAction());
+        String[] place = navigate.getDataString().replaceFirst("^geo:0,0\\?q=(.*),(.*)\\(.*\\)$", "$1 $2").split(" ");
+        assertEquals(48.8584, Double.parseDouble(place[0]), 0.0001);
+        assertEquals(2.2945, Double.parseDouble(place[1]), 0.0001);
+
+        // Deleted once confirmed: the photo leaves the device, the grid and the pager, which shows the GIF after it.
+        menu.performIdentifierAction(R.id.action_delete, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> darkroom.currentPhoto != null);
+        assertFalse(new File(folder, "p3.jpg").exists());
+        assertFalse(event.a().contains(third));
+        assertEquals(4, app.getPhotoManager().getTotalPhotoCount());
+        assertEquals(2, darkroom.viewPager.getCurrentItem());
+        assertTrue(darkroom.pageFragment instanceof GifPageFragment);
+        assertEquals(event.a(2), darkroom.currentPhoto);
+
+        // Back zooms the darkroom out onto the grid, scrolled to the photo shown.
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(activity.zoomedImage);
+        assertEquals(View.GONE, darkroom.getView().getVisibility());
+        assertEquals(event.a(2), activity.gridContainer.a(0, 2).c);
+        tap(activity.gridContainer.a(0, 0).f);
+        assertEquals(View.VISIBLE, darkroom.getView().getVisibility());
+        assertEquals(0, darkroom.viewPager.getCurrentItem());
+        assertEquals(event.a(0), darkroom.currentPhoto);
+        waitFor(() -> rendered(((DarkroomPageFragment) darkroom.pageFragment).imageView) != null && rendered(((DarkroomPageFragment) darkroom.pageFragment).imageView).getWidth() == 64);
     }
 
     private void waitFor(BooleanSupplier condition) throws InterruptedException {
@@ -175,17 +222,16 @@ public class DarkroomTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
-    /** A finger drawn from right to left across most of a view. */
-    private void swipeLeft(View view) throws InterruptedException {
+    /** A finger drawn across most of a view: right to left for the next page, else left to right. */
+    private void swipe(View view, boolean next) throws InterruptedException {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         float y = at[1] + view.getHeight() / 2f;
         long now = SystemClock.uptimeMillis();
-        touch(MotionEvent.ACTION_DOWN, now, at[0] + view.getWidth() * 0.9f, y);
-        for (int i = 1; i <= 8; i++) {
-            touch(MotionEvent.ACTION_MOVE, now + i * 20, at[0] + view.getWidth() * (0.9f - i * 0.1f), y);
+        for (int i = 0; i <= 8; i++) {
+            float x = at[0] + view.getWidth() * (next ? 0.9f - i * 0.1f : 0.1f + i * 0.1f);
+            touch(i == 0 ? MotionEvent.ACTION_DOWN : i == 8 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, now + i * 20, x, y);
         }
-        touch(MotionEvent.ACTION_UP, now + 180, at[0] + view.getWidth() * 0.1f, y);
         waitFor(() -> true);
     }
 

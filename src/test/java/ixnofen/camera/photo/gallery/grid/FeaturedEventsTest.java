@@ -41,7 +41,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import com.comcast.freeflow.core.FreeFlowContainer;
-import com.comcast.freeflow.core.m;
 
 import ixnofen.camera.photo.gallery.Application;
 import ixnofen.camera.photo.gallery.R;
@@ -50,6 +49,7 @@ import ixnofen.camera.photo.gallery.photo.EventSection;
 import ixnofen.camera.photo.gallery.photo.PhotoManager;
 import ixnofen.camera.photo.gallery.photo.model.PhotoEventItem;
 import ixnofen.camera.photo.gallery.photo.model.PhotoModel;
+import ixnofen.camera.photo.gallery.ui.FloatingActionButton;
 import mediastore.FolderMediaStore;
 
 /**
@@ -101,8 +101,11 @@ public class FeaturedEventsTest {
         assertEquals(R.drawable.ic_action_important, shadowOf(toggle.getIcon()).getCreatedFromResId());
         assertEquals(View.GONE, helpView.getVisibility());
 
-        // A swipe to the right features the second event: its header gets the cover.
+        // A swipe to the right short of the 70dp threshold does nothing; past it, it features the
+        // second event and its header gets the cover.
         EventSection event = photos.getActiveSections().get(1);
+        swipe(grid, grid.a(1, -1).f, 100);
+        assertFalse(event.isEdited());
         swipe(grid, grid.a(1, -1).f, 300);
         assertTrue(event.isEdited());
         assertEquals(View.VISIBLE, grid.a(1, -1).f.findViewById(R.id.cover_layout).getVisibility());
@@ -110,7 +113,7 @@ public class FeaturedEventsTest {
         assertEquals(1, photos.getActiveSections().size());
         assertEquals(event, photos.getActiveSections().get(0));
         assertEquals(View.GONE, helpView.getVisibility());
-        assertNotNull(grid.a(0, -1));
+        assertEquals(event, grid.a(0, -1).f.getTag(R.id.TAG_SECTION_INFO_ID));
         // A tap on its header folds it and a second one opens it again.
         int shown = event.b();
         tap(grid, grid.a(0, -1).f);
@@ -123,6 +126,8 @@ public class FeaturedEventsTest {
         assertTrue(event.isCurateMode());
         assertEquals("Editing: " + ((PhotoEventItem) event.c()).featuredTitle,
                 ((TextView) activity.findViewById(R.id.editModeBanner)).getText().toString());
+        FloatingActionButton done = activity.findViewById(R.id.fabbutton);
+        assertFalse(done.isDisplayed());
         int count = event.b();
         for (int j = 0; j < count; j++) {
             assertTrue(grid.c(0, j));
@@ -133,9 +138,10 @@ public class FeaturedEventsTest {
         EditText title = grid.a(0, -1).f.findViewById(R.id.cover_title_edit);
         assertEquals(View.VISIBLE, title.getVisibility());
         title.setText("Picnic");
-        activity.findViewById(R.id.fabbutton).performClick();
+        done.performClick();
         idle(1000);
         assertFalse(event.isCurateMode());
+        assertTrue(done.isDisplayed());
 
         // After a reload the event is featured, renamed, and the unchecked photo hidden.
         EventSection reloaded = null;

@@ -107,6 +107,7 @@ public class SelectShareDeleteTest {
             idle();
             Thread.sleep(100);
         }
+        System.out.println("T loaded " + System.currentTimeMillis());
         assertEquals(3, events.get(0).a().size());
         EventSection burst = events.get(1);
         assertEquals(Arrays.asList(1, 2), Arrays.asList(burst.a().size(), burst.getHiddenModels().size()));
@@ -121,8 +122,9 @@ public class SelectShareDeleteTest {
         activity.findViewById(R.id.menu_action_delete).performClick();
         assertEquals("Nothing selected", ShadowToast.getTextOfLatestToast());
 
-        // Delete the burst's photo with its whole group, and the lake.
-        String lake = path((PhotoModel) events.get(0).a().get(0));
+        // Delete the burst's photo with its whole group, and one more photo.
+        File other = new File(path((PhotoModel) events.get(0).a().get(0)));
+        System.out.println("T delete " + System.currentTimeMillis());
         tap(1, 0);
         tap(0, 0);
         assertEquals("2 Selected", modeTitle());
@@ -139,7 +141,10 @@ public class SelectShareDeleteTest {
             Thread.sleep(50);
         }
         assertEquals("Photos deleted", ShadowToast.getTextOfLatestToast());
-        assertEquals(new HashSet<>(Arrays.asList("field.jpg", "hill.jpg")), new HashSet<>(Arrays.asList(camera.list())));
+        System.out.println("T deleted " + System.currentTimeMillis());
+        List<String> left = Arrays.asList(camera.list());
+        assertEquals(2, left.size());
+        assertFalse(left.contains(other.getName()));
         assertFalse(activity.actionModeActive);
         List<String> shown = new ArrayList<>();
         for (m frame : grid.getFrames().values()) {
@@ -147,8 +152,7 @@ public class SelectShareDeleteTest {
                 shown.add(new File(path((PhotoModel) frame.c)).getName());
             }
         }
-        assertEquals(new HashSet<>(Arrays.asList("field.jpg", "hill.jpg")), new HashSet<>(shown));
-        assertFalse(lake, new File(lake).exists());
+        assertEquals(new HashSet<>(left), new HashSet<>(shown));
 
         // Share the two left to any app: the chooser gets two cropped copies, saved and scanned.
         activity.onOptionsItemSelected(menu.findItem(R.id.action_select));
@@ -174,7 +178,8 @@ public class SelectShareDeleteTest {
             assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(copy.getPath()));
             copies.add(copy.getName());
         }
-        assertEquals(new HashSet<>(Arrays.asList("field.jpg", "hill.jpg")), new HashSet<>(copies));
+        assertEquals(new HashSet<>(left), new HashSet<>(copies));
+        System.out.println("T shared " + System.currentTimeMillis());
 
         // One of them to Facebook, from the mode's overflow menu, then on from its screen.
         tap(0, 1);

@@ -8,7 +8,9 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.LinearGradient;
 import android.graphics.Paint;
+import android.graphics.Shader;
 import android.media.ExifInterface;
 import android.os.Looper;
 import android.view.Menu;
@@ -42,7 +44,7 @@ import mediastore.FolderMediaStore;
  * A day with a burst of three near-identical pictures and a different one: after loading, the burst
  * shows one photo, its sharpest, with a badge counting the group; tapping the badge shows the
  * others and tapping again hides them. Another day chains look-alikes past a different picture,
- * which must not join their group.
+ * which must not join their group, and a third has two different pictures without edges.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -66,6 +68,9 @@ public class BurstGroupTest {
         writeJpeg(folder, "stripes.jpg", "2021:06:02 10:11:59", 1, 0, false);
         writeJpeg(folder, "chain2.jpg", "2021:06:02 10:05:00", 0, 3, false);
         writeJpeg(folder, "chain3.jpg", "2021:06:02 10:00:00", 0, -3, false);
+        // Two different pictures without edges
+        writeJpeg(folder, "sky.jpg", "2021:06:03 10:00:00", 2, 0, false);
+        writeJpeg(folder, "sunset.jpg", "2021:06:03 10:01:00", 3, 0, false);
         Robolectric.setupContentProvider(FolderMediaStore.class, "media").setFolder(folder);
 
         PhotoGridActivity activity = Robolectric.buildActivity(PhotoGridActivity.class).setup().get();
@@ -74,33 +79,45 @@ public class BurstGroupTest {
         activity.onOptionsItemSelected(menu.findItem(R.id.action_tutorial_skip));
         List<EventSection> sections = app.getPhotoStore().getActiveSections();
         long deadline = System.currentTimeMillis() + 60000;
-        while (System.currentTimeMillis() < deadline && !(sections.size() == 2
-                && sections.get(0).getHiddenModels().size() == 2 && sections.get(1).getHiddenModels().size() == 2)) {
+        while (System.currentTimeMillis() < deadline && !(sections.size() == 3 && grouped(sections))) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
         }
         shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("the photos were grouped", grouped(sections));
         FreeFlowContainer grid = (FreeFlowContainer) activity.findViewById(R.id.freeflowcontainer);
 
-        // The day with the burst is the older section, shown second
-        assertEquals("{burst2.jpg=3, other.jpg=}", shown(grid, 1));
-        View badge = grid.a(1, 0).f.findViewById(R.id.group_count);
-        badge.performClick();
-        assertEquals("{burst3.jpg=, burst2.jpg=, burst1.jpg=, other.jpg=}", shown(grid, 1));
-        grid.a(1, 2).f.findViewById(R.id.group_count).performClick();
-        assertEquals("{burst2.jpg=3, other.jpg=}", shown(grid, 1));
+        // The day with the burst is the oldest section, shown last; burst1 is its sharpest photo
+        assertEquals("{other.jpg, burst1.jpg[3]}", shown(grid, 2));
+        grid.a(2, 1).f.findViewById(R.id.group_count).performClick();
+        assertEquals("{other.jpg, burst3.jpg[], burst2.jpg[], burst1.jpg[]}", shown(grid, 2));
+        grid.a(2, 1).f.findViewById(R.id.group_count).performClick();
+        assertEquals("{other.jpg, burst1.jpg[3]}", shown(grid, 2));
 
-        assertEquals("{chain1.jpg=3, stripes.jpg=}", shown(grid, 0));
+        assertEquals("{chain1.jpg[3], stripes.jpg}", shown(grid, 1));
+        assertEquals("{sunset.jpg, sky.jpg}", shown(grid, 0));
     }
 
-    /** The photos the grid shows for a section, in order, with the text of each visible badge. */
+    /** Whether every photo has its group score, which grouping sets. */
+    private static boolean grouped(List<EventSection> sections) {
+        for (EventSection section : sections) {
+            for (Object photo : section.a()) {
+                if (((PhotoModel) photo).groupScore < 0) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    /** The photos the grid shows for a section, in order, each visible badge with its text in brackets. */
     private String shown(FreeFlowContainer grid, int section) {
         StringBuilder result = new StringBuilder();
         for (m frame : grid.getFrames().values()) {
             if (!frame.d && frame.b == section) {
                 TextView badge = (TextView) frame.f.findViewById(R.id.group_count);
-                result.append(result.length() == 0 ? "{" : ", ").append(name((PhotoModel) frame.c)).append("=")
-                        .append(badge.getVisibility() == View.VISIBLE ? badge.getText() : "");
+                result.append(result.length() == 0 ? "{" : ", ").append(name((PhotoModel) frame.c))
+                        .append(badge.getVisibility() == View.VISIBLE ? "[" + badge.getText() + "]" : "");
             }
         }
         return result.append("}").toString();
@@ -116,7 +133,10 @@ public class BurstGroupTest {
         return name;
     }
 
-    /** Scene 0 is a landscape of shapes, moved by shift pixels; scene 1 is a row of stripes. */
+    /**
+     * Scene 0 is a landscape of shapes, moved by shift pixels; scene 1 is a row of stripes; scenes 2
+     * and 3 are smooth blue-to-white and orange-to-navy gradients.
+     */
     private static void writeJpeg(File folder, String name, String taken, int scene, int shift, boolean blur)
             throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
@@ -130,6 +150,10 @@ public class BurstGroupTest {
             canvas.drawCircle(120 + shift, 120, 50, paint);
             paint.setColor(Color.rgb(250, 220, 80));
             canvas.drawRect(200 + shift, 60, 260 + shift, 170, paint);
+        } else if (scene >= 2) {
+            paint.setShader(new LinearGradient(0, 0, 0, 240, scene == 2 ? Color.rgb(150, 210, 240) : Color.rgb(240, 140, 20),
+                    scene == 2 ? Color.rgb(240, 248, 255) : Color.rgb(20, 20, 110), Shader.TileMode.CLAMP));
+            canvas.drawRect(0, 0, 320, 240, paint);
         } else {
             canvas.drawColor(Color.rgb(230, 220, 200));
             paint.setColor(Color.rgb(60, 40, 90));
