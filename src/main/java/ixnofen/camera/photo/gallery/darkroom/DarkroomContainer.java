@@ -334,6 +334,7 @@ public class DarkroomContainer extends Fragment {
                     if (currentPhoto != null) {
                         refreshButtons();
                         updateTitle();
+                        updateNavigateItem(currentPhoto);
                     }
 
                     // Counts a view only while this fragment is visible, not when a page loads in

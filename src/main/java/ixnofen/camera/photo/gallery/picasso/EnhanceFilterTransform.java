@@ -7,8 +7,9 @@ import android.graphics.Color;
 import com.squareup.picasso.Transformation;
 
 /**
- * Automatic enhance: stretches each colour channel's levels so its darkest and brightest 0.5% of
- * pixels reach black and white, then adds a little saturation.
+ * Automatic enhance: stretches the levels so that the darkest and brightest 0.5% of each colour
+ * channel reach black and white, with one stretch for all three channels so that the colours keep
+ * their balance (a blue sky stays blue), then adds a little saturation.
  */
 public class EnhanceFilterTransform implements Transformation {
     private static final float CLIP = 0.005f;
@@ -31,16 +32,13 @@ public class EnhanceFilterTransform implements Transformation {
             histogram[1][Color.green(pixel)]++;
             histogram[2][Color.blue(pixel)]++;
         }
-        int[][] levels = new int[3][];
-        for (int c = 0; c < 3; c++) {
-            levels[c] = stretch(histogram[c], pixels.length);
-        }
+        int[] levels = stretch(histogram, pixels.length);
 
         for (int i = 0; i < pixels.length; i++) {
             int pixel = pixels[i];
-            float r = levels[0][Color.red(pixel)];
-            float g = levels[1][Color.green(pixel)];
-            float b = levels[2][Color.blue(pixel)];
+            float r = levels[Color.red(pixel)];
+            float g = levels[Color.green(pixel)];
+            float b = levels[Color.blue(pixel)];
             // Saturation: move each channel away from the pixel's luma.
             float luma = 0.299f * r + 0.587f * g + 0.114f * b;
             pixels[i] = Color.argb(Color.alpha(pixel),
@@ -60,16 +58,25 @@ public class EnhanceFilterTransform implements Transformation {
         return "enhance";
     }
 
-    /** Builds the lookup table that maps the clipped channel range onto 0..255. */
-    private static int[] stretch(int[] histogram, int total) {
+    /**
+     * Builds the lookup table that maps the range from the lowest to the highest clipped channel
+     * level onto 0..255.
+     */
+    private static int[] stretch(int[][] histograms, int total) {
         int clip = (int) (total * CLIP);
-        int low = 0;
-        for (int count = 0; low < 255 && count + histogram[low] <= clip; low++) {
-            count += histogram[low];
-        }
-        int high = 255;
-        for (int count = 0; high > 0 && count + histogram[high] <= clip; high--) {
-            count += histogram[high];
+        int low = 255;
+        int high = 0;
+        for (int[] histogram : histograms) {
+            int channelLow = 0;
+            for (int count = 0; channelLow < 255 && count + histogram[channelLow] <= clip; channelLow++) {
+                count += histogram[channelLow];
+            }
+            int channelHigh = 255;
+            for (int count = 0; channelHigh > 0 && count + histogram[channelHigh] <= clip; channelHigh--) {
+                count += histogram[channelHigh];
+            }
+            low = Math.min(low, channelLow);
+            high = Math.max(high, channelHigh);
         }
         int[] table = new int[256];
         for (int v = 0; v < 256; v++) {

@@ -99,9 +99,10 @@ public class PhotoSharer {
         // The result of this call is discarded.
         section.a();
 
-        // A section whose photos are all hidden gets a toast in the title bar instead of a share.
+        // A section whose photos are all hidden gets a toast instead of a share. A collapsed
+        // section keeps all its photos among the hidden models, as shareWholeSection expands it.
         boolean anyShown = false;
-        for (Object photo : section.a()){
+        for (Object photo : section.isCollapsed() ? section.getHiddenModels() : section.a()){
             if(!((PhotoModel) photo).isHidden())
                 anyShown = true;
         }

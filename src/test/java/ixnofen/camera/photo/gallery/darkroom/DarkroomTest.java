@@ -2,18 +2,15 @@ package ixnofen.camera.photo.gallery.darkroom;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.ExifInterface;
@@ -72,7 +69,7 @@ public class DarkroomTest {
     private PhotoGridActivity activity;
 
     @Test
-    public void opensSwipesCorrectsSharesDetailsNavigatesDeletesAndCloses() throws Exception {
+    public void opensSwipesCorrectsShowsDetailsNavigatesDeletesAndCloses() throws Exception {
         app.getSharedPreferences("IxnofenPreferences", Context.MODE_PRIVATE).edit()
                 .putLong("ApiVersionLastCheck", System.currentTimeMillis() / 1000)
                 .putBoolean("SkipTutorial", true).commit();
@@ -155,6 +152,8 @@ public class DarkroomTest {
 
         swipe(darkroom.viewPager, true);
         assertTrue(darkroom.pageFragment instanceof VideoPageFragment);
+        Menu menu = ((Toolbar) darkroom.getView().findViewById(R.id.toolbar_top)).getMenu();
+        assertFalse(menu.findItem(R.id.action_navigate).isVisible());
         darkroom.pageFragment.getView().findViewById(R.id.play_button_view).performClick();
         Intent play = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, play.getAction());
@@ -165,7 +164,7 @@ public class DarkroomTest {
         swipe(darkroom.viewPager, false);
         swipe(darkroom.viewPager, false);
         assertEquals(third, darkroom.currentPhoto);
-        Menu menu = ((Toolbar) darkroom.getView().findViewById(R.id.toolbar_top)).getMenu();
+        assertTrue(menu.findItem(R.id.action_navigate).isVisible());
         menu.performIdentifierAction(R.id.action_details, 0);
         String details = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
         assertTrue(details, details.contains("Date taken: Jun 1, 2021") && details.contains("Coords: (48.86, 2.29)"));
@@ -194,11 +193,14 @@ public class DarkroomTest {
         assertFalse(activity.zoomedImage);
         assertEquals(View.GONE, darkroom.getView().getVisibility());
         assertEquals(event.a(2), activity.gridContainer.a(0, 2).c);
+
+        // Opened again from another photo, the same darkroom moves to it.
         tap(activity.gridContainer.a(0, 0).f);
         assertEquals(View.VISIBLE, darkroom.getView().getVisibility());
         assertEquals(0, darkroom.viewPager.getCurrentItem());
         assertEquals(event.a(0), darkroom.currentPhoto);
-        waitFor(() -> rendered(((DarkroomPageFragment) darkroom.pageFragment).imageView) != null && rendered(((DarkroomPageFragment) darkroom.pageFragment).imageView).getWidth() == 64);
+        TouchImageView first = ((DarkroomPageFragment) darkroom.pageFragment).imageView;
+        waitFor(() -> rendered(first) != null && rendered(first).getWidth() == 64);
     }
 
     private void waitFor(BooleanSupplier condition) throws InterruptedException {

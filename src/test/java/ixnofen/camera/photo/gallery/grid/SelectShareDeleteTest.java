@@ -3,7 +3,6 @@ package ixnofen.camera.photo.gallery.grid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -107,7 +107,6 @@ public class SelectShareDeleteTest {
             idle();
             Thread.sleep(100);
         }
-        System.out.println("T loaded " + System.currentTimeMillis());
         assertEquals(3, events.get(0).a().size());
         EventSection burst = events.get(1);
         assertEquals(Arrays.asList(1, 2), Arrays.asList(burst.a().size(), burst.getHiddenModels().size()));
@@ -124,7 +123,6 @@ public class SelectShareDeleteTest {
 
         // Delete the burst's photo with its whole group, and one more photo.
         File other = new File(path((PhotoModel) events.get(0).a().get(0)));
-        System.out.println("T delete " + System.currentTimeMillis());
         tap(1, 0);
         tap(0, 0);
         assertEquals("2 Selected", modeTitle());
@@ -141,7 +139,6 @@ public class SelectShareDeleteTest {
             Thread.sleep(50);
         }
         assertEquals("Photos deleted", ShadowToast.getTextOfLatestToast());
-        System.out.println("T deleted " + System.currentTimeMillis());
         List<String> left = Arrays.asList(camera.list());
         assertEquals(2, left.size());
         assertFalse(left.contains(other.getName()));
@@ -179,7 +176,6 @@ public class SelectShareDeleteTest {
             copies.add(copy.getName());
         }
         assertEquals(new HashSet<>(left), new HashSet<>(copies));
-        System.out.println("T shared " + System.currentTimeMillis());
 
         // One of them to Facebook, from the mode's overflow menu, then on from its screen.
         tap(0, 1);
@@ -196,6 +192,28 @@ public class SelectShareDeleteTest {
         Intent toFacebook = shadowOf(facebookScreen).getNextStartedActivity();
         assertEquals("com.facebook.katana", toFacebook.getPackage());
         assertEquals(facebookUris, toFacebook.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
+
+        // Feature the event (as a swipe does); on resume the grid folds it, and its header's share
+        // link still sends all its photos to Facebook. Once they are all hidden, it only warns.
+        tap(0, 0);
+        assertFalse(activity.actionModeActive);
+        EventSection event = events.get(0);
+        event.toggleEdited();
+        activity.refreshViews(false);
+        controller.pause().resume();
+        idle();
+        assertTrue(event.isCollapsed());
+        View shareEvent = grid.a(0, -1).f.findViewById(R.id.shareEventTextView);
+        assertEquals(View.VISIBLE, shareEvent.getVisibility());
+        shareEvent.performClick();
+        Intent eventShare = waitForStartedActivity();
+        assertEquals(ShareFacebook.class.getName(), eventShare.getComponent().getClassName());
+        assertEquals(2, eventShare.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+        for (PhotoModel photo : event.getHiddenModels()) {
+            photo.setHidden(true);
+        }
+        shareEvent.performClick();
+        assertEquals("This moment has no photos to share", ShadowToast.getTextOfLatestToast());
     }
 
     private void idle() {
@@ -203,9 +221,8 @@ public class SelectShareDeleteTest {
     }
 
     private String modeTitle() {
-        return ((TextView) activity.getWindow().getDecorView().findViewById(
-                android.R.id.title == 0 ? 0 : RuntimeEnvironment.getApplication().getResources()
-                        .getIdentifier("action_bar_title", "id", "android"))).getText().toString();
+        int titleId = Resources.getSystem().getIdentifier("action_bar_title", "id", "android");
+        return ((TextView) activity.getWindow().getDecorView().findViewById(titleId)).getText().toString();
     }
 
     private void tap(int section, int position) {

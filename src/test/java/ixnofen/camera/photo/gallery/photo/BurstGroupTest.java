@@ -5,14 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.LinearGradient;
 import android.graphics.Paint;
-import android.graphics.Shader;
 import android.media.ExifInterface;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
@@ -63,14 +63,15 @@ public class BurstGroupTest {
         // The newest of the burst is blurred, so the sharpest one is not simply the newest
         writeJpeg(folder, "burst3.jpg", "2021:06:01 10:00:02", 0, -6, true);
         writeJpeg(folder, "other.jpg", "2021:06:01 10:00:30", 1, 0, false);
-        // Newest first: a look-alike, a different one, then two more look-alikes ten minutes from the first
+        // Newest first: a look-alike, a different one, and two look-alikes of which the last is more
+        // than ten minutes from the first, so it joins their group through the second
         writeJpeg(folder, "chain1.jpg", "2021:06:02 10:12:00", 0, 0, false);
         writeJpeg(folder, "stripes.jpg", "2021:06:02 10:11:59", 1, 0, false);
         writeJpeg(folder, "chain2.jpg", "2021:06:02 10:05:00", 0, 3, false);
         writeJpeg(folder, "chain3.jpg", "2021:06:02 10:00:00", 0, -3, false);
         // Two different pictures without edges
-        writeJpeg(folder, "sky.jpg", "2021:06:03 10:00:00", 2, 0, false);
-        writeJpeg(folder, "sunset.jpg", "2021:06:03 10:01:00", 3, 0, false);
+        writeJpeg(folder, "blue.jpg", "2021:06:03 10:00:00", 2, 0, false);
+        writeJpeg(folder, "orange.jpg", "2021:06:03 10:01:00", 3, 0, false);
         Robolectric.setupContentProvider(FolderMediaStore.class, "media").setFolder(folder);
 
         PhotoGridActivity activity = Robolectric.buildActivity(PhotoGridActivity.class).setup().get();
@@ -95,7 +96,7 @@ public class BurstGroupTest {
         assertEquals("{other.jpg, burst1.jpg[3]}", shown(grid, 2));
 
         assertEquals("{chain1.jpg[3], stripes.jpg}", shown(grid, 1));
-        assertEquals("{sunset.jpg, sky.jpg}", shown(grid, 0));
+        assertEquals("{orange.jpg, blue.jpg}", shown(grid, 0));
     }
 
     /** Whether every photo has its group score, which grouping sets. */
@@ -124,8 +125,8 @@ public class BurstGroupTest {
     }
 
     private String name(PhotoModel photo) {
-        android.database.Cursor cursor = app.getContentResolver().query(
-                android.provider.MediaStore.Files.getContentUri("external"), new String[] { "_display_name" },
+        Cursor cursor = app.getContentResolver().query(
+                MediaStore.Files.getContentUri("external"), new String[] { "_display_name" },
                 "_id = ?", new String[] { String.valueOf(photo.photoResourceId) }, null);
         cursor.moveToFirst();
         String name = cursor.getString(0);
@@ -135,7 +136,7 @@ public class BurstGroupTest {
 
     /**
      * Scene 0 is a landscape of shapes, moved by shift pixels; scene 1 is a row of stripes; scenes 2
-     * and 3 are smooth blue-to-white and orange-to-navy gradients.
+     * and 3 are plain blue and plain orange.
      */
     private static void writeJpeg(File folder, String name, String taken, int scene, int shift, boolean blur)
             throws Exception {
@@ -151,14 +152,12 @@ public class BurstGroupTest {
             paint.setColor(Color.rgb(250, 220, 80));
             canvas.drawRect(200 + shift, 60, 260 + shift, 170, paint);
         } else if (scene >= 2) {
-            paint.setShader(new LinearGradient(0, 0, 0, 240, scene == 2 ? Color.rgb(150, 210, 240) : Color.rgb(240, 140, 20),
-                    scene == 2 ? Color.rgb(240, 248, 255) : Color.rgb(20, 20, 110), Shader.TileMode.CLAMP));
-            canvas.drawRect(0, 0, 320, 240, paint);
+            canvas.drawColor(scene == 2 ? Color.rgb(150, 210, 240) : Color.rgb(240, 140, 20));
         } else {
             canvas.drawColor(Color.rgb(230, 220, 200));
             paint.setColor(Color.rgb(60, 40, 90));
             for (int i = 0; i < 8; i++) {
-                canvas.drawRect(i * 40 + shift, 0, i * 40 + 20 + shift, 240, paint);
+                canvas.drawRect(i * 40, 0, i * 40 + 20, 240, paint);
             }
         }
         if (blur) {
