@@ -3,12 +3,11 @@ package ixnofen.camera.photo.gallery.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static ixnofen.camera.photo.gallery.TestDevice.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.media.ExifInterface;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -21,20 +20,17 @@ import com.comcast.freeflow.core.FreeFlowContainer;
 import com.comcast.freeflow.core.m;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import ixnofen.camera.photo.gallery.R;
 import ixnofen.camera.photo.gallery.ui.VerticalSeekBar;
-import mediastore.FolderMediaStore;
 
 /**
  * The user starts the app and browses the grid of events.
@@ -46,27 +42,21 @@ public class BrowseTest {
     @Test
     public void showsEventsWithPinnedHeadersAndScrollsByTheBar() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("IxnofenPreferences", Context.MODE_PRIVATE).edit()
-                .putLong("ApiVersionLastCheck", System.currentTimeMillis() / 1000).commit();
+        noApiCheck().commit();
         File folder = new File(app.getCacheDir(), "Camera");
         folder.mkdirs();
         for (int day = 10; day <= 12; day++) {
             for (int i = 0; i < 8; i++) {
                 writeJpeg(new File(folder, day + "_" + i + ".jpg"), Color.rgb(day * 20, i * 30, 90),
-                        String.format("2023:03:%d %02d:00:00", day, 8 + i));
+                        String.format("2023:03:%d %02d:00:00", day, 8 + i), null);
             }
         }
-        Robolectric.setupContentProvider(FolderMediaStore.class, "media").setFolder(folder);
+        serve(folder);
 
-        PhotoGridActivity activity = Robolectric.buildActivity(PhotoGridActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        PhotoGridActivity activity = startGrid().get();
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
-        activity.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.action_tutorial_skip));
         FreeFlowContainer grid = activity.findViewById(R.id.freeflowcontainer);
-        for (int i = 0; i < 300 && headers(grid).size() < 3; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
+        waitFor(() -> headers(grid).size() >= 3);
 
         // One header an event, newest first, each over its thumbnails; the month in the toolbar.
         List<String> titles = new ArrayList<>();
@@ -81,11 +71,12 @@ public class BrowseTest {
         // Dragging the bar halfway scrolls the grid and shows the date of the event there.
         VerticalSeekBar bar = activity.findViewById(R.id.gridscrollbar);
         TextView date = activity.findViewById(R.id.dateview);
-        touch(bar, MotionEvent.ACTION_DOWN, 0);
-        touch(bar, MotionEvent.ACTION_MOVE, bar.getHeight() / 2);
+        float x = bar.getWidth() / 2f;
+        touch(bar, MotionEvent.ACTION_DOWN, SystemClock.uptimeMillis(), x, 0);
+        touch(bar, MotionEvent.ACTION_MOVE, SystemClock.uptimeMillis(), x, bar.getHeight() / 2);
         assertEquals(View.VISIBLE, date.getVisibility());
         assertEquals("Mar 11, 2023", date.getText().toString());
-        touch(bar, MotionEvent.ACTION_UP, bar.getHeight() / 2);
+        touch(bar, MotionEvent.ACTION_UP, SystemClock.uptimeMillis(), x, bar.getHeight() / 2);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(grid.getViewportTop() > 0);
 
@@ -109,23 +100,5 @@ public class BrowseTest {
         }
         headers.sort((a, b) -> Integer.compare(a.e.top, b.e.top));
         return headers;
-    }
-
-    private static void touch(View view, int action, float y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, view.getWidth() / 2f, y, 0);
-        view.dispatchTouchEvent(event);
-        event.recycle();
-    }
-
-    private static void writeJpeg(File file, int color, String taken) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        ExifInterface exif = new ExifInterface(file.getPath());
-        exif.setAttribute(ExifInterface.TAG_DATETIME_ORIGINAL, taken);
-        exif.saveAttributes();
     }
 }

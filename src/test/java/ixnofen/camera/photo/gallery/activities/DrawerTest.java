@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static ixnofen.camera.photo.gallery.TestDevice.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -12,15 +13,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.media.ExifInterface;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.view.Menu;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -33,7 +30,6 @@ import android.widget.VideoView;
 import com.mixpanel.android.mpmetrics.Survey;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -55,8 +51,8 @@ import org.robolectric.shadows.ShadowLog;
 
 import ixnofen.camera.photo.gallery.Application;
 import ixnofen.camera.photo.gallery.R;
+import ixnofen.camera.photo.gallery.TestDevice;
 import ixnofen.camera.photo.gallery.task.PriorityAsyncTask;
-import mediastore.FolderMediaStore;
 import processingserver.ProcessingServer;
 
 /**
@@ -75,7 +71,7 @@ public class DrawerTest {
     public void setUp() {
         folder = new File(app.getCacheDir(), "Camera");
         folder.mkdirs();
-        Robolectric.setupContentProvider(FolderMediaStore.class, "media").setFolder(folder);
+        serve(folder);
     }
 
     @Test
@@ -83,7 +79,7 @@ public class DrawerTest {
         ProcessingServer server = new ProcessingServer();
         try {
             settings.edit().putString(app.getString(R.string.pref_service_url), server.getUrl()).commit();
-            writeJpeg(new File(folder, "a.jpg"));
+            writeJpeg(new File(folder, "a.jpg"), bitmap(320, 240, Color.rgb(200, 120, 40)), "2021:06:01 10:00:00", null);
             PhotoGridActivity activity = Robolectric.buildActivity(PhotoGridActivity.class).setup().get();
 
             View tutorial = activity.findViewById(R.id.fragment_container);
@@ -249,9 +245,7 @@ public class DrawerTest {
             TextView label = activity.findViewById(R.id.darkroom_progress_label);
             assertEquals(app.getString(R.string.progress_notify_text), label.getText().toString());
 
-            long now = SystemClock.uptimeMillis();
-            label.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-            label.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+            TestDevice.tap(label, 5, 5);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
             assertTrue(label.getText().toString().matches("\\d+ tasks remaining"));
 
@@ -270,8 +264,7 @@ public class DrawerTest {
     }
 
     private ActivityController<PhotoGridActivity> startWithoutTutorial() {
-        ixnofen.edit().putBoolean("SkipTutorial", true)
-                .putLong("ApiVersionLastCheck", System.currentTimeMillis() / 1000).commit();
+        noApiCheck().putBoolean("SkipTutorial", true).commit();
         ActivityController<PhotoGridActivity> controller = Robolectric.buildActivity(PhotoGridActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return controller;
@@ -290,25 +283,5 @@ public class DrawerTest {
         java.lang.reflect.Field field = read.getDeclaringClass().getDeclaredField(name);
         field.setAccessible(true);
         return field.getBoolean(read.newInstance(app));
-    }
-
-    private static void writeJpeg(File file) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.rgb(200, 120, 40));
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        ExifInterface exif = new ExifInterface(file.getPath());
-        exif.setAttribute(ExifInterface.TAG_DATETIME_ORIGINAL, "2021:06:01 10:00:00");
-        exif.saveAttributes();
-    }
-
-    private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 60000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

@@ -2,20 +2,12 @@ package ixnofen.camera.photo.gallery.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static ixnofen.camera.photo.gallery.TestDevice.*;
 
 import android.content.Context;
-import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.location.Address;
-import android.location.Geocoder;
-import android.media.ExifInterface;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.AdapterView;
@@ -23,19 +15,13 @@ import android.widget.TextView;
 import android.widget.Toolbar;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -45,9 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import com.comcast.freeflow.core.FreeFlowContainer;
 import com.comcast.freeflow.core.m;
@@ -55,7 +38,6 @@ import com.comcast.freeflow.core.m;
 import ixnofen.camera.photo.gallery.Application;
 import ixnofen.camera.photo.gallery.R;
 import ixnofen.camera.photo.gallery.photo.model.PhotoModel;
-import mediastore.FolderMediaStore;
 import processingserver.ProcessingServer;
 
 /**
@@ -65,25 +47,12 @@ import processingserver.ProcessingServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = SearchTest.ParisGeocoder.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = PlaceGeocoder.class)
 public class SearchTest {
     private final Application app = (Application) RuntimeEnvironment.getApplication();
-    private final Map<Integer, String> names = new HashMap<>();
+    private Map<Integer, String> names;
     private ProcessingServer server;
     private FreeFlowContainer grid;
-
-    /** The device's geocoder: every place is in Paris. */
-    @Implements(Geocoder.class)
-    public static class ParisGeocoder {
-        @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-            Address address = new Address(Locale.US);
-            address.setLocality("Paris");
-            address.setAdminArea("Ile-de-France");
-            address.setCountryCode("FR");
-            return Collections.singletonList(address);
-        }
-    }
 
     @After
     public void tearDown() {
@@ -96,22 +65,15 @@ public class SearchTest {
         app.getSharedPreferences("IxnofenPreferences", Context.MODE_PRIVATE).edit().putBoolean("SkipTutorial", true).commit();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_should_upload", true)
                 .putString(app.getString(R.string.pref_service_url), server.getUrl()).commit();
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        network(ConnectivityManager.TYPE_WIFI);
         File folder = new File(app.getCacheDir(), "Camera");
         folder.mkdirs();
         String weekAgo = new SimpleDateFormat("yyyy:MM:dd", Locale.US).format(new Date(System.currentTimeMillis() - 7 * 86400000L));
-        writeJpeg(folder, "blue.jpg", Color.rgb(40, 80, 220), "2014:06:10 12:00:00", true);
-        writeJpeg(folder, "red.jpg", Color.rgb(220, 30, 30), "2014:06:20 12:00:00", false);
-        writeJpeg(folder, "green.jpg", Color.rgb(40, 180, 40), weekAgo + " 12:00:00", false);
-        Robolectric.setupContentProvider(FolderMediaStore.class, "media").setFolder(folder);
-        Cursor cursor = app.getContentResolver().query(MediaStore.Files.getContentUri("external"),
-                new String[] { "_id", "_display_name" }, null, null, null);
-        while (cursor.moveToNext()) {
-            names.put(cursor.getInt(0), cursor.getString(1));
-        }
-        cursor.close();
+        PlaceGeocoder.add(48.86, 2.29, null, null, "Paris", null, "Ile-de-France", null);
+        writeJpeg(new File(folder, "blue.jpg"), Color.rgb(40, 80, 220), "2014:06:10 12:00:00", PARIS);
+        writeJpeg(new File(folder, "red.jpg"), Color.rgb(220, 30, 30), "2014:06:20 12:00:00", null);
+        writeJpeg(new File(folder, "green.jpg"), Color.rgb(40, 180, 40), weekAgo + " 12:00:00", null);
+        names = serve(folder);
 
         PhotoGridActivity activity = Robolectric.buildActivity(PhotoGridActivity.class).setup().get();
         grid = (FreeFlowContainer) activity.findViewById(R.id.freeflowcontainer);
@@ -122,7 +84,7 @@ public class SearchTest {
         waitFor(() -> shown().size() == 3);
 
         ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_search, 0);
-        idle(1);
+        idle(1000);
         AdapterView<?> tags = (AdapterView<?>) activity.findViewById(R.id.suggestions);
         AdapterView<?> places = (AdapterView<?>) activity.findViewById(R.id.location_suggestions);
         AdapterView<?> months = (AdapterView<?>) activity.findViewById(R.id.time_suggestions);
@@ -153,24 +115,6 @@ public class SearchTest {
         activity.onBackPressed();
         waitFor(() -> shown().size() == 3 && headers() == 3);
         assertEquals("", field.getText().toString());
-    }
-
-    private static void writeJpeg(File folder, String name, int color, String taken, boolean inParis) throws Exception {
-        File file = new File(folder, name);
-        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
-        }
-        ExifInterface exif = new ExifInterface(file.getPath());
-        exif.setAttribute(ExifInterface.TAG_DATETIME_ORIGINAL, taken);
-        if (inParis) {
-            exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, "48/1,51/1,3024/100");
-            exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, "N");
-            exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, "2/1,17/1,4020/100");
-            exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, "E");
-        }
-        exif.saveAttributes();
     }
 
     /** The photos the grid shows, by file name. */
@@ -210,26 +154,5 @@ public class SearchTest {
             }
         }
         throw new AssertionError(label);
-    }
-
-    private static Set<String> set(String... items) {
-        return new HashSet<>(Arrays.asList(items));
-    }
-
-    private static void idle(int seconds) throws InterruptedException {
-        for (int i = 0; i < seconds * 10; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
-        }
-    }
-
-    /** Lets the main thread's clock and the background work run until the condition holds. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 90000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

@@ -3,9 +3,9 @@ package ixnofen.camera.photo.gallery.darkroom;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static ixnofen.camera.photo.gallery.TestDevice.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -13,23 +13,18 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.media.ExifInterface;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.Menu;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Toolbar;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -42,17 +37,16 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-
 import io.realm.Realm;
 import ixnofen.camera.photo.gallery.Application;
 import ixnofen.camera.photo.gallery.R;
+import ixnofen.camera.photo.gallery.TestDevice;
 import ixnofen.camera.photo.gallery.activities.PhotoGridActivity;
 import ixnofen.camera.photo.gallery.model.Media;
 import ixnofen.camera.photo.gallery.photo.EventSection;
 import ixnofen.camera.photo.gallery.photo.model.PhotoModel;
 import ixnofen.camera.photo.gallery.ui.TouchImageView;
 import ixnofen.camera.photo.gallery.util.gif.GifEncoder;
-import mediastore.FolderMediaStore;
 import pl.droidsonroids.gif.GifDrawable;
 import pl.droidsonroids.gif.GifImageView;
 
@@ -70,21 +64,19 @@ public class DarkroomTest {
 
     @Test
     public void opensSwipesCorrectsShowsDetailsNavigatesDeletesAndCloses() throws Exception {
-        app.getSharedPreferences("IxnofenPreferences", Context.MODE_PRIVATE).edit()
-                .putLong("ApiVersionLastCheck", System.currentTimeMillis() / 1000)
-                .putBoolean("SkipTutorial", true).commit();
+        noApiCheck().putBoolean("SkipTutorial", true).commit();
         File folder = Files.createTempDirectory("camera").toFile();
         // An event of one day, newest first in the grid: three photos, a GIF and a video.
-        writeJpeg(folder, "p1.jpg", "2021:06:01 14:00:00");
-        writeJpeg(folder, "p2.jpg", "2021:06:01 13:00:00");
-        writeJpeg(folder, "p3.jpg", "2021:06:01 12:00:00");
+        writeRamp(folder, "p1.jpg", "2021:06:01 14:00:00");
+        writeRamp(folder, "p2.jpg", "2021:06:01 13:00:00");
+        writeRamp(folder, "p3.jpg", "2021:06:01 12:00:00");
         writeGif(new File(folder, "p4.gif"), "2021:06:01 11:00:00");
         File clip = new File(folder, "p5.mp4");
         try (InputStream in = getClass().getResourceAsStream("clip.mp4")) {
             Files.copy(in, clip.toPath());
         }
         clip.setLastModified(time("2021:06:01 10:00:00"));
-        Robolectric.setupContentProvider(FolderMediaStore.class, "media").setFolder(folder);
+        serve(folder);
 
         activity = Robolectric.buildActivity(PhotoGridActivity.class).setup().get();
         waitFor(() -> activity.gridContainer.a(0, 4) != null);
@@ -203,44 +195,21 @@ public class DarkroomTest {
         waitFor(() -> rendered(first) != null && rendered(first).getWidth() == 64);
     }
 
-    private void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 60000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
     /** A finger down and up on the middle of a view. */
-    private void tap(View view) {
+    private void tap(View view) throws InterruptedException {
         int[] at = new int[2];
         view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        touch(MotionEvent.ACTION_DOWN, now, x, y);
-        touch(MotionEvent.ACTION_UP, now + 50, x, y);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        TestDevice.tap(activity.getWindow().getDecorView(), at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
+        idle(1000);
     }
 
     /** A finger drawn across most of a view: right to left for the next page, else left to right. */
     private void swipe(View view, boolean next) throws InterruptedException {
         int[] at = new int[2];
         view.getLocationInWindow(at);
-        float y = at[1] + view.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        for (int i = 0; i <= 8; i++) {
-            float x = at[0] + view.getWidth() * (next ? 0.9f - i * 0.1f : 0.1f + i * 0.1f);
-            touch(i == 0 ? MotionEvent.ACTION_DOWN : i == 8 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, now + i * 20, x, y);
-        }
-        waitFor(() -> true);
-    }
-
-    private void touch(int action, long time, float x, float y) {
-        MotionEvent event = MotionEvent.obtain(time, time, action, x, y, 0);
-        activity.getWindow().getDecorView().dispatchTouchEvent(event);
-        event.recycle();
+        TestDevice.swipe(activity.getWindow().getDecorView(), at[0] + view.getWidth() * (next ? 0.9f : 0.1f),
+                at[1] + view.getHeight() / 2f, view.getWidth() * (next ? -0.8f : 0.8f));
+        idle(1000);
     }
 
     private static Bitmap rendered(TouchImageView image) {
@@ -266,24 +235,14 @@ public class DarkroomTest {
     }
 
     /** A 64x48 photo whose red and blue channels ramp across it, taken at the Eiffel tower. */
-    private static void writeJpeg(File folder, String name, String taken) throws Exception {
-        File file = new File(folder, name);
+    private static void writeRamp(File folder, String name, String taken) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         for (int x = 0; x < 64; x++) {
             for (int y = 0; y < 48; y++) {
                 bitmap.setPixel(x, y, Color.rgb(60 + x * 2, 100 + name.charAt(1) * 3 % 40, 60 + y * 2));
             }
         }
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
-        }
-        ExifInterface exif = new ExifInterface(file.getPath());
-        exif.setAttribute(ExifInterface.TAG_DATETIME_ORIGINAL, taken);
-        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, "48/1,51/1,3024/100");
-        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, "N");
-        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, "2/1,17/1,4020/100");
-        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, "E");
-        exif.saveAttributes();
+        writeJpeg(new File(folder, name), bitmap, taken, PARIS);
     }
 
     private static void writeGif(File file, String taken) throws Exception {

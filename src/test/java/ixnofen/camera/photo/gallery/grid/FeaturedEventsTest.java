@@ -4,19 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static ixnofen.camera.photo.gallery.TestDevice.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.media.ExifInterface;
-import android.os.Handler;
-import android.os.HandlerThread;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -24,13 +16,7 @@ import android.widget.TextView;
 import android.widget.Toolbar;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,13 +30,13 @@ import com.comcast.freeflow.core.FreeFlowContainer;
 
 import ixnofen.camera.photo.gallery.Application;
 import ixnofen.camera.photo.gallery.R;
+import ixnofen.camera.photo.gallery.TestDevice;
 import ixnofen.camera.photo.gallery.activities.PhotoGridActivity;
 import ixnofen.camera.photo.gallery.photo.EventSection;
 import ixnofen.camera.photo.gallery.photo.PhotoManager;
 import ixnofen.camera.photo.gallery.photo.model.PhotoEventItem;
 import ixnofen.camera.photo.gallery.photo.model.PhotoModel;
 import ixnofen.camera.photo.gallery.ui.FloatingActionButton;
-import mediastore.FolderMediaStore;
 
 /**
  * Two events in the grid: switches to featured events only and back, features one by swiping its
@@ -64,24 +50,20 @@ public class FeaturedEventsTest {
 
     @Test
     public void featuresAndCuratesAnEventBySwipingItsHeader() throws Exception {
-        app.getSharedPreferences("IxnofenPreferences", Context.MODE_PRIVATE).edit()
-                .putLong("ApiVersionLastCheck", System.currentTimeMillis() / 1000).commit();
+        noApiCheck().commit();
         File folder = Files.createTempDirectory("pictures").toFile();
-        writeJpeg(folder, "a1.jpg", "2021:06:01 10:00:00");
-        writeJpeg(folder, "a2.jpg", "2021:06:01 12:00:00");
-        writeJpeg(folder, "b1.jpg", "2021:06:05 15:00:00");
-        writeJpeg(folder, "b2.jpg", "2021:06:05 17:00:00");
-        Robolectric.setupContentProvider(FolderMediaStore.class, "media").setFolder(folder);
+        writeJpeg(folder, "a1.jpg", "2021:06:01 10:00:00", null);
+        writeJpeg(folder, "a2.jpg", "2021:06:01 12:00:00", null);
+        writeJpeg(folder, "b1.jpg", "2021:06:05 15:00:00", null);
+        writeJpeg(folder, "b2.jpg", "2021:06:05 17:00:00", null);
+        serve(folder);
 
         PhotoGridActivity activity = Robolectric.buildActivity(PhotoGridActivity.class).setup().get();
         Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
         activity.onOptionsItemSelected(menu.findItem(R.id.action_tutorial_skip));
         PhotoManager photos = app.getPhotoStore();
         FreeFlowContainer grid = activity.findViewById(R.id.freeflowcontainer);
-        for (int i = 0; i < 600 && (photos.getActiveSections().size() < 2 || grid.a(1, -1) == null); i++) {
-            idle(100);
-        }
-        idle(1000);
+        waitFor(() -> photos.getActiveSections().size() >= 2 && grid.a(1, -1) != null);
         assertEquals(2, photos.getActiveSections().size());
         View helpView = activity.findViewById(R.id.featured_only_help_view);
 
@@ -158,75 +140,18 @@ public class FeaturedEventsTest {
         }
     }
 
-    private static void idle(long millis) throws InterruptedException {
-        for (long t = 0; t < millis; t += 50) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(10);
-        }
-    }
-
     /** Down at the middle of the view, a horizontal drag of dx pixels in steps, and up. */
     private static void swipe(FreeFlowContainer grid, View view, float dx) throws InterruptedException {
         float x = (view.getLeft() + view.getRight()) / 2f;
         float y = (view.getTop() + view.getBottom()) / 2f;
-        long down = SystemClock.uptimeMillis();
-        send(grid, down, MotionEvent.ACTION_DOWN, x, y);
-        for (int i = 1; i <= 10; i++) {
-            send(grid, down + i * 16, MotionEvent.ACTION_MOVE, x + dx * i / 10, y);
-        }
-        send(grid, down + 176, MotionEvent.ACTION_UP, x + dx, y);
+        TestDevice.swipe(grid, x, y, dx);
         idle(1000);
     }
 
     private static void tap(FreeFlowContainer grid, View view) throws InterruptedException {
         float x = (view.getLeft() + view.getRight()) / 2f;
         float y = (view.getTop() + view.getBottom()) / 2f;
-        long down = SystemClock.uptimeMillis();
-        send(grid, down, MotionEvent.ACTION_DOWN, x, y);
-        send(grid, down + 50, MotionEvent.ACTION_UP, x, y);
+        TestDevice.tap(grid, x, y);
         idle(500);
-    }
-
-    private static void send(FreeFlowContainer grid, long downTime, int action, float x, float y) {
-        MotionEvent event = MotionEvent.obtain(downTime, downTime, action, x, y, 0);
-        grid.dispatchTouchEvent(event);
-        event.recycle();
-    }
-
-    private static void writeJpeg(File folder, String name, String taken) throws Exception {
-        File file = new File(folder, name);
-        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.rgb(name.hashCode() & 0xff, 120, 40));
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        ExifInterface exif = new ExifInterface(file.getPath());
-        exif.setAttribute(ExifInterface.TAG_DATETIME_ORIGINAL, taken);
-        exif.saveAttributes();
-    }
-
-    /** Runs initialise until its last message (-2), as on the next start. */
-    private List<EventSection> load(PhotoManager manager) throws InterruptedException {
-        final BlockingQueue<Integer> messages = new LinkedBlockingQueue<>();
-        HandlerThread thread = new HandlerThread("load");
-        thread.start();
-        manager.initialise(app, new Handler(thread.getLooper(), message -> messages.add(message.what)), false);
-        for (int i = 0; i < 600 && !messages.contains(-2); i++) {
-            idle(50);
-        }
-        idle(200);
-        thread.quit();
-        assertTrue("the load finished", messages.contains(-2));
-        return manager.getActiveSections();
-    }
-
-    /** Every photo of a section, shown or hidden. */
-    private static List<PhotoModel> photos(EventSection section) {
-        List<PhotoModel> photos = new ArrayList<>();
-        for (Object item : section.a()) {
-            photos.add((PhotoModel) item);
-        }
-        photos.addAll(section.getHiddenModels());
-        return photos;
     }
 }

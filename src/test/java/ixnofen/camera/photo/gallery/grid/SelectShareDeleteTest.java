@@ -4,10 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static ixnofen.camera.photo.gallery.TestDevice.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -17,15 +17,11 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.Menu;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ActionMenuView;
@@ -33,8 +29,6 @@ import android.widget.TextView;
 import android.widget.Toolbar;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -57,11 +51,11 @@ import com.comcast.freeflow.core.m;
 
 import ixnofen.camera.photo.gallery.Application;
 import ixnofen.camera.photo.gallery.R;
+import ixnofen.camera.photo.gallery.TestDevice;
 import ixnofen.camera.photo.gallery.activities.PhotoGridActivity;
 import ixnofen.camera.photo.gallery.activities.ShareFacebook;
 import ixnofen.camera.photo.gallery.photo.EventSection;
 import ixnofen.camera.photo.gallery.photo.model.PhotoModel;
-import mediastore.FolderMediaStore;
 
 /**
  * In the grid's selection mode: share and delete with nothing checked, delete a grouped burst
@@ -78,42 +72,35 @@ public class SelectShareDeleteTest {
 
     @Test
     public void selectsThenDeletesAGroupAndSharesPhotos() throws Exception {
-        app.getSharedPreferences("IxnofenPreferences", Context.MODE_PRIVATE).edit()
-                .putLong("ApiVersionLastCheck", System.currentTimeMillis() / 1000).commit();
+        noApiCheck().commit();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean(app.getString(R.string.pref_auto_crop_on_by_default), true).commit();
         File camera = new File(app.getCacheDir(), "Camera");
         camera.mkdirs();
         // A burst of three on Jun 01 (grouped), three different photos an hour apart on Jun 03.
         for (int i = 0; i < 3; i++) {
-            writeJpeg(new File(camera, "burst" + i + ".jpg"), "2021:06:01 10:00:0" + i, Color.RED, i * 2);
+            writeCircle(new File(camera, "burst" + i + ".jpg"), "2021:06:01 10:00:0" + i, Color.RED, i * 2);
         }
-        writeJpeg(new File(camera, "lake.jpg"), "2021:06:03 15:00:00", Color.BLUE, 0);
-        writeJpeg(new File(camera, "field.jpg"), "2021:06:03 16:00:00", Color.GREEN, 30);
-        writeJpeg(new File(camera, "hill.jpg"), "2021:06:03 17:00:00", Color.YELLOW, 15);
-        Robolectric.setupContentProvider(FolderMediaStore.class, "media").setFolder(camera);
+        writeCircle(new File(camera, "lake.jpg"), "2021:06:03 15:00:00", Color.BLUE, 0);
+        writeCircle(new File(camera, "field.jpg"), "2021:06:03 16:00:00", Color.GREEN, 30);
+        writeCircle(new File(camera, "hill.jpg"), "2021:06:03 17:00:00", Color.YELLOW, 15);
+        serve(camera);
         // On a device the shared Pictures folder is always there.
         new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES).mkdirs();
 
-        ActivityController<PhotoGridActivity> controller = Robolectric.buildActivity(PhotoGridActivity.class).setup();
+        ActivityController<PhotoGridActivity> controller = startGrid();
         activity = controller.get();
         grid = (FreeFlowContainer) activity.findViewById(R.id.freeflowcontainer);
-        idle();
         Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
-        activity.onOptionsItemSelected(menu.findItem(R.id.action_tutorial_skip));
         List<EventSection> events = app.getPhotoStore().getActiveSections();
-        long deadline = System.currentTimeMillis() + 60000;
-        while ((events.size() < 2 || events.get(1).getHiddenModels().size() < 2) && System.currentTimeMillis() < deadline) {
-            idle();
-            Thread.sleep(100);
-        }
+        waitFor(() -> events.size() >= 2 && events.get(1).getHiddenModels().size() >= 2);
         assertEquals(3, events.get(0).a().size());
         EventSection burst = events.get(1);
         assertEquals(Arrays.asList(1, 2), Arrays.asList(burst.a().size(), burst.getHiddenModels().size()));
 
         // The select action starts the mode with nothing checked: share and delete only warn.
         activity.onOptionsItemSelected(menu.findItem(R.id.action_select));
-        idle();
+        idle(100);
         assertTrue(activity.actionModeActive);
         assertEquals("Select Photos", modeTitle());
         activity.findViewById(R.id.menu_action_share).performClick();
@@ -133,11 +120,7 @@ public class SelectShareDeleteTest {
         AlertDialog confirm = waitForDialog(choice);
         assertEquals("Delete 4 photos from your device?", shadowOf(confirm).getMessage().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        deadline = System.currentTimeMillis() + 20000;
-        while (!"Photos deleted".equals(ShadowToast.getTextOfLatestToast()) && System.currentTimeMillis() < deadline) {
-            idle();
-            Thread.sleep(50);
-        }
+        waitFor(() -> "Photos deleted".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Photos deleted", ShadowToast.getTextOfLatestToast());
         List<String> left = Arrays.asList(camera.list());
         assertEquals(2, left.size());
@@ -153,7 +136,7 @@ public class SelectShareDeleteTest {
 
         // Share the two left to any app: the chooser gets two cropped copies, saved and scanned.
         activity.onOptionsItemSelected(menu.findItem(R.id.action_select));
-        idle();
+        idle(100);
         for (Object photo : events.get(0).a()) {
             ((PhotoModel) photo).autoCropWidthNormalised = 0.5;
         }
@@ -201,7 +184,7 @@ public class SelectShareDeleteTest {
         event.toggleEdited();
         activity.refreshViews(false);
         controller.pause().resume();
-        idle();
+        idle(100);
         assertTrue(event.isCollapsed());
         View shareEvent = grid.a(0, -1).f.findViewById(R.id.shareEventTextView);
         assertEquals(View.VISIBLE, shareEvent.getVisibility());
@@ -216,31 +199,19 @@ public class SelectShareDeleteTest {
         assertEquals("This moment has no photos to share", ShadowToast.getTextOfLatestToast());
     }
 
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
     private String modeTitle() {
         int titleId = Resources.getSystem().getIdentifier("action_bar_title", "id", "android");
         return ((TextView) activity.getWindow().getDecorView().findViewById(titleId)).getText().toString();
     }
 
-    private void tap(int section, int position) {
+    private void tap(int section, int position) throws InterruptedException {
         m frame = grid.a(section, position);
-        float x = frame.e.exactCenterX();
-        float y = frame.e.exactCenterY() - grid.getViewportTop();
-        long t = SystemClock.uptimeMillis();
-        grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        idle();
+        TestDevice.tap(grid, frame.e.exactCenterX(), frame.e.exactCenterY() - grid.getViewportTop());
+        idle(100);
     }
 
     private AlertDialog waitForDialog(AlertDialog previous) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (ShadowAlertDialog.getLatestAlertDialog() == previous && System.currentTimeMillis() < deadline) {
-            idle();
-            Thread.sleep(50);
-        }
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != previous);
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
@@ -248,7 +219,7 @@ public class SelectShareDeleteTest {
         Intent intent = null;
         long deadline = System.currentTimeMillis() + 30000;
         while ((intent = shadowOf(activity).getNextStartedActivity()) == null && System.currentTimeMillis() < deadline) {
-            idle();
+            idle(100);
             Thread.sleep(50);
         }
         assertNotNull("an activity was started", intent);
@@ -282,17 +253,11 @@ public class SelectShareDeleteTest {
         return null;
     }
 
-    private static void writeJpeg(File file, String taken, int color, int shift) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.rgb(150, 150, 150));
+    private static void writeCircle(File file, String taken, int color, int shift) throws Exception {
+        Bitmap bitmap = bitmap(64, 48, Color.rgb(150, 150, 150));
         Paint paint = new Paint();
         paint.setColor(color);
         new Canvas(bitmap).drawCircle(20 + shift, 24, 10, paint);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        ExifInterface exif = new ExifInterface(file.getPath());
-        exif.setAttribute(ExifInterface.TAG_DATETIME_ORIGINAL, taken);
-        exif.saveAttributes();
+        writeJpeg(file, bitmap, taken, null);
     }
 }

@@ -2,33 +2,24 @@ package ixnofen.camera.photo.gallery.photo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static ixnofen.camera.photo.gallery.TestDevice.*;
 
-import android.content.Context;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.media.ExifInterface;
-import android.os.Looper;
-import android.provider.MediaStore;
-import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
-import android.widget.Toolbar;
 
 import com.comcast.freeflow.core.FreeFlowContainer;
 import com.comcast.freeflow.core.m;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -38,7 +29,6 @@ import ixnofen.camera.photo.gallery.Application;
 import ixnofen.camera.photo.gallery.R;
 import ixnofen.camera.photo.gallery.activities.PhotoGridActivity;
 import ixnofen.camera.photo.gallery.photo.model.PhotoModel;
-import mediastore.FolderMediaStore;
 
 /**
  * A day with a burst of three near-identical pictures and a different one: after loading, the burst
@@ -51,40 +41,32 @@ import mediastore.FolderMediaStore;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class BurstGroupTest {
     private final Application app = (Application) RuntimeEnvironment.getApplication();
+    private Map<Integer, String> names;
 
     @Test
     public void burstShowsOnePhotoWithItsCountAndTheBadgeOpensAndClosesTheGroup() throws Exception {
-        app.getSharedPreferences("IxnofenPreferences", Context.MODE_PRIVATE).edit()
-                .putLong("ApiVersionLastCheck", System.currentTimeMillis() / 1000).commit();
+        noApiCheck().commit();
         File folder = new File(app.getCacheDir(), "Camera");
         folder.mkdirs();
-        writeJpeg(folder, "burst1.jpg", "2021:06:01 10:00:00", 0, 0, false);
-        writeJpeg(folder, "burst2.jpg", "2021:06:01 10:00:01", 0, 4, false);
+        writeScene(folder, "burst1.jpg", "2021:06:01 10:00:00", 0, 0, false);
+        writeScene(folder, "burst2.jpg", "2021:06:01 10:00:01", 0, 4, false);
         // The newest of the burst is blurred, so the sharpest one is not simply the newest
-        writeJpeg(folder, "burst3.jpg", "2021:06:01 10:00:02", 0, -6, true);
-        writeJpeg(folder, "other.jpg", "2021:06:01 10:00:30", 1, 0, false);
+        writeScene(folder, "burst3.jpg", "2021:06:01 10:00:02", 0, -6, true);
+        writeScene(folder, "other.jpg", "2021:06:01 10:00:30", 1, 0, false);
         // Newest first: a look-alike, a different one, and two look-alikes of which the last is more
         // than ten minutes from the first, so it joins their group through the second
-        writeJpeg(folder, "chain1.jpg", "2021:06:02 10:12:00", 0, 0, false);
-        writeJpeg(folder, "stripes.jpg", "2021:06:02 10:11:59", 1, 0, false);
-        writeJpeg(folder, "chain2.jpg", "2021:06:02 10:05:00", 0, 3, false);
-        writeJpeg(folder, "chain3.jpg", "2021:06:02 10:00:00", 0, -3, false);
+        writeScene(folder, "chain1.jpg", "2021:06:02 10:12:00", 0, 0, false);
+        writeScene(folder, "stripes.jpg", "2021:06:02 10:11:59", 1, 0, false);
+        writeScene(folder, "chain2.jpg", "2021:06:02 10:05:00", 0, 3, false);
+        writeScene(folder, "chain3.jpg", "2021:06:02 10:00:00", 0, -3, false);
         // Two different pictures without edges
-        writeJpeg(folder, "blue.jpg", "2021:06:03 10:00:00", 2, 0, false);
-        writeJpeg(folder, "orange.jpg", "2021:06:03 10:01:00", 3, 0, false);
-        Robolectric.setupContentProvider(FolderMediaStore.class, "media").setFolder(folder);
+        writeScene(folder, "blue.jpg", "2021:06:03 10:00:00", 2, 0, false);
+        writeScene(folder, "orange.jpg", "2021:06:03 10:01:00", 3, 0, false);
+        names = serve(folder);
 
-        PhotoGridActivity activity = Robolectric.buildActivity(PhotoGridActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
-        activity.onOptionsItemSelected(menu.findItem(R.id.action_tutorial_skip));
+        PhotoGridActivity activity = startGrid().get();
         List<EventSection> sections = app.getPhotoStore().getActiveSections();
-        long deadline = System.currentTimeMillis() + 60000;
-        while (System.currentTimeMillis() < deadline && !(sections.size() == 3 && grouped(sections))) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(100);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> sections.size() == 3 && grouped(sections));
         assertTrue("the photos were grouped", grouped(sections));
         FreeFlowContainer grid = (FreeFlowContainer) activity.findViewById(R.id.freeflowcontainer);
 
@@ -117,28 +99,18 @@ public class BurstGroupTest {
         for (m frame : grid.getFrames().values()) {
             if (!frame.d && frame.b == section) {
                 TextView badge = (TextView) frame.f.findViewById(R.id.group_count);
-                result.append(result.length() == 0 ? "{" : ", ").append(name((PhotoModel) frame.c))
+                result.append(result.length() == 0 ? "{" : ", ").append(names.get(((PhotoModel) frame.c).photoResourceId))
                         .append(badge.getVisibility() == View.VISIBLE ? "[" + badge.getText() + "]" : "");
             }
         }
         return result.append("}").toString();
     }
 
-    private String name(PhotoModel photo) {
-        Cursor cursor = app.getContentResolver().query(
-                MediaStore.Files.getContentUri("external"), new String[] { "_display_name" },
-                "_id = ?", new String[] { String.valueOf(photo.photoResourceId) }, null);
-        cursor.moveToFirst();
-        String name = cursor.getString(0);
-        cursor.close();
-        return name;
-    }
-
     /**
      * Scene 0 is a landscape of shapes, moved by shift pixels; scene 1 is a row of stripes; scenes 2
      * and 3 are plain blue and plain orange.
      */
-    private static void writeJpeg(File folder, String name, String taken, int scene, int shift, boolean blur)
+    private static void writeScene(File folder, String name, String taken, int scene, int shift, boolean blur)
             throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
@@ -164,12 +136,6 @@ public class BurstGroupTest {
             Bitmap small = Bitmap.createScaledBitmap(bitmap, 40, 30, true);
             bitmap = Bitmap.createScaledBitmap(small, 320, 240, true);
         }
-        File file = new File(folder, name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        ExifInterface exif = new ExifInterface(file.getPath());
-        exif.setAttribute(ExifInterface.TAG_DATETIME_ORIGINAL, taken);
-        exif.saveAttributes();
+        writeJpeg(new File(folder, name), bitmap, taken, null);
     }
 }

@@ -3,37 +3,26 @@ package ixnofen.camera.photo.gallery.task;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static ixnofen.camera.photo.gallery.TestDevice.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
-import android.media.ExifInterface;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Handler;
-import android.os.HandlerThread;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.provider.MediaStore;
 import android.view.View;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,18 +32,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
-import io.realm.Realm;
 import ixnofen.camera.photo.gallery.Application;
 import ixnofen.camera.photo.gallery.R;
+import ixnofen.camera.photo.gallery.TestDevice;
 import ixnofen.camera.photo.gallery.activities.PhotoGridActivity;
-import ixnofen.camera.photo.gallery.model.Event;
-import ixnofen.camera.photo.gallery.model.Media;
-import ixnofen.camera.photo.gallery.photo.EventSection;
 import ixnofen.camera.photo.gallery.photo.PhotoManager;
 import ixnofen.camera.photo.gallery.photo.model.PhotoModel;
-import mediastore.FolderMediaStore;
 import processingserver.ProcessingServer;
 
 /**
@@ -66,28 +50,19 @@ import processingserver.ProcessingServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RemoteProcessingTest {
     private final Application app = (Application) RuntimeEnvironment.getApplication();
-    private final Map<String, Integer> ids = new HashMap<>();
+    private Map<Integer, String> names;
     private ProcessingServer server;
 
     @Before
     public void setUp() throws Exception {
-        clearStores();
         server = new ProcessingServer();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString(app.getString(R.string.pref_service_url), server.getUrl()).commit();
         File folder = new File(app.getCacheDir(), "Camera");
         folder.mkdirs();
-        writeHorizon(new File(folder, "horizon.jpg"));
-        writeSquare(new File(folder, "square.jpg"));
-        exif(new File(folder, "horizon.jpg"), "2021:06:01 10:00:00");
-        exif(new File(folder, "square.jpg"), "2021:06:03 15:00:00");
-        Robolectric.setupContentProvider(FolderMediaStore.class, "media").setFolder(folder);
-        Cursor cursor = app.getContentResolver().query(MediaStore.Files.getContentUri("external"),
-                new String[] { "_id", "_display_name" }, null, null, null);
-        while (cursor.moveToNext()) {
-            ids.put(cursor.getString(1), cursor.getInt(0));
-        }
-        cursor.close();
+        writeJpeg(new File(folder, "horizon.jpg"), horizon(), "2021:06:01 10:00:00", null);
+        writeJpeg(new File(folder, "square.jpg"), square(), "2021:06:03 15:00:00", null);
+        names = serve(folder);
     }
 
     @After
@@ -137,9 +112,9 @@ public class RemoteProcessingTest {
         waitFor(() -> classTags().equals(new HashSet<>(Arrays.asList(horizon.classTags, square.classTags))));
 
         // On the next start the photos come back from the stores as processed and are not sent again.
-        Map<String, PhotoModel> again = models(load(new PhotoManager(app, app.getDatabase())));
+        Map<String, PhotoModel> again = TestDevice.models(load(new PhotoManager(app, app.getDatabase())), names);
         for (PhotoModel model : Arrays.asList(horizon, square)) {
-            PhotoModel kept = again.get(name(model));
+            PhotoModel kept = again.get(names.get(model.photoResourceId));
             assertEquals(model.autoRank, kept.autoRank, 0);
             assertEquals(model.fscore, kept.fscore, 0);
             assertEquals(model.autoStraightenAngle, kept.autoStraightenAngle, 0);
@@ -177,39 +152,7 @@ public class RemoteProcessingTest {
         assertEquals(2, server.getUploads().size());
     }
 
-    /** Empties the process-wide stores of what earlier tests kept, so both photos start unprocessed. */
-    private void clearStores() {
-        Realm realm = Realm.getInstance(app);
-        realm.beginTransaction();
-        for (Media media : new ArrayList<>(realm.allObjects(Media.class))) {
-            deleteDocument(media.getId());
-            media.removeFromRealm();
-        }
-        for (Event event : new ArrayList<>(realm.allObjects(Event.class))) {
-            deleteDocument(event.getId());
-            event.removeFromRealm();
-        }
-        realm.commitTransaction();
-        realm.close();
-    }
-
-    private void deleteDocument(String id) {
-        try {
-            if (app.getDatabase().getExistingDocument(id) != null) {
-                app.getDatabase().getExistingDocument(id).delete();
-            }
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private void network(int type) {
-        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                type, 0, true, NetworkInfo.State.CONNECTED));
-    }
-
-    private static void writeHorizon(File file) throws Exception {
+    private static Bitmap horizon() {
         Bitmap bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.rgb(70, 130, 220));
@@ -224,29 +167,17 @@ public class RemoteProcessingTest {
         ground.lineTo(0, 480);
         ground.close();
         canvas.drawPath(ground, green);
-        save(bitmap, file);
+        return bitmap;
     }
 
-    private static void writeSquare(File file) throws Exception {
+    private static Bitmap square() {
         Bitmap bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.BLACK);
         Paint red = new Paint();
         red.setColor(Color.rgb(220, 30, 30));
         canvas.drawRect(280, 120, 600, 400, red);
-        save(bitmap, file);
-    }
-
-    private static void save(Bitmap bitmap, File file) throws Exception {
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
-        }
-    }
-
-    private static void exif(File file, String taken) throws Exception {
-        ExifInterface exif = new ExifInterface(file.getPath());
-        exif.setAttribute(ExifInterface.TAG_DATETIME_ORIGINAL, taken);
-        exif.saveAttributes();
+        return bitmap;
     }
 
     /** The class tags of the photos in the search index, a set per photo. */
@@ -260,41 +191,9 @@ public class RemoteProcessingTest {
         return tags;
     }
 
-    private String name(PhotoModel model) {
-        for (Map.Entry<String, Integer> entry : ids.entrySet()) {
-            if (entry.getValue().equals(model.photoResourceId)) {
-                return entry.getKey();
-            }
-        }
-        return null;
-    }
-
     /** Every photo of the manager's sections, shown or hidden, by file name. */
     private Map<String, PhotoModel> models(PhotoManager manager) {
-        return models(manager.getActiveSections());
-    }
-
-    private Map<String, PhotoModel> models(List<EventSection> sections) {
-        Map<String, PhotoModel> result = new HashMap<>();
-        for (EventSection section : new ArrayList<>(sections)) {
-            List<Object> items = new ArrayList<>(section.a());
-            items.addAll(section.getHiddenModels());
-            for (Object item : items) {
-                result.put(name((PhotoModel) item), (PhotoModel) item);
-            }
-        }
-        return result;
-    }
-
-    /** Runs initialise until its last message (-2), letting the main thread's posts run meanwhile. */
-    private List<EventSection> load(PhotoManager manager) throws InterruptedException {
-        final BlockingQueue<Integer> messages = new LinkedBlockingQueue<>();
-        HandlerThread thread = new HandlerThread("load");
-        thread.start();
-        manager.initialise(app, new Handler(thread.getLooper(), message -> messages.add(message.what)), false);
-        waitFor(() -> messages.contains(-2));
-        thread.quit();
-        return manager.getActiveSections();
+        return TestDevice.models(manager.getActiveSections(), names);
     }
 
     /** Lets the main thread and the background tasks run for a while. */
@@ -303,15 +202,5 @@ public class RemoteProcessingTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
         }
-    }
-
-    private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 60000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(condition.getAsBoolean());
     }
 }

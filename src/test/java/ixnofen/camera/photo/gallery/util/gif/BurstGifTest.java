@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static ixnofen.camera.photo.gallery.TestDevice.*;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -16,17 +16,11 @@ import android.media.ExifInterface;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
-import android.view.Menu;
-import android.widget.Toolbar;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -38,18 +32,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import ixnofen.camera.photo.gallery.Application;
-import ixnofen.camera.photo.gallery.R;
-import ixnofen.camera.photo.gallery.activities.PhotoGridActivity;
 import ixnofen.camera.photo.gallery.photo.EventSection;
 import ixnofen.camera.photo.gallery.photo.model.PhotoModel;
-import mediastore.FolderMediaStore;
 
 /**
  * A burst of five photos is grouped when the grid loads; the group gets a looping GIF in
@@ -84,8 +74,7 @@ public class BurstGifTest {
 
     @Test
     public void burstOfFiveGetsAGifInItsEvent() throws Exception {
-        app.getSharedPreferences("IxnofenPreferences", Context.MODE_PRIVATE).edit()
-                .putLong("ApiVersionLastCheck", System.currentTimeMillis() / 1000).commit();
+        noApiCheck().commit();
         File camera = new File(app.getCacheDir(), "Camera");
         camera.mkdirs();
         for (int i = 0; i < 5; i++) {
@@ -95,27 +84,19 @@ public class BurstGifTest {
         for (int i = 0; i < 3; i++) {
             writeBurstJpeg(new File(camera, "short" + i + ".jpg"), "2021:06:03 15:00:0", i);
         }
-        Robolectric.setupContentProvider(FolderMediaStore.class, "media").setFolder(camera);
+        serve(camera);
         // On a device the shared Pictures folder is always there.
         File pictures = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES);
         pictures.mkdirs();
         File gifs = new File(pictures, "Ixnofen_Gifs");
 
-        ActivityController<PhotoGridActivity> controller = Robolectric.buildActivity(PhotoGridActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        Menu menu = ((Toolbar) controller.get().findViewById(R.id.toolbar)).getMenu();
-        controller.get().onOptionsItemSelected(menu.findItem(R.id.action_tutorial_skip));
+        startGrid();
 
         // Until the GIF is in an event, both bursts are grouped and no GIF task is left.
-        PhotoModel gif = null;
         List<EventSection> events = app.getPhotoStore().getActiveSections();
-        long deadline = System.currentTimeMillis() + 90000;
-        while ((gif == null || events.size() < 2 || !Integer.valueOf(3).equals(photos(events.get(0)).get(0).groupSize)
-                || !GifsicleMaker.INSTANCE.pendingTasks.isEmpty()) && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(100);
-            gif = findGif(events);
-        }
+        waitFor(() -> findGif(events) != null && events.size() >= 2 && Integer.valueOf(3).equals(photos(events.get(0)).get(0).groupSize)
+                && GifsicleMaker.INSTANCE.pendingTasks.isEmpty());
+        PhotoModel gif = findGif(events);
         assertEquals(2, events.size());
         PhotoModel burstPhoto = photos(events.get(1)).get(0);
         assertEquals(Integer.valueOf(5), burstPhoto.groupSize);
@@ -148,27 +129,12 @@ public class BurstGifTest {
      * camera turned a quarter (EXIF orientation 90), one second after the shot before.
      */
     private static void writeBurstJpeg(File file, String minute, int shot) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.rgb(150, 150, 150));
+        Bitmap bitmap = bitmap(64, 48, Color.rgb(150, 150, 150));
         Paint paint = new Paint();
         paint.setColor(Color.rgb(200, 30, 30));
         new Canvas(bitmap).drawCircle(20 + shot * 2, 24, 10, paint);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        ExifInterface exif = new ExifInterface(file.getPath());
-        exif.setAttribute(ExifInterface.TAG_DATETIME_ORIGINAL, minute + shot);
-        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
-        exif.saveAttributes();
-    }
-
-    private static List<PhotoModel> photos(EventSection section) {
-        List<PhotoModel> photos = new ArrayList<>();
-        for (Object item : section.a()) {
-            photos.add((PhotoModel) item);
-        }
-        photos.addAll(section.getHiddenModels());
-        return photos;
+        writeJpeg(file, bitmap, minute + shot, null,
+                ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
     }
 
     private static PhotoModel findGif(List<EventSection> sections) {
