@@ -29,11 +29,12 @@ import mediastore.FolderMediaStore;
  * The start: the host's part only. Serves the pictures of a folder (-Dfolder, else the samples in
  * stubs/sample-pictures) as the device's media store, starts the launcher activity, lets loading
  * finish and writes what the screen shows to target/screenshot.png. On a first start it skips the
- * tutorial from its menu action, as a user would, unless -Dtutorial=show.
+ * tutorial from its menu action, as a user would, unless -Dtutorial=show. The device's geocoder
+ * knows the two places where the sample pictures were taken.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = TestDevice.PlaceGeocoder.class)
 public class StartApp {
 
     @Test
@@ -44,6 +45,8 @@ public class StartApp {
             Files.copy(file.toPath(), new File(pictures, file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
         Robolectric.setupContentProvider(FolderMediaStore.class, "media").setFolder(pictures);
+        TestDevice.PlaceGeocoder.add(48.86, 2.35, "1", "Rue de Rivoli", "Paris", "75001", "Ile-de-France", "France");
+        TestDevice.PlaceGeocoder.add(43.30, 5.37, "2", "Quai du Port", "Marseille", "13002", "Provence-Alpes-Cote d'Azur", "France");
         // The processing service is its stand-in on a loopback port.
         processingserver.ProcessingServer server = new processingserver.ProcessingServer();
         android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
