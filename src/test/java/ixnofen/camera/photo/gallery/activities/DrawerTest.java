@@ -53,6 +53,8 @@ import ixnofen.camera.photo.gallery.Application;
 import ixnofen.camera.photo.gallery.R;
 import ixnofen.camera.photo.gallery.TestDevice;
 import ixnofen.camera.photo.gallery.task.PriorityAsyncTask;
+import ixnofen.camera.photo.gallery.darkroom.DarkroomContainer;
+import ixnofen.camera.photo.gallery.photo.model.PhotoModel;
 import processingserver.ProcessingServer;
 
 /**
@@ -119,6 +121,7 @@ public class DrawerTest {
 
     @Test
     public void drawerRowsOpenTheirScreensAndPages() throws Exception {
+        writeJpeg(new File(folder, "a.jpg"), Color.rgb(200, 120, 40), "2021:06:01 10:00:00", null);
         PhotoGridActivity activity = startWithoutTutorial().get();
         ListView drawer = activity.findViewById(R.id.left_drawer);
         ListAdapter rows = drawer.getAdapter();
@@ -136,15 +139,23 @@ public class DrawerTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), started.getComponent().getClassName());
         SettingsActivity prefs = Robolectric.buildActivity(SettingsActivity.class, started).setup().get();
-        assertTrue(darkroomDefault("autoRotate"));
         ListView list = prefs.getListView();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (app.getString(R.string.pref_auto_rotate_on_by_default).equals(((Preference) list.getAdapter().getItem(i)).getKey())) {
                 list.performItemClick(null, i, i);
             }
         }
-        assertFalse(darkroomDefault("autoRotate"));
-        assertTrue(darkroomDefault("autoCrop"));
+        assertFalse(settings.getBoolean(app.getString(R.string.pref_auto_rotate_on_by_default), true));
+        // The darkroom opens the photo with the changed default: rotation off, crop still on.
+        waitFor(() -> activity.gridContainer.a(0, 0) != null);
+        PhotoModel photo = (PhotoModel) app.getPhotoManager().getActiveSections().get(0).a(0);
+        View cell = activity.gridContainer.a(0, 0).f;
+        TestDevice.tap(activity.gridContainer, (cell.getLeft() + cell.getRight()) / 2f, (cell.getTop() + cell.getBottom()) / 2f);
+        waitFor(() -> darkroomPhoto(activity) == photo);
+        assertFalse(photo.applyRotate);
+        assertTrue(photo.applyCrop);
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
 
         // Feedback: the typed text goes to an email app
         tap(drawer, 3);
@@ -275,13 +286,17 @@ public class DrawerTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** An auto-correct default as the darkroom's share settings read it: autoRotate, autoCrop or autoEnhance. */
-    private boolean darkroomDefault(String name) throws Exception {
-        java.lang.reflect.Constructor<?> read = Class.forName("ixnofen.camera.photo.gallery.util.ShareSettings")
-                .getDeclaredConstructor(Context.class);
-        read.setAccessible(true);
-        java.lang.reflect.Field field = read.getDeclaringClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.getBoolean(read.newInstance(app));
+    /** The photo the darkroom shows, null while it is closed. */
+    private static PhotoModel darkroomPhoto(PhotoGridActivity activity) {
+        try {
+            java.lang.reflect.Field field = PhotoGridActivity.class.getDeclaredField("darkroomFragment");
+            field.setAccessible(true);
+            DarkroomContainer darkroom = (DarkroomContainer) field.get(activity);
+            java.lang.reflect.Field photo = DarkroomContainer.class.getDeclaredField("currentPhoto");
+            photo.setAccessible(true);
+            return darkroom == null ? null : (PhotoModel) photo.get(darkroom);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }
