@@ -178,8 +178,8 @@ public abstract class PriorityAsyncTask<Params, Progress, Result> {
 	 * Runs after {@link #cancel(boolean)} is invoked and
 	 * {@link #doInBackground(Object[])} has finished.
 	 * <p>
-	 * The default implementation simply invokes {@link #onCancelled()} and
-	 * ignores the result.
+	 * The default implementation invokes {@link #onCancelled(Object)}, whose
+	 * default invokes {@link #onCancelled()} and ignores the result.
 	 * </p>
 	 * 
 	 * @param result
