@@ -1,8 +1,6 @@
 package ixnofen.camera.photo.gallery.adapter;
 
 import android.content.Context;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,7 +15,6 @@ import com.comcast.freeflow.core.m;
 import com.comcast.freeflow.core.p;
 import com.comcast.freeflow.core.q;
 import com.couchbase.lite.Database;
-import com.squareup.picasso.Picasso;
 
 import java.util.Random;
 
@@ -48,8 +45,6 @@ public class SectionAdapter implements q {
 
     PhotoManager sections;
 
-    Picasso picasso = null;
-
     private Database database;
 
     private LayoutInflater inflater;
@@ -63,10 +58,6 @@ public class SectionAdapter implements q {
 
 
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        // Picasso uses the activity's shared memory cache, so header covers share cached bitmaps
-        // with the rest of the activity.
-        picasso = new Picasso.Builder(context).memoryCache(
-                ((CacheActivity)context).getPicassoCache()).build();
     }
 
     /**
