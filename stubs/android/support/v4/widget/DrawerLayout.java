@@ -50,11 +50,17 @@ public class DrawerLayout extends FrameLayout {
         }
     }
 
-    public void i(View drawerView) {
+    // As on a device, the listener hears of the close once it has ended, later on the main thread.
+    public void i(final View drawerView) {
         if (j(drawerView)) {
             drawerView.setVisibility(View.INVISIBLE);
             if (listener != null) {
-                listener.onDrawerClosed(drawerView);
+                post(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.onDrawerClosed(drawerView);
+                    }
+                });
             }
         }
     }

@@ -154,17 +154,17 @@ public class Event extends RealmObject {
         GROUP_SORT {
             @Override
             public int compare(Media a, Media b) {
-                return a.getGroupId().compareTo(b.getGroupId());
+                return b.getGroupId().compareTo(a.getGroupId());
             }
         },
         TIMESTAMP_SORT {
             @Override
             public int compare(Media a, Media b) {
-                return Long.compare(a.getTimestamp(), b.getTimestamp());
+                return Long.compare(b.getTimestamp(), a.getTimestamp());
             }
         };
 
-        // The orders above are already ascending.
+        // The orders above are already the grid's (as ModelComparator: group ids descending, newest first).
         public static Comparator<Media> ascending(Comparator<Media> other) {
             return other;
         }

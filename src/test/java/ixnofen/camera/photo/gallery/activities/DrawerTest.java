@@ -15,6 +15,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Looper;
+import android.support.v4.widget.DrawerLayout;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.view.Menu;
@@ -126,13 +127,17 @@ public class DrawerTest {
         ListView drawer = activity.findViewById(R.id.left_drawer);
         ListAdapter rows = drawer.getAdapter();
         assertEquals(12, rows.getCount());
-        assertTrue(((TextView) rows.getView(11, null, drawer).findViewById(R.id.title)).getText().toString().endsWith(" Beta"));
-        assertEquals("Follow us", ((TextView) rows.getView(8, null, drawer).findViewById(R.id.title)).getText().toString());
+        assertEquals("Follow us", title(rows, drawer, 8));
 
+        // The two views: the toolbar takes the chosen row's name once the drawer has closed
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
         tap(drawer, 1);
         assertTrue(app.getPhotoManager().isFiltering());
+        assertEquals(title(rows, drawer, 1), toolbar.getTitle().toString());
         tap(drawer, 0);
         assertFalse(app.getPhotoManager().isFiltering());
+        assertEquals(title(rows, drawer, 0), toolbar.getTitle().toString());
+        assertEquals(app.getString(R.string.app_name) + " 1.0 Beta", title(rows, drawer, 11));
 
         // Settings: a changed setting is what the darkroom reads as its default
         tap(drawer, 2);
@@ -281,7 +286,13 @@ public class DrawerTest {
         return controller;
     }
 
+    private static String title(ListAdapter rows, ListView drawer, int row) {
+        return ((TextView) rows.getView(row, null, drawer).findViewById(R.id.title)).getText().toString();
+    }
+
+    /** Opens the drawer, as the toolbar's button does, and taps a row. */
     private static void tap(ListView drawer, int row) {
+        ((DrawerLayout) drawer.getParent()).openDrawer(drawer);
         drawer.performItemClick(drawer.getAdapter().getView(row, null, drawer), row, row);
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -8,10 +8,8 @@ import static ixnofen.camera.photo.gallery.TestDevice.*;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,7 +45,8 @@ public class PhotoLoadTest {
         names = serve(folder);
 
         List<EventSection> first = load(app.getPhotoStore());
-        assertEquals(Arrays.asList(set("b1.jpg", "b2.jpg"), set("a1.jpg", "a2.jpg")), photoNames(first));
+        // Events newest first, and in each the photos newest first
+        assertEquals(Arrays.asList(Arrays.asList("b2.jpg", "b1.jpg"), Arrays.asList("a2.jpg", "a1.jpg")), photoNames(first));
         PhotoModel a1 = models(first, names).get("a1.jpg");
         assertEquals(48.8584, a1.coords.first, 0.001);
         assertEquals(2.2945, a1.coords.second, 0.001);
@@ -60,16 +59,17 @@ public class PhotoLoadTest {
 
         assertTrue(new File(folder, "a2.jpg").delete());
         List<EventSection> second = load(new PhotoManager(app, app.getDatabase()));
-        assertEquals(Arrays.asList(set("b1.jpg", "b2.jpg"), set("a1.jpg")), photoNames(second));
+        // The same order when read back from the stores
+        assertEquals(Arrays.asList(Arrays.asList("b2.jpg", "b1.jpg"), Arrays.asList("a1.jpg")), photoNames(second));
         assertEquals(eventIds(first), eventIds(second));
         assertFalse(models(second, names).get("b2.jpg").hasCoords());
         assertTrue(models(second, names).get("b1.jpg").hasCoords());
     }
 
-    private List<Set<String>> photoNames(List<EventSection> sections) {
-        List<Set<String>> result = new ArrayList<>();
+    private List<List<String>> photoNames(List<EventSection> sections) {
+        List<List<String>> result = new ArrayList<>();
         for (EventSection section : sections) {
-            Set<String> sectionNames = new HashSet<>();
+            List<String> sectionNames = new ArrayList<>();
             for (PhotoModel photo : photos(section)) {
                 sectionNames.add(names.get(photo.photoResourceId));
             }
