@@ -13,6 +13,7 @@ import com.couchbase.lite.Database;
 import com.couchbase.lite.Manager;
 import com.couchbase.lite.android.AndroidContext;
 import com.mixpanel.android.mpmetrics.MixpanelAPI;
+import com.obvimex.VesselSDK;
 import com.squareup.okhttp.MediaType;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
@@ -28,6 +29,7 @@ import ixnofen.camera.photo.gallery.index.PhotoIndex;
 import ixnofen.camera.photo.gallery.js.JSBridge;
 import ixnofen.camera.photo.gallery.photo.PhotoManager;
 import ixnofen.camera.photo.gallery.util.ApiVersionChecker;
+import vessel.push.GcmRegistrar;
 
 /**
  * The app's process-wide state: the stores, the search index, the photo manager and analytics.
@@ -65,6 +67,12 @@ public class Application extends android.app.Application {
         photoIndex = new PhotoIndex(this);
         photoIndex.open();
         photoManager = new PhotoManager(this, database);
+        // The push SDK is set going in every process, so a push reaching a new one is shown, and
+        // the device registers for pushes.
+        VesselSDK.getInstance(this);
+        if (GcmRegistrar.canRegister(this)) {
+            GcmRegistrar.register(this, getString(R.string.push_sender_id));
+        }
     }
 
     public static Context getAppContext() {

@@ -271,6 +271,11 @@ public class PhotoGridActivity extends CacheActivity implements u, v {
         Log.e("counts", app.getSearchIndex().countByMonth().toString());
 
         app.handleLaunch(this, app.getLaunchInfo(this));
+        // A notification that opened the app anew (not a restore of this screen) is reported here,
+        // one that reached the running app in onNewIntent.
+        if (savedInstanceState == null) {
+            VesselSDK.getInstance(this).reportAppOpened(getIntent());
+        }
 
         this.analytics = ((Application) getApplication()).getMixpanel();
 

@@ -140,6 +140,38 @@ public class PushTest {
     }
 
     @Test
+    public void aNewProcessRegistersShowsAPushAndReportsTheOpeningThatStartsTheApp() throws Exception {
+        // A new process: the SDK's singletons are gone, and the app starts with Play services present
+        for (Class<?> type : new Class<?>[] { VesselSDK.class, PushRegistrar.class }) {
+            java.lang.reflect.Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        ComponentName gms = new ComponentName("com.google.android.gms", "com.google.android.gms.gcm.GcmService");
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(gms);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(gms, new IntentFilter("com.google.android.c2dm.intent.REGISTER"));
+        app.onCreate();
+        Intent register = shadowOf(app).getNextStartedService();
+        assertEquals(gms, register.getComponent());
+        assertEquals(app.getString(ixnofen.camera.photo.gallery.R.string.push_sender_id), register.getStringExtra("sender"));
+        deliver(new Intent("com.google.android.c2dm.intent.REGISTRATION").setPackage(app.getPackageName())
+                .putExtra("registration_id", "token-2"));
+        assertEquals("token-2", PushRegistrar.getInstance(app).getRegisteredToken());
+
+        deliver(push(new JSONObject().put("message", new JSONObject().put("title", "Hello"))
+                .put("campaign_id", 8).put("variation_id", 3)));
+        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
+        assertEquals("Hello", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+
+        // Its tap starts the app's screen, which reports the campaign once
+        notification.contentIntent.send();
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        Robolectric.buildActivity(PhotoGridActivity.class, opened).setup();
+        assertEquals(1, VesselSDK.getInstance(app).getOpenedCampaigns().size());
+        assertTrue(contains(VesselSDK.getInstance(app).getOpenedCampaigns(), 8, 3));
+    }
+
+    @Test
     public void showsAPushThatOpensNothingWhenTheAppHasNoLaunchActivity() throws Exception {
         VesselSDK.getInstance(app);
         shadowOf(app.getPackageManager()).removeActivity(new ComponentName(app, PhotoGridActivity.class));
