@@ -1894,6 +1894,8 @@ public class PhotoGridActivity extends CacheActivity implements u, v {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 searchContainer.setPadding(searchContainer.getPaddingLeft(), -((Integer) animation.getAnimatedValue()), searchContainer.getPaddingRight(), searchContainer.getPaddingBottom());
+                // The grid moves down as far as the panel shows, so results lie below it.
+                containerView.setPadding(0, searchBarHeight - (Integer) animation.getAnimatedValue(), 0, 0);
             }
         });
         anim.start();

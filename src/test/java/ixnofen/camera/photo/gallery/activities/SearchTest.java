@@ -96,6 +96,11 @@ public class SearchTest {
         EditText field = (EditText) activity.findViewById(R.id.search_edit_text);
         field.setText("june 2014");
         waitFor(() -> shown().equals(set("blue.jpg", "red.jpg")));
+        // The results lie below the search panel
+        View panel = activity.findViewById(R.id.search_edit);
+        for (m frame : grid.getFrames().values()) {
+            assertTrue(top(frame.f) >= top(panel) + panel.getHeight());
+        }
         field.setText("last week");
         waitFor(() -> shown().equals(set("green.jpg")));
         field.setText("Paris");
@@ -115,6 +120,20 @@ public class SearchTest {
         activity.onBackPressed();
         waitFor(() -> shown().size() == 3 && headers() == 3);
         assertEquals("", field.getText().toString());
+        // Back again ends search: the grid has the whole space again, its first header at the top
+        activity.onBackPressed();
+        idle(1000);
+        int first = Integer.MAX_VALUE;
+        for (m frame : grid.getFrames().values()) {
+            first = frame.d ? Math.min(first, top(frame.f)) : first;
+        }
+        assertEquals(top(panel), first);
+    }
+
+    private static int top(View view) {
+        int[] location = new int[2];
+        view.getLocationInWindow(location);
+        return location[1];
     }
 
     /** The photos the grid shows, by file name. */
