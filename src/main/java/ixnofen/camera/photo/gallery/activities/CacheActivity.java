@@ -32,7 +32,9 @@ public class CacheActivity extends ActionBarActivity {
 
     public Cache getPicassoCache() {
         if (picassoCache == null) {
-            picassoCache = new LruCache(this);
+            // A seventh of the heap, as Picasso's default takes of the memory class on a device,
+            // where the two are the same; an emulated device's class can be far below its heap.
+            picassoCache = new LruCache((int) Math.min(Runtime.getRuntime().maxMemory() / 7, Integer.MAX_VALUE));
         }
         return picassoCache;
     }

@@ -6,16 +6,20 @@ import static org.junit.Assert.assertTrue;
 import static ixnofen.camera.photo.gallery.TestDevice.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentUris;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.Toolbar;
 
 import java.io.File;
@@ -193,6 +197,52 @@ public class DarkroomTest {
         assertEquals(event.a(0), darkroom.currentPhoto);
         TouchImageView first = ((DarkroomPageFragment) darkroom.pageFragment).imageView;
         waitFor(() -> rendered(first) != null && rendered(first).getWidth() == 64);
+    }
+
+    @Test
+    public void opensAndClosesOverPhotosAndAVideoShowsItsThumbnailAndDeletesIt() throws Exception {
+        noApiCheck().putBoolean("SkipTutorial", true).commit();
+        File folder = Files.createTempDirectory("camera").toFile();
+        writeRamp(folder, "p1.jpg", "2021:06:01 14:00:00");
+        writeRamp(folder, "p2.jpg", "2021:06:01 13:00:00");
+        File clip = new File(folder, "p3.mp4");
+        try (InputStream in = getClass().getResourceAsStream("clip.mp4")) {
+            Files.copy(in, clip.toPath());
+        }
+        clip.setLastModified(time("2021:06:01 12:00:00"));
+        serve(folder);
+        activity = Robolectric.buildActivity(PhotoGridActivity.class).setup().get();
+        waitFor(() -> activity.gridContainer.a(0, 2) != null
+                && ((ImageView) activity.gridContainer.a(0, 2).f.findViewById(R.id.image)).getDrawable() != null);
+
+        // Back from the darkroom, ten times over the photos and the video
+        for (int i = 0; i < 10; i++) {
+            tap(activity.gridContainer.a(0, i % 3).f);
+            assertTrue(activity.zoomedImage);
+            activity.onBackPressed();
+            idle(1000);
+            assertFalse(activity.zoomedImage);
+        }
+
+        // The video's page shows its thumbnail, of the video's 4:3 shape
+        tap(activity.gridContainer.a(0, 2).f);
+        java.lang.reflect.Field field = PhotoGridActivity.class.getDeclaredField("darkroomFragment");
+        field.setAccessible(true);
+        DarkroomContainer darkroom = (DarkroomContainer) field.get(activity);
+        assertTrue(darkroom.pageFragment instanceof VideoPageFragment);
+        ImageView still = darkroom.pageFragment.getView().findViewById(R.id.darkroom_video_imageview);
+        waitFor(() -> still.getDrawable() != null);
+        assertEquals(4 * still.getDrawable().getIntrinsicHeight(), 3 * still.getDrawable().getIntrinsicWidth());
+
+        // Deleted from the menu: gone from the folder and the media store
+        long id = ((PhotoModel) app.getPhotoManager().getActiveSections().get(0).a(2)).photoResourceId;
+        ((Toolbar) darkroom.getView().findViewById(R.id.toolbar_top)).getMenu().performIdentifierAction(R.id.action_delete, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(1000);
+        assertFalse(clip.exists());
+        try (Cursor row = app.getContentResolver().query(ContentUris.withAppendedId(MediaStore.Files.getContentUri("external"), id), null, null, null, null)) {
+            assertEquals(0, row.getCount());
+        }
     }
 
     /** A finger down and up on the middle of a view. */
