@@ -2,6 +2,7 @@
 // serves the pictures (jpg, png, gif) and videos (mp4) of one folder under MediaStore's external
 // URIs (file, images/media, video/media, images/thumbnails), with the columns this app reads, read
 // from each file. Selections and sort orders run as SQL on a table of the files, as on a device.
+// Pictures and videos have thumbnails, a video's from a frame where this host can take one.
 // Register it for authority "media" and point it at a folder:
 //   Robolectric.setupContentProvider(FolderMediaStore.class, "media").setFolder(dir);
 package mediastore;
@@ -17,8 +18,10 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.media.ExifInterface;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
@@ -29,6 +32,8 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -73,7 +78,7 @@ public class FolderMediaStore extends ContentProvider {
                 + " latitude REAL, longitude REAL, width INTEGER, height INTEGER)");
         db.execSQL("CREATE VIEW images AS SELECT * FROM files WHERE media_type = " + MEDIA_TYPE_IMAGE);
         db.execSQL("CREATE VIEW video AS SELECT * FROM files WHERE media_type = " + MEDIA_TYPE_VIDEO);
-        // One row per image and kind; the file is written when a query or open asks for it.
+        // One row per picture or video and kind; the file is written when a query or open asks for it.
         db.execSQL("CREATE TABLE thumbnails (_id INTEGER PRIMARY KEY AUTOINCREMENT, image_id INTEGER, kind INTEGER,"
                 + " _data TEXT, width INTEGER, height INTEGER)");
         return true;
@@ -188,13 +193,13 @@ public class FolderMediaStore extends ContentProvider {
     }
 
     /**
-     * With ContentResolver.EXTRA_SIZE, as ContentResolver.loadThumbnail and so
-     * MediaStore.Images.Thumbnails.getThumbnail ask, an image is served as its thumbnail: MICRO_KIND
-     * up to 96 pixels, else MINI_KIND.
+     * With ContentResolver.EXTRA_SIZE, as ContentResolver.loadThumbnail and so the Images and Video
+     * Thumbnails.getThumbnail ask, an image or video is served as its thumbnail: MICRO_KIND up to 96
+     * pixels, else MINI_KIND.
      */
     @Override
     public synchronized AssetFileDescriptor openTypedAssetFile(Uri uri, String mimeTypeFilter, Bundle opts) throws FileNotFoundException {
-        if (opts != null && opts.containsKey(ContentResolver.EXTRA_SIZE) && match(uri) == IMAGES && isItem(uri)) {
+        if (opts != null && opts.containsKey(ContentResolver.EXTRA_SIZE) && (match(uri) == IMAGES || match(uri) == VIDEO) && isItem(uri)) {
             scan();
             Point size = opts.getParcelable(ContentResolver.EXTRA_SIZE);
             int kind = Math.max(size.x, size.y) <= 96 ? MediaStore.Images.Thumbnails.MICRO_KIND : MediaStore.Images.Thumbnails.MINI_KIND;
@@ -279,9 +284,6 @@ public class FolderMediaStore extends ContentProvider {
     }
 
     private void addThumbnailRows(long id, File file) {
-        if (!"image".equals(mediaKind(file))) {
-            return;
-        }
         for (int kind : new int[] { MediaStore.Images.Thumbnails.MINI_KIND, MediaStore.Images.Thumbnails.MICRO_KIND }) {
             ContentValues values = new ContentValues();
             values.put("image_id", id);
@@ -294,8 +296,8 @@ public class FolderMediaStore extends ContentProvider {
     }
 
     /**
-     * Writes the thumbnail of an image if it is not there yet: the image scaled to fit the kind's
-     * size (512x384 MINI, 96x96 MICRO).
+     * Writes the thumbnail of an image or video if it is not there yet: the image, or the video's
+     * frame, scaled to fit the kind's size (512x384 MINI, 96x96 MICRO).
      */
     private File thumbnail(long imageId, int kind) throws FileNotFoundException {
         String[] args = { String.valueOf(imageId), String.valueOf(kind) };
@@ -310,15 +312,20 @@ public class FolderMediaStore extends ContentProvider {
         String path = DatabaseUtils.stringForQuery(db, "SELECT _data FROM files WHERE _id = ?", new String[] { String.valueOf(imageId) });
         int width = kind == MediaStore.Images.Thumbnails.MICRO_KIND ? 96 : 512;
         int height = kind == MediaStore.Images.Thumbnails.MICRO_KIND ? 96 : 384;
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
-        decode(path, options);
-        options.inJustDecodeBounds = false;
-        options.inSampleSize = 1;
-        while (options.outWidth / (options.inSampleSize * 2) >= width && options.outHeight / (options.inSampleSize * 2) >= height) {
-            options.inSampleSize *= 2;
+        Bitmap bitmap;
+        if ("video".equals(mediaKind(new File(path)))) {
+            bitmap = videoFrame(path);
+        } else {
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inJustDecodeBounds = true;
+            decode(path, options);
+            options.inJustDecodeBounds = false;
+            options.inSampleSize = 1;
+            while (options.outWidth / (options.inSampleSize * 2) >= width && options.outHeight / (options.inSampleSize * 2) >= height) {
+                options.inSampleSize *= 2;
+            }
+            bitmap = decode(path, options);
         }
-        Bitmap bitmap = decode(path, options);
         if (bitmap == null) {
             throw new FileNotFoundException("Cannot decode " + path);
         }
@@ -337,6 +344,72 @@ public class FolderMediaStore extends ContentProvider {
             bitmap.recycle();
         }
         return thumb;
+    }
+
+    /**
+     * The video's first frame where this host's MediaMetadataRetriever can take it, else a plain
+     * grey placeholder of the video's size.
+     */
+    private static Bitmap videoFrame(String path) {
+        try (MediaMetadataRetriever retriever = new MediaMetadataRetriever()) {
+            retriever.setDataSource(path);
+            Bitmap frame = retriever.getFrameAtTime();
+            if (frame != null) {
+                return frame;
+            }
+        } catch (RuntimeException | IOException e) {
+            // no decoder for this video here
+        }
+        int[] size = videoSize(new File(path));
+        Bitmap placeholder = Bitmap.createBitmap(Math.max(size[0], 1), Math.max(size[1], 1), Bitmap.Config.ARGB_8888);
+        placeholder.eraseColor(Color.DKGRAY);
+        return placeholder;
+    }
+
+    /** The width and height of an MP4's first visual track, from its track header; 0, 0 without one. */
+    private static int[] videoSize(File file) {
+        try (RandomAccessFile in = new RandomAccessFile(file, "r")) {
+            return trackSize(in, 0, in.length());
+        } catch (IOException e) {
+            return new int[2];
+        }
+    }
+
+    /** Walks the MP4 boxes between start and end, into moov and trak, to a tkhd with a size. */
+    private static int[] trackSize(RandomAccessFile in, long start, long end) throws IOException {
+        long at = start;
+        while (at + 8 <= end) {
+            in.seek(at);
+            long size = in.readInt() & 0xFFFFFFFFL;
+            byte[] type = new byte[4];
+            in.readFully(type);
+            String name = new String(type, StandardCharsets.US_ASCII);
+            long header = 8;
+            if (size == 1) {
+                size = in.readLong();
+                header = 16;
+            } else if (size == 0) {
+                size = end - at;
+            }
+            if (name.equals("moov") || name.equals("trak")) {
+                int[] found = trackSize(in, at + header, at + size);
+                if (found[0] > 0) {
+                    return found;
+                }
+            } else if (name.equals("tkhd")) {
+                // Version 1 has 64-bit times and duration; then layer, group, volume and the
+                // matrix (52 bytes) before the 16.16 fixed-point width and height.
+                int version = in.read();
+                in.seek(at + header + 4 + (version == 1 ? 32 : 20) + 52);
+                int width = in.readInt() >> 16;
+                int height = in.readInt() >> 16;
+                if (width > 0 && height > 0) {
+                    return new int[] { width, height };
+                }
+            }
+            at += size;
+        }
+        return new int[2];
     }
 
     /** Decodes the file through a stream this class opens and closes itself. */
@@ -365,7 +438,7 @@ public class FolderMediaStore extends ContentProvider {
     /**
      * The row of one file. Dates are the EXIF DateTimeOriginal (local time) else the file's
      * modification time; orientation (in degrees) and GPS come from EXIF and the size from decoding
-     * the image's bounds. Videos carry only the file's own dates and size.
+     * the image's bounds. Videos carry the file's own dates and their track's size.
      */
     private static ContentValues readFile(File file) {
         String path = file.getAbsolutePath();
@@ -418,6 +491,10 @@ public class FolderMediaStore extends ContentProvider {
             decode(path, options);
             values.put("width", options.outWidth);
             values.put("height", options.outHeight);
+        } else {
+            int[] size = videoSize(file);
+            values.put("width", size[0]);
+            values.put("height", size[1]);
         }
         values.put("datetaken", taken);
         return values;

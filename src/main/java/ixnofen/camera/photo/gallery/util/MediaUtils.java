@@ -123,7 +123,7 @@ public class MediaUtils {
 	 * Returns the number of rows the resolver removed, 0 if the id did not exist.
 	 */
 	public static int deleteImage(Context context, Integer id) {
-		Uri resource = ContentUris.withAppendedId(IMAGES_URI ,id);
+		Uri resource = ContentUris.withAppendedId(MediaStore.Files.getContentUri("external"), id);
 		return context.getContentResolver().delete(resource, null, null);
 	}
 }
