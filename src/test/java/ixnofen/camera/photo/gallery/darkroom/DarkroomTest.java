@@ -75,11 +75,7 @@ public class DarkroomTest {
         writeRamp(folder, "p2.jpg", "2021:06:01 13:00:00");
         writeRamp(folder, "p3.jpg", "2021:06:01 12:00:00");
         writeGif(new File(folder, "p4.gif"), "2021:06:01 11:00:00");
-        File clip = new File(folder, "p5.mp4");
-        try (InputStream in = getClass().getResourceAsStream("clip.mp4")) {
-            Files.copy(in, clip.toPath());
-        }
-        clip.setLastModified(time("2021:06:01 10:00:00"));
+        writeClip(folder, "p5.mp4", "2021:06:01 10:00:00");
         serve(folder);
 
         activity = Robolectric.buildActivity(PhotoGridActivity.class).setup().get();
@@ -93,9 +89,7 @@ public class DarkroomTest {
 
         // A tap on the second photo zooms it into the darkroom, with every correction on.
         tap(activity.gridContainer.a(0, 1).f);
-        java.lang.reflect.Field field = PhotoGridActivity.class.getDeclaredField("darkroomFragment");
-        field.setAccessible(true);
-        DarkroomContainer darkroom = (DarkroomContainer) field.get(activity);
+        DarkroomContainer darkroom = darkroom();
         assertTrue(darkroom.getView().getParent() == activity.findViewById(R.id.fragment_container));
         assertEquals(1, darkroom.viewPager.getCurrentItem());
         assertTrue(darkroom.pageFragment instanceof DarkroomPageFragment);
@@ -205,11 +199,7 @@ public class DarkroomTest {
         File folder = Files.createTempDirectory("camera").toFile();
         writeRamp(folder, "p1.jpg", "2021:06:01 14:00:00");
         writeRamp(folder, "p2.jpg", "2021:06:01 13:00:00");
-        File clip = new File(folder, "p3.mp4");
-        try (InputStream in = getClass().getResourceAsStream("clip.mp4")) {
-            Files.copy(in, clip.toPath());
-        }
-        clip.setLastModified(time("2021:06:01 12:00:00"));
+        File clip = writeClip(folder, "p3.mp4", "2021:06:01 12:00:00");
         serve(folder);
         activity = Robolectric.buildActivity(PhotoGridActivity.class).setup().get();
         waitFor(() -> activity.gridContainer.a(0, 2) != null
@@ -226,9 +216,7 @@ public class DarkroomTest {
 
         // The video's page shows its thumbnail, of the video's 4:3 shape
         tap(activity.gridContainer.a(0, 2).f);
-        java.lang.reflect.Field field = PhotoGridActivity.class.getDeclaredField("darkroomFragment");
-        field.setAccessible(true);
-        DarkroomContainer darkroom = (DarkroomContainer) field.get(activity);
+        DarkroomContainer darkroom = darkroom();
         assertTrue(darkroom.pageFragment instanceof VideoPageFragment);
         ImageView still = darkroom.pageFragment.getView().findViewById(R.id.darkroom_video_imageview);
         waitFor(() -> still.getDrawable() != null);
@@ -278,6 +266,22 @@ public class DarkroomTest {
             }
         }
         return max - min;
+    }
+
+    private DarkroomContainer darkroom() throws ReflectiveOperationException {
+        java.lang.reflect.Field field = PhotoGridActivity.class.getDeclaredField("darkroomFragment");
+        field.setAccessible(true);
+        return (DarkroomContainer) field.get(activity);
+    }
+
+    /** The test's video (64x48), copied into the folder as taken at the given time. */
+    private File writeClip(File folder, String name, String taken) throws Exception {
+        File clip = new File(folder, name);
+        try (InputStream in = getClass().getResourceAsStream("clip.mp4")) {
+            Files.copy(in, clip.toPath());
+        }
+        clip.setLastModified(time(taken));
+        return clip;
     }
 
     private static long time(String exifTime) throws Exception {
