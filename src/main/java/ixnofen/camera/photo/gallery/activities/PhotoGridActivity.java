@@ -50,6 +50,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.OvershootInterpolator;
@@ -1091,9 +1092,9 @@ public class PhotoGridActivity extends CacheActivity implements u, v {
         int width = size.x;
         int height = size.y;
 
-        // Any non-zero rotation, including 180 degrees, counts as landscape.
+        // Rotations of 90 and 270 degrees count as landscape; 0 and 180 are portrait.
         int landscape = 0;
-        if (rotation > 0) {
+        if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) {
             landscape = 1;
         }
 
@@ -1338,7 +1339,9 @@ public class PhotoGridActivity extends CacheActivity implements u, v {
         // Back is handled in priority order: close the zoomed photo, end the tutorial, leave
         // selection mode, clear an active search, leave search mode, and only then finish the
         // activity.
-        if (this.zoomedImage) {
+        // A zoom restored from a saved state has no darkroom (fragments are not restored), so
+        // Back goes on to the next step then.
+        if (this.zoomedImage && this.darkroomFragment != null) {
             if (photoRepository != null && this.darkroomFragment != null) {
                 Pair<Integer, Integer> frame = photoRepository.getSectionPosition(darkroomFragment.getItemIndex());
                 // The grid is only scrolled and the darkroom closed when the current index maps
@@ -1439,7 +1442,7 @@ public class PhotoGridActivity extends CacheActivity implements u, v {
             finalBounds = drawable.getBounds();
         } else {
             finalBounds = startRect;
-            finalRect = startRect;
+            finalRect.set(startRect);
         }
 
         finalRect.offset(-globalOffset.x, -globalOffset.y);

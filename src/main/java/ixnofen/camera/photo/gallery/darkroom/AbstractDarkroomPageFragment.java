@@ -45,6 +45,7 @@ public abstract class AbstractDarkroomPageFragment extends Fragment {
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         userVisible = isVisibleToUser;
         if (listener != null) {
             if (userVisible) {

@@ -25,6 +25,7 @@ import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AccelerateInterpolator;
@@ -33,6 +34,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.lang.reflect.Field;
+import java.util.Locale;
 
 import ixnofen.camera.photo.gallery.Application;
 import ixnofen.camera.photo.gallery.R;
@@ -178,9 +180,9 @@ public class DarkroomContainer extends Fragment {
                 Intent navigationIntent = new Intent(Intent.ACTION_VIEW);
                 // The URI has the form "geo:0,0?q=lat,lng(label)", and %f prints six decimals.
                 // Coords (37.5, -122.25) with title "Park" give
-                // "geo:0,0?q=37.500000,-122.250000(Park)". Uses the album's default title as the
-                // label.
-                navigationIntent.setData(Uri.parse(String.format("geo:0,0?q=%f,%f(%s)", currentPhoto.coords.first, currentPhoto.coords.second, ((PhotoEventItem) currentAlbum.c()).defaultTitle)));
+                // "geo:0,0?q=37.500000,-122.250000(Park)", in any locale. Uses the album's default
+                // title as the label.
+                navigationIntent.setData(Uri.parse(String.format(Locale.US, "geo:0,0?q=%f,%f(%s)", currentPhoto.coords.first, currentPhoto.coords.second, ((PhotoEventItem) currentAlbum.c()).defaultTitle)));
                 startActivity(navigationIntent);
             } catch (ActivityNotFoundException e) {
                 showNotFoundToast("navigation");
@@ -599,8 +601,9 @@ public class DarkroomContainer extends Fragment {
     }
 
     public static boolean isPortrait(Activity activity) {
-        // Only Surface.ROTATION_0 counts as portrait. Rotation 180 is reported as not portrait.
-        return (activity.getWindowManager().getDefaultDisplay().getRotation() <= 0);
+        // Surface.ROTATION_0 and ROTATION_180 count as portrait.
+        int rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
+        return rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180;
     }
 
     private void animateBottomBarToggle(boolean visible) {
@@ -624,12 +627,17 @@ public class DarkroomContainer extends Fragment {
             return;
         }
         currentPhoto.keepOriginal = !currentPhoto.keepOriginal;
+        currentPhoto.saved = false;
         // Leaving "before" with nothing enabled would show the same image. In that case all three
-        // edits are switched on so "after" differs.
+        // edits are switched on, as manual overrides so applyAutoDefaults does not switch them
+        // off again, and "after" differs.
         if (!currentPhoto.applyCrop && !currentPhoto.applyEnhance && !currentPhoto.applyRotate && !currentPhoto.keepOriginal) {
             currentPhoto.applyCrop = true;
             currentPhoto.applyEnhance = true;
             currentPhoto.applyRotate = true;
+            currentPhoto.manualOverrideEnhance = true;
+            currentPhoto.manualOverrideCrop = true;
+            currentPhoto.manualOverrideRotate = true;
         }
         refreshButtons();
         int msgId = currentPhoto.keepOriginal ? R.string.darkroom_show_before_toast : R.string.darkroom_show_after_toast;
@@ -653,6 +661,7 @@ public class DarkroomContainer extends Fragment {
             currentPhoto.manualOverrideCrop = true;
             currentPhoto.manualOverrideRotate = true;
             currentPhoto.keepOriginal = false;
+            currentPhoto.saved = false;
         } else {
             // Only the crop override is set here; the other flags keep following preferences.
             // saved=false makes saveModel persist the change.
@@ -683,6 +692,7 @@ public class DarkroomContainer extends Fragment {
             currentPhoto.manualOverrideCrop = true;
             currentPhoto.manualOverrideRotate = true;
             currentPhoto.keepOriginal = false;
+            currentPhoto.saved = false;
         } else {
             currentPhoto.applyEnhance = !currentPhoto.applyEnhance;
             currentPhoto.saved = false;
@@ -711,6 +721,7 @@ public class DarkroomContainer extends Fragment {
             currentPhoto.manualOverrideCrop = true;
             currentPhoto.manualOverrideRotate = true;
             currentPhoto.keepOriginal = false;
+            currentPhoto.saved = false;
         } else {
             currentPhoto.applyRotate = !currentPhoto.applyRotate;
             currentPhoto.saved = false;

@@ -50,7 +50,7 @@ public class GifPageFragment extends AbstractDarkroomPageFragment
     public void loadPhoto() {
         try {
             // Any failure here is only printed, leaving photo as it was (null on first load), and
-            // loadGif then dereferences it.
+            // loadGif then leaves the view empty.
             photo = (PhotoModel) photoSource.getActiveSections().get(sectionIndex).a(itemIndex);
         } catch (Exception e) {
             e.printStackTrace();
@@ -106,6 +106,9 @@ public class GifPageFragment extends AbstractDarkroomPageFragment
     }
 
     private void loadGif() {
+        if (photo == null) {
+            return;
+        }
         // The file path comes through the media content URI for the photo's resource id, not from
         // a stored path.
         Uri photoUri = MediaUtils.getImageUri(photo.photoResourceId);

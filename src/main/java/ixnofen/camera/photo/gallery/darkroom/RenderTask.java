@@ -75,6 +75,7 @@ class RenderTask extends PriorityAsyncTask<PhotoModel, Object, Bitmap>
                         }
                         else {
                             reportStep("Instantiate Correction");
+                            result.recycle();
                             result = null;
                         }
                     }

@@ -99,6 +99,10 @@ public class VideoPageFragment extends AbstractDarkroomPageFragment
             @Override
             public void onClick(View view)
             {
+                // Without a photo (its lookup failed) there is nothing to play.
+                if (photo == null) {
+                    return;
+                }
                 // open an external viewer for the video
                 try {
                     Intent intent = new Intent(Intent.ACTION_VIEW);

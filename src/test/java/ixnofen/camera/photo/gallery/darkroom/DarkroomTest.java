@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -159,7 +160,9 @@ public class DarkroomTest {
         String details = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
         assertTrue(details, details.contains("Date taken: Jun 1, 2021") && details.contains("Coords: (48.86, 2.29)"));
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        Locale.setDefault(Locale.GERMANY);
         menu.performIdentifierAction(R.id.action_navigate, 0);
+        Locale.setDefault(Locale.US);
         Intent navigate = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, navigate.getAction());
         String[] place = navigate.getDataString().replaceFirst("^geo:0,0\\?q=(.*),(.*)\\(.*\\)$", "$1 $2").split(" ");
@@ -201,7 +204,8 @@ public class DarkroomTest {
         writeRamp(folder, "p2.jpg", "2021:06:01 13:00:00");
         File clip = writeClip(folder, "p3.mp4", "2021:06:01 12:00:00");
         serve(folder);
-        activity = Robolectric.buildActivity(PhotoGridActivity.class).setup().get();
+        ActivityController<PhotoGridActivity> controller = Robolectric.buildActivity(PhotoGridActivity.class).setup();
+        activity = controller.get();
         waitFor(() -> activity.gridContainer.a(0, 2) != null
                 && ((ImageView) activity.gridContainer.a(0, 2).f.findViewById(R.id.image)).getDrawable() != null);
 
@@ -231,6 +235,35 @@ public class DarkroomTest {
         try (Cursor row = app.getContentResolver().query(ContentUris.withAppendedId(MediaStore.Files.getContentUri("external"), id), null, null, null, null)) {
             assertEquals(0, row.getCount());
         }
+
+        // The screen made anew from its saved state while zoomed has no darkroom: Back leaves it
+        assertTrue(activity.zoomedImage);
+        activity = controller.recreate().get();
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void withTheCorrectionsOffByDefaultAPhotoOpensAsTakenAndAfterShowsThemAll() throws Exception {
+        noApiCheck().putBoolean("SkipTutorial", true).commit();
+        android.content.SharedPreferences.Editor settings = android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit();
+        for (int key : new int[] { R.string.pref_auto_crop_on_by_default, R.string.pref_auto_rotate_on_by_default, R.string.pref_auto_enhance_on_by_default }) {
+            settings.putBoolean(app.getString(key), false);
+        }
+        settings.commit();
+        File folder = Files.createTempDirectory("camera").toFile();
+        writeRamp(folder, "p1.jpg", "2021:06:01 14:00:00");
+        serve(folder);
+        activity = Robolectric.buildActivity(PhotoGridActivity.class).setup().get();
+        waitFor(() -> activity.gridContainer.a(0, 0) != null);
+
+        tap(activity.gridContainer.a(0, 0).f);
+        DarkroomContainer darkroom = darkroom();
+        PhotoModel photo = darkroom.currentPhoto;
+        assertTrue(photo.keepOriginal);
+        darkroom.getView().findViewById(R.id.beforeafterbutton).performClick();
+        assertEquals(app.getString(R.string.darkroom_show_after_toast), ShadowToast.getTextOfLatestToast());
+        assertTrue(photo.applyCrop && photo.applyEnhance && photo.applyRotate && !photo.keepOriginal);
     }
 
     /** A finger down and up on the middle of a view. */
