@@ -267,14 +267,13 @@ public class PhotoSharer {
         // Hidden photos are included here; only the check in shareSection looks at them.
         sectionStuff.put(section, photos);
 
-        // On cancel the section is left expanded if it was collapsed.
         if (null == shareTask || !shareTask.isCancelled()) {
             shareMap(sectionStuff, pDialog, shareIndex);
+        }
 
-            // collapse again if it was originally collapsed
-            if (wasCollapsed) {
-                section.collapseAll();
-            }
+        // collapse again if it was originally collapsed
+        if (wasCollapsed) {
+            section.collapseAll();
         }
     }
 
@@ -298,11 +297,11 @@ public class PhotoSharer {
 
         if (null == shareTask || !shareTask.isCancelled()) {
             shareMap(sectionStuff, pDialog, shareIndex);
+        }
 
-            // collapse again if it was originally collapsed
-            if (wasCollapsed) {
-                section.collapseAll();
-            }
+        // collapse again if it was originally collapsed
+        if (wasCollapsed) {
+            section.collapseAll();
         }
     }
 
@@ -345,7 +344,7 @@ public class PhotoSharer {
         if (photo.getContentType().equalsIgnoreCase("image/jpeg")) {
 
             // Save the enhanced bitmap version and pass that uri
-            String bitmapUri = "";
+            String bitmapUri = null;
             try {
                 bitmapUri = resolveImagePath(photo, uriString);
                 item.path = bitmapUri;
@@ -355,8 +354,9 @@ public class PhotoSharer {
             }
 
 
-            // converting file path to content URI
-            Uri contentUri = MediaUtils.getUriForFile(activity, new File(bitmapUri));
+            // converting file path to content URI; without a path the original is shared by
+            // its MediaStore URI
+            Uri contentUri = bitmapUri == null ? Uri.parse(uriString) : MediaUtils.getUriForFile(activity, new File(bitmapUri));
             item.uri = contentUri;
         } else {
             // For other content types, just share the content uri

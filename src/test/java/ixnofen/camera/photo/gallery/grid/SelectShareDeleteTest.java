@@ -60,7 +60,8 @@ import ixnofen.camera.photo.gallery.photo.model.PhotoModel;
 /**
  * In the grid's selection mode: share and delete with nothing checked, delete a grouped burst
  * with its whole group and another photo, share two photos to any app and one to Facebook, all
- * with the auto crop setting applied; then share a featured event from its header.
+ * with the auto crop setting applied; then share a featured event from its header, also once one
+ * of its photos is gone from the device.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -197,6 +198,13 @@ public class SelectShareDeleteTest {
         }
         shareEvent.performClick();
         assertEquals("This moment has no photos to share", ShadowToast.getTextOfLatestToast());
+        // A photo gone from the device meanwhile is shared by its media store URI.
+        PhotoModel gone = event.getHiddenModels().get(0);
+        gone.setHidden(false);
+        new File(path(gone)).delete();
+        shareEvent.performClick();
+        ArrayList<Uri> goneShare = waitForStartedActivity().getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertTrue(goneShare.contains(Uri.parse(MediaStore.Files.getContentUri("external") + "/" + gone.photoResourceId)));
     }
 
     private String modeTitle() {
