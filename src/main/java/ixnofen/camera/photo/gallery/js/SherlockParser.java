@@ -39,8 +39,8 @@ public class SherlockParser {
   public ParsedEvent parse(String inputText) {
     try {
       ParsedEvent result = new ParsedEvent();
-      // strip backslashes first, then escape quotes for the JS string literal
-      inputText = inputText.replace("\\", "").replace("\"", "\\\"");
+      // strip backslashes first, then escape quotes and line breaks for the JS string literal
+      inputText = inputText.replace("\\", "").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r");
       // The input is spliced into a double-quoted JS literal; backslashes are dropped first so the
       // quote escapes added above cannot be undone by user text.
       String fullScript = script + "; " + "JSON.stringify(Sherlock.parse(\"" + inputText + "\"))";

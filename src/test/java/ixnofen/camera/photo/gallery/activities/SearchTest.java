@@ -42,8 +42,8 @@ import processingserver.ProcessingServer;
 
 /**
  * The user opens the search bar, sees what the index holds as suggestions, and types a month, a
- * relative date, a town and a word that matches nothing; taps a suggested tag; clears and goes
- * back to the events.
+ * relative date, a town, a month over two lines and a word that matches nothing; taps a suggested
+ * tag; clears and goes back to the events.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -105,6 +105,9 @@ public class SearchTest {
         waitFor(() -> shown().equals(set("green.jpg")));
         field.setText("Paris");
         waitFor(() -> shown().equals(set("blue.jpg")));
+        // A pasted query over two lines
+        field.setText("june\n2014");
+        waitFor(() -> shown().equals(set("blue.jpg", "red.jpg")));
 
         // Nothing found: the grid is empty and queries to try are suggested.
         field.setText("xyzzy");
