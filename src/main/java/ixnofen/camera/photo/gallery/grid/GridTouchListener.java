@@ -176,10 +176,14 @@ public class GridTouchListener implements View.OnTouchListener {
           if (velocityTracker == null)
             break;
 
-          // The veto is asked again on release. When it refuses, the event is reported as
-          // unhandled.
-          if (!callbacks.canDismiss(position, downView))
+          // The veto is asked again on release. When it refuses, tracking ends and the event is
+          // reported as unhandled.
+          if (!callbacks.canDismiss(position, downView)) {
+            velocityTracker.recycle();
+            velocityTracker = null;
+            swiping = false;
             return false;
+          }
 
           float originalDeltaX = event.getRawX() - downRawX;
           float originalDeltaY = event.getRawY() - downRawY;
@@ -328,8 +332,8 @@ public class GridTouchListener implements View.OnTouchListener {
   final void collapseView(final View view, final int position) {
     // Animation to collapse the height of the view
     final ViewGroup.LayoutParams lp = view.getLayoutParams();
-    // This height is captured before shrinking and is later used to restore every pending cell
-    // once all collapses end.
+    // The height the collapse starts from; each pending cell gets its own layout height back once
+    // all collapses end.
     final int origHeight = view.getHeight();
     // Shrinks from the current height to 1 pixel over the same duration. Each update writes the
     // animated height into the layout params.
@@ -364,7 +368,7 @@ public class GridTouchListener implements View.OnTouchListener {
             pendingDismissal.view.setAlpha(1f);
             pendingDismissal.view.setTranslationX(0);
             ViewGroup.LayoutParams lp = pendingDismissal.view.getLayoutParams();
-            lp.height = origHeight;
+            lp.height = pendingDismissal.height;
             pendingDismissal.view.setLayoutParams(lp);
           }
           // Cleared so the next batch of dismissals starts empty.
@@ -391,6 +395,7 @@ public class GridTouchListener implements View.OnTouchListener {
   class PendingDismissal implements Comparable {
     public int position;
     public View view;
+    public int height;
 
     @Override
     public int compareTo(Object o) {
@@ -401,6 +406,7 @@ public class GridTouchListener implements View.OnTouchListener {
     public PendingDismissal(int position, View view) {
       this.position = position;
       this.view = view;
+      this.height = view.getLayoutParams().height;
     }
 
     /**
