@@ -179,7 +179,8 @@ public final class PushNotification {
             requestQueue.add(new ImageRequest(bigPictureUrl, future, 0, 0, null, future));
             return future.get();
         } catch (InterruptedException e) {
-            // exception is ignored
+            // the interrupt is kept for the caller
+            Thread.currentThread().interrupt();
         } catch (Exception e) {
             VesselHelper.logError("Failed to download image");
         }

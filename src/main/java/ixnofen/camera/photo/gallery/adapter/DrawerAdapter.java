@@ -123,6 +123,7 @@ public class DrawerAdapter extends BaseAdapter {
                 // The counter text is shown only for enabled options.
                 if (item.isEnabled()) {
                     counter.setText(item.getDefaultValue());
+                    counter.setVisibility(View.VISIBLE);
                 } else {
                     counter.setVisibility(View.GONE);
                 }

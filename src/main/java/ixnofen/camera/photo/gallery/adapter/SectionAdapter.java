@@ -263,10 +263,10 @@ public class SectionAdapter implements q {
 
                                 // Toggle group open state
                                 if (currentModel.groupOpenMember) {
-                                    currentSection.unmarkDuplicates(photoModel);
+                                    currentSection.unmarkDuplicates(currentModel);
                                 }
                                 else {
-                                    currentSection.markDuplicates(photoModel);
+                                    currentSection.markDuplicates(currentModel);
                                 }
 
                                 String label = currentModel.groupOpenMember ? "Tap group number - Hide photo group" :

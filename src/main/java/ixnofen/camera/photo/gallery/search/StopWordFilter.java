@@ -39,10 +39,11 @@ public class StopWordFilter implements TermFilter {
   private Set<String> loadWords(InputStream stream) throws IOException {
     Set<String> words = new HashSet<>();
     InputStreamReader input = new InputStreamReader(stream, Charset.forName("UTF-8"));
-    BufferedReader reader = new BufferedReader(input);
-    String line;
-    while ((line = reader.readLine()) != null) {
-      words.add(line);
+    try (BufferedReader reader = new BufferedReader(input)) {
+      String line;
+      while ((line = reader.readLine()) != null) {
+        words.add(line);
+      }
     }
     return words;
   }
@@ -51,7 +52,7 @@ public class StopWordFilter implements TermFilter {
     try {
       this.stopWords = loadWords(context.getResources().getAssets().open(filePath));
     } catch (IOException e) {
-
+      this.stopWords = new HashSet<>();
     }
   }
 }

@@ -31,7 +31,7 @@ public class SynonymQueryExpander implements QueryExpander {
       // The index maps each listed synonym to the headwords of the lines that list it.
       this.synonyms = buildIndex(parseSynsets(context.getResources().getAssets().open("synsets.raw")));
     } catch(IOException e) {
-      return;
+      this.synonyms = new HashMap<>();
     }
   }
 
@@ -82,16 +82,17 @@ public class SynonymQueryExpander implements QueryExpander {
 
   private List<Synset> parseSynsets(InputStream stream) throws IOException {
     InputStreamReader inputStream = new InputStreamReader(stream, Charset.forName("UTF-8"));
-    BufferedReader reader = new BufferedReader(inputStream);
     String line;
     List<Synset> synsets = new LinkedList<>();
-    while ((line = reader.readLine()) != null) {
-      // Lines have the form "word -> syn1, syn2". A line without exactly one arrow is skipped.
-      List<String> parts = Arrays.asList(line.split(" -> "));
-      if (parts.size() == 2) {
-        String word = parts.get(0);
-        List<String> synonyms = Arrays.asList(parts.get(1).split(", "));
-        synsets.add(new Synset(word, synonyms));
+    try (BufferedReader reader = new BufferedReader(inputStream)) {
+      while ((line = reader.readLine()) != null) {
+        // Lines have the form "word -> syn1, syn2". A line without exactly one arrow is skipped.
+        List<String> parts = Arrays.asList(line.split(" -> "));
+        if (parts.size() == 2) {
+          String word = parts.get(0);
+          List<String> synonyms = Arrays.asList(parts.get(1).split(", "));
+          synsets.add(new Synset(word, synonyms));
+        }
       }
     }
     return synsets;

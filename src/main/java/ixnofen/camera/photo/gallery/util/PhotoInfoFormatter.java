@@ -21,8 +21,8 @@ public class PhotoInfoFormatter {
 
         StringBuilder builder = new StringBuilder();
         List<String> list = new ArrayList<String>();
-        // Never null, so this entry stays even when both parts are null, leaving a lone space.
-        list.add(((subThoroughfare == null ? "" : subThoroughfare) + " " + (thoroughfare == null ? "" : thoroughfare)));
+        // Null when both parts are null, so no lone space is left.
+        list.add(subThoroughfare == null && thoroughfare == null ? null : ((subThoroughfare == null ? "" : subThoroughfare) + " " + (thoroughfare == null ? "" : thoroughfare)));
         list.add(subLocal);
         list.add(zipCode);
         list.add(region);
@@ -32,7 +32,7 @@ public class PhotoInfoFormatter {
         list.removeAll(Collections.singleton(null));
 
         String retVal = CollectionJoiner.join(", ", list);
-        // Only an empty list gives an empty join, and the street entry keeps the list non-empty.
+        // Only an empty list gives an empty join.
         return retVal.isEmpty() ? null : retVal;
     }
 }

@@ -53,10 +53,10 @@ public enum GroupBitmapFetcher {
 
     /**
      * This walks the HashMap values, so "last" follows the map's iteration order, not insertion
-     * order or size. It returns null when there are no groups or every group is empty.
+     * order or size. It returns an empty list when there are no groups or every group is empty.
      */
     private List<Media> getLastNonEmptyGroup(Map<Pair<Integer, Integer>, List<Media>> localSavedKeys) {
-        List<Media> lastNonEmptyGroup = null;
+        List<Media> lastNonEmptyGroup = new ArrayList<>();
         for (List<Media> group : localSavedKeys.values()) {
             if (group.size() > 0) {
                 lastNonEmptyGroup = group;
