@@ -56,7 +56,10 @@ public final class TestDevice {
     private TestDevice() {
     }
 
-    /** The device's geocoder, answering with the address added for the place at the coordinates. */
+    /**
+     * The device's geocoder, answering with the address added for the place at the coordinates, and
+     * with no list elsewhere, as a geocoder without a match or a backend may.
+     */
     @Implements(Geocoder.class)
     public static class PlaceGeocoder {
         static final Map<String, Address> PLACES = new HashMap<>();
@@ -76,7 +79,7 @@ public final class TestDevice {
         @Implementation
         protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
             Address address = PLACES.get(String.format(Locale.US, "%.2f,%.2f", latitude, longitude));
-            return address == null ? Collections.<Address>emptyList() : Collections.singletonList(address);
+            return address == null ? null : Collections.singletonList(address);
         }
     }
 

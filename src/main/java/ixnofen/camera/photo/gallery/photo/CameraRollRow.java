@@ -51,17 +51,17 @@ class CameraRollRow {
         boolean animatedGif = fileName != null && fileName.endsWith(".ani.gif");
         if (animatedGif) {
             // the date is encoded in the file name just before the ".ani.gif" suffix
-            String lastDateString =  fileName.substring(fileName.length()-27, fileName.length()-8);
+            String lastDateString =  fileName.substring(Math.max(0, fileName.length()-27), fileName.length()-8);
             Date lastDate = null;
             try {
-                // Parsed in the device's default time zone; a name that fails to parse falls back
-                // to the cursor dates.
+                // Parsed in the device's default time zone; a name that fails to parse, or has no
+                // "_" before its date, falls back to the cursor dates.
                 lastDate = (new SimpleDateFormat("yyyy-MM-dd HH.mm.ss")).parse(lastDateString);
                 dateTakenMilli = lastDate.getTime();
                 // Set only when the date parses, so isAnimatedGif stays false for unparsable
                 // names.
                 gifBaseName = extractBaseName(fileName);
-            } catch (ParseException e) {
+            } catch (ParseException | StringIndexOutOfBoundsException e) {
                 // DATE_TAKEN is in milliseconds but DATE_MODIFIED is in seconds, so 1,500,000,000
                 // s becomes 1,500,000,000,000 ms.
                 dateTakenMilli = hasTakenDate ?

@@ -1513,6 +1513,11 @@ public final class PhotoManager {
             section.setEvent(event);
 
             for (Object obj : mediaList) {
+                // Photos no longer in the camera roll are not loaded, and their rows are deleted
+                if (!cameraIds.contains(((Media) obj).getPhotoResourceId())) {
+                    requestDocumentSync(new PhotoModel((Media) obj), DBSyncTask.DOC_TYPE.PHOTO_DELETE);
+                    continue;
+                }
                 PhotoModel model = section.addMedia((Media) obj);
                 if (!model.indexed) {
                     Log.e("DB", "Item read from Realm not indexed in SQLite, indexing " + model.photoId);

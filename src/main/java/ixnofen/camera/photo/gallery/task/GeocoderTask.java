@@ -71,11 +71,11 @@ public abstract class GeocoderTask extends AsyncTask<Pair<Double, Double>, Void,
 
 			// Only deliver an address if the task is still active
 			if (!isCancelled()) {
-				// An empty list means the location has no known address, which leaves the address
-				// null.
-				address = (addresses.isEmpty()) ? null : addresses.get(0);
+				// No list or an empty one means the location has no known address, which leaves the
+				// address null.
+				address = (addresses == null || addresses.isEmpty()) ? null : addresses.get(0);
 
-				if (addresses.isEmpty()) {
+				if (address == null) {
 					Log.e("GeocodingTask", "couldn't resolve address for "
 							+ loc[0].first + "," + loc[0].second);
 				}

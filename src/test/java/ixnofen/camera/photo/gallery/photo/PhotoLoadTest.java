@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static ixnofen.camera.photo.gallery.TestDevice.*;
 
+import android.graphics.Color;
+import android.os.Handler;
+import android.os.Looper;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,7 +28,8 @@ import ixnofen.camera.photo.gallery.photo.model.PhotoModel;
 
 /**
  * Loads a folder of photos taken on two days into events, then, as on the next start, reads the
- * events back from the stores after one photo was deleted from the folder.
+ * events back from the stores after one photo was deleted from the folder; and loads animated gifs
+ * whose names do not follow the burst form.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoLoadTest {
@@ -58,12 +63,30 @@ public class PhotoLoadTest {
         realm.close();
 
         assertTrue(new File(folder, "a2.jpg").delete());
+        List<List<String>> left = Arrays.asList(Arrays.asList("b2.jpg", "b1.jpg"), Arrays.asList("a1.jpg"));
+        // The build from the stores, which the screen shows first, leaves the deleted photo out
+        PhotoManager built = new PhotoManager(app, app.getDatabase());
+        Handler main = new Handler(Looper.getMainLooper());
+        built.buildAdapterSectionData2(main, main);
+        assertEquals(left, photoNames(built.getActiveSections()));
         List<EventSection> second = load(new PhotoManager(app, app.getDatabase()));
         // The same order when read back from the stores
-        assertEquals(Arrays.asList(Arrays.asList("b2.jpg", "b1.jpg"), Arrays.asList("a1.jpg")), photoNames(second));
+        assertEquals(left, photoNames(second));
         assertEquals(eventIds(first), eventIds(second));
         assertFalse(models(second, names).get("b2.jpg").hasCoords());
         assertTrue(models(second, names).get("b1.jpg").hasCoords());
+    }
+
+    @Test
+    public void animatedGifsNamedOutsideTheBurstFormLoad() throws Exception {
+        noApiCheck().commit();
+        File folder = new File(app.getCacheDir(), "Camera");
+        folder.mkdirs();
+        // Too short to hold a date before the suffix, and a date with no "_" before it
+        writeJpeg(new File(folder, "x.ani.gif"), Color.RED, "2021:06:01 10:00:00", null);
+        writeJpeg(new File(folder, "2021-06-02 10.00.00.ani.gif"), Color.BLUE, "2021:06:02 10:00:00", null);
+        names = serve(folder);
+        assertEquals(set("x.ani.gif", "2021-06-02 10.00.00.ani.gif"), models(load(app.getPhotoStore()), names).keySet());
     }
 
     private List<List<String>> photoNames(List<EventSection> sections) {

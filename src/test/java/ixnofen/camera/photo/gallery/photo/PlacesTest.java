@@ -2,10 +2,13 @@ package ixnofen.camera.photo.gallery.photo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static ixnofen.camera.photo.gallery.TestDevice.*;
 
 import android.graphics.Color;
+import android.location.Geocoder;
+import android.util.Pair;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -29,6 +32,7 @@ import ixnofen.camera.photo.gallery.R;
 import ixnofen.camera.photo.gallery.activities.PhotoGridActivity;
 import ixnofen.camera.photo.gallery.photo.model.PhotoEventItem;
 import ixnofen.camera.photo.gallery.photo.model.PhotoModel;
+import ixnofen.camera.photo.gallery.task.PhotoGeocodingTask;
 
 /**
  * Photos taken at two places, with the device's geocoder answering for each: the events are titled
@@ -75,6 +79,8 @@ public class PlacesTest {
         // A photo without coordinates is not geocoded.
         assertFalse(photos.get("n1.jpg").hasAddress);
         assertFalse(photos.get("n1.jpg").describe(app).contains("Address"));
+        // A place the geocoder knows nothing of gives no address
+        assertNull(new PhotoGeocodingTask(new Geocoder(app), photos.get("n1.jpg")).execute(Pair.create(10.0, 10.0)).get());
 
         manager.filterWithTerms2("London");
         assertEquals(set("l1.jpg", "l2.jpg"), names(manager.getActiveSections().get(0).a()));
