@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
@@ -51,6 +52,7 @@ class BatchInsertTask extends AsyncTask<Collection<PhotoModel>, Void, Void> {
 		
 		Log.i("SQLiteIndex", "Batch inserting " + batch.size() + " items");
 
+		List<PhotoModel> inserted = new ArrayList<>();
 		owner.database.beginTransactionNonExclusive();
 		try {
 			for (PhotoModel item : batch) {
@@ -75,9 +77,7 @@ class BatchInsertTask extends AsyncTask<Collection<PhotoModel>, Void, Void> {
 				if (rowId == -1) {
 					Log.e("SQLiteIndex", "Insert failed");
 				} else {
-					// Marked indexed and synced only when the insert returned a row id.
-					item.indexed = true;
-					owner.getComponent().requestDocumentSync(item, DOC_TYPE.PHOTO_INDEXED);
+					inserted.add(item);
 				}
 			}
 			
@@ -87,6 +87,11 @@ class BatchInsertTask extends AsyncTask<Collection<PhotoModel>, Void, Void> {
 			owner.database.setTransactionSuccessful();
 		} finally {
 			owner.database.endTransaction();
+		}
+		// Marked indexed and synced only when the insert returned a row id and the batch committed.
+		for (PhotoModel item : inserted) {
+			item.indexed = true;
+			owner.getComponent().requestDocumentSync(item, DOC_TYPE.PHOTO_INDEXED);
 		}
 		
 		return null;

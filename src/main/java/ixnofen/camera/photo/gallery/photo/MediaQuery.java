@@ -80,7 +80,7 @@ public class MediaQuery {
         String where = String.format("%s == ?",MediaStore.Images.ImageColumns.BUCKET_ID);
         String[] whereArgs = { bucketId };
         String sortOrder = getSortOrder();
-        Cursor cursor = r.query(uri, columns, where, whereArgs, null);
+        Cursor cursor = r.query(uri, columns, where, whereArgs, sortOrder);
         return cursor;
     }
 

@@ -431,8 +431,8 @@ public final class PhotoManager {
     }
 
     /**
-     * The serial queue controls when each upload is posted. fetchTags also turns on the edit and
-     * rank calculations for re-indexing.
+     * The serial queue controls when each upload is posted. fetchTags sets the edit and rank flags,
+     * which leave those calculations out of the request, so a re-index asks for the tags only.
      */
     private void queueProcessPhoto(final EventSection section, final PhotoModel model, final Handler handler, final Handler asyncHandler, final int idx_offset, final boolean fetchTags) {
         serialQueue.runWhenAllowed(new Runnable() {
@@ -852,6 +852,7 @@ public final class PhotoManager {
 
         if (cameraRollResIds.isEmpty()) {
             Log.d("PhotoManager", "syncModelWithCameraRoll() cameraRollResIds are empty...returning");
+            if (cursor != null) cursor.close();
             return;
         }
 
@@ -867,6 +868,7 @@ public final class PhotoManager {
         Log.d("PhotoManager", "syncModelWithCameraRoll() diff: " + newPhotoIds);
         if (newPhotoIds.isEmpty()) {
             Log.d("PhotoManager", "syncModelWithCameraRoll() newPhotoIds are empty...returning");
+            if (cursor != null) cursor.close();
             return;
         }
 
@@ -965,6 +967,7 @@ public final class PhotoManager {
             CameraRollRow row = new CameraRollRow(this, cursor);
             cursorById.put(row.imageId, row);
         }
+        cursor.close();
 
         // Find any sections with changed photos
         final Set<EventSection> changedSections = findChangedSections(cursorById, modelById, sections);
@@ -1643,13 +1646,18 @@ public final class PhotoManager {
     }
 
     /**
-     * This cursor is never closed, and a null cursor would throw.
+     * A null cursor would throw.
      */
     public int getCameraRollCount() {
-        return MediaQuery.query(
+        Cursor cursor = MediaQuery.query(
                 context,
                 context.getContentResolver(),
                 MediaStore.Files.getContentUri("external"),
-                Integer.MIN_VALUE).getCount();
+                Integer.MIN_VALUE);
+        try {
+            return cursor.getCount();
+        } finally {
+            cursor.close();
+        }
     }
 }

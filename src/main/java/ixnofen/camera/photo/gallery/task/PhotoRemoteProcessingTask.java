@@ -362,7 +362,9 @@ public class PhotoRemoteProcessingTask extends PriorityAsyncTask<Void, Void, JSO
 				// doInBackground, step is 0, so each wait is 1500 ms.
 				Thread.sleep(delay + step);
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				// Cancelled: stop polling and keep the interrupt
+				Thread.currentThread().interrupt();
+				return null;
 			}
 			// Starting from numCalls = 1, the 11th poll that is still not completed throws; with
 			// 1500 ms waits that is about 16.5 s of waiting.
@@ -393,7 +395,7 @@ public class PhotoRemoteProcessingTask extends PriorityAsyncTask<Void, Void, JSO
 
 		if (!isCancelled()) {
 			// Skips the upload only when the photo already has a rank and each feature is either
-			// requested or already at the current API version.
+			// left out of the request by its flag or already at the current API version.
 			boolean skip = photo.autoRank > -1.0d
 					&& (calculateClassTags || photo.apiVersionTags >= Application
 							.getFeatureVersion(context,
