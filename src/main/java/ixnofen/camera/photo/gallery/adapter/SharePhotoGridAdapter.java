@@ -1,6 +1,7 @@
 package ixnofen.camera.photo.gallery.adapter;
 
 import android.app.AlertDialog;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.Uri;
@@ -86,10 +87,10 @@ public class SharePhotoGridAdapter extends BaseAdapter {
             Log.e("SharePhotoGridAdapter", String.format("mUriList[%d] == null, emptying imageView. mUriList: %s", position, Arrays.toString(uriList.toArray())) );
             imageView.setImageDrawable(null);
         } else {
-            // The fourth path segment must be the numeric media id. For example, the path
-            // external/images/media/42 gives id 42. A shorter path throws
-            // IndexOutOfBoundsException and a non-numeric segment throws NumberFormatException.
-            Long id = Long.parseLong(uri.getPathSegments().get(3));
+            // The last path segment must be the numeric media id. For example, the paths
+            // external/images/media/42 and external/file/42 give id 42. A non-numeric segment
+            // throws NumberFormatException.
+            Long id = ContentUris.parseId(uri);
             imageView.setImageBitmap(MediaStore.Images.Thumbnails.getThumbnail(context.getContentResolver(), id, MediaStore.Images.Thumbnails.MINI_KIND, null));
         }
         return imageView;

@@ -203,8 +203,12 @@ public class SelectShareDeleteTest {
         gone.setHidden(false);
         new File(path(gone)).delete();
         shareEvent.performClick();
-        ArrayList<Uri> goneShare = waitForStartedActivity().getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        Intent goneIntent = waitForStartedActivity();
+        ArrayList<Uri> goneShare = goneIntent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertTrue(goneShare.contains(Uri.parse(MediaStore.Files.getContentUri("external") + "/" + gone.photoResourceId)));
+        // The Facebook screen shows a thumbnail for a media store URI too
+        Robolectric.buildActivity(ShareFacebook.class, goneIntent).setup();
+        idle(100);
     }
 
     private String modeTitle() {
