@@ -187,6 +187,7 @@ public class GridTouchListener implements View.OnTouchListener {
 
           float originalDeltaX = event.getRawX() - downRawX;
           float originalDeltaY = event.getRawY() - downRawY;
+          boolean wasSwiping = swiping;
 
           velocityTracker.addMovement(event);
           // A unit of 1000 gives velocities in pixels per second.
@@ -206,8 +207,11 @@ public class GridTouchListener implements View.OnTouchListener {
           position = ListView.INVALID_POSITION;
           swiping = false;
           // The listener gets the total horizontal travel since the down event, while the swipe
-          // view is already animating back.
-          notifySwipe(downView, event, position, originalDeltaX, originalDeltaX > 0);
+          // view is already animating back; a gesture that never became a swipe (a scroll) is
+          // not reported.
+          if (wasSwiping) {
+            notifySwipe(downView, event, position, originalDeltaX, originalDeltaX > 0);
+          }
         }
         break;
 

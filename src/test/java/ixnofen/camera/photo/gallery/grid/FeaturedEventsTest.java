@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.Menu;
 import android.view.MenuItem;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -87,6 +89,15 @@ public class FeaturedEventsTest {
         // second event and its header gets the cover.
         EventSection event = photos.getActiveSections().get(1);
         swipe(grid, grid.a(1, -1).f, 100);
+        assertFalse(event.isEdited());
+        // So does a scroll that starts on the header and drifts sideways past it.
+        View header = grid.a(1, -1).f;
+        float x = (header.getLeft() + header.getRight()) / 2f, y = (header.getTop() + header.getBottom()) / 2f;
+        long down = SystemClock.uptimeMillis();
+        touch(grid, MotionEvent.ACTION_DOWN, down, x, y);
+        touch(grid, MotionEvent.ACTION_MOVE, down + 16, x, y + 60);
+        touch(grid, MotionEvent.ACTION_UP, down + 32, x + 300, y + 60);
+        idle(1000);
         assertFalse(event.isEdited());
         swipe(grid, grid.a(1, -1).f, 300);
         assertTrue(event.isEdited());
