@@ -1424,7 +1424,8 @@ public class PhotoGridActivity extends CacheActivity implements u, v {
      * Computes the zoom transition between a grid thumbnail and the full window. The second
      * argument receives the thumbnail's rectangle and the third the window's; both end up relative
      * to the window origin. The returned value is the scale the full-size view must use to cover
-     * the thumbnail. imageView must be an ImageView with a drawable of non-zero height. When
+     * the thumbnail. imageView must be an ImageView whose drawable, or else the view itself, has a
+     * non-zero height. When
      * imageView is null, both rectangles are the window and the scale comes out as 1.
      */
     public float computeZoomScale(View imageView, Rect finalRect, Rect startRect) {
@@ -1439,7 +1440,8 @@ public class PhotoGridActivity extends CacheActivity implements u, v {
 
             ImageView cImage = (ImageView) imageView;
             Drawable drawable = cImage.getDrawable();
-            finalBounds = drawable.getBounds();
+            // A thumbnail still loading has no drawable yet: the view's own size stands in.
+            finalBounds = drawable != null ? drawable.getBounds() : new Rect(0, 0, imageView.getWidth(), imageView.getHeight());
         } else {
             finalBounds = startRect;
             finalRect.set(startRect);
