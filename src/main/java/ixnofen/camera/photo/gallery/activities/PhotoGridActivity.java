@@ -2054,9 +2054,6 @@ public class PhotoGridActivity extends CacheActivity implements u, v {
     private void setFeaturedOnly(boolean value, MenuItem item) {
         Log.v(logTag, "setFeaturedOnlyState()=" + value);
 
-        gridContainer.j();
-        gridContainer.k();
-
         if (value) {
             drawerList.setItemChecked(1, true);
         } else {
@@ -2067,8 +2064,9 @@ public class PhotoGridActivity extends CacheActivity implements u, v {
             PhotoGridActivity.this.setSubtitle((CharSequence) ((PhotoEventItem) photoRepository.getActiveSections().get(0).c()).monthYear);
         }
 
-        // The old value is read before the change. The reset, toast and analytics below run only
-        // when the mode actually changes.
+        // The old value is read before the change. The reset, toast and analytics below, and the
+        // clearing of the grid's checks, run only when the mode actually changes (onResume sets the
+        // same mode again).
         boolean oldValue = this.photoRepository.isFiltering();
         this.photoRepository.setFiltering(value);
 
@@ -2088,6 +2086,8 @@ public class PhotoGridActivity extends CacheActivity implements u, v {
         }
 
         if (oldValue != value) {
+            gridContainer.j();
+            gridContainer.k();
 
             this.resetPhotoStates();
             this.gridContainer.f();

@@ -23,6 +23,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -60,7 +61,8 @@ public class FeaturedEventsTest {
         writeJpeg(folder, "b2.jpg", "2021:06:05 17:00:00", null);
         serve(folder);
 
-        PhotoGridActivity activity = Robolectric.buildActivity(PhotoGridActivity.class).setup().get();
+        ActivityController<PhotoGridActivity> controller = Robolectric.buildActivity(PhotoGridActivity.class).setup();
+        PhotoGridActivity activity = controller.get();
         Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
         activity.onOptionsItemSelected(menu.findItem(R.id.action_tutorial_skip));
         PhotoManager photos = app.getPhotoStore();
@@ -121,6 +123,8 @@ public class FeaturedEventsTest {
                 ((TextView) activity.findViewById(R.id.editModeBanner)).getText().toString());
         FloatingActionButton done = activity.findViewById(R.id.fabbutton);
         assertFalse(done.isDisplayed());
+        // The screen turned off and on meanwhile keeps the checks.
+        controller.pause().resume();
         int count = event.b();
         for (int j = 0; j < count; j++) {
             assertTrue(grid.c(0, j));
