@@ -570,15 +570,17 @@ public final class PhotoManager {
                     }
                 }
 
-                // Remove deleted photos from the section and from the master list
+                // Remove deleted photos from the section, the master list and the search results
                 if (!photoDeletes.isEmpty()) {
                     item.a().removeAll(photoDeletes);
                     allPhotos.removeAll(photoDeletes);
+                    filteredPhotos.removeAll(photoDeletes);
                 }
 
                 if (!hiddenModelDeletes.isEmpty()) {
                     item.getHiddenModels().removeAll(hiddenModelDeletes);
                     allPhotos.removeAll(hiddenModelDeletes);
+                    filteredPhotos.removeAll(hiddenModelDeletes);
                 }
 
                 handler.post(new Runnable() {

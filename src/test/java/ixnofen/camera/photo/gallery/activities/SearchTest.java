@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static ixnofen.camera.photo.gallery.TestDevice.*;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.comcast.freeflow.core.FreeFlowContainer;
 import com.comcast.freeflow.core.m;
@@ -131,12 +133,32 @@ public class SearchTest {
             first = frame.d ? Math.min(first, top(frame.f)) : first;
         }
         assertEquals(top(panel), first);
+
+        // A result deleted from the darkroom leaves the results
+        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_search, 0);
+        field.setText("june 2014");
+        waitFor(() -> shown().equals(set("blue.jpg", "red.jpg")));
+        for (m frame : grid.getFrames().values()) {
+            if (!frame.d && "red.jpg".equals(names.get(((PhotoModel) frame.c).photoResourceId))) {
+                tap(activity.getWindow().getDecorView(), location(frame.f)[0] + frame.f.getWidth() / 2f, top(frame.f) + frame.f.getHeight() / 2f);
+            }
+        }
+        idle(1000);
+        ((Toolbar) activity.findViewById(R.id.toolbar_top)).getMenu().performIdentifierAction(R.id.action_delete, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(1000);
+        activity.onBackPressed();
+        waitFor(() -> shown().equals(set("blue.jpg")));
+    }
+
+    private static int[] location(View view) {
+        int[] location = new int[2];
+        view.getLocationInWindow(location);
+        return location;
     }
 
     private static int top(View view) {
-        int[] location = new int[2];
-        view.getLocationInWindow(location);
-        return location[1];
+        return location(view)[1];
     }
 
     /** The photos the grid shows, by file name. */
