@@ -57,8 +57,8 @@ class RenderTask extends PriorityAsyncTask<PhotoModel, Object, Bitmap>
                 // construction.
                 result = transform.transform(null);
                 if (!isCancelled()) {
-                    // enhance
-                    if (!model.keepOriginal && model.applyEnhance) {
+                    // enhance (a photo that could not be decoded has nothing to enhance)
+                    if (result != null && !model.keepOriginal && model.applyEnhance) {
                         EnhanceFilterTransform enhancer = new EnhanceFilterTransform(activity);
                         if (!isCancelled()) {
                             result = enhancer.transform(result);

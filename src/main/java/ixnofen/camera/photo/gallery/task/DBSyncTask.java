@@ -16,6 +16,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import ixnofen.camera.photo.gallery.Application;
 import ixnofen.camera.photo.gallery.model.Event;
 import ixnofen.camera.photo.gallery.model.Media;
 import ixnofen.camera.photo.gallery.photo.EventSection;
@@ -222,6 +223,8 @@ public class DBSyncTask extends PriorityAsyncTask<DBSyncTask.DOC_TYPE, Void, Voi
         if (document != null) {
             document.delete();
         }
+        // The search index drops it too, so suggestions no longer count it.
+        ((Application) context.getApplicationContext()).getSearchIndex().remove(model);
     }
 
     private void deleteEvent(Realm realm) throws CouchbaseLiteException {

@@ -149,6 +149,8 @@ public class SearchTest {
         idle(1000);
         activity.onBackPressed();
         waitFor(() -> shown().equals(set("blue.jpg")));
+        // and the index no longer counts it for the suggestions
+        waitFor(() -> !app.getSearchIndex().countByClassTags().containsKey("red"));
     }
 
     private static int[] location(View view) {
