@@ -1342,7 +1342,7 @@ public class PhotoGridActivity extends CacheActivity implements u, v {
         // A zoom restored from a saved state has no darkroom (fragments are not restored), so
         // Back goes on to the next step then.
         if (this.zoomedImage && this.darkroomFragment != null) {
-            if (photoRepository != null && this.darkroomFragment != null) {
+            if (photoRepository != null) {
                 Pair<Integer, Integer> frame = photoRepository.getSectionPosition(darkroomFragment.getItemIndex());
                 // The grid is only scrolled and the darkroom closed when the current index maps
                 // back to a section and position.
