@@ -884,7 +884,7 @@ public class PhotoGridActivity extends CacheActivity implements u, v {
         FragmentManager.enableDebugLogging(true);
 
         addButton = (FloatingActionButton) findViewById(R.id.fabbutton);
-        addButton.setDisplayed(true);
+        addButton.setHidden(true);
 
         editModeBanner = (TextView) findViewById(R.id.editModeBanner);
         // The banner starts 50dp down from its layout position; resetPhotoStates moves it back to
@@ -1153,8 +1153,8 @@ public class PhotoGridActivity extends CacheActivity implements u, v {
             public void run() {
 
                 if (PhotoGridActivity.this.addButton != null) {
-                    if (!PhotoGridActivity.this.addButton.isDisplayed()) {
-                        PhotoGridActivity.this.addButton.setDisplayed(true);
+                    if (!PhotoGridActivity.this.addButton.isHidden()) {
+                        PhotoGridActivity.this.addButton.setHidden(true);
                         PhotoGridActivity.this.editModeBanner.setTranslationY(dpToPx(50, getApplicationContext()));
                     }
                 }
@@ -1354,7 +1354,7 @@ public class PhotoGridActivity extends CacheActivity implements u, v {
             }
         } else if (this.tutorialShowing && this.tutorialFragment != null) {
             this.finishTutorial(true);
-        } else if (this.addButton != null && !this.addButton.isDisplayed()) {
+        } else if (this.addButton != null && !this.addButton.isHidden()) {
             this.resetPhotoStates();
         } else if (photoRepository.isSearching()) {
             closeSearch();

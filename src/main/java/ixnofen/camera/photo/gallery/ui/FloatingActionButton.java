@@ -7,7 +7,7 @@ import android.widget.ImageButton;
 
 /**
  * A round action button that slides below its parent's bottom edge when put away. The grid keeps
- * it put away (displayed = true) and brings it in with hide(false) while an event is being edited.
+ * it put away (hidden = true) and brings it in with hide(false) while an event is being edited.
  */
 public class FloatingActionButton extends ImageButton {
 
@@ -17,13 +17,13 @@ public class FloatingActionButton extends ImageButton {
         super(context, attrs);
     }
 
-    public void setDisplayed(boolean hidden) {
+    public void setHidden(boolean hidden) {
         this.hidden = hidden;
         animate().cancel();
         setTranslationY(hidden ? hiddenOffset() : 0);
     }
 
-    public boolean isDisplayed() {
+    public boolean isHidden() {
         return hidden;
     }
 

@@ -122,7 +122,7 @@ public class FeaturedEventsTest {
         assertEquals("Editing: " + ((PhotoEventItem) event.c()).featuredTitle,
                 ((TextView) activity.findViewById(R.id.editModeBanner)).getText().toString());
         FloatingActionButton done = activity.findViewById(R.id.fabbutton);
-        assertFalse(done.isDisplayed());
+        assertFalse(done.isHidden());
         // The screen turned off and on meanwhile keeps the checks.
         controller.pause().resume();
         int count = event.b();
@@ -138,7 +138,7 @@ public class FeaturedEventsTest {
         done.performClick();
         idle(1000);
         assertFalse(event.isCurateMode());
-        assertTrue(done.isDisplayed());
+        assertTrue(done.isHidden());
 
         // After a reload the event is featured, renamed, and the unchecked photo hidden.
         EventSection reloaded = null;
