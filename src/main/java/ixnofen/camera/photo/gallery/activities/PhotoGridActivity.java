@@ -1098,25 +1098,25 @@ public class PhotoGridActivity extends CacheActivity implements u, v {
             landscape = 1;
         }
 
-        int defaultColumnCount = 3;
+        int featuredColumnCount = 3;
         if (landscape > 0) {
-            defaultColumnCount = 5;
+            featuredColumnCount = 5;
         }
 
-        int latitudeColumnCount = 4;
+        int itemColumnCount = 4;
         if (landscape > 0) {
-            latitudeColumnCount = 6;
+            itemColumnCount = 6;
         }
 
         // Spans are rounded up so the columns cover the full width. Example: a 1080px portrait
         // width gives ceil(1080/3)=360 and ceil(1080/4)=270. A 1920px landscape width gives 384
         // and 320.
-        int phoneSpan = (int) Math.ceil((double) width / defaultColumnCount);
-        int tabletSpan = (int) Math.ceil((double) width / latitudeColumnCount);
+        int featuredSpan = (int) Math.ceil((double) width / featuredColumnCount);
+        int itemSpan = (int) Math.ceil((double) width / itemColumnCount);
 
-        com.comcast.freeflow.b.f lSpacing = new com.comcast.freeflow.b.f(tabletSpan, tabletSpan, width, (int) dpToPx(40, this),
-                phoneSpan, phoneSpan, width, (int) dpToPx(140, this), 0);
-        this.gridLayout.a(lSpacing);
+        com.comcast.freeflow.b.f layoutParams = new com.comcast.freeflow.b.f(itemSpan, itemSpan, width, (int) dpToPx(40, this),
+                featuredSpan, featuredSpan, width, (int) dpToPx(140, this), 0);
+        this.gridLayout.a(layoutParams);
 
         this.gridContainer.setLayout(this.gridLayout);
     }
