@@ -143,7 +143,7 @@ public class PhotoGridActivity extends CacheActivity implements u, v {
 
     public FreeFlowContainer gridContainer = null;
     private com.comcast.freeflow.b.d gridLayout = null;
-    private StickyHeaderController gridSelectionBinder = null;
+    private StickyHeaderController stickyHeaderController = null;
     public SectionAdapter gridAdapter = null;
 
     PhotoManager photoRepository = null;
@@ -852,7 +852,7 @@ public class PhotoGridActivity extends CacheActivity implements u, v {
     private void initViews(Bundle savedInstanceState) {
 
         final Application app = (Application) getApplication();
-        final Database mDatabase = app.getDatabase();
+        final Database database = app.getDatabase();
         this.photoRepository = ((Application) getApplication()).getPhotoManager();
         if (savedInstanceState != null) {
 
@@ -1014,12 +1014,12 @@ public class PhotoGridActivity extends CacheActivity implements u, v {
         gridTouchListener.setListener(swipeHandler);
         gridContainer.setOnTouchListener(gridTouchListener);
 
-        this.gridSelectionBinder = new StickyHeaderController(this, gridContainer);
-        this.gridContainer.a((com.comcast.freeflow.core.i) gridSelectionBinder);
-        this.gridContainer.a((com.comcast.freeflow.core.l) gridSelectionBinder);
-        gridSelectionBinder.setTouchListener(gridTouchListener);
+        this.stickyHeaderController = new StickyHeaderController(this, gridContainer);
+        this.gridContainer.a((com.comcast.freeflow.core.i) stickyHeaderController);
+        this.gridContainer.a((com.comcast.freeflow.core.l) stickyHeaderController);
+        stickyHeaderController.setTouchListener(gridTouchListener);
 
-        this.gridAdapter = new SectionAdapter(this, mDatabase, photoRepository);
+        this.gridAdapter = new SectionAdapter(this, database, photoRepository);
 
         TextView status = (TextView) this.findViewById(R.id.task_count_debug_label);
         status.setVisibility(View.GONE);
@@ -1409,15 +1409,15 @@ public class PhotoGridActivity extends CacheActivity implements u, v {
     }
 
     public View getGridImageView(int section, int position, boolean firstVisible) {
-        View container = null;
+        View imageView = null;
         m frame = this.gridContainer.a(section, position);
         if (frame != null) {
             if (frame.f != null) {
-                container = frame.f.findViewById(R.id.image);
+                imageView = frame.f.findViewById(R.id.image);
             }
         }
 
-        return container;
+        return imageView;
     }
 
     /**
@@ -1514,10 +1514,10 @@ public class PhotoGridActivity extends CacheActivity implements u, v {
         for (final m frame : this.gridContainer.getFrames().values()) {
             final View frameView = frame.f.findViewById(R.id.image);
             if (frameView != null) {
-                final GifImageView mediaLoader = (GifImageView) frameView;
+                final GifImageView gifView = (GifImageView) frameView;
                 // Only frames whose image currently holds a GifDrawable are started or stopped.
-                if (mediaLoader.getDrawable() instanceof GifDrawable) {
-                    final GifDrawable gifDrawable = (GifDrawable) mediaLoader.getDrawable();
+                if (gifView.getDrawable() instanceof GifDrawable) {
+                    final GifDrawable gifDrawable = (GifDrawable) gifView.getDrawable();
                     if (gifDrawable != null) {
                         if (playing) {
                             gifDrawable.start();
