@@ -503,7 +503,7 @@ public class PhotoGridActivity extends CacheActivity implements u, v {
         // Message codes are: -3 loading started, -2 final transient refresh, -1 transient refresh,
         // 0 initialisation complete, 1 data changed. Every code except -3 falls through to the
         // adapter update below and clears loadingInProgress.
-        Handler uiRefreshHandler = new Handler(this.getMainLooper()) {
+        return new Handler(this.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 Log.d(PhotoGridActivity.this.logTag, "HANDLER() Msg:" + msg);
@@ -545,7 +545,7 @@ public class PhotoGridActivity extends CacheActivity implements u, v {
                             PhotoGridActivity.this.gridContainer.setAdapter(PhotoGridActivity.this.gridAdapter);
 
                             if (!photoRepository.getActiveSections().isEmpty()) {
-                                PhotoGridActivity.this.setSubtitle((CharSequence) ((PhotoEventItem) photoRepository.getActiveSections().get(0).c()).monthYear);
+                                PhotoGridActivity.this.setSubtitle(((PhotoEventItem) photoRepository.getActiveSections().get(0).c()).monthYear);
                             }
                         } else {
                             PhotoGridActivity.this.gridContainer.e();
@@ -568,7 +568,6 @@ public class PhotoGridActivity extends CacheActivity implements u, v {
                 }
             }
         };
-        return uiRefreshHandler;
     }
 
     final void reload() {
@@ -952,11 +951,10 @@ public class PhotoGridActivity extends CacheActivity implements u, v {
                 // one, searches immediately. Faster keystrokes store the text and restart a 200ms
                 // timer. Example: keys at 0, 100 and 250ms search at 0ms and then once at 450ms
                 // with the final text.
-                final long c = lastChangeMillis;
                 final long now = SystemClock.uptimeMillis();
 
                 // if there are keystrokes at most 400ms apart we will delay the search to avoid excessive querying
-                if (lastChangeMillis == -1 || now - c > 400) {
+                if (lastChangeMillis == -1 || now - lastChangeMillis > 400) {
                     pendingQuery = null;
 
                     debounceHandler.removeCallbacks(debounceRunnable);
@@ -1980,7 +1978,7 @@ public class PhotoGridActivity extends CacheActivity implements u, v {
     }
 
     public void showLoading(boolean visible) {
-        this.showLoadingMessage(visible, (CharSequence) null);
+        this.showLoadingMessage(visible, null);
     }
 
     public void showLoading(boolean visible, int stringId) {
@@ -2000,7 +1998,7 @@ public class PhotoGridActivity extends CacheActivity implements u, v {
     }
 
     public void showWarning(int titleId) {
-        this.showWarning((CharSequence) this.getString(titleId));
+        this.showWarning(this.getString(titleId));
     }
 
     public void setActionBarTitle(CharSequence title) {
@@ -2061,7 +2059,7 @@ public class PhotoGridActivity extends CacheActivity implements u, v {
         }
 
         if (!photoRepository.getActiveSections().isEmpty()) {
-            PhotoGridActivity.this.setSubtitle((CharSequence) ((PhotoEventItem) photoRepository.getActiveSections().get(0).c()).monthYear);
+            PhotoGridActivity.this.setSubtitle(((PhotoEventItem) photoRepository.getActiveSections().get(0).c()).monthYear);
         }
 
         // The old value is read before the change. The reset, toast and analytics below, and the
