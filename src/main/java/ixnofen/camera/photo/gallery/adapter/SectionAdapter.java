@@ -202,7 +202,7 @@ public class SectionAdapter implements q {
 
         // Load image
         if (section < this.sections.getActiveSections().size()) {
-            final EventSection eventSection = (EventSection) this.sections.getActiveSections().get(section);
+            final EventSection eventSection = this.sections.getActiveSections().get(section);
             if (position >= eventSection.b()) {
                 // Avoid crash when position request is out of bounds
                 Log.e("PhotoGridAdapter", "position = " + position + ", section size = " + eventSection.b());
@@ -219,12 +219,12 @@ public class SectionAdapter implements q {
                     // The colour comes from the groupId hash, so all members of one group get the
                     // same highlight.
                     int color = randomColorFor(photoModel.groupId.hashCode());
-                    ((View)holder.rankFeatured).setBackgroundColor(color);
+                    holder.rankFeatured.setBackgroundColor(color);
                 }
 
                 // Add selection item
-                Integer selectView = (Integer) (!((PhotoGridActivity) this.context).actionModeActive && !eventSection.isCurateMode() ? View.INVISIBLE : View.VISIBLE);
-                ((View)holder.itemSelect).setVisibility(selectView);
+                Integer selectView = !((PhotoGridActivity) this.context).actionModeActive && !eventSection.isCurateMode() ? View.INVISIBLE : View.VISIBLE;
+                holder.itemSelect.setVisibility(selectView);
                 // In curate mode the checkbox means "not hidden".
                 if (eventSection.isCurateMode()) {
                     ((CheckableImageView)holder.itemSelect).setChecked(!photoModel.isHidden());
@@ -243,9 +243,9 @@ public class SectionAdapter implements q {
 
                         // Section and position are checked again at tap time, because the section
                         // list can shrink between binding and the tap.
-                        if (((PhotoManager) sections).getActiveSections().size() > section) {
+                        if (sections.getActiveSections().size() > section) {
 
-                            final EventSection currentSection = (EventSection) ((PhotoManager) sections).getActiveSections().get(section);
+                            final EventSection currentSection = sections.getActiveSections().get(section);
                             if (currentSection.b() > position) {
 
 
@@ -389,12 +389,12 @@ public class SectionAdapter implements q {
 
 
         // An out-of-range section leaves a recycled header with its previous content and tags.
-        if (((PhotoManager) this.sections).getActiveSections().size() > section) {
-            convertView.setTag(R.id.TAG_SECTION_INFO_ID, ((PhotoManager) this.sections).getActiveSections().get(section));
+        if (this.sections.getActiveSections().size() > section) {
+            convertView.setTag(R.id.TAG_SECTION_INFO_ID, this.sections.getActiveSections().get(section));
             convertView.setTag(R.id.TAG_SECTION_INDEX_ID, new Integer(section));
 
 
-            final EventSection eventSection = (EventSection) ((PhotoManager) this.sections).getActiveSections().get(section);
+            final EventSection eventSection = this.sections.getActiveSections().get(section);
             PhotoEventItem headerItem = (PhotoEventItem) eventSection.c();
 
             if (headerItem != null) {
@@ -430,10 +430,10 @@ public class SectionAdapter implements q {
                     // visible items, the best index is searched among hidden models. For example,
                     // itemCount 0 and photoCount 5 search indices 0 to 4 of the hidden list.
                     if (eventSection.b() + eventSection.getPhotoCount() > 0) {
-                        boolean hiddenOnly = (eventSection.b() == 0 ? true : false);
+                        boolean hiddenOnly = eventSection.b() == 0;
                         int bestIndex = eventSection.findBestIndex(0, hiddenOnly ? eventSection.getPhotoCount() - 1 : eventSection.b() - 1, hiddenOnly);
 
-                        PhotoModel bestModel = hiddenOnly ? (PhotoModel) eventSection.getHiddenModels().get(bestIndex) :
+                        PhotoModel bestModel = hiddenOnly ? eventSection.getHiddenModels().get(bestIndex) :
                                 (PhotoModel) eventSection.a(bestIndex);
 
                         // Load a cached photo reference
@@ -484,7 +484,7 @@ public class SectionAdapter implements q {
 
         p sectionInfo = null;
         if (section < this.sections.getActiveSections().size() && section >= 0) {
-            sectionInfo = (p) this.sections.getActiveSections().get(section);
+            sectionInfo = this.sections.getActiveSections().get(section);
         }
 
         return sectionInfo;
@@ -497,7 +497,7 @@ public class SectionAdapter implements q {
     public boolean b(int section) {
 
         // Get section header
-        PhotoEventItem item = (PhotoEventItem) ((EventSection)this.sections.getActiveSections().get(section)).c();
+        PhotoEventItem item = (PhotoEventItem) this.sections.getActiveSections().get(section).c();
 
         // Return the header item featured flag
         boolean ret;
