@@ -41,14 +41,14 @@ public class DrawerAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int arg0) {
-        return this.items.get(arg0);
+    public Object getItem(int position) {
+        return this.items.get(position);
     }
 
     @Override
-    public long getItemId(int arg0) {
+    public long getItemId(int position) {
         // The row position doubles as its id.
-        return arg0;
+        return position;
     }
 
     /**

@@ -11,7 +11,6 @@ import ixnofen.camera.photo.gallery.darkroom.DarkroomPageFragment;
 import ixnofen.camera.photo.gallery.darkroom.DarkroomPageListener;
 import ixnofen.camera.photo.gallery.darkroom.GifPageFragment;
 import ixnofen.camera.photo.gallery.darkroom.VideoPageFragment;
-import ixnofen.camera.photo.gallery.photo.EventSection;
 import ixnofen.camera.photo.gallery.photo.PhotoManager;
 import ixnofen.camera.photo.gallery.photo.model.PhotoModel;
 import ixnofen.camera.photo.gallery.photo.model.PhotoModel.CONTENT_TYPE;
@@ -50,8 +49,8 @@ public class PhotoPagerAdapter extends FragmentStatePagerAdapter {
          */
         Pair<Integer, Integer> sectionPosition = this.photoSections.getSectionPosition(position);
 
-        PhotoModel photoModel = (PhotoModel) ((EventSection) this.photoSections.getActiveSections()
-                .get(sectionPosition.first)).a((int) sectionPosition.second);
+        PhotoModel photoModel = (PhotoModel) this.photoSections.getActiveSections()
+                .get(sectionPosition.first).a((int) sectionPosition.second);
 
         AbstractDarkroomPageFragment fragment;
         // Both GIF content types open in a GifPageFragment, video opens in a VideoPageFragment,
@@ -100,8 +99,8 @@ public class PhotoPagerAdapter extends FragmentStatePagerAdapter {
     /**
      * Takes effect only for pages created from now on.
      */
-    public void setListener(DarkroomPageListener l) {
-        this.listener = l;
+    public void setListener(DarkroomPageListener listener) {
+        this.listener = listener;
     }
 
     /**

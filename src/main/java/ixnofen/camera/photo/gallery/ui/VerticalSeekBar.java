@@ -19,9 +19,9 @@ public class VerticalSeekBar extends SeekBar {
     }
 
     @Override
-    public void setOnSeekBarChangeListener(OnSeekBarChangeListener l) {
-        super.setOnSeekBarChangeListener(l);
-        this.listener = l;
+    public void setOnSeekBarChangeListener(OnSeekBarChangeListener listener) {
+        super.setOnSeekBarChangeListener(listener);
+        this.listener = listener;
     }
 
     @Override
