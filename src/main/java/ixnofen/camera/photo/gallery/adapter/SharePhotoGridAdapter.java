@@ -33,10 +33,10 @@ public class SharePhotoGridAdapter extends BaseAdapter {
     public ArrayList<String> comments;
     private Context context;
 
-    public SharePhotoGridAdapter(Context context, ArrayList<Uri> filePathList) {
+    public SharePhotoGridAdapter(Context context, ArrayList<Uri> uriList) {
         super();
         this.context = context;
-        this.uriList = filePathList;
+        this.uriList = uriList;
         comments = new ArrayList<String>();
         // An empty string means "no comment yet" and makes the dialog show a hint.
         int max = getCount();
@@ -101,7 +101,7 @@ public class SharePhotoGridAdapter extends BaseAdapter {
      */
     public void showCommentDialog(final int position) {
 
-        String mComment = comments.get(position);
+        String currentComment = comments.get(position);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
@@ -109,10 +109,10 @@ public class SharePhotoGridAdapter extends BaseAdapter {
         builder.setTitle("Comment for photo " + (position+1));
 
         final EditText comment = new EditText(context);
-        if (mComment.isEmpty())
+        if (currentComment.isEmpty())
             comment.setHint("Enter comment here.");
         else {
-            comment.setText(mComment);
+            comment.setText(currentComment);
         }
         builder.setView(comment);
         // Set the action buttons
@@ -120,8 +120,7 @@ public class SharePhotoGridAdapter extends BaseAdapter {
             // Only OK writes the text back; Cancel leaves the stored comment as it was.
             public void onClick(DialogInterface dialog, int id) {
 
-                String mComment = comment.getText().toString();
-                comments.set(position, mComment);
+                comments.set(position, comment.getText().toString());
             }
         });
 
