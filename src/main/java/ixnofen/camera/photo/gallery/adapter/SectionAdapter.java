@@ -125,34 +125,34 @@ public class SectionAdapter implements q {
      * which keeps it deterministic. nextFloat is in [0, 1), so result is always 0 to 3. For
      * example, 0.6 gives 2.4, which becomes 2 and selects teal A400.
      */
-    private Integer randomColorFor(Integer i) {
-        Random r = new Random((i + 10000000) * 123456789);
-        float nextFloat = r.nextFloat();
+    private Integer randomColorFor(Integer hash) {
+        Random random = new Random((hash + 10000000) * 123456789);
+        float nextFloat = random.nextFloat();
 
         Integer result;
 
         result = (int)(nextFloat * 4 % 4);
-        Integer newResult;
+        Integer color;
 
-        switch ((int)result) {
+        switch (result) {
             case 0:
-                newResult = context.getResources().getColor(R.color.matl_teal_a100);
+                color = context.getResources().getColor(R.color.matl_teal_a100);
                 break;
             case 1:
-                newResult = context.getResources().getColor(R.color.matl_teal_a200);
+                color = context.getResources().getColor(R.color.matl_teal_a200);
                 break;
             case 2:
-                newResult = context.getResources().getColor(R.color.matl_teal_a400);
+                color = context.getResources().getColor(R.color.matl_teal_a400);
                 break;
             case 3:
-                newResult = context.getResources().getColor(R.color.matl_teal_a700);
+                color = context.getResources().getColor(R.color.matl_teal_a700);
                 break;
             default:
-                newResult = context.getResources().getColor(R.color.matl_teal_a100);
+                color = context.getResources().getColor(R.color.matl_teal_a100);
                 break;
         }
 
-        return newResult;
+        return color;
     }
 
     /**
