@@ -1274,7 +1274,7 @@ public class PhotoGridActivity extends CacheActivity implements u, v {
 
         // Uploading starts after the tutorial only if the upload preference is set.
         if (shouldUpload) {
-            this.photoRepository.forceUploadImagesForProcessing2();
+            this.photoRepository.forceUploadImagesForProcessing();
         }
 
         FrameLayout tutorialContainer = (FrameLayout) this.findViewById(R.id.fragment_container);
@@ -2224,7 +2224,7 @@ public class PhotoGridActivity extends CacheActivity implements u, v {
             final int generation = activity.searchGeneration.incrementAndGet();
             PhotoManager photoManager = ((Application) context.getApplicationContext()).getPhotoManager();
             try {
-                photoManager.filterWithTerms2(query);
+                photoManager.filterWithTerms(query);
             } catch (InterruptedException e) {
                 return;
             }

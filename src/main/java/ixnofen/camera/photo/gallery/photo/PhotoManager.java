@@ -157,7 +157,7 @@ public final class PhotoManager {
      * Checks the thread's interrupt flag before the query and on every row, so a cancelled search
      * throws InterruptedException and leaves filteredPhotos partly filled.
      */
-    public synchronized int filterWithTerms2(final String filterTerms) throws InterruptedException {
+    public synchronized int filterWithTerms(final String filterTerms) throws InterruptedException {
         searching = true;
         filteredPhotos.clear();
         int hiddenCount = 0;
@@ -307,7 +307,7 @@ public final class PhotoManager {
 
                 syncAllCameraPhotos(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, mainHandler, handler);
 
-                syncExistingModelProperties2(mainHandler, handler, dirtyEvents, dirtyPhotos, false);
+                syncExistingModelProperties(mainHandler, handler, dirtyEvents, dirtyPhotos, false);
 
                 handler.sendEmptyMessage(-2);
             }
@@ -362,11 +362,11 @@ public final class PhotoManager {
                 boolean build = sections.isEmpty() && (database.getDocumentCount() > 0 || rmEventCount > 0 || rmPhotoCount > 0);
                 Log.d("PhotoManager", "initialise() buildSectionData=" + build + ", cb=" + database.getDocumentCount() + ", rm(events)=" + rmEventCount + ", rm(photos)=" + rmPhotoCount);
                 if (build) {
-                    buildAdapterSectionData2(mainHandler, handler);
+                    buildAdapterSectionData(mainHandler, handler);
                 }
                 // invert=true: everything not in cameraRollResIds is deleted, from freshly built
                 // sections too. This set is also changed in place before syncCameraRoll reuses it.
-                removePhotosByResourceId2(mainHandler, cameraRollResIds, true, false);
+                removePhotosByResourceId(mainHandler, cameraRollResIds, true, false);
 
                 Set<EventSection> dirtyEvents = new LinkedHashSet<>();
                 Set<Pair<EventSection, PhotoModel>> dirtyPhotos = new LinkedHashSet<>();
@@ -379,7 +379,7 @@ public final class PhotoManager {
 
                 syncAllCameraPhotos(MediaStore.Files.getContentUri("external"), mainHandler, handler);
 
-                syncExistingModelProperties2(mainHandler, handler, dirtyEvents, dirtyPhotos, true);
+                syncExistingModelProperties(mainHandler, handler, dirtyEvents, dirtyPhotos, true);
 
                 handler.sendEmptyMessage(-2);
             }
@@ -513,10 +513,10 @@ public final class PhotoManager {
     }
 
     public synchronized void removePhotosByResourceIds(Handler handler, Set<Integer> ids) {
-        removePhotosByResourceId2(handler, ids, false, false);
+        removePhotosByResourceId(handler, ids, false, false);
     }
 
-    public synchronized void removePhotosByResourceId2(Handler handler, Set<Integer> ids, boolean invert, boolean deleteEmpty) {
+    public synchronized void removePhotosByResourceId(Handler handler, Set<Integer> ids, boolean invert, boolean deleteEmpty) {
         List<EventSection> toRemove = new ArrayList();
         List<String> events = new ArrayList();
         for (EventSection item : sections) {
@@ -1000,7 +1000,7 @@ public final class PhotoManager {
     }
 
     // Runs on a background thread - processes dirty sections and photos
-    private synchronized void syncExistingModelProperties2(final Handler handler, final Handler asyncHandler, Set<EventSection> dirtyEvents, Set<Pair<EventSection, PhotoModel>> dirtyPhotos, boolean sectionQueries) {
+    private synchronized void syncExistingModelProperties(final Handler handler, final Handler asyncHandler, Set<EventSection> dirtyEvents, Set<Pair<EventSection, PhotoModel>> dirtyPhotos, boolean sectionQueries) {
         Log.d("PhotoManager", "syncExistingModelProperties() dirty event size = " + dirtyEvents.size());
 
         // Query events and photos for properties that aren't set
@@ -1052,7 +1052,7 @@ public final class PhotoManager {
         }
     }
 
-    public void forceUploadImagesForProcessing2() {
+    public void forceUploadImagesForProcessing() {
         final long start = IxnofenUtils.now();
         new Thread(new Runnable() {
             @Override
@@ -1248,7 +1248,7 @@ public final class PhotoManager {
     ///////////   couchbase only code //////////////////////
 
     // Query couchbase to add the event's photos to this section
-    private int populateSectionWithGroups2(EventSection section, String eventId, Set<Integer> cameraIds, Realm realm) {
+    private int populateSectionWithGroups(EventSection section, String eventId, Set<Integer> cameraIds, Realm realm) {
         int photoCount = 0;
 
         Query photos = PhotoQuery.photosForEvent(database, eventId);
@@ -1382,7 +1382,7 @@ public final class PhotoManager {
      * A section is prepared and given a listener only when at least one of its photos is still in
      * the camera roll. A zero count marks the event for deletion.
      */
-    public int addOrUpdateSection2(EventSection section, int idx, QueryRow row, Set<Integer> cameraIds, Realm realm) {
+    public int addOrUpdateSection(EventSection section, int idx, QueryRow row, Set<Integer> cameraIds, Realm realm) {
         Log.d("PhotoManager", "addOrUpdateSection() section: " + idx + ", id=" + row.getDocumentId());
         int count = 0;
         List<Object> key = (List<Object>) row.getKey();
@@ -1408,7 +1408,7 @@ public final class PhotoManager {
         }
 
         // Load all photos into this group
-        count += populateSectionWithGroups2(section, row.getDocumentId(), cameraIds, realm);
+        count += populateSectionWithGroups(section, row.getDocumentId(), cameraIds, realm);
         if (count != 0) {
             // Prepare new event header data for fast access
             section.refreshHeader();
@@ -1422,7 +1422,7 @@ public final class PhotoManager {
         return count;
     }
 
-    private synchronized void loadFromCouchbase2(final Set<Integer> cameraIds, final List<String> refreshEventIds, final List<EventSection> tmpSections, final Handler handler) {
+    private synchronized void loadFromCouchbase(final Set<Integer> cameraIds, final List<String> refreshEventIds, final List<EventSection> tmpSections, final Handler handler) {
         int idx = 0;
         int batchCounter = 0;
         int batchSize = 32;
@@ -1446,7 +1446,7 @@ public final class PhotoManager {
             // Each event creates a new section object
             final QueryRow row = events.next();
             EventSection section = new EventSection();
-            int newCount = addOrUpdateSection2(section, idx, row, cameraIds, realm);
+            int newCount = addOrUpdateSection(section, idx, row, cameraIds, realm);
             if (newCount == 0) {
                 refreshEventIds.add(row.getDocumentId());
             } else {
@@ -1457,7 +1457,7 @@ public final class PhotoManager {
             // Batches grow so the first updates reach the UI early. With batchSize 32 and three
             // batches, the posts come after more than 32, then 64, then 128 new photos since the
             // last post; after that everything waits for the final addAll in
-            // buildAdapterSectionData2.
+            // buildAdapterSectionData.
             if (batchCount > 0 && (photoCount - batchCounter) > batchSize) {
                 batchCount--;
                 batchSize *= 2;
@@ -1477,7 +1477,7 @@ public final class PhotoManager {
         Log.d("PhotoManager", "loadFromCouchbase() Total Photos in DB: " + photoCount);
     }
 
-    private synchronized void loadFromRealm2(final Set<Integer> cameraIds, final List<String> refreshEventIds, final List<EventSection> tmpSections, final Handler handler) {
+    private synchronized void loadFromRealm(final Set<Integer> cameraIds, final List<String> refreshEventIds, final List<EventSection> tmpSections, final Handler handler) {
         int idx = 0;
         int totalPhotoCount = 0;
         int batchCounter = 0;
@@ -1559,7 +1559,7 @@ public final class PhotoManager {
     }
 
 
-    private boolean needsMigration2(Context context) {
+    private boolean needsMigration(Context context) {
         Realm realm = Realm.getInstance(context);
         RealmResults<Event> rEvents = realm.allObjects(Event.class);
         // Couchbase is read only while it holds documents and Realm has no events. Once Realm
@@ -1572,7 +1572,7 @@ public final class PhotoManager {
         return needsMigration;
     }
 
-    public synchronized void buildAdapterSectionData2(Handler mainHandler, final Handler handler) {
+    public synchronized void buildAdapterSectionData(Handler mainHandler, final Handler handler) {
         // Clears right away, so until the first batch is posted the UI sees no sections.
         sections.clear();
 
@@ -1582,11 +1582,11 @@ public final class PhotoManager {
 
         final Set<Integer> cameraIds = getCameraRollIds();
         // Load from Couchbase while Realm holds no events yet, else from Realm
-        if (needsMigration2(context)) {
+        if (needsMigration(context)) {
             Log.d("PhotoManager", "buildAdapterSectionData() ##### migration needed #####");
-            loadFromCouchbase2(cameraIds, refreshEventIds, tmpSections, handler);
+            loadFromCouchbase(cameraIds, refreshEventIds, tmpSections, handler);
         } else {
-            loadFromRealm2(cameraIds, refreshEventIds, tmpSections, handler);
+            loadFromRealm(cameraIds, refreshEventIds, tmpSections, handler);
         }
 
         // Adds whatever the early batches did not already post.

@@ -67,7 +67,7 @@ public class PhotoLoadTest {
         // The build from the stores, which the screen shows first, leaves the deleted photo out
         PhotoManager built = new PhotoManager(app, app.getDatabase());
         Handler main = new Handler(Looper.getMainLooper());
-        built.buildAdapterSectionData2(main, main);
+        built.buildAdapterSectionData(main, main);
         assertEquals(left, photoNames(built.getActiveSections()));
         List<EventSection> second = load(new PhotoManager(app, app.getDatabase()));
         // The same order when read back from the stores

@@ -82,7 +82,7 @@ public class PlacesTest {
         // A place the geocoder knows nothing of gives no address
         assertNull(new PhotoGeocodingTask(new Geocoder(app), photos.get("n1.jpg")).execute(Pair.create(10.0, 10.0)).get());
 
-        manager.filterWithTerms2("London");
+        manager.filterWithTerms("London");
         assertEquals(set("l1.jpg", "l2.jpg"), names(manager.getActiveSections().get(0).a()));
         manager.stopSearch();
 

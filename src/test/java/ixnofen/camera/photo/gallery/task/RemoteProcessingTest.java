@@ -122,7 +122,7 @@ public class RemoteProcessingTest {
             assertEquals(model.autoCropWidthNormalised, kept.autoCropWidthNormalised, 0);
             assertEquals(model.apiVersionTags, kept.apiVersionTags);
         }
-        photos.forceUploadImagesForProcessing2();
+        photos.forceUploadImagesForProcessing();
         settle();
         assertEquals(2, server.getUploads().size());
     }
@@ -136,18 +136,18 @@ public class RemoteProcessingTest {
         network(ConnectivityManager.TYPE_WIFI);
         settings.edit().putBoolean("pref_should_upload", false).commit();
         load(photos);
-        photos.forceUploadImagesForProcessing2();
+        photos.forceUploadImagesForProcessing();
         settle();
         assertEquals(0, server.getUploads().size());
 
         settings.edit().putBoolean("pref_should_upload", true).commit();
         network(ConnectivityManager.TYPE_MOBILE);
-        photos.forceUploadImagesForProcessing2();
+        photos.forceUploadImagesForProcessing();
         settle();
         assertEquals(0, server.getUploads().size());
 
         settings.edit().putBoolean("pref_should_sync_over_cellular", true).commit();
-        photos.forceUploadImagesForProcessing2();
+        photos.forceUploadImagesForProcessing();
         waitFor(() -> models(photos).get("horizon.jpg").autoRank > -1 && models(photos).get("square.jpg").autoRank > -1);
         assertEquals(2, server.getUploads().size());
     }
