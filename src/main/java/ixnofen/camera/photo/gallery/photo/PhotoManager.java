@@ -1261,17 +1261,17 @@ public final class PhotoManager {
 
                 // Column positions follow the key emitted by PhotoQuery.photosForEvent. Photos
                 // whose resource id is not in the camera roll are skipped.
-                int idx = (Integer) columns.get(5);
-                if (!cameraIds.contains(idx)) {
+                int resourceId = (Integer) columns.get(5);
+                if (!cameraIds.contains(resourceId)) {
                     continue;
                 }
 
-                String groupId = (String) columns.get(0);
+                String photoEventId = (String) columns.get(0);
                 long ts = ((Number) columns.get(2)).longValue();
-                boolean didRotate = (Boolean) columns.get(3);
-                String localId = (String) columns.get(1);
-                int rotateBy = (Integer) columns.get(6);
-                int photoSize = (Integer) columns.get(7);
+                boolean featured = (Boolean) columns.get(3);
+                String groupId = (String) columns.get(1);
+                int groupSize = (Integer) columns.get(6);
+                int orientation = (Integer) columns.get(7);
 
                 double sharpness = 0.0;
                 if (columns.get(8) != null) {
@@ -1281,10 +1281,10 @@ public final class PhotoManager {
                     }
                 }
 
-                boolean wasCropped = false;
+                boolean hidden = false;
                 if (columns.get(9) != null) {
                     try {
-                        wasCropped = (Boolean) columns.get(9);
+                        hidden = (Boolean) columns.get(9);
                     } catch (Exception ex) {
                     }
                 }
@@ -1309,12 +1309,12 @@ public final class PhotoManager {
                     imageSize = new Pair<>((Integer) columns.get(14), (Integer) columns.get(15));
                 }
 
-                boolean keepOriginal = false;
+                boolean indexed = false;
                 if (columns.get(16) != null) {
-                    keepOriginal = (Boolean) columns.get(16);
+                    indexed = (Boolean) columns.get(16);
                 }
 
-                PhotoModel model = section.addRemotePhoto(localId, row.getDocumentId(), coords, idx, rotateBy, didRotate, ts, photoSize, wasCropped, contentType, imageSize, keepOriginal, realm);
+                PhotoModel model = section.addRemotePhoto(groupId, row.getDocumentId(), coords, resourceId, groupSize, featured, ts, orientation, hidden, contentType, imageSize, indexed, realm);
                 // The address is applied before sharpness and the event id are set. storedMetrics
                 // from the row value are applied last.
                 Map<String, Object> address = (Map<String, Object>) columns.get(12);
@@ -1327,7 +1327,7 @@ public final class PhotoManager {
                 }
                 allPhotos.add(model);
                 model.measureSharpnessNative = sharpness;
-                model.eventId = groupId;
+                model.eventId = photoEventId;
                 AbstractMap<String, Object> storedMetrics = (AbstractMap<String, Object>) row.getValue();
                 if (storedMetrics != null) {
                     section.applyStoredMetrics(model, storedMetrics);
