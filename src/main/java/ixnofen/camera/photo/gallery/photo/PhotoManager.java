@@ -1390,12 +1390,12 @@ public final class PhotoManager {
         Date date = new Date(date_long);
 
         // Defaults to false when the key has no value at index 1.
-        boolean two_prefix = Boolean.FALSE;
+        boolean featured = Boolean.FALSE;
         if (key.get(1) != null) {
-            two_prefix = (Boolean) key.get(1);
+            featured = (Boolean) key.get(1);
         }
 
-        section.initEvent(date, date_long, row.getDocumentId(), two_prefix, realm);
+        section.initEvent(date, date_long, row.getDocumentId(), featured, realm);
         if (row.getValue() != null) {
             AbstractMap<String, Object> value = (AbstractMap<String, Object>) row.getValue();
             if (value.containsKey("title")) {
