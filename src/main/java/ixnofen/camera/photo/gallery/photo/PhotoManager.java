@@ -185,16 +185,16 @@ public final class PhotoManager {
         }
 
         // Query the SQLite table with search terms
-        Cursor model = photoIndex.searchByDate(title, filterTerms, new Pair<>(startDate, endDate));
+        Cursor cursor = photoIndex.searchByDate(title, filterTerms, new Pair<>(startDate, endDate));
 
-        model.moveToFirst();
-        while (!model.isAfterLast()) {
+        cursor.moveToFirst();
+        while (!cursor.isAfterLast()) {
             //check if the search has been cancelled by the user
             if (Thread.interrupted()) {
-                model.close();
+                cursor.close();
                 throw new InterruptedException();
             }
-            PhotoModel obj = findPhotoById(model.getString(0));
+            PhotoModel obj = findPhotoById(cursor.getString(0));
             if (obj != null) {
                 // Soft deleted photos are counted but not shown
                 if (obj.softDeleted) {
@@ -205,9 +205,9 @@ public final class PhotoManager {
             } else {
                 noOidCount++;
             }
-            model.moveToNext();
+            cursor.moveToNext();
         }
-        model.close();
+        cursor.close();
 
         // totalCount is the same value as filteredPhotos.size(); the hidden and missing-id counts
         // are logged separately and are not included in it.
