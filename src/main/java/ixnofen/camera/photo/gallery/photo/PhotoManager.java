@@ -467,14 +467,14 @@ public final class PhotoManager {
     // Look-up tables
     public PhotoFeatureManager createFeatureManager() {
         // If the asset cannot be opened, a null stream is passed on to PhotoFeatureManager.
-        InputStream warkloadStream = null;
+        InputStream lookupTableStream = null;
         AssetManager assetManager = context.getAssets();
         try {
-            warkloadStream = assetManager.open("LUT_128_HSV.txt");
+            lookupTableStream = assetManager.open("LUT_128_HSV.txt");
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return new PhotoFeatureManager(warkloadStream, context);
+        return new PhotoFeatureManager(lookupTableStream, context);
     }
 
     private double distanceBetween(Pair<Double, Double> coords1, Pair<Double, Double> coords2) {
