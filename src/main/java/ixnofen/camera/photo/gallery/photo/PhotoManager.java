@@ -601,9 +601,9 @@ public final class PhotoManager {
                         model.groupSize -= adjustGroupSizes.get(model.groupId);
                     }
                 }
-                for (PhotoModel item2 : item.getHiddenModels()) {
-                    if (adjustGroupSizes.containsKey(item2.groupId)) {
-                        item2.groupSize -= adjustGroupSizes.get(item2.groupId);
+                for (PhotoModel hiddenModel : item.getHiddenModels()) {
+                    if (adjustGroupSizes.containsKey(hiddenModel.groupId)) {
+                        hiddenModel.groupSize -= adjustGroupSizes.get(hiddenModel.groupId);
                     }
                 }
             }
