@@ -1133,7 +1133,7 @@ public final class PhotoManager {
             count = section.getHiddenModels().size();
             for (int i = 0; i < count; i++) {
                 try {
-                    final PhotoModel model = ((PhotoModel) section.getHiddenModels().get(i));
+                    final PhotoModel model = section.getHiddenModels().get(i);
                     if (model.getContentKind() == PhotoModel.CONTENT_TYPE.image &&
                             (almostEqual(model.autoRank, -1, 0.001) ||
                                     model.apiVersionEdits < Application.getFeatureVersion(context, Application.API_VERSION_FEATURE.EDITS) ||
