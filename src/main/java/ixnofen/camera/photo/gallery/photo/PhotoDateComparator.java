@@ -12,10 +12,10 @@ class PhotoDateComparator implements Comparator {
 
 
     @Override
-    public int compare(Object o, Object o2) {
+    public int compare(Object lhs, Object rhs) {
         // Both arguments must be EventSection or the cast throws ClassCastException.
-        EventSection s1 = (EventSection)o;
-        EventSection s2 = (EventSection)o2;
+        EventSection s1 = (EventSection)lhs;
+        EventSection s2 = (EventSection)rhs;
         return compareByDate(s1, s2);
     }
 
