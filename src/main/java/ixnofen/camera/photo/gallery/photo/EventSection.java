@@ -85,13 +85,13 @@ public class EventSection extends p {
     }
   }
 
-  private void notifyCollapsedChanged() {
+  private void notifySectionChanged() {
     for (EventSectionListener listener : listeners) {
       listener.onSectionChanged(this);
     }
   }
 
-  private void notifyExpandedChanged() {
+  private void notifyCollapsed() {
     for (EventSectionListener listener : listeners) {
       listener.onCollapsed(this);
     }
@@ -205,7 +205,7 @@ public class EventSection extends p {
       Collections.sort(this.a(), new ModelComparator(this));
       this.regroupByDate();
       this.collapseHidden();
-      notifyExpandedChanged();
+      notifyCollapsed();
     }
   }
 
@@ -469,7 +469,7 @@ public class EventSection extends p {
 
     a(new PhotoEventItem(event));
     refreshHeader();
-    notifyCollapsedChanged();
+    notifySectionChanged();
   }
 
   synchronized public void applyHeaderTitles() {
