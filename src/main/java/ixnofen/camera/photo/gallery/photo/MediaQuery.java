@@ -68,7 +68,7 @@ public class MediaQuery {
     /**
      * query the files of one bucket
      */
-    public static Cursor queryBucketCursor(Context c, ContentResolver r, Uri uri, int lastSeenID, String bucketId) {
+    public static Cursor queryBucketCursor(Context context, ContentResolver resolver, Uri uri, int lastSeenID, String bucketId) {
         String[] columns =  {MediaStore.Images.ImageColumns.BUCKET_ID,
                 MediaStore.Images.ImageColumns._ID,
                 MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME,
@@ -80,8 +80,7 @@ public class MediaQuery {
         String where = String.format("%s == ?",MediaStore.Images.ImageColumns.BUCKET_ID);
         String[] whereArgs = { bucketId };
         String sortOrder = getSortOrder();
-        Cursor cursor = r.query(uri, columns, where, whereArgs, sortOrder);
-        return cursor;
+        return resolver.query(uri, columns, where, whereArgs, sortOrder);
     }
 
     /**
@@ -122,9 +121,7 @@ public class MediaQuery {
         String dqsParams[] = { "%.jpg" , "%.jpeg", "%.png", "%.gif", "%.mp4", lastSeenID + "" };
         String sortOrder = getSortOrder();
 
-        Cursor cursor = resolver.query(uri,columns,dqs,dqsParams,sortOrder);
-
-        return cursor;
+        return resolver.query(uri,columns,dqs,dqsParams,sortOrder);
     }
 
 /**
