@@ -93,8 +93,7 @@ class CameraRollRow {
         // "dir/burst_<date>.ani.gif" gives "burst".
         int underIdx =  fileName.lastIndexOf("_");
         int slashXIdx = fileName.lastIndexOf(File.separator);
-        String basePrefix = fileName.substring(slashXIdx+1, underIdx);
-        return basePrefix;
+        return fileName.substring(slashXIdx+1, underIdx);
     }
     public boolean isAnimatedGif() {
         return contentTypeCategory.equals("application/gifsicle+gif") && gifBaseName != null;
