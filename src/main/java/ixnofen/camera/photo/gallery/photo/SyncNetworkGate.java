@@ -29,13 +29,10 @@ public class SyncNetworkGate {
         NetworkInfo network = connectivityManager.getActiveNetworkInfo();
         // Any connected Wi-Fi network counts; other network types must pass the cellular
         // preference.
-        boolean isOnWifi = (network != null && network.isConnected() && network.getType() == ConnectivityManager.TYPE_WIFI);
-
-        return isOnWifi;
+        return network != null && network.isConnected() && network.getType() == ConnectivityManager.TYPE_WIFI;
     }
 
     private boolean isCellularSyncEnabled() {
-        Context context = this.context;
         SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(context);
         // Defaults to false, so without Wi-Fi jobs run only after the user turns this on.
         return  defaultPrefs.getBoolean("pref_should_sync_over_cellular", false);
