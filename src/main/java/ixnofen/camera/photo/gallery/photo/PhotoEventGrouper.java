@@ -42,7 +42,7 @@ public class PhotoEventGrouper {
             int[] groupLabel = new int[numItems]; // Stores group number for each image
             String[] groupID = new String [numItems]; // Stores the groupID for each image
             PhotoFeatures[] features = new PhotoFeatures[numItems];
-            Long[] version = new Long [numItems]; // stores the timestamps of each doc
+            Long[] timestamps = new Long [numItems]; // stores the timestamps of each doc
             int[] resourceIds = new int[numItems];
             try{
 
@@ -64,7 +64,7 @@ public class PhotoEventGrouper {
                         features[i] = featureManager.extractFeatures(photoModel.photoResourceId.intValue());
                     }
                     groupID[i] = photoModel.groupId;
-                    version[i] = photoModel.timestamp;
+                    timestamps[i] = photoModel.timestamp;
                     resourceIds[i] = photoModel.photoResourceId;
 
                 }
@@ -106,7 +106,7 @@ public class PhotoEventGrouper {
                     if((i+1+j) >= numItems)
                         break;
 
-                    Long diffT = Math.abs(version[i]-version[jIdx]);
+                    Long diffT = Math.abs(timestamps[i]-timestamps[jIdx]);
                     // 600000 ms is ten minutes, measured in either direction.
                     if (groupLabel[jIdx] == 0 && diffT < 600000) {// Not yet grouped and taken within ten minutes
 
