@@ -81,7 +81,6 @@ public class PhotoEventGrouper {
             Log.w("PhotoGroupManager", "starting group code");
 
 
-            groupID[0] = groupID[0];
             for (int i = 0; i < numItems; i++) {
 
                 float[] patchSimilarityGroup;
