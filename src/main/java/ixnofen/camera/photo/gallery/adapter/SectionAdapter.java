@@ -429,9 +429,9 @@ public class SectionAdapter implements q {
                     // The cover is drawn only if the section has visible or hidden photos. With no
                     // visible items, the best index is searched among hidden models. For example,
                     // itemCount 0 and photoCount 5 search indices 0 to 4 of the hidden list.
-                    if (eventSection.b() + eventSection.getPhotoCount() > 0) {
+                    if (eventSection.b() + eventSection.getHiddenCount() > 0) {
                         boolean hiddenOnly = eventSection.b() == 0;
-                        int bestIndex = eventSection.findBestIndex(0, hiddenOnly ? eventSection.getPhotoCount() - 1 : eventSection.b() - 1, hiddenOnly);
+                        int bestIndex = eventSection.findBestIndex(0, hiddenOnly ? eventSection.getHiddenCount() - 1 : eventSection.b() - 1, hiddenOnly);
 
                         PhotoModel bestModel = hiddenOnly ? eventSection.getHiddenModels().get(bestIndex) :
                                 (PhotoModel) eventSection.a(bestIndex);

@@ -523,7 +523,7 @@ public class EventSection extends p {
     item.setFeaturedSubTitle((location != null) ? (location + " \u2022 " + label) : label);
   }
 
-  public int getPhotoCount() {
+  public int getHiddenCount() {
     return hiddenModels.size();
   }
 

@@ -609,7 +609,7 @@ public final class PhotoManager {
             }
             // Sections left with no items and no photos are dropped and their events deleted. This
             // check also runs when deleteEmpty skips the photo scan.
-            if (item.b() + item.getPhotoCount() == 0) {
+            if (item.b() + item.getHiddenCount() == 0) {
                 toRemove.add(item);
                 String eventId = ((PhotoEventItem) item.c()).eventId;
                 events.add(eventId);
