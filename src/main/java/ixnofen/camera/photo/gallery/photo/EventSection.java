@@ -143,7 +143,7 @@ public class EventSection extends p {
    * Items must already be sorted by groupId so that equal ids are contiguous; each run is passed
    * to updateHighlights as an inclusive range.
    */
-  private synchronized void regroupByDate() {
+  private synchronized void regroupByGroupId() {
 
     int n = b();
     if (n == 0) return;
@@ -200,10 +200,10 @@ public class EventSection extends p {
 
       }
 
-      // Sorting before regrouping is required, since regroupByDate only detects contiguous groupId
+      // Sorting before regrouping is required, since regroupByGroupId only detects contiguous groupId
       // runs.
       Collections.sort(this.a(), new ModelComparator(this));
-      this.regroupByDate();
+      this.regroupByGroupId();
       this.collapseHidden();
       notifyCollapsed();
     }
