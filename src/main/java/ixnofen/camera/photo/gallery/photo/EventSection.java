@@ -538,7 +538,7 @@ public class EventSection extends p {
     int sharpestIndex = -1;
     double highest = -1;
     double sharpest = -1;
-    long TS = 0;
+    long newestTimestamp = 0;
     List<Object> items = (List<Object>)a();
     List<PhotoModel> hiddenItems = getHiddenModels();
     for (int i = start; i <= end; i++) {   //scan through the group to find the max
@@ -548,8 +548,8 @@ public class EventSection extends p {
           highest = item.autoRank;
           bestRankIndex = i;
         }
-        if (item.timestamp > TS) {
-          TS = item.timestamp;
+        if (item.timestamp > newestTimestamp) {
+          newestTimestamp = item.timestamp;
           newestIndex = i;
         }
         if (item.groupScore > sharpest) {
