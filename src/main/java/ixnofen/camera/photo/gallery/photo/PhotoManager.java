@@ -254,8 +254,8 @@ public final class PhotoManager {
         return filteredSections.size();
     }
 
-    public void setFiltering(boolean b) {
-        filtering = b;
+    public void setFiltering(boolean filtering) {
+        this.filtering = filtering;
         refreshFilteredSections();
     }
 
