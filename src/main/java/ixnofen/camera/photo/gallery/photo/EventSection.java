@@ -647,9 +647,9 @@ public class EventSection extends p {
     }
     Iterator<Object> it = items.iterator();
     while(it.hasNext()) {
-      PhotoModel group = (PhotoModel) it.next();
+      PhotoModel model = (PhotoModel) it.next();
 
-      group.groupOpenMember = true;
+      model.groupOpenMember = true;
     }
     hiddenModels.clear();
     Collections.sort(this.a(), new ModelComparator(this));
