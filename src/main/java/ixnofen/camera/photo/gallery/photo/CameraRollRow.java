@@ -92,8 +92,8 @@ class CameraRollRow {
         // Returns the text after the last path separator up to the last "_", so
         // "dir/burst_<date>.ani.gif" gives "burst".
         int underIdx =  fileName.lastIndexOf("_");
-        int slashXIdx = fileName.lastIndexOf(File.separator);
-        return fileName.substring(slashXIdx+1, underIdx);
+        int slashIdx = fileName.lastIndexOf(File.separator);
+        return fileName.substring(slashIdx+1, underIdx);
     }
     public boolean isAnimatedGif() {
         return contentTypeCategory.equals("application/gifsicle+gif") && gifBaseName != null;
