@@ -1318,7 +1318,7 @@ public class PhotoGridActivity extends CacheActivity implements u, v {
             // multiple of 7. Example: a fetch happens at queryCount 14 but not at 15. The text is
             // only updated when there are at least three suggestions.
             if (suggestedQueries == null || queryCount % 7 == 0) {
-                suggestedQueries = photoRepository.getModelSyncer().getSuggestions();
+                suggestedQueries = photoRepository.getSuggester().getSuggestions();
             }
             if (suggestedQueries.size() >= 3) {
                 ((TextView) findViewById(R.id.suggested_queries1)).setText(CollectionJoiner.join(", ", suggestedQueries));

@@ -89,10 +89,10 @@ public final class PhotoManager {
     List<PriorityAsyncTask<?, ?, ?>> priorityTasks = new ArrayList<>();
     private PhotoIndex photoIndex;
 
-    private PhotoSuggester modelSyncer = null;
+    private PhotoSuggester suggester = null;
 
-    public PhotoSuggester getModelSyncer() {
-        return modelSyncer;
+    public PhotoSuggester getSuggester() {
+        return suggester;
     }
 
     public void setSectionKey(String key) {
@@ -137,8 +137,8 @@ public final class PhotoManager {
         this.context = context;
         this.database = database;
 
-        // Initialize the syncronizer
-        modelSyncer = new PhotoSuggester(this);
+        // Initialize the suggester
+        suggester = new PhotoSuggester(this);
 
         // Storage helper
         Application app = (Application) context.getApplicationContext();
@@ -950,12 +950,12 @@ public final class PhotoManager {
                 }
             }
 
-            // Only visible photos are passed to modelSyncer; hidden models are mapped but are not
+            // Only visible photos are passed to suggester; hidden models are mapped but are not
             // added to it.
             for (PhotoModel model : (List<PhotoModel>) (List) section.a()) {
                 modelById.put(model.photoResourceId, model);
                 sections.put(model.photoResourceId, section);
-                modelSyncer.addPhoto(model);
+                suggester.addPhoto(model);
             }
 
             for (PhotoModel model : section.getHiddenModels()) {
