@@ -697,13 +697,13 @@ public final class PhotoManager {
         }
     }
 
-    private void syncModelWithCameraRollOne(Uri media, String photo_uris, Set<EventSection> dirtyEvents, Set<Pair<EventSection, PhotoModel>> newPhotos, Handler handler, Handler asyncHandler) {
+    private void syncModelWithCameraRollOne(Uri media, String photoUri, Set<EventSection> dirtyEvents, Set<Pair<EventSection, PhotoModel>> newPhotos, Handler handler, Handler asyncHandler) {
         // Get photo ids in the camera roll, plus the given resource
         Set<Integer> cameraRollResIds = getCameraRollIds();
         // The id is taken from the text after the last '/' of the given URI, so the URI must end
         // in a numeric id or parseInt throws NumberFormatException. Because this adds an element,
         // the isEmpty check below can never be true.
-        cameraRollResIds.add(Integer.parseInt((photo_uris.substring(photo_uris.lastIndexOf("/") + 1, photo_uris.length()))));
+        cameraRollResIds.add(Integer.parseInt((photoUri.substring(photoUri.lastIndexOf("/") + 1, photoUri.length()))));
         if (cameraRollResIds.isEmpty()) {
             Log.d("syncone", "syncModelWithCameraRoll() cameraRollResIds are empty...returning");
             return;
