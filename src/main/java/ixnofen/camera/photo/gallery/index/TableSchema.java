@@ -24,7 +24,7 @@ public class TableSchema {
 		return names;
 	}
 	
-	public void addColumn(ColumnType2 t, String name) {
+	public void addColumn(ColumnType t, String name) {
 		columns.add(new Column(t, name));
 	}
 	
@@ -41,7 +41,7 @@ public class TableSchema {
 			String name = parts[0];
 			
 			// An unknown type name maps to TEXT rather than failing.
-			addColumn(ColumnType2.fromName(type), name);
+			addColumn(ColumnType.fromName(type), name);
 		}
 	}
 	

@@ -3,7 +3,7 @@ package ixnofen.camera.photo.gallery.index;
 /**
  * Column affinity names used in the generated SQL.
  */
-enum ColumnType2 {
+enum ColumnType {
 	TEXT, INTEGER, REAL, BLOB;
 	
 	/**
@@ -32,9 +32,9 @@ enum ColumnType2 {
 	/**
 	 * Case-insensitive; every unknown name falls back to TEXT.
 	 */
-	public static ColumnType2 fromName(String name) {
+	public static ColumnType fromName(String name) {
 		String n = name.toUpperCase();
-		ColumnType2 t = TEXT;
+		ColumnType t = TEXT;
 		if (n.equals("TEXT")) {
 			t = TEXT;
 		} else if (n.equals("INTEGER")) {
