@@ -421,7 +421,7 @@ public class PhotoSharer {
         // Nothing is logged or opened if every photo was filtered out or the task was cancelled.
         if (!uris.isEmpty() && (null == shareTask || !shareTask.isCancelled())) {
             logShareEvent(uris.size(), shareCounts, shareIndex);
-            startShareIntent2(albumName, uris, shareIndex, resolveContentType(contentTypes));
+            startShareIntent(albumName, uris, shareIndex, resolveContentType(contentTypes));
         }
 
     }
@@ -492,7 +492,7 @@ public class PhotoSharer {
     }
 
     /** Shares the selected photos */
-    private void startShareIntent2(String albumName, ArrayList<Uri> uris, int shareIndex, String contentType)
+    private void startShareIntent(String albumName, ArrayList<Uri> uris, int shareIndex, String contentType)
     {
         // Share with the selected service
         Log.d("PhotoSharer", "startShareIntent() uri=" + uris.get(0) + ", contentType=" + contentType);
