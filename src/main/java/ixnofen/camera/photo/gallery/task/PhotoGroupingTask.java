@@ -104,10 +104,10 @@ public class PhotoGroupingTask extends PriorityAsyncTask<Void, Void, List<PhotoE
    * <p>
    * {@inheritDoc}
    *
-   * @see PriorityAsyncTask#onPostExecute2(Object)
+   * @see PriorityAsyncTask#onPostExecute(Object)
    */
   @Override
-  protected void onPostExecute2(List<PhotoEvent> calculatedEvents)
+  protected void onPostExecute(List<PhotoEvent> calculatedEvents)
   {
     // Null means the grouping failed or was skipped.
     if (calculatedEvents != null)

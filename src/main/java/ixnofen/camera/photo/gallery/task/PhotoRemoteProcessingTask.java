@@ -436,7 +436,7 @@ public class PhotoRemoteProcessingTask extends PriorityAsyncTask<Void, Void, JSO
 				} // End of try
 				catch (Exception e) {
 					// All failures, including running out of polls, are reported and give a null
-					// result, so onPostExecute2 does nothing.
+					// result, so onPostExecute does nothing.
 					ExceptionNotifier.report(
 							"PhotoRemoteProcessingTask::doInBackground", e);
 				} // end of Catch
@@ -450,7 +450,7 @@ public class PhotoRemoteProcessingTask extends PriorityAsyncTask<Void, Void, JSO
 	 * Apply the processing result to {@link PhotoRemoteProcessingTask#photos} and save the photo.
 	 */
 	@Override
-	protected void onPostExecute2(JSONObject result) {
+	protected void onPostExecute(JSONObject result) {
 		// A null result means it was skipped, cancelled or failed, and the photo is left as it is.
 		if (result != null) {
 			try {

@@ -91,7 +91,7 @@ public abstract class PriorityAsyncTask<Params, Progress, Result> {
 	private static final PriorityTaskHandler HANDLER = new PriorityTaskHandler();
 
 	/**
-	 * Used by execute2; it starts as the serial executor, so tasks run one at a time unless an
+	 * Used by execute; it starts as the serial executor, so tasks run one at a time unless an
 	 * executor is passed explicitly.
 	 */
 	private static volatile Executor defaultExecutor = SERIAL_EXECUTOR;
@@ -123,7 +123,7 @@ public abstract class PriorityAsyncTask<Params, Progress, Result> {
 	 * @return A result, defined by the subclass of this task.
 	 * 
 	 * @see PriorityAsyncTask#onPreExecute()
-	 * @see PriorityAsyncTask#onPostExecute2(Object)
+	 * @see PriorityAsyncTask#onPostExecute(Object)
 	 */
 	protected abstract Result doInBackground(Params... params);
 
@@ -131,7 +131,7 @@ public abstract class PriorityAsyncTask<Params, Progress, Result> {
 	 * Runs on the thread that executes the task, before
 	 * {@link #doInBackground}.
 	 * 
-	 * @see PriorityAsyncTask#onPostExecute2(Object)
+	 * @see PriorityAsyncTask#onPostExecute(Object)
 	 * @see PriorityAsyncTask#doInBackground(Object[])
 	 */
 	protected void onPreExecute() {
@@ -154,13 +154,6 @@ public abstract class PriorityAsyncTask<Params, Progress, Result> {
 	 * @see PriorityAsyncTask#onPreExecute()
 	 * @see PriorityAsyncTask#doInBackground(Object[])
 	 * @see PriorityAsyncTask#onCancelledWithResult(Object)
-	 */
-	protected void onPostExecute2(Result result) {
-		onPostExecute(result);
-	}
-
-	/**
-	 * Invoked by the default implementation of {@link #onPostExecute2(Object)}.
 	 */
 	protected void onPostExecute(Result result) {
 	}
@@ -275,18 +268,10 @@ public abstract class PriorityAsyncTask<Params, Progress, Result> {
 	 * 
 	 * @see PriorityAsyncTask#executeOnExecutor(java.util.concurrent.Executor, Object[])
 	 */
-	public final PriorityAsyncTask<Params, Progress, Result> execute2(
+	public final PriorityAsyncTask<Params, Progress, Result> execute(
 			Params... params) {
 		// The executor is read once here; a change to defaultExecutor affects only later calls.
 		return executeOnExecutor(defaultExecutor, params);
-	}
-
-	/**
-	 * Same as {@link #execute2(Object[])}.
-	 */
-	public final PriorityAsyncTask<Params, Progress, Result> execute(
-			Params... params) {
-		return execute2(params);
 	}
 
 	/**
@@ -312,7 +297,7 @@ public abstract class PriorityAsyncTask<Params, Progress, Result> {
 	 *             If the task is already running or has already been
 	 *             executed.
 	 *
-	 * @see PriorityAsyncTask#execute2(Object[])
+	 * @see PriorityAsyncTask#execute(Object[])
 	 */
 	@SuppressWarnings({ "UnusedDeclaration" })
 	public final PriorityAsyncTask<Params, Progress, Result> executeOnExecutor(
@@ -437,7 +422,7 @@ public abstract class PriorityAsyncTask<Params, Progress, Result> {
 
 	/**
 	 * Delivers the result: calls {@link #onCancelledWithResult(Object)} if the
-	 * task was cancelled, {@link #onPostExecute2(Object)} otherwise, and marks
+	 * task was cancelled, {@link #onPostExecute(Object)} otherwise, and marks
 	 * the task as finished. Called by {@link PriorityTaskHandler}.
 	 */
 	final void finish(Result result) {
@@ -446,7 +431,7 @@ public abstract class PriorityAsyncTask<Params, Progress, Result> {
 		if (isCancelled()) {
 			onCancelledWithResult(result);
 		} else {
-			onPostExecute2(result);
+			onPostExecute(result);
 		}
 
 		// FINISHED is set only after the callback returns, so an exception thrown in the callback

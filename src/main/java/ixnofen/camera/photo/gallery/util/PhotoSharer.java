@@ -69,7 +69,7 @@ public class PhotoSharer {
     public boolean shareSinglePhoto(final PhotoModel photo, final EventSection section, final int shareIndex)
     {
         final ProgressDialog pDialog = showProgressDialog();
-        // Runs off the UI thread; onPostExecute2 closes the progress dialog whether the share ran,
+        // Runs off the UI thread; onPostExecute closes the progress dialog whether the share ran,
         // was cancelled or found nothing.
         shareTask = new PriorityAsyncTask<Void, Void, Void>(0) {
             @Override
@@ -81,7 +81,7 @@ public class PhotoSharer {
             }
 
             @Override
-            protected void onPostExecute2(final Void aVoid) {
+            protected void onPostExecute(final Void aVoid) {
                 dismissDialog(aVoid);
             }
 
@@ -121,7 +121,7 @@ public class PhotoSharer {
                 }
 
                 @Override
-                protected void onPostExecute2(final Void aVoid) {
+                protected void onPostExecute(final Void aVoid) {
                     dismissDialog(aVoid);
                 }
 
@@ -158,7 +158,7 @@ public class PhotoSharer {
                 }
 
                 @Override
-                protected void onPostExecute2(final Void aVoid) {
+                protected void onPostExecute(final Void aVoid) {
                     dismissDialog(aVoid);
                 }
 
