@@ -153,7 +153,7 @@ public abstract class PriorityAsyncTask<Params, Progress, Result> {
 	 * 
 	 * @see PriorityAsyncTask#onPreExecute()
 	 * @see PriorityAsyncTask#doInBackground(Object[])
-	 * @see PriorityAsyncTask#onCancelledWithResult(Object)
+	 * @see PriorityAsyncTask#onCancelled(Object)
 	 */
 	protected void onPostExecute(Result result) {
 	}
@@ -171,8 +171,8 @@ public abstract class PriorityAsyncTask<Params, Progress, Result> {
 	 * Runs after {@link #cancel(boolean)} is invoked and
 	 * {@link #doInBackground(Object[])} has finished.
 	 * <p>
-	 * The default implementation invokes {@link #onCancelled(Object)}, whose
-	 * default invokes {@link #onCancelled()} and ignores the result.
+	 * The default implementation simply invokes {@link #onCancelled()} and
+	 * ignores the result.
 	 * </p>
 	 * 
 	 * @param result
@@ -183,24 +183,16 @@ public abstract class PriorityAsyncTask<Params, Progress, Result> {
 	 * @see #isCancelled()
 	 */
 	@SuppressWarnings({ "UnusedDeclaration" })
-	protected void onCancelledWithResult(Result result) {
-		// Overrides that skip super lose the call to onCancelled.
-		onCancelled(result);
-	}
-
-	/**
-	 * Invoked by the default implementation of
-	 * {@link #onCancelledWithResult(Object)}; calls {@link #onCancelled()}.
-	 */
 	protected void onCancelled(Result result) {
+		// Overrides that skip super lose the call to onCancelled.
 		onCancelled();
 	}
 
 	/**
 	 * Invoked by the default implementation of
-	 * {@link #onCancelledWithResult(Object)}.
+	 * {@link #onCancelled(Object)}.
 	 * 
-	 * @see #onCancelledWithResult(Object)
+	 * @see #onCancelled(Object)
 	 * @see #cancel(boolean)
 	 * @see #isCancelled()
 	 */
@@ -238,7 +230,7 @@ public abstract class PriorityAsyncTask<Params, Progress, Result> {
 	 *         otherwise
 	 * 
 	 * @see PriorityAsyncTask#isCancelled()
-	 * @see PriorityAsyncTask#onCancelledWithResult(Object)
+	 * @see PriorityAsyncTask#onCancelled(Object)
 	 */
 	public final boolean cancel(boolean mayInterruptIfRunning) {
 		// The flag is set before the future is cancelled, so a worker that checks isCancelled sees
@@ -412,7 +404,7 @@ public abstract class PriorityAsyncTask<Params, Progress, Result> {
 					throw new RuntimeException("An error occured while executing doInBackground()",
 							e.getCause());
 				} catch (CancellationException e) {
-					// A task cancelled before its worker ran still gets a null result, so onCancelledWithResult
+					// A task cancelled before its worker ran still gets a null result, so onCancelled
 					// is reached.
 					postResultIfNotCancelled(null);
 				}
@@ -421,15 +413,15 @@ public abstract class PriorityAsyncTask<Params, Progress, Result> {
 	}
 
 	/**
-	 * Delivers the result: calls {@link #onCancelledWithResult(Object)} if the
+	 * Delivers the result: calls {@link #onCancelled(Object)} if the
 	 * task was cancelled, {@link #onPostExecute(Object)} otherwise, and marks
 	 * the task as finished. Called by {@link PriorityTaskHandler}.
 	 */
 	final void finish(Result result) {
 		// Only the cancel flag decides the path; a result computed fully before cancel was called
-		// still goes to onCancelledWithResult.
+		// still goes to onCancelled.
 		if (isCancelled()) {
-			onCancelledWithResult(result);
+			onCancelled(result);
 		} else {
 			onPostExecute(result);
 		}
