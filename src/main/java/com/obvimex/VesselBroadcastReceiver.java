@@ -15,7 +15,7 @@ public class VesselBroadcastReceiver extends WakefulBroadcastReceiver {
 		// Redirecting the intent to VesselIntentService ensures the GCM broadcast is always
 		// handled by this app's own service.
 		intent.setComponent(new ComponentName(context.getPackageName(), VesselIntentService.class.getName()));
-		a(context, intent);
+		startWakefulService(context, intent);
 		setResultCode(Activity.RESULT_OK);
 	}
 }

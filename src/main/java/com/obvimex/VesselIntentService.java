@@ -118,6 +118,6 @@ public class VesselIntentService extends IntentService {
 
 		// Runs on every path, including early breaks and caught errors, releasing the wake lock
 		// the receiver took.
-		VesselBroadcastReceiver.a(intent);
+		VesselBroadcastReceiver.completeWakefulIntent(intent);
 	}
 }

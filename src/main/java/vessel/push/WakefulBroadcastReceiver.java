@@ -9,8 +9,8 @@ import android.util.SparseArray;
 
 /**
  * A receiver that hands its work to a service while holding a partial wake lock, so the device
- * stays awake until the service has finished: a(Context, Intent) starts the service with the lock
- * held, and the service calls a(Intent) when it is done to release it.
+ * stays awake until the service has finished: startWakefulService starts the service with the lock
+ * held, and the service calls completeWakefulIntent when it is done to release it.
  */
 public abstract class WakefulBroadcastReceiver extends BroadcastReceiver {
 
@@ -25,7 +25,7 @@ public abstract class WakefulBroadcastReceiver extends BroadcastReceiver {
      * Starts the service the intent names and takes a wake lock for it; returns the started
      * service, or null (and no lock is held) when it could not be started.
      */
-    public static ComponentName a(Context context, Intent intent) {
+    public static ComponentName startWakefulService(Context context, Intent intent) {
         synchronized (activeWakeLocks) {
             int id = nextId;
             nextId++;
@@ -50,10 +50,10 @@ public abstract class WakefulBroadcastReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Releases the wake lock taken for an intent started by a(Context, Intent). Returns false if
+     * Releases the wake lock taken for an intent started by startWakefulService. Returns false if
      * the intent was not started that way.
      */
-    public static boolean a(Intent intent) {
+    public static boolean completeWakefulIntent(Intent intent) {
         int id = intent.getIntExtra(EXTRA_WAKE_LOCK_ID, 0);
         if (id == 0) {
             return false;
