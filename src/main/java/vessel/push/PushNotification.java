@@ -70,9 +70,9 @@ public final class PushNotification {
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
-    private void showWithBuilder(Context context, long campaignId, long notificationId) {
+    private void showWithBuilder(Context context, long campaignId, long variationId) {
 
-        final PendingIntent pendingIntent = createPendingIntent(context, action, campaignId, notificationId);
+        final PendingIntent pendingIntent = createPendingIntent(context, action, campaignId, variationId);
 
         final NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -110,7 +110,7 @@ public final class PushNotification {
                     // The first sub-action missing a name or target stops the loop, so later valid
                     // entries are dropped. Non-object entries are only skipped.
                     if (!TextUtils.isEmpty(subAction) && !TextUtils.isEmpty(actionName)) {
-                        final PendingIntent intent = createPendingIntent(context, subAction, campaignId, notificationId);
+                        final PendingIntent intent = createPendingIntent(context, subAction, campaignId, variationId);
                         // Icon id 0 adds the button with text only.
                         builder.addAction(0, actionName, intent);
                     }
@@ -143,7 +143,7 @@ public final class PushNotification {
      * With no action the app's launch activity is opened; otherwise the action is parsed as a URI
      * and opened with ACTION_VIEW.
      */
-    private static PendingIntent createPendingIntent(Context context, String action, long campaignId, long notificationId) {
+    private static PendingIntent createPendingIntent(Context context, String action, long campaignId, long variationId) {
         Intent intent = null;
         if (TextUtils.isEmpty(action)) {
             try {
@@ -163,7 +163,7 @@ public final class PushNotification {
         }
         intent.putExtra("vessel.action", true);
         intent.putExtra("vessel.campaignId", campaignId);
-        intent.putExtra("vessel.variationId", notificationId);
+        intent.putExtra("vessel.variationId", variationId);
         // Request code 0 with FLAG_UPDATE_CURRENT means intents with equal filters share one
         // PendingIntent and the newest extras overwrite older ones. From S on it must also say
         // whether it is mutable; nothing fills it in later, so it is immutable.
@@ -193,7 +193,7 @@ public final class PushNotification {
      * Fills title and icon from the package before building. The platform branch is chosen here
      * because the builder path needs Jelly Bean.
      */
-    public final void show(Context context, long campaignId, long notificationId) {
+    public final void show(Context context, long campaignId, long variationId) {
         try {
             final PackageManager packageManager = context.getPackageManager();
             final ApplicationInfo applicationInfo = packageManager.getApplicationInfo(context.getPackageName(), 0);
@@ -207,7 +207,7 @@ public final class PushNotification {
             VesselHelper.logError("Failed to get application info");
         }
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-            final PendingIntent pendingIntent = createPendingIntent(context, action, campaignId, notificationId);
+            final PendingIntent pendingIntent = createPendingIntent(context, action, campaignId, variationId);
 
             final NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             //noinspection deprecation
@@ -219,7 +219,7 @@ public final class PushNotification {
             VesselHelper.logInfo("Push notfication shown to the user");
         }
         else {
-            showWithBuilder(context, campaignId, notificationId);
+            showWithBuilder(context, campaignId, variationId);
         }
     }
 
