@@ -118,21 +118,21 @@ public final class GcmRegistrar {
             return false;
         }
 
-        // 0 is PackageManager.PERMISSION_GRANTED. Only the first missing permission in this chain
+        // Only the first missing permission in this chain
         // is reported; each one then falls to the final return false.
-        if (packageManager.checkPermission("com.google.android.c2dm.permission.RECEIVE", packageName) != 0) {
+        if (packageManager.checkPermission("com.google.android.c2dm.permission.RECEIVE", packageName) != PackageManager.PERMISSION_GRANTED) {
             VesselHelper.logWarning("Please check manifest file." + "Application package does not have permission com.google.android.c2dm.permission.RECEIVE");
             VesselHelper.logInfo("Please add following lines to your AndroidManifest.xml file:\n<uses-permission android:name=\"com.google.android.c2dm.permission.RECEIVE\" />");
         }
-        else if (packageManager.checkPermission("android.permission.INTERNET", packageName) != 0) {
+        else if (packageManager.checkPermission("android.permission.INTERNET", packageName) != PackageManager.PERMISSION_GRANTED) {
             VesselHelper.logWarning("Please check manifest file." + "Application does not define permission: android.permission.INTERNET");
             VesselHelper.logInfo("Please add following lines to your AndroidManifest.xml file:\n<uses-permission android:name=\"android.permission.INTERNET\" />");
         }
-        else if (packageManager.checkPermission("android.permission.GET_ACCOUNTS", packageName) != 0) {
+        else if (packageManager.checkPermission("android.permission.GET_ACCOUNTS", packageName) != PackageManager.PERMISSION_GRANTED) {
             VesselHelper.logWarning("Please check manifest file." + "Application does not define permission: android.permission.GET_ACCOUNTS");
             VesselHelper.logInfo("Please add following lines to your AndroidManifest.xml file:\n<uses-permission android:name=\"android.permission.GET_ACCOUNTS\" />");
         }
-        else if (packageManager.checkPermission("android.permission.WAKE_LOCK", packageName) != 0) {
+        else if (packageManager.checkPermission("android.permission.WAKE_LOCK", packageName) != PackageManager.PERMISSION_GRANTED) {
             VesselHelper.logWarning("Please check manifest file." + "Application does not define permission: android.permission.WAKE_LOCK");
             VesselHelper.logInfo("Please add following lines to your AndroidManifest.xml file:\n<uses-permission android:name=\"android.permission.WAKE_LOCK\" />");
         }
