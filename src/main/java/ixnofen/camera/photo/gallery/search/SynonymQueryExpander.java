@@ -76,8 +76,7 @@ public class SynonymQueryExpander implements QueryExpander {
     if (strCombinations.isEmpty()) {
       strCombinations.add(CollectionJoiner.join(" ", terms));
     }
-    String joined = CollectionJoiner.join(" OR ", strCombinations);
-    return joined;
+    return CollectionJoiner.join(" OR ", strCombinations);
   }
 
   private List<Synset> parseSynsets(InputStream stream) throws IOException {
