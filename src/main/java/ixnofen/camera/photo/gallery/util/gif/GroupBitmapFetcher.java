@@ -76,7 +76,7 @@ public enum GroupBitmapFetcher {
             case 180: return ExifInterface.ORIENTATION_ROTATE_180;
             case 270: return ExifInterface.ORIENTATION_ROTATE_270;
             case 0: return ExifInterface.ORIENTATION_NORMAL;
-            default: return 0;
+            default: return ExifInterface.ORIENTATION_UNDEFINED;
         }
     }
 
