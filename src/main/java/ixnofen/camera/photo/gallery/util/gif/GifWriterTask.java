@@ -81,8 +81,6 @@ public class GifWriterTask extends PriorityAsyncTask<String, Void, Uri> {
                 bm.recycle();
             }
 
-            long timestamp = result.timestamp;
-
             return Uri.fromFile(file);
         } catch (IOException e) {
             Log.e("Gifsicle","IOE: "+e);
