@@ -45,8 +45,8 @@ public enum GifsicleMaker {
                 Environment.DIRECTORY_PICTURES + File.separator+ "Ixnofen_Gifs";
     }
 
-    public boolean hasGif(String s) {
-        String gifPath = getGifPath(s);
+    public boolean hasGif(String filenamePrefix) {
+        String gifPath = getGifPath(filenamePrefix);
         return new File(gifPath).isFile();
     }
 
