@@ -24,8 +24,8 @@ public class TableSchema {
 		return names;
 	}
 	
-	public void addColumn(ColumnType t, String name) {
-		columns.add(new Column(t, name));
+	public void addColumn(ColumnType type, String name) {
+		columns.add(new Column(type, name));
 	}
 	
 	/**
