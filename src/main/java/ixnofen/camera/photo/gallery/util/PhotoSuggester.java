@@ -27,7 +27,7 @@ public class PhotoSuggester {
                     "text", "documents", "cars",  "dinner", "food", "lunch", "cafe",
                     "cats", "dogs", "lake", "pond", "faces", "friends", "river", "wedding", "bikes", "flowers");
 
-    private Random r;
+    private Random random;
     private Calendar calendar;
     private PhotoManager photoSource;
 
@@ -47,7 +47,7 @@ public class PhotoSuggester {
     private HashMap<String, Integer> stateCounts = new HashMap<>();
 
     public PhotoSuggester(PhotoManager photoSource) {
-        r = new Random();
+        random = new Random();
         calendar = Calendar.getInstance();
         this.photoSource = photoSource;
     }
