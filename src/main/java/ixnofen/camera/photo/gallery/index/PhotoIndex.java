@@ -172,7 +172,7 @@ public class PhotoIndex {
 	private int computeBatchSize() {
 		long curTimeMillis = System.currentTimeMillis();
 		long timeDiff = curTimeMillis - lastTimeMillis;
-		double secondsDiff = (double) timeDiff / 1000.0;
+		double secondsDiff = timeDiff / 1000.0;
 		
 		double minSeconds = 0.01;
 		double maxSeconds = 0.30;
