@@ -125,9 +125,9 @@ public class PhotoSuggester {
      * copy.
      */
     public static <T> List<T> randomSample(List<T> list, int n) {
-        List<T> l = new LinkedList<T>(list);
-        Collections.shuffle(l);
-        return l.subList(0, Math.min(n, list.size()));
+        List<T> shuffled = new LinkedList<T>(list);
+        Collections.shuffle(shuffled);
+        return shuffled.subList(0, Math.min(n, list.size()));
     }
 
     /**
