@@ -238,19 +238,19 @@ public class SwipeHandler implements SwipeListener {
 	 * Depth-first search; the first matching view wins, and null means no view has both the id and
 	 * a matching index tag.
 	 */
-	static String findTextByTag(ViewGroup item, int getIdwWithVal, int TAG_SECTION_INDEX_ID, int SELECTED) {
+	static String findTextByTag(ViewGroup parent, int viewId, int tagKey, int sectionIndex) {
 		String text = null;
-		for(int k=0;k<item.getChildCount();k++) {
-			View p = item.getChildAt(k);
-			if (p instanceof ViewGroup) {
-				String result = findTextByTag((ViewGroup) p,getIdwWithVal,TAG_SECTION_INDEX_ID,SELECTED);
+		for(int k=0;k<parent.getChildCount();k++) {
+			View child = parent.getChildAt(k);
+			if (child instanceof ViewGroup) {
+				String result = findTextByTag((ViewGroup) child,viewId,tagKey,sectionIndex);
 				if (result != null)
 					return result;
-			} else if (p.getId() == getIdwWithVal) {
-				Integer tag = (Integer) p.getTag(TAG_SECTION_INDEX_ID);
+			} else if (child.getId() == viewId) {
+				Integer tag = (Integer) child.getTag(tagKey);
 				if (tag != null) {
-					if (tag.intValue() == SELECTED) {
-						text = ((TextView)p).getText().toString();
+					if (tag.intValue() == sectionIndex) {
+						text = ((TextView)child).getText().toString();
 						return text;
 					}
 				}
