@@ -182,7 +182,7 @@ public class SwipeHandler implements SwipeListener {
 								// The edited title is read from the cover_title_edit view tagged
 								// with this section's index; null leaves the title unchanged.
 								String text = findTextByTag(
-										(ViewGroup)activity.gridContainer,
+										activity.gridContainer,
 										R.id.cover_title_edit, R.id.TAG_SECTION_INDEX_ID, SELECTED);
 								
 									if (text != null) {
