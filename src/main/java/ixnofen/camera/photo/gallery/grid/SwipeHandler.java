@@ -32,7 +32,7 @@ public class SwipeHandler implements SwipeListener {
 	
 	
     @Override
-    public void onSwipe(ViewGroup container, View view, MotionEvent motionEvent, float offset, float iconWidth, boolean direction) {
+    public void onSwipe(ViewGroup container, View view, MotionEvent motionEvent, float offset, float percent, boolean direction) {
    	 
     	// Below the threshold the icons only fade in; at or past it the swipe counts and, on
     	// ACTION_UP, changes the section.
