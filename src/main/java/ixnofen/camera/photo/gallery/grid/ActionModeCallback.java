@@ -35,12 +35,12 @@ public class ActionModeCallback implements g {
 	}
 
 	@Override
-	public void a(ActionMode mode, int s, int i, long l, boolean longClick) {
+	public void a(ActionMode mode, int section, int position, long id, boolean checked) {
 		// An index of -1 refers to the section itself rather than a photo in it; such a check is
 		// undone at once so only photos stay checked.
-		if (-1 == i) {
-			if (container.c(s, -1)) {
-				container.setItemChecked(s, -1, false);
+		if (-1 == position) {
+			if (container.c(section, -1)) {
+				container.setItemChecked(section, -1, false);
 				return;
 			}
 		}
