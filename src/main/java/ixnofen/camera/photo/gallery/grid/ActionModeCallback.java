@@ -82,7 +82,7 @@ public class ActionModeCallback implements g {
 		// Only the delete branch leaves the result true without checking; share results come from
 		// the sharer and unknown ids report false.
 		boolean actionHandled = true;
-		PhotoGridActionModeTaskFactory f = activity.getActionModeTaskFactory();
+		PhotoGridActionModeTaskFactory taskFactory = activity.getActionModeTaskFactory();
 		switch (item.getItemId()) {
 		case R.id.menu_action_share:
 			// The second argument picks the share target: 0 for the general share action, 1 for
@@ -95,7 +95,7 @@ public class ActionModeCallback implements g {
 					1);
 			break;
 		case R.id.menu_action_delete:
-			f.createTask(PhotoGridActionModeTaskFactory.MODE.ACTION_MODE_DELETE).start();
+			taskFactory.createTask(PhotoGridActionModeTaskFactory.MODE.ACTION_MODE_DELETE).start();
 			break;
 		default:
 			actionHandled = false;
