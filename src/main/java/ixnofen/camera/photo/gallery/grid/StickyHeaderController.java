@@ -142,18 +142,18 @@ public class StickyHeaderController implements com.comcast.freeflow.core.i, l {
     
     
     @Override
-    public void a(FreeFlowContainer l) {
+    public void a(FreeFlowContainer container) {
 
         /**
          *  Calculate the time delta
          */
-        int top = l.getViewportTop();
+        int top = container.getViewportTop();
     	long timeMs = System.currentTimeMillis();
     	
     	/**
     	 * Reset the capture state
     	 */
-    	if (0 == lastTimeMs && l.y == 4){
+    	if (0 == lastTimeMs && container.y == 4){
     		lastTop = top;
     		lastTimeMs = timeMs;
     		lastVelocity = 0;
@@ -187,7 +187,7 @@ public class StickyHeaderController implements com.comcast.freeflow.core.i, l {
 		
 		//
 		// Clear the state at the end of the scroll session 	 		
-		if ( 0 != lastTimeMs && l.y == -1){
+		if ( 0 != lastTimeMs && container.y == -1){
 			lastTop = 0;
 			lastTimeMs = 0;
 			lastVelocity = 0;
