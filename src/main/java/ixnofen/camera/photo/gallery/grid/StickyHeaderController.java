@@ -373,13 +373,13 @@ public class StickyHeaderController implements com.comcast.freeflow.core.i, l {
             //  c) Next index
             
             SparseArray<m> headers = new SparseArray<m>();
-            for (m g: frames.values()) {
+            for (m frame: frames.values()) {
                 // Find the lowest section whose frame reaches below the current top
-            	if((g.b < activeIndex) && (g.e.bottom> currentTop)) {
-            		activeIndex = g.b;
+            	if((frame.b < activeIndex) && (frame.e.bottom> currentTop)) {
+            		activeIndex = frame.b;
             	}
-                if (g.d) {
-                   headers.put(g.b, g);
+                if (frame.d) {
+                   headers.put(frame.b, frame);
                 }
             }
 
@@ -387,12 +387,12 @@ public class StickyHeaderController implements com.comcast.freeflow.core.i, l {
 	             activeFrame = headers.get(activeIndex);
 	                
 		        for (int i= 0; i < headers.size(); i++) {
-		        		m g = headers.valueAt(i);
+		        		m header = headers.valueAt(i);
 		        		// The next frame is the header with the smallest section index above the
 		        		// active one.
-		        		if(nextFrame == null || g.b < nextFrame.b) {
-		        		if ( g.b > activeIndex) {
-		        				nextFrame = g;
+		        		if(nextFrame == null || header.b < nextFrame.b) {
+		        		if ( header.b > activeIndex) {
+		        				nextFrame = header;
 		        			}
 		        		}
 		         }
