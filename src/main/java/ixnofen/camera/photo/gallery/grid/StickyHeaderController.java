@@ -96,8 +96,7 @@ public class StickyHeaderController implements com.comcast.freeflow.core.i, l {
      * is at or below minHeaderTop.
      */
     private final int getHeaderOffset() {
-        int headerOffset = 0;
-        return headerOffset;
+        return 0;
     }
  
     private boolean hasStickyTop() {
