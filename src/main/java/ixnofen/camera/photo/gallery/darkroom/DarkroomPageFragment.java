@@ -72,11 +72,11 @@ public class DarkroomPageFragment extends AbstractDarkroomPageFragment
                     if (currentState != -1) {
                         // Assumes the shown drawable is a BitmapDrawable, which holds once a
                         // rendered bitmap is in place.
-                        Bitmap ta = ((BitmapDrawable)imageView.getDrawable()).getBitmap();
+                        Bitmap shownBitmap = ((BitmapDrawable)imageView.getDrawable()).getBitmap();
                         previousState = currentState;
                         currentState = newState;
                         imageView.setImageBitmap(previousBitmap);
-                        previousBitmap = ta;
+                        previousBitmap = shownBitmap;
                     }
                     else {
                         // We are back to the initial state
