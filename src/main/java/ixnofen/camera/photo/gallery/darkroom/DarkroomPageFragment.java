@@ -37,8 +37,8 @@ public class DarkroomPageFragment extends AbstractDarkroomPageFragment
     private RenderTask renderTask = null;
 
     @Override
-    public void setListener(DarkroomPageListener l) {
-        this.listener = l;
+    public void setListener(DarkroomPageListener pageListener) {
+        this.listener = pageListener;
     }
 
     void showPlaceholder() {
