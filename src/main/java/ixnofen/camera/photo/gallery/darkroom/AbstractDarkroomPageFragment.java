@@ -93,11 +93,11 @@ public abstract class AbstractDarkroomPageFragment extends Fragment {
         setHasOptionsMenu(true);
 
 
-        Bundle b = getArguments();
-        if (b != null) {
-            pageIndex = b.getInt("index");
-            sectionIndex = b.getInt("section");
-            itemIndex = b.getInt("item");
+        Bundle args = getArguments();
+        if (args != null) {
+            pageIndex = args.getInt("index");
+            sectionIndex = args.getInt("section");
+            itemIndex = args.getInt("item");
         } else {
             Log.d("AbstractDarkroomPageFragment", "onCreate() NO ARGS!!");
         }
