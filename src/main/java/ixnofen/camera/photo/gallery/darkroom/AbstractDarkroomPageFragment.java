@@ -79,7 +79,7 @@ public abstract class AbstractDarkroomPageFragment extends Fragment {
      */
     public void loadPhoto() {
         try {
-            EventSection event = (EventSection) photoSource.getActiveSections().get(sectionIndex);
+            EventSection event = photoSource.getActiveSections().get(sectionIndex);
             photo = (PhotoModel) event.a(itemIndex);
 
         } catch (Exception e) {

@@ -461,7 +461,7 @@ public class DarkroomContainer extends Fragment {
         // first is the section index in getActiveSections(), and second is the photo's index
         // within that section.
         Pair<Integer, Integer> eventPos = photoCollection.getSectionPosition(itemIndex);
-        currentAlbum = (EventSection)photoCollection.getActiveSections().get(eventPos.first);
+        currentAlbum = photoCollection.getActiveSections().get(eventPos.first);
         currentPhoto = (PhotoModel)currentAlbum.a((int) eventPos.second);
     }
 
