@@ -125,9 +125,9 @@ public class DarkroomContainer extends Fragment {
     /**
      * The mode codes come from the menu switch below: 0 for share, 4 for set-as.
      */
-    private void performAction(int eventMode) {
+    private void performAction(int shareIndex) {
         PhotoSharer sharer = new PhotoSharer(null, (PhotoGridActivity) getActivity());
-        sharer.shareSinglePhoto(currentPhoto, currentAlbum, eventMode);
+        sharer.shareSinglePhoto(currentPhoto, currentAlbum, shareIndex);
     }
 
     final void showDetails() {
