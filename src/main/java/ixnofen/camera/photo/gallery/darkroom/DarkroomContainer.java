@@ -131,9 +131,9 @@ public class DarkroomContainer extends Fragment {
     }
 
     final void showDetails() {
-        FragmentActivity a = getActivity();
-        String details = currentPhoto.describe(a);
-        new AlertDialog.Builder(a)
+        FragmentActivity activity = getActivity();
+        String details = currentPhoto.describe(activity);
+        new AlertDialog.Builder(activity)
                 .setMessage(details)
                 .setTitle("Details")
                 .setPositiveButton("Done", new DialogInterface.OnClickListener() {
@@ -842,22 +842,22 @@ public class DarkroomContainer extends Fragment {
     }
 
     private boolean isAutoRotateDefault() {
-        Activity a = getActivity();
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(a);
+        Activity activity = getActivity();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         // Each preference is false when it has never been set.
-        return prefs.getBoolean(a.getString(R.string.pref_auto_rotate_on_by_default), false);
+        return prefs.getBoolean(activity.getString(R.string.pref_auto_rotate_on_by_default), false);
     }
 
     private boolean isAutoCropDefault() {
-        Activity a = getActivity();
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(a.getApplicationContext());
-        return prefs.getBoolean(a.getString(R.string.pref_auto_crop_on_by_default), false);
+        Activity activity = getActivity();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext());
+        return prefs.getBoolean(activity.getString(R.string.pref_auto_crop_on_by_default), false);
     }
 
     private boolean isAutoEnhanceDefault() {
-        Activity a = getActivity();
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(a.getApplicationContext());
-        return prefs.getBoolean(a.getString(R.string.pref_auto_enhance_on_by_default), false);
+        Activity activity = getActivity();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext());
+        return prefs.getBoolean(activity.getString(R.string.pref_auto_enhance_on_by_default), false);
     }
 
     public void logSystemUiFlags(int flags) {
