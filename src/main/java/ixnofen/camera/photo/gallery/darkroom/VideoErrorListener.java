@@ -28,7 +28,7 @@ public class VideoErrorListener implements MediaPlayer.OnErrorListener {
     }
 
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int i, int i2) {
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         if (retryCount == 0) {
             fragment.videoView.setVideoURI(videoUri);
             fragment.videoView.start();
