@@ -173,9 +173,7 @@ class RenderTask extends PriorityAsyncTask<PhotoModel, Object, Bitmap>
                 cropHeight = (float)model.autoCropHeightNormalised;
             }
         }
-        RotateCropNativeFilterTransform transform =
-                new RotateCropNativeFilterTransform(activity, path, rotateDegrees, cropX, cropY,
+        return new RotateCropNativeFilterTransform(activity, path, rotateDegrees, cropX, cropY,
                         cropWidth, cropHeight, MAX_SIZE);
-        return transform;
         }
     }
