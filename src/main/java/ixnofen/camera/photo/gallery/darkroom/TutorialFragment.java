@@ -384,7 +384,7 @@ public class TutorialFragment extends Fragment {
     
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
-        View iv = inflater.inflate(R.layout.fragment_tutorial, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_tutorial, container, false);
 
         // Web content debugging is for debuggable builds only.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
@@ -393,26 +393,26 @@ public class TutorialFragment extends Fragment {
         }
 
         // Consume every touch on the fragment's root view
-        iv.setOnTouchListener(new View.OnTouchListener() {
+        rootView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 return true;
             }
         });
 
-        this.container = (FrameLayout)iv.findViewById(R.id.container);
-        introButton = (FloatingActionButton)iv.findViewById(R.id.fabbuttonIntro);
-        uploadCheckBox = (SwitchCompat)iv.findViewById(R.id.checkboxp);
+        this.container = (FrameLayout)rootView.findViewById(R.id.container);
+        introButton = (FloatingActionButton)rootView.findViewById(R.id.fabbuttonIntro);
+        uploadCheckBox = (SwitchCompat)rootView.findViewById(R.id.checkboxp);
         uploadCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 setUploadEnabled(isChecked);
             }
         });
-        nextButton = (FloatingActionButton)iv.findViewById(R.id.fabbutton);
-        repeatButton = (FloatingActionButton)iv.findViewById(R.id.fabbuttonRepeat);
+        nextButton = (FloatingActionButton)rootView.findViewById(R.id.fabbutton);
+        repeatButton = (FloatingActionButton)rootView.findViewById(R.id.fabbuttonRepeat);
 
-        videoView = (VideoView) iv.findViewById(R.id.video);
+        videoView = (VideoView) rootView.findViewById(R.id.video);
         videoErrorListener = new VideoErrorListener(TutorialFragment.this);
         videoView.setOnErrorListener(videoErrorListener);
         
@@ -421,13 +421,13 @@ public class TutorialFragment extends Fragment {
             hiResEnabled = false;
         }
 
-        primaryText = (TextView) iv.findViewById(R.id.primaryText);
-        secondaryText = (TextView) iv.findViewById(R.id.secondaryText);
-        secondaryTextContainer = (ViewGroup) iv.findViewById(R.id.secondaryTextContainer);
+        primaryText = (TextView) rootView.findViewById(R.id.primaryText);
+        secondaryText = (TextView) rootView.findViewById(R.id.secondaryText);
+        secondaryTextContainer = (ViewGroup) rootView.findViewById(R.id.secondaryTextContainer);
 
-        introOverlay = iv.findViewById(R.id.introOverlayLayout);
-        permissionsOverlay = iv.findViewById(R.id.permissionsOverlayLayout);
-        outroOverlay = iv.findViewById(R.id.outroOverlayLayout);
+        introOverlay = rootView.findViewById(R.id.introOverlayLayout);
+        permissionsOverlay = rootView.findViewById(R.id.permissionsOverlayLayout);
+        outroOverlay = rootView.findViewById(R.id.outroOverlayLayout);
 
         repeatButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -454,7 +454,7 @@ public class TutorialFragment extends Fragment {
         });
 
         // Positions the first stage's text relative to the container after each layout pass
-        ViewTreeObserver observer = iv.getViewTreeObserver();
+        ViewTreeObserver observer = rootView.getViewTreeObserver();
         observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
@@ -478,7 +478,7 @@ public class TutorialFragment extends Fragment {
         introButton.setOnClickListener(nextClickListener);
         nextButton.setOnClickListener(nextClickListener);
         
-        iv.requestLayout();
+        rootView.requestLayout();
 
         try {
             stages = loadStages();
@@ -491,6 +491,6 @@ public class TutorialFragment extends Fragment {
             Log.e(tag, "Bad " + TUTORIAL_FILE + ": " + e);
         }
         
-        return iv;
+        return rootView;
     }
 }
