@@ -20,12 +20,12 @@ import ixnofen.camera.photo.gallery.ui.FloatingActionButton;
 
 public class SwipeHandler implements SwipeListener {
 	
-	private GridTouchListener config;
+	private GridTouchListener touchListener;
 	PhotoGridActivity activity;
 	private float threshold;
 	
-	public SwipeHandler(GridTouchListener config, PhotoGridActivity activity,float threshold) {
-		this.config = config;
+	public SwipeHandler(GridTouchListener touchListener, PhotoGridActivity activity,float threshold) {
+		this.touchListener = touchListener;
 		this.activity = activity;
 		this.threshold = threshold;
 	}
@@ -97,7 +97,7 @@ public class SwipeHandler implements SwipeListener {
     			// views are rebuilt.
     			new Handler(activity.getMainLooper()).postDelayed(new Runnable() {
     				public void run() { activity.refreshViews(false); }
-    			},config.animationDuration/2);
+    			},touchListener.animationDuration/2);
     		} else if ((!direction) && (motionEvent.getAction() == MotionEvent.ACTION_UP)) {
 
     			((ixnofen.camera.photo.gallery.Application)activity.getApplication()).trackActionEvent("Header","Swipe","Enter edit mode");
@@ -219,7 +219,7 @@ public class SwipeHandler implements SwipeListener {
 							}
 						});							
     				}
-    			},config.animationDuration/2);
+    			},touchListener.animationDuration/2);
     		}
     		
     		// Past the threshold the icons follow the finger; at an offset equal to the threshold
