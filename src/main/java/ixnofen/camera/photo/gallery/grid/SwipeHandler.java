@@ -213,8 +213,8 @@ public class SwipeHandler implements SwipeListener {
 	    							section.setCurateMode(false);
 	    							section.collapseHidden(); 
 	    							section.refresh();
-	    							PhotoEventItem s = (PhotoEventItem) section.c();
-	    							s.toggle();
+	    							PhotoEventItem item = (PhotoEventItem) section.c();
+	    							item.toggle();
 	    							activity.refreshViews(false);
 							}
 						});							
