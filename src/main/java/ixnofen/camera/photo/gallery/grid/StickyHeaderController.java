@@ -275,10 +275,10 @@ public class StickyHeaderController implements com.comcast.freeflow.core.i, l {
                     	double accThreshold = activeFrame.e.height()*velocityLimit;
                     	
                     	boolean containsTransIndex = false;
-                    	for( m mFrame : frames.values()) {
+                    	for( m frame : frames.values()) {
                     		// A pin is allowed only while non-header items of the next section are
                     		// laid out.
-                    		if((mFrame.b == nextFrame.b) && (!mFrame.d)) {
+                    		if((frame.b == nextFrame.b) && (!frame.d)) {
                     			containsTransIndex = true;
                     			break;
                     		}
