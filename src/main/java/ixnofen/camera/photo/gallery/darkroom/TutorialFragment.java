@@ -141,12 +141,12 @@ public class TutorialFragment extends Fragment {
      */
     final void fadeOutRepeatButton() {
         if (repeatButton.getVisibility() != View.INVISIBLE) {
-            AlphaAnimation a = new AlphaAnimation(1.0f, 0.0f);
-            a.setDuration(400);
+            AlphaAnimation fade = new AlphaAnimation(1.0f, 0.0f);
+            fade.setDuration(400);
             // FillAfter keeps the faded alpha after the animation ends. Without it, the button
             // would flash back to full opacity until the visibility change takes effect.
-            a.setFillAfter(true);
-            a.setAnimationListener(new Animation.AnimationListener() {
+            fade.setFillAfter(true);
+            fade.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
                 }
@@ -160,16 +160,16 @@ public class TutorialFragment extends Fragment {
                 public void onAnimationRepeat(Animation animation) {
                 }
             });
-            repeatButton.startAnimation(a);
+            repeatButton.startAnimation(fade);
         }
     }
     
     final void fadeInRepeatButton() {
         if (repeatButton.getVisibility() != View.VISIBLE) {
-            AlphaAnimation a = new AlphaAnimation(0.0f, 1.0f);
-            a.setDuration(400);
-            a.setFillAfter(true);
-            a.setAnimationListener(new Animation.AnimationListener() {
+            AlphaAnimation fade = new AlphaAnimation(0.0f, 1.0f);
+            fade.setDuration(400);
+            fade.setFillAfter(true);
+            fade.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
                 }
@@ -183,7 +183,7 @@ public class TutorialFragment extends Fragment {
                 public void onAnimationRepeat(Animation animation) {
                 }
             });
-            repeatButton.startAnimation(a);
+            repeatButton.startAnimation(fade);
         }
     }
 
