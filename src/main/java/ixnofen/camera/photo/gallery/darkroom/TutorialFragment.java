@@ -11,6 +11,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.SwitchCompat;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.Pair;
 import android.view.LayoutInflater;
@@ -417,7 +418,7 @@ public class TutorialFragment extends Fragment {
         videoView.setOnErrorListener(videoErrorListener);
         
         // Below 240 dpi, the low-res videos are always used.
-        if (getActivity().getResources().getDisplayMetrics().densityDpi < 240) {
+        if (getActivity().getResources().getDisplayMetrics().densityDpi < DisplayMetrics.DENSITY_HIGH) {
             hiResEnabled = false;
         }
 
