@@ -62,11 +62,11 @@ public class SwipeHandler implements SwipeListener {
     		// The past-threshold branch expects every swiped view to carry a section tag.
     		final EventSection section = (EventSection) view.getTag(R.id.TAG_SECTION_INFO_ID);
     		if (section.isEdited()) {
-    			TextView t = ((TextView) view.findViewById(R.id.featureIconLabel));
-    			t.setText(R.string.unfeatured_label);
+    			TextView label = ((TextView) view.findViewById(R.id.featureIconLabel));
+    			label.setText(R.string.unfeatured_label);
     		} else {
-    			TextView t = ((TextView) view.findViewById(R.id.featureIconLabel));
-    			t.setText(R.string.featured_label);
+    			TextView label = ((TextView) view.findViewById(R.id.featureIconLabel));
+    			label.setText(R.string.featured_label);
     		}
     		view.findViewById(R.id.visibilityIcon).setAlpha(1f);
     		view.findViewById(R.id.featureIconLabel).setAlpha(1f);
