@@ -37,8 +37,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.widget.Toolbar;
-import android.support.v7.widget.u;
-import android.support.v7.widget.v;
+import android.support.v7.widget.SearchView;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.DisplayMetrics;
@@ -115,7 +114,7 @@ import org.json.JSONObject;
 import pl.droidsonroids.gif.GifDrawable;
 import pl.droidsonroids.gif.GifImageView;
 
-public class PhotoGridActivity extends CacheActivity implements u, v {
+public class PhotoGridActivity extends CacheActivity implements SearchView.OnCloseListener, SearchView.OnQueryTextListener {
 
     Animator currentAnimator;
     private int shortAnimTime;
@@ -707,7 +706,7 @@ public class PhotoGridActivity extends CacheActivity implements u, v {
         // data that may have changed.
         if (this.searchMode) {
             String query = searchEditText.getText().toString();
-            b(query);
+            onQueryTextChange(query);
         }
 
         app.resumeSession();
@@ -928,7 +927,7 @@ public class PhotoGridActivity extends CacheActivity implements u, v {
                 @Override
                 public void run() {
                     if (pendingQuery != null) {
-                        b(pendingQuery);
+                        onQueryTextChange(pendingQuery);
                     }
                 }
             };
@@ -958,7 +957,7 @@ public class PhotoGridActivity extends CacheActivity implements u, v {
                     pendingQuery = null;
 
                     debounceHandler.removeCallbacks(debounceRunnable);
-                    b(s.toString());
+                    onQueryTextChange(s.toString());
                 } else {
                     pendingQuery = s.toString();
                     debounceHandler.removeCallbacks(debounceRunnable);
@@ -980,7 +979,7 @@ public class PhotoGridActivity extends CacheActivity implements u, v {
             public boolean onKey(View v, int code, KeyEvent event) {
                 if (event.getAction() == KeyEvent.ACTION_DOWN &&
                         code == KeyEvent.KEYCODE_ENTER) {
-                    a(((EditText) v).getText().toString());
+                    onQueryTextSubmit(((EditText) v).getText().toString());
                     return true;
                 }
                 return false;
@@ -1215,7 +1214,7 @@ public class PhotoGridActivity extends CacheActivity implements u, v {
     final void closeSearch() {
         hideKeyboard();
         searchEditText.setText("");
-        b("");
+        onQueryTextChange("");
         searchEditText.clearFocus();
     }
 
@@ -1765,7 +1764,7 @@ public class PhotoGridActivity extends CacheActivity implements u, v {
     int searchBarHeight = (int) IxnofenUtils.dpToPx(162.0F);
 
     @Override
-    public boolean a_() {
+    public boolean onClose() {
         Log.v("Search", "onClose()");
         Application app = (Application) getApplication();
         app.getPhotoManager().stopSearch();
@@ -1781,7 +1780,7 @@ public class PhotoGridActivity extends CacheActivity implements u, v {
     private String lastQuery;
 
     @Override
-    public boolean b(final String query) {
+    public boolean onQueryTextChange(final String query) {
         Log.v(this.logTag, "Search() QueryTextChange: " + query);
 
         queryCount++;
@@ -1822,7 +1821,7 @@ public class PhotoGridActivity extends CacheActivity implements u, v {
     private Thread searchThread = null;
 
     @Override
-    public boolean a(String query) {
+    public boolean onQueryTextSubmit(String query) {
         Log.v(this.logTag, "Search() onQueryTextSubmit: " + query);
         return false;
     }
@@ -2235,7 +2234,7 @@ public class PhotoGridActivity extends CacheActivity implements u, v {
                     if (activity.searchEditText.getText().toString().trim().isEmpty()) {
                         // The query was cleared while this search ran, which may have started it
                         // again after the clear had ended it.
-                        activity.b("");
+                        activity.onQueryTextChange("");
                         return;
                     }
                     if (generation != activity.searchGeneration.get() || !query.trim().equals(activity.lastQuery)
