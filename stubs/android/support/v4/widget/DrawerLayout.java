@@ -1,8 +1,8 @@
-// Stand-in for the Android support library's DrawerLayout: only the members this app calls (the
-// obfuscated i = closeDrawer and j = isDrawerOpen kept), plus openDrawer and the drawer lookup
-// that the ActionBarDrawerToggle stand-in uses. The drawer is the child with a horizontal
-// layout_gravity; it is shown over the content while open and hidden while closed. A touch on the
-// content outside an open drawer closes it.
+// Stand-in for the Android support library's DrawerLayout: only the members this app calls
+// (closeDrawer, isDrawerOpen), plus openDrawer and the drawer lookup that the ActionBarDrawerToggle
+// stand-in uses. The drawer is the child with a horizontal layout_gravity; it is shown over the
+// content while open and hidden while closed. A touch on the content outside an open drawer closes
+// it.
 package android.support.v4.widget;
 
 import android.content.Context;
@@ -42,7 +42,7 @@ public class DrawerLayout extends FrameLayout {
     }
 
     public void openDrawer(View drawerView) {
-        if (!j(drawerView)) {
+        if (!isDrawerOpen(drawerView)) {
             drawerView.setVisibility(View.VISIBLE);
             if (listener != null) {
                 listener.onDrawerOpened(drawerView);
@@ -51,8 +51,8 @@ public class DrawerLayout extends FrameLayout {
     }
 
     // As on a device, the listener hears of the close once it has ended, later on the main thread.
-    public void i(final View drawerView) {
-        if (j(drawerView)) {
+    public void closeDrawer(final View drawerView) {
+        if (isDrawerOpen(drawerView)) {
             drawerView.setVisibility(View.INVISIBLE);
             if (listener != null) {
                 post(new Runnable() {
@@ -65,7 +65,7 @@ public class DrawerLayout extends FrameLayout {
         }
     }
 
-    public boolean j(View drawerView) {
+    public boolean isDrawerOpen(View drawerView) {
         return drawerView.getVisibility() == View.VISIBLE;
     }
 
@@ -88,8 +88,8 @@ public class DrawerLayout extends FrameLayout {
         if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
             for (int n = 0; n < getChildCount(); n++) {
                 View child = getChildAt(n);
-                if (isDrawer(child) && j(child) && (ev.getX() < child.getLeft() || ev.getX() >= child.getRight())) {
-                    i(child);
+                if (isDrawer(child) && isDrawerOpen(child) && (ev.getX() < child.getLeft() || ev.getX() >= child.getRight())) {
+                    closeDrawer(child);
                     return true;
                 }
             }

@@ -1,5 +1,5 @@
-// Stand-in for the Android support library's ActionBar: only the members this app calls, under
-// their obfuscated names. It passes them to the platform action bar it wraps.
+// Stand-in for the Android support library's ActionBar: only the members this app calls. It
+// passes them to the platform action bar it wraps.
 package android.support.v7.app;
 
 public class ActionBar {
@@ -9,28 +9,23 @@ public class ActionBar {
         this.bar = bar;
     }
 
-    /** setDisplayHomeAsUpEnabled */
-    public void a(boolean showHomeAsUp) {
+    public void setDisplayHomeAsUpEnabled(boolean showHomeAsUp) {
         bar.setDisplayHomeAsUpEnabled(showHomeAsUp);
     }
 
-    /** setHomeButtonEnabled */
-    public void b(boolean enabled) {
+    public void setHomeButtonEnabled(boolean enabled) {
         bar.setHomeButtonEnabled(enabled);
     }
 
-    /** setTitle */
-    public void a(CharSequence title) {
+    public void setTitle(CharSequence title) {
         bar.setTitle(title);
     }
 
-    /** setSubtitle */
-    public void b(CharSequence subtitle) {
+    public void setSubtitle(CharSequence subtitle) {
         bar.setSubtitle(subtitle);
     }
 
-    /** show */
-    public void b() {
+    public void show() {
         bar.show();
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for the Android support library's ActionBarDrawerToggle: only the members this app
-// calls (obfuscated a() = syncState kept). The home/navigation button opens and closes the start
-// drawer, and its description tells which of the two it will do.
+// calls. The home/navigation button opens and closes the start drawer, and its description tells
+// which of the two it will do.
 package android.support.v7.app;
 
 import android.app.Activity;
@@ -25,23 +25,22 @@ public class ActionBarDrawerToggle implements DrawerLayout.DrawerListener {
         this.closeDrawerContentDescRes = closeDrawerContentDescRes;
     }
 
-    /** syncState */
-    public void a() {
+    public void syncState() {
         View drawer = drawerLayout.findDrawerWithGravity(Gravity.START);
         if (toolbar != null && drawer != null) {
-            toolbar.setNavigationContentDescription(drawerLayout.j(drawer) ? closeDrawerContentDescRes : openDrawerContentDescRes);
+            toolbar.setNavigationContentDescription(drawerLayout.isDrawerOpen(drawer) ? closeDrawerContentDescRes : openDrawerContentDescRes);
         }
     }
 
     public void onConfigurationChanged(Configuration newConfig) {
-        a();
+        syncState();
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {
         View drawer = drawerLayout.findDrawerWithGravity(Gravity.START);
         if (item != null && item.getItemId() == android.R.id.home && drawer != null) {
-            if (drawerLayout.j(drawer)) {
-                drawerLayout.i(drawer);
+            if (drawerLayout.isDrawerOpen(drawer)) {
+                drawerLayout.closeDrawer(drawer);
             } else {
                 drawerLayout.openDrawer(drawer);
             }
@@ -52,11 +51,11 @@ public class ActionBarDrawerToggle implements DrawerLayout.DrawerListener {
 
     @Override
     public void onDrawerOpened(View drawerView) {
-        a();
+        syncState();
     }
 
     @Override
     public void onDrawerClosed(View drawerView) {
-        a();
+        syncState();
     }
 }

@@ -283,7 +283,7 @@ public class PhotoGridActivity extends CacheActivity implements SearchView.OnClo
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (toolbar != null) {
-            a(toolbar);
+            setSupportActionBar(toolbar);
         }
 
         this.uiHandler = new Handler();
@@ -356,8 +356,8 @@ public class PhotoGridActivity extends CacheActivity implements SearchView.OnClo
         // This requires nav_drawer_items to have at least one entry.
         currentTitle = navItemTitles[0];
 
-        a().a(true);
-        a().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         this.setActionBarTitle(currentTitle);
 
@@ -385,7 +385,7 @@ public class PhotoGridActivity extends CacheActivity implements SearchView.OnClo
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        drawerToggle.a();
+        drawerToggle.syncState();
     }
 
     @Override
@@ -416,7 +416,7 @@ public class PhotoGridActivity extends CacheActivity implements SearchView.OnClo
             }
         } else {
 
-            drawerLayout.i(drawerList);
+            drawerLayout.closeDrawer(drawerList);
 
             // Tapping the view that is already active does nothing beyond closing the drawer.
             if ((itemPos == 0 && !photoRepository.isFiltering()) || (itemPos == 1 && photoRepository.isFiltering())) {
@@ -1368,7 +1368,7 @@ public class PhotoGridActivity extends CacheActivity implements SearchView.OnClo
     }
 
     private void showSystemUi() {
-        a().b();
+        getSupportActionBar().show();
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
     }
 
@@ -1392,7 +1392,7 @@ public class PhotoGridActivity extends CacheActivity implements SearchView.OnClo
     public void exitImmersiveMode() {
         if (Build.VERSION.SDK_INT > 16) {
             Log.d(this.logTag, "showFullSystemUI() show all system ui elements");
-            a().b();
+            getSupportActionBar().show();
             this.decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         }
     }
@@ -1937,7 +1937,7 @@ public class PhotoGridActivity extends CacheActivity implements SearchView.OnClo
         bindSearchMenuItem(searchMenuItem);
 
         // Search and select are hidden while the drawer is open.
-        final boolean drawerTemporarilyOpen = drawerLayout.j(drawerList);
+        final boolean drawerTemporarilyOpen = drawerLayout.isDrawerOpen(drawerList);
 
         searchMenuItem.setVisible(!drawerTemporarilyOpen);
         select.setVisible(!drawerTemporarilyOpen);
@@ -2012,7 +2012,7 @@ public class PhotoGridActivity extends CacheActivity implements SearchView.OnClo
         if (persist) {
             defaultTitle = title.toString();
         }
-        a().a(searchMode ? "Search Photos" : title);
+        getSupportActionBar().setTitle(searchMode ? "Search Photos" : title);
     }
 
     public void setSubtitle(CharSequence subtitle) {
@@ -2027,7 +2027,7 @@ public class PhotoGridActivity extends CacheActivity implements SearchView.OnClo
         if (persist) {
             this.defaultSubtitle = subtitle.toString();
         }
-        a().b(searchMode ? null : subtitle);
+        getSupportActionBar().setSubtitle(searchMode ? null : subtitle);
     }
 
     public void showToast(CharSequence title, int color) {
