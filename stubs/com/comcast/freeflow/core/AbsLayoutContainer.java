@@ -7,13 +7,19 @@ import android.view.ViewGroup;
 
 public abstract class AbsLayoutContainer extends ViewGroup {
 
-    protected b onItemClickListener;
+    protected OnItemClickListener onItemClickListener;
 
     public AbsLayoutContainer(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public void setOnItemClickListener(b listener) {
+    public void setOnItemClickListener(OnItemClickListener listener) {
         this.onItemClickListener = listener;
+    }
+
+    public interface OnItemClickListener {
+
+        /** A frame was tapped (outside of a choice); item is the frame under the finger. */
+        void onItemClick(AbsLayoutContainer parent, FreeFlowItem item);
     }
 }

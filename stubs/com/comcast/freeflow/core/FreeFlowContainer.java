@@ -15,7 +15,9 @@ import android.view.ViewConfiguration;
 import android.widget.Checkable;
 import android.widget.OverScroller;
 
-import com.comcast.freeflow.b.d;
+import com.comcast.freeflow.animations.DefaultLayoutAnimator;
+import com.comcast.freeflow.layouts.FreeFlowLayout;
+import com.comcast.freeflow.layouts.VGridLayout;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -35,43 +37,43 @@ public class FreeFlowContainer extends AbsLayoutContainer {
     /** The fork's mode: only items of one section (setChoiceModeLocalSectionIndex) can be checked. */
     private static final int CHOICE_MODE_LOCAL_SECTION = 4;
 
-    private static final int TOUCH_MODE_REST = -1;
-    private static final int TOUCH_MODE_DOWN = 0;
-    private static final int TOUCH_MODE_SCROLL = 3;
-    private static final int TOUCH_MODE_FLING = 4;
+    public static final int TOUCH_MODE_REST = -1;
+    public static final int TOUCH_MODE_DOWN = 0;
+    public static final int TOUCH_MODE_SCROLL = 3;
+    public static final int TOUCH_MODE_FLING = 4;
 
     /** Touch mode: -1 at rest, 0 finger down, 3 dragging, 4 flinging. */
-    public int y = TOUCH_MODE_REST;
+    public int touchMode = TOUCH_MODE_REST;
 
-    private q adapter;
+    private SectionedAdapter adapter;
 
-    private d layout;
+    private VGridLayout layout;
 
-    private final com.comcast.freeflow.a.a layoutAnimator = new com.comcast.freeflow.a.a();
+    private final DefaultLayoutAnimator layoutAnimator = new DefaultLayoutAnimator();
 
     /** Frames in the viewport (and the headers of their sections), each with its view. */
-    private Map<Object, m> frames = new LinkedHashMap<>();
+    private Map<Object, FreeFlowItem> frames = new LinkedHashMap<>();
 
     /** Views taken off screen, by the view type the adapter gave them. */
     private final Map<Class, List<View>> recycledViews = new HashMap<>();
 
     private int viewportTop = 0;
 
-    /** Set by e(): the next layout rebinds every view. */
+    /** Set by notifyDataSetChanged(): the next layout rebinds every view. */
     private boolean dataChanged = false;
 
-    private final List<i> scrollListeners = new ArrayList<>();
+    private final List<OnScrollListener> scrollListeners = new ArrayList<>();
 
-    private final List<l> eventListeners = new ArrayList<>();
+    private final List<FreeFlowEventListener> eventListeners = new ArrayList<>();
 
     private int choiceMode = 0;
 
     private int choiceModeLocalSectionIndex = -1;
 
     /** Checked positions, by section then position (header first). */
-    private final TreeMap<Long, n> checkedItems = new TreeMap<>();
+    private final TreeMap<Long, IndexPath> checkedItems = new TreeMap<>();
 
-    private g multiChoiceModeListener;
+    private MultiChoiceModeListener multiChoiceModeListener;
 
     private ActionMode choiceActionMode;
 
@@ -83,7 +85,7 @@ public class FreeFlowContainer extends AbsLayoutContainer {
     private float downY;
     private float lastY;
     private float interceptDownY;
-    private m touchedFrame;
+    private FreeFlowItem touchedFrame;
     private boolean longPressed;
 
     private final Runnable scrollRunnable = new Runnable() {
@@ -93,7 +95,7 @@ public class FreeFlowContainer extends AbsLayoutContainer {
                 scrollViewportTo(scroller.getCurrY());
                 postOnAnimation(this);
             } else {
-                y = TOUCH_MODE_REST;
+                touchMode = TOUCH_MODE_REST;
                 reportScroll();
             }
         }
@@ -103,10 +105,10 @@ public class FreeFlowContainer extends AbsLayoutContainer {
         @Override
         public void run() {
             // A long press on a photo starts the modal choice with that photo checked.
-            if (y == TOUCH_MODE_DOWN && touchedFrame != null && !touchedFrame.d
+            if (touchMode == TOUCH_MODE_DOWN && touchedFrame != null && !touchedFrame.isHeader
                     && choiceMode == CHOICE_MODE_MULTIPLE_MODAL && choiceActionMode == null) {
                 longPressed = true;
-                setItemChecked(touchedFrame.b, touchedFrame.a, true);
+                setItemChecked(touchedFrame.itemSection, touchedFrame.itemIndex, true);
             }
         }
     };
@@ -122,49 +124,49 @@ public class FreeFlowContainer extends AbsLayoutContainer {
 
     // ---- adapter, layout, listeners
 
-    public void setAdapter(q adapter) {
+    public void setAdapter(SectionedAdapter adapter) {
         this.adapter = adapter;
-        n();
+        dataInvalidated();
     }
 
-    public q getAdapter() {
+    public SectionedAdapter getAdapter() {
         return adapter;
     }
 
-    public void setLayout(d layout) {
-        d oldLayout = this.layout;
+    public void setLayout(VGridLayout layout) {
+        VGridLayout oldLayout = this.layout;
         this.layout = layout;
-        for (l listener : new ArrayList<>(eventListeners)) {
-            listener.a(oldLayout, layout);
+        for (FreeFlowEventListener listener : new ArrayList<>(eventListeners)) {
+            listener.onLayoutChanging(oldLayout, layout);
         }
-        b(false);
+        computeLayout(false);
     }
 
-    public com.comcast.freeflow.b.a getLayout() {
+    public FreeFlowLayout getLayout() {
         return layout;
     }
 
-    public com.comcast.freeflow.a.a getLayoutAnimator() {
+    public DefaultLayoutAnimator getLayoutAnimator() {
         return layoutAnimator;
     }
 
     /** Adds a scroll listener. */
-    public void a(i listener) {
+    public void addScrollListener(OnScrollListener listener) {
         scrollListeners.add(listener);
     }
 
     /** Adds a layout event listener. */
-    public void a(l listener) {
+    public void addFreeFlowEventListener(FreeFlowEventListener listener) {
         eventListeners.add(listener);
     }
 
-    public void setMultiChoiceModeListener(g listener) {
+    public void setMultiChoiceModeListener(MultiChoiceModeListener listener) {
         this.multiChoiceModeListener = listener;
     }
 
     // ---- frames and layout passes
 
-    public Map<Object, m> getFrames() {
+    public Map<Object, FreeFlowItem> getFrames() {
         return frames;
     }
 
@@ -173,7 +175,7 @@ public class FreeFlowContainer extends AbsLayoutContainer {
     }
 
     /** The visible frame of (section, position), position -1 being the header; null when not visible. */
-    public m a(int section, int position) {
+    public FreeFlowItem getVisibleItem(int section, int position) {
         return frames.get(key(section, position));
     }
 
@@ -181,59 +183,59 @@ public class FreeFlowContainer extends AbsLayoutContainer {
      * Layout pass: the layout re-reads the adapter and recomputes its frames, then the visible frames
      * get their views. With rebind, views kept from the last pass are bound again by the adapter.
      */
-    public void b(boolean rebind) {
+    public void computeLayout(boolean rebind) {
         if (rebind) {
             dataChanged = false;
         }
         if (layout != null) {
             layout.setAdapter(adapter);
-            layout.a();
+            layout.prepareLayout();
         }
         viewportTop = clampViewportTop(viewportTop);
         showFrames(rebind);
-        for (l listener : new ArrayList<>(eventListeners)) {
-            listener.c();
-            listener.b();
+        for (FreeFlowEventListener listener : new ArrayList<>(eventListeners)) {
+            listener.layoutComputed();
+            listener.animationsComplete();
         }
     }
 
     /** The adapter's data changed: the next layout rebinds every view. */
-    public void e() {
+    public void notifyDataSetChanged() {
         dataChanged = true;
         requestLayout();
     }
 
     /** Lays out again now, rebinding every view. */
-    public void d() {
-        b(true);
+    public void relayout() {
+        computeLayout(true);
     }
 
     /** Refresh while data is still arriving: lays out again now, rebinding every view. */
-    public void h() {
-        b(true);
+    public void refresh() {
+        computeLayout(true);
     }
 
     /** The data was replaced: drops every view and lays out again from scratch. */
-    public void n() {
+    public void dataInvalidated() {
         removeAllViewsInLayout();
         frames = new LinkedHashMap<>();
         recycledViews.clear();
-        b(true);
+        computeLayout(true);
         invalidate();
     }
 
     /** Scrolls to the top. */
-    public void f() {
-        j();
+    public void scrollToTop() {
+        stopScroll();
         scrollViewportTo(0);
     }
 
     /** Stops a fling or an animated scroll. */
-    public void j() {
+    public void stopScroll() {
         scroller.forceFinished(true);
         removeCallbacks(scrollRunnable);
-        if (y == TOUCH_MODE_FLING) {
-            y = TOUCH_MODE_REST;
+        if (touchMode == TOUCH_MODE_FLING) {
+            touchMode = TOUCH_MODE_REST;
             reportScroll();
         }
     }
@@ -243,10 +245,10 @@ public class FreeFlowContainer extends AbsLayoutContainer {
      * where it is and a frame below the viewport is brought up to its bottom edge; otherwise the
      * frame goes to the viewport top.
      */
-    public void a(int section, int position, boolean animate, boolean onlyIfHidden) {
-        m frame = null;
-        for (m candidate : layout.getItems()) {
-            if (candidate.b == section && candidate.a == position) {
+    public void scrollToItem(int section, int position, boolean animate, boolean onlyIfHidden) {
+        FreeFlowItem frame = null;
+        for (FreeFlowItem candidate : layout.getItems()) {
+            if (candidate.itemSection == section && candidate.itemIndex == position) {
                 frame = candidate;
                 break;
             }
@@ -255,16 +257,16 @@ public class FreeFlowContainer extends AbsLayoutContainer {
             return;
         }
         int viewportBottom = viewportTop + getHeight();
-        int target = frame.e.top;
+        int target = frame.frame.top;
         if (onlyIfHidden) {
-            if (frame.e.top >= viewportTop && frame.e.bottom <= viewportBottom) {
+            if (frame.frame.top >= viewportTop && frame.frame.bottom <= viewportBottom) {
                 return;
             }
-            if (frame.e.bottom > viewportBottom) {
-                target = frame.e.bottom - getHeight();
+            if (frame.frame.bottom > viewportBottom) {
+                target = frame.frame.bottom - getHeight();
             }
         }
-        j();
+        stopScroll();
         if (animate) {
             scroller.startScroll(0, viewportTop, 0, clampViewportTop(target) - viewportTop);
             postOnAnimation(scrollRunnable);
@@ -276,14 +278,14 @@ public class FreeFlowContainer extends AbsLayoutContainer {
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         if (changed || dataChanged) {
-            b(dataChanged);
+            computeLayout(dataChanged);
         } else {
-            for (m frame : frames.values()) {
+            for (FreeFlowItem frame : frames.values()) {
                 layoutFrameView(frame);
             }
         }
-        for (l listener : new ArrayList<>(eventListeners)) {
-            listener.a(changed);
+        for (FreeFlowEventListener listener : new ArrayList<>(eventListeners)) {
+            listener.layoutComplete(changed);
         }
     }
 
@@ -301,76 +303,76 @@ public class FreeFlowContainer extends AbsLayoutContainer {
      * header exists while its items are on screen), gives them views and places them.
      */
     private void showFrames(boolean rebind) {
-        Map<Object, m> oldFrames = frames;
-        Map<Object, m> shown = new LinkedHashMap<>();
+        Map<Object, FreeFlowItem> oldFrames = frames;
+        Map<Object, FreeFlowItem> shown = new LinkedHashMap<>();
         if (layout != null && adapter != null) {
             int viewportBottom = viewportTop + getHeight();
-            List<m> all = layout.getItems();
+            List<FreeFlowItem> all = layout.getItems();
             Set<Integer> sectionsShown = new HashSet<>();
-            for (m frame : all) {
-                if (frame.e.bottom > viewportTop && frame.e.top < viewportBottom) {
-                    sectionsShown.add(frame.b);
+            for (FreeFlowItem frame : all) {
+                if (frame.frame.bottom > viewportTop && frame.frame.top < viewportBottom) {
+                    sectionsShown.add(frame.itemSection);
                 }
             }
-            for (m frame : all) {
-                if ((frame.e.bottom > viewportTop && frame.e.top < viewportBottom)
-                        || (frame.d && sectionsShown.contains(frame.b))) {
-                    shown.put(key(frame.b, frame.a), frame);
+            for (FreeFlowItem frame : all) {
+                if ((frame.frame.bottom > viewportTop && frame.frame.top < viewportBottom)
+                        || (frame.isHeader && sectionsShown.contains(frame.itemSection))) {
+                    shown.put(key(frame.itemSection, frame.itemIndex), frame);
                 }
             }
         }
 
         Map<View, Boolean> viewsInUse = new IdentityHashMap<>();
-        for (Map.Entry<Object, m> entry : shown.entrySet()) {
-            m frame = entry.getValue();
-            m previous = oldFrames.get(entry.getKey());
-            Class type = adapter.a(frame);
-            if (previous != null && previous.f != null && adapter.a(previous) == type) {
-                frame.f = rebind ? bind(frame, previous.f) : previous.f;
+        for (Map.Entry<Object, FreeFlowItem> entry : shown.entrySet()) {
+            FreeFlowItem frame = entry.getValue();
+            FreeFlowItem previous = oldFrames.get(entry.getKey());
+            Class type = adapter.getViewType(frame);
+            if (previous != null && previous.view != null && adapter.getViewType(previous) == type) {
+                frame.view = rebind ? bind(frame, previous.view) : previous.view;
             } else {
                 List<View> pool = recycledViews.get(type);
-                frame.f = bind(frame, pool == null || pool.isEmpty() ? null : pool.remove(pool.size() - 1));
+                frame.view = bind(frame, pool == null || pool.isEmpty() ? null : pool.remove(pool.size() - 1));
             }
-            viewsInUse.put(frame.f, Boolean.TRUE);
-            if (frame.f.getParent() == null) {
-                LayoutParams params = frame.f.getLayoutParams();
-                addViewInLayout(frame.f, -1, params != null ? params : generateDefaultLayoutParams(), true);
+            viewsInUse.put(frame.view, Boolean.TRUE);
+            if (frame.view.getParent() == null) {
+                LayoutParams params = frame.view.getLayoutParams();
+                addViewInLayout(frame.view, -1, params != null ? params : generateDefaultLayoutParams(), true);
             }
-            if (frame.f instanceof Checkable) {
-                ((Checkable) frame.f).setChecked(c(frame.b, frame.a));
+            if (frame.view instanceof Checkable) {
+                ((Checkable) frame.view).setChecked(isChecked(frame.itemSection, frame.itemIndex));
             }
             layoutFrameView(frame);
         }
-        for (m old : oldFrames.values()) {
-            if (old.f != null && !viewsInUse.containsKey(old.f) && old.f.getParent() == this) {
-                removeViewInLayout(old.f);
-                Class type = adapter.a(old);
+        for (FreeFlowItem old : oldFrames.values()) {
+            if (old.view != null && !viewsInUse.containsKey(old.view) && old.view.getParent() == this) {
+                removeViewInLayout(old.view);
+                Class type = adapter.getViewType(old);
                 List<View> pool = recycledViews.get(type);
                 if (pool == null) {
                     pool = new ArrayList<>();
                     recycledViews.put(type, pool);
                 }
-                pool.add(old.f);
+                pool.add(old.view);
             }
         }
         frames = shown;
         invalidate();
     }
 
-    private View bind(m frame, View convertView) {
-        return frame.d ? adapter.a(frame.b, convertView, this) : adapter.a(frame.b, frame.a, convertView, this);
+    private View bind(FreeFlowItem frame, View convertView) {
+        return frame.isHeader ? adapter.getHeaderViewForSection(frame.itemSection, convertView, this) : adapter.getItemView(frame.itemSection, frame.itemIndex, convertView, this);
     }
 
     /** Sizes the view to its frame and places it at the frame, less the viewport top. */
-    private void layoutFrameView(m frame) {
-        View view = frame.f;
-        int width = frame.e.width();
-        int height = frame.e.height();
+    private void layoutFrameView(FreeFlowItem frame) {
+        View view = frame.view;
+        int width = frame.frame.width();
+        int height = frame.frame.height();
         if (view.isLayoutRequested() || view.getMeasuredWidth() != width || view.getMeasuredHeight() != height) {
             view.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
                     MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
         }
-        view.layout(frame.e.left, frame.e.top - viewportTop, frame.e.right, frame.e.bottom - viewportTop);
+        view.layout(frame.frame.left, frame.frame.top - viewportTop, frame.frame.right, frame.frame.bottom - viewportTop);
     }
 
     private void scrollViewportTo(int top) {
@@ -384,8 +386,8 @@ public class FreeFlowContainer extends AbsLayoutContainer {
     }
 
     private void reportScroll() {
-        for (i listener : new ArrayList<>(scrollListeners)) {
-            listener.a(this);
+        for (OnScrollListener listener : new ArrayList<>(scrollListeners)) {
+            listener.onScroll(this);
         }
     }
 
@@ -397,7 +399,7 @@ public class FreeFlowContainer extends AbsLayoutContainer {
             case MotionEvent.ACTION_DOWN:
                 interceptDownY = event.getY();
                 // A touch during a fling stops it and is not given to the child.
-                return y == TOUCH_MODE_FLING;
+                return touchMode == TOUCH_MODE_FLING;
             case MotionEvent.ACTION_MOVE:
                 return Math.abs(event.getY() - interceptDownY) > touchSlop;
             default:
@@ -413,13 +415,13 @@ public class FreeFlowContainer extends AbsLayoutContainer {
         velocityTracker.addMovement(event);
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN: {
-                boolean wasFlinging = y == TOUCH_MODE_FLING;
-                j();
+                boolean wasFlinging = touchMode == TOUCH_MODE_FLING;
+                stopScroll();
                 downY = event.getY();
                 lastY = downY;
                 longPressed = false;
                 touchedFrame = wasFlinging ? null : frameAt(event.getX(), event.getY());
-                y = wasFlinging ? TOUCH_MODE_SCROLL : TOUCH_MODE_DOWN;
+                touchMode = wasFlinging ? TOUCH_MODE_SCROLL : TOUCH_MODE_DOWN;
                 if (touchedFrame != null) {
                     postDelayed(longPressRunnable, ViewConfiguration.getLongPressTimeout());
                 }
@@ -427,15 +429,15 @@ public class FreeFlowContainer extends AbsLayoutContainer {
             }
             case MotionEvent.ACTION_MOVE: {
                 // A move with no down before it (after an intercept) starts dragging from here.
-                if (y != TOUCH_MODE_SCROLL && (y != TOUCH_MODE_DOWN || Math.abs(event.getY() - downY) > touchSlop)) {
+                if (touchMode != TOUCH_MODE_SCROLL && (touchMode != TOUCH_MODE_DOWN || Math.abs(event.getY() - downY) > touchSlop)) {
                     removeCallbacks(longPressRunnable);
-                    y = TOUCH_MODE_SCROLL;
+                    touchMode = TOUCH_MODE_SCROLL;
                     lastY = event.getY();
                     if (getParent() != null) {
                         getParent().requestDisallowInterceptTouchEvent(true);
                     }
                 }
-                if (y == TOUCH_MODE_SCROLL) {
+                if (touchMode == TOUCH_MODE_SCROLL) {
                     int delta = (int) (lastY - event.getY());
                     if (delta != 0) {
                         lastY -= delta;
@@ -446,20 +448,20 @@ public class FreeFlowContainer extends AbsLayoutContainer {
             }
             case MotionEvent.ACTION_UP: {
                 removeCallbacks(longPressRunnable);
-                if (y == TOUCH_MODE_DOWN) {
-                    y = TOUCH_MODE_REST;
+                if (touchMode == TOUCH_MODE_DOWN) {
+                    touchMode = TOUCH_MODE_REST;
                     if (!longPressed && touchedFrame != null) {
                         tap(touchedFrame);
                     }
-                } else if (y == TOUCH_MODE_SCROLL) {
+                } else if (touchMode == TOUCH_MODE_SCROLL) {
                     velocityTracker.computeCurrentVelocity(1000, maxFlingVelocity);
                     float velocity = velocityTracker.getYVelocity();
                     if (Math.abs(velocity) > minFlingVelocity) {
-                        y = TOUCH_MODE_FLING;
+                        touchMode = TOUCH_MODE_FLING;
                         scroller.fling(0, viewportTop, 0, (int) -velocity, 0, 0, 0, clampViewportTop(Integer.MAX_VALUE));
                         postOnAnimation(scrollRunnable);
                     } else {
-                        y = TOUCH_MODE_REST;
+                        touchMode = TOUCH_MODE_REST;
                         reportScroll();
                     }
                 }
@@ -469,8 +471,8 @@ public class FreeFlowContainer extends AbsLayoutContainer {
             }
             case MotionEvent.ACTION_CANCEL: {
                 removeCallbacks(longPressRunnable);
-                if (y != TOUCH_MODE_FLING && y != TOUCH_MODE_REST) {
-                    y = TOUCH_MODE_REST;
+                if (touchMode != TOUCH_MODE_FLING && touchMode != TOUCH_MODE_REST) {
+                    touchMode = TOUCH_MODE_REST;
                     reportScroll();
                 }
                 velocityTracker.recycle();
@@ -481,11 +483,11 @@ public class FreeFlowContainer extends AbsLayoutContainer {
         return true;
     }
 
-    private m frameAt(float x, float yInView) {
+    private FreeFlowItem frameAt(float x, float yInView) {
         int contentX = (int) x;
         int contentY = (int) yInView + viewportTop;
-        for (m frame : frames.values()) {
-            if (frame.e.contains(contentX, contentY)) {
+        for (FreeFlowItem frame : frames.values()) {
+            if (frame.frame.contains(contentX, contentY)) {
                 return frame;
             }
         }
@@ -493,18 +495,18 @@ public class FreeFlowContainer extends AbsLayoutContainer {
     }
 
     /** While choosing, a tap toggles the check; otherwise it goes to the item click listener. */
-    private void tap(m frame) {
+    private void tap(FreeFlowItem frame) {
         boolean choosing = (choiceMode == CHOICE_MODE_MULTIPLE_MODAL && choiceActionMode != null)
-                || (choiceMode == CHOICE_MODE_LOCAL_SECTION && frame.b == choiceModeLocalSectionIndex && !frame.d);
+                || (choiceMode == CHOICE_MODE_LOCAL_SECTION && frame.itemSection == choiceModeLocalSectionIndex && !frame.isHeader);
         if (choosing) {
-            boolean checked = !c(frame.b, frame.a);
-            setItemChecked(frame.b, frame.a, checked);
+            boolean checked = !isChecked(frame.itemSection, frame.itemIndex);
+            setItemChecked(frame.itemSection, frame.itemIndex, checked);
             // Unchecking the last photo ends the action mode.
             if (!checked && choiceActionMode != null && checkedItems.isEmpty()) {
                 choiceActionMode.finish();
             }
         } else if (onItemClickListener != null) {
-            onItemClickListener.a(this, frame);
+            onItemClickListener.onItemClick(this, frame);
         }
     }
 
@@ -516,7 +518,7 @@ public class FreeFlowContainer extends AbsLayoutContainer {
             choiceActionMode.finish();
             choiceActionMode = null;
         }
-        k();
+        clearChoices();
         this.choiceMode = choiceMode;
     }
 
@@ -541,21 +543,21 @@ public class FreeFlowContainer extends AbsLayoutContainer {
         }
         Long key = key(section, position);
         if (value) {
-            checkedItems.put(key, new n(section, position));
+            checkedItems.put(key, new IndexPath(section, position));
         } else {
             checkedItems.remove(key);
         }
-        m frame = frames.get(key);
-        if (frame != null && frame.f instanceof Checkable) {
-            ((Checkable) frame.f).setChecked(value);
+        FreeFlowItem frame = frames.get(key);
+        if (frame != null && frame.view instanceof Checkable) {
+            ((Checkable) frame.view).setChecked(value);
         }
         if (choiceMode == CHOICE_MODE_MULTIPLE_MODAL && choiceActionMode != null) {
-            multiChoiceModeListener.a(choiceActionMode, section, position, adapter.a(section, position), value);
+            multiChoiceModeListener.onItemCheckedStateChanged(choiceActionMode, section, position, adapter.getItemId(section, position), value);
         }
     }
 
     /** Whether (section, position) is checked. */
-    public boolean c(int section, int position) {
+    public boolean isChecked(int section, int position) {
         return checkedItems.containsKey(key(section, position));
     }
 
@@ -563,16 +565,16 @@ public class FreeFlowContainer extends AbsLayoutContainer {
         return checkedItems.size();
     }
 
-    public ArrayList<n> getCheckedItemPositions() {
+    public ArrayList<IndexPath> getCheckedItemPositions() {
         return new ArrayList<>(checkedItems.values());
     }
 
     /** Clears every check. */
-    public void k() {
+    public void clearChoices() {
         checkedItems.clear();
-        for (m frame : frames.values()) {
-            if (frame.f instanceof Checkable) {
-                ((Checkable) frame.f).setChecked(false);
+        for (FreeFlowItem frame : frames.values()) {
+            if (frame.view instanceof Checkable) {
+                ((Checkable) frame.view).setChecked(false);
             }
         }
     }
@@ -599,7 +601,19 @@ public class FreeFlowContainer extends AbsLayoutContainer {
         public void onDestroyActionMode(ActionMode mode) {
             multiChoiceModeListener.onDestroyActionMode(mode);
             choiceActionMode = null;
-            k();
+            clearChoices();
         }
+    }
+
+    public interface OnScrollListener {
+
+        /** The viewport moved or the touch mode (container.touchMode) went back to rest. */
+        void onScroll(FreeFlowContainer container);
+    }
+
+    public interface MultiChoiceModeListener extends ActionMode.Callback {
+
+        /** The check of (section, position) changed while the action mode is on; position -1 is the header. */
+        void onItemCheckedStateChanged(ActionMode mode, int section, int position, long id, boolean checked);
     }
 }

@@ -65,7 +65,7 @@ import android.widget.Toast;
 
 import com.comcast.freeflow.core.AbsLayoutContainer;
 import com.comcast.freeflow.core.FreeFlowContainer;
-import com.comcast.freeflow.core.m;
+import com.comcast.freeflow.core.FreeFlowItem;
 import com.couchbase.lite.Database;
 import com.mixpanel.android.mpmetrics.MixpanelAPI;
 import com.mixpanel.android.mpmetrics.Survey;
@@ -141,7 +141,7 @@ public class PhotoGridActivity extends CacheActivity implements SearchView.OnClo
     private View containerView = null;
 
     public FreeFlowContainer gridContainer = null;
-    private com.comcast.freeflow.b.d gridLayout = null;
+    private com.comcast.freeflow.layouts.VGridLayout gridLayout = null;
     private StickyHeaderController stickyHeaderController = null;
     public SectionAdapter gridAdapter = null;
 
@@ -395,7 +395,7 @@ public class PhotoGridActivity extends CacheActivity implements SearchView.OnClo
         drawerToggle.onConfigurationChanged(newConfig);
         int rotation = getWindowManager().getDefaultDisplay().getRotation();
         updateLayoutForRotation(rotation);
-        gridContainer.j();
+        gridContainer.stopScroll();
     }
 
     private void openSettings() {
@@ -517,14 +517,14 @@ public class PhotoGridActivity extends CacheActivity implements SearchView.OnClo
                         Log.d(PhotoGridActivity.this.logTag, " Final transient refresh ... notifying container and view pager");
                         PhotoGridActivity.this.showLoading(false);
                         if (PhotoGridActivity.this.gridContainer != null) {
-                            PhotoGridActivity.this.gridContainer.h();
+                            PhotoGridActivity.this.gridContainer.refresh();
                         }
                     }
                     if (-1 == messageType) {
                         Log.d(PhotoGridActivity.this.logTag, " Transient refresh... notifying container and view pager");
                         PhotoGridActivity.this.showLoading(false);
                         if (PhotoGridActivity.this.gridContainer != null) {
-                            PhotoGridActivity.this.gridContainer.h();
+                            PhotoGridActivity.this.gridContainer.refresh();
                         }
                     }
                     if (messageType == 0) {
@@ -547,8 +547,8 @@ public class PhotoGridActivity extends CacheActivity implements SearchView.OnClo
                                 PhotoGridActivity.this.setSubtitle(((PhotoEventItem) photoRepository.getActiveSections().get(0).c()).monthYear);
                             }
                         } else {
-                            PhotoGridActivity.this.gridContainer.e();
-                            PhotoGridActivity.this.gridContainer.d();
+                            PhotoGridActivity.this.gridContainer.notifyDataSetChanged();
+                            PhotoGridActivity.this.gridContainer.relayout();
                         }
                     }
 
@@ -684,7 +684,7 @@ public class PhotoGridActivity extends CacheActivity implements SearchView.OnClo
         this.photoRepository.setFiltering(photoRepository.isFiltering());
         this.refreshDrawerState();
         if (this.needsRefresh) {
-            this.gridContainer.n();
+            this.gridContainer.dataInvalidated();
             this.needsRefresh = false;
         }
         final Application app = (Application) getApplication();
@@ -745,7 +745,7 @@ public class PhotoGridActivity extends CacheActivity implements SearchView.OnClo
         unregisterReceivers();
         this.toolbar = null;
         this.gridContainer.destroyDrawingCache();
-        this.gridContainer.j();
+        this.gridContainer.stopScroll();
         this.gridContainer = null;
         this.gridLayout = null;
         this.gridAdapter = null;
@@ -1003,7 +1003,7 @@ public class PhotoGridActivity extends CacheActivity implements SearchView.OnClo
         this.actionModeTaskFactory = new PhotoGridActionModeTaskFactory(this.gridContainer, this.photoRepository, this);
         gridContainer.setMultiChoiceModeListener(new ActionModeCallback(this.gridContainer, this.photoRepository, this, this.selectionHelper));
 
-        gridContainer.a(new GridScrollListener(this.photoRepository, this, gridScrollBar, dateView));
+        gridContainer.addScrollListener(new GridScrollListener(this.photoRepository, this, gridScrollBar, dateView));
 
         float swipeThreshold = dpToPx(70, getApplicationContext());
         final GridTouchListener gridTouchListener = new GridTouchListener(gridContainer, R.id.header_foreground, new SectionSelectionFilter());
@@ -1012,8 +1012,8 @@ public class PhotoGridActivity extends CacheActivity implements SearchView.OnClo
         gridContainer.setOnTouchListener(gridTouchListener);
 
         this.stickyHeaderController = new StickyHeaderController(this, gridContainer);
-        this.gridContainer.a((com.comcast.freeflow.core.i) stickyHeaderController);
-        this.gridContainer.a((com.comcast.freeflow.core.l) stickyHeaderController);
+        this.gridContainer.addScrollListener(stickyHeaderController);
+        this.gridContainer.addFreeFlowEventListener(stickyHeaderController);
         stickyHeaderController.setTouchListener(gridTouchListener);
 
         this.gridAdapter = new SectionAdapter(this, database, photoRepository);
@@ -1021,18 +1021,18 @@ public class PhotoGridActivity extends CacheActivity implements SearchView.OnClo
         TextView status = (TextView) this.findViewById(R.id.task_count_debug_label);
         status.setVisibility(View.GONE);
 
-        com.comcast.freeflow.a.a animator = (com.comcast.freeflow.a.a) gridContainer.getLayoutAnimator();
-        animator.g = false;
-        animator.h = false;
+        com.comcast.freeflow.animations.DefaultLayoutAnimator animator = gridContainer.getLayoutAnimator();
+        animator.animateAllSetsSequentially = false;
+        animator.animateIndividualCellsSequentially = false;
 
         this.gridLayout = new SectionGridLayout();
 
         int rotation = getWindowManager().getDefaultDisplay().getRotation();
         updateLayoutForRotation(rotation);
 
-        this.gridContainer.setOnItemClickListener(new com.comcast.freeflow.core.b() {
+        this.gridContainer.setOnItemClickListener(new AbsLayoutContainer.OnItemClickListener() {
             @Override
-            public void a(final AbsLayoutContainer parent, final m frame) {
+            public void onItemClick(final AbsLayoutContainer parent, final FreeFlowItem frame) {
 
                 if (PhotoGridActivity.this.darkroomFragment != null) {
                     PhotoGridActivity.this.darkroomFragment.refreshAdapter();
@@ -1044,9 +1044,9 @@ public class PhotoGridActivity extends CacheActivity implements SearchView.OnClo
 
                     // In featured-only mode, a tap on a frame with d set toggles the whole
                     // section's expansion instead of opening a photo.
-                    if (frame.d && PhotoGridActivity.this.photoRepository.isFiltering()) {
+                    if (frame.isHeader && PhotoGridActivity.this.photoRepository.isFiltering()) {
 
-                        final int sectionPosition = frame.b;
+                        final int sectionPosition = frame.itemSection;
                         final EventSection section = PhotoGridActivity.this.photoRepository.getActiveSections().get(sectionPosition);
 
                         if (!section.isCollapsed()) {
@@ -1057,10 +1057,10 @@ public class PhotoGridActivity extends CacheActivity implements SearchView.OnClo
 
                         PhotoGridActivity.this.refreshViews(false);
 
-                    } else if (!frame.d) {
+                    } else if (!frame.isHeader) {
                         // Item Clicked
-                        int section = frame.b;
-                        int position = frame.a;
+                        int section = frame.itemSection;
+                        int position = frame.itemIndex;
 
                         try {
                             JSONObject eventProperties = new JSONObject();
@@ -1111,9 +1111,9 @@ public class PhotoGridActivity extends CacheActivity implements SearchView.OnClo
         int featuredSpan = (int) Math.ceil((double) width / featuredColumnCount);
         int itemSpan = (int) Math.ceil((double) width / itemColumnCount);
 
-        com.comcast.freeflow.b.f layoutParams = new com.comcast.freeflow.b.f(itemSpan, itemSpan, width, (int) dpToPx(40, this),
+        com.comcast.freeflow.layouts.VGridLayout.LayoutParams layoutParams = new com.comcast.freeflow.layouts.VGridLayout.LayoutParams(itemSpan, itemSpan, width, (int) dpToPx(40, this),
                 featuredSpan, featuredSpan, width, (int) dpToPx(140, this), 0);
-        this.gridLayout.a(layoutParams);
+        this.gridLayout.setLayoutParams(layoutParams);
 
         this.gridContainer.setLayout(this.gridLayout);
     }
@@ -1308,8 +1308,8 @@ public class PhotoGridActivity extends CacheActivity implements SearchView.OnClo
     }
 
     public void refreshViews(boolean forcePresentation) {
-        gridContainer.e();
-        gridContainer.d();
+        gridContainer.notifyDataSetChanged();
+        gridContainer.relayout();
 
         if (photoRepository.isSearchEmpty()) {
             findViewById(R.id.suggested_queries).setVisibility(View.VISIBLE);
@@ -1327,7 +1327,7 @@ public class PhotoGridActivity extends CacheActivity implements SearchView.OnClo
         }
 
         if (forcePresentation && this.gridContainer.getLayout() != null) {
-            this.gridContainer.getLayout().a();
+            this.gridContainer.getLayout().prepareLayout();
         }
     }
 
@@ -1344,8 +1344,8 @@ public class PhotoGridActivity extends CacheActivity implements SearchView.OnClo
                 // The grid is only scrolled and the darkroom closed when the current index maps
                 // back to a section and position.
                 if (frame != null && frame.first != null && frame.second != null) {
-                    gridContainer.a(frame.first, frame.second, false, true);
-                    gridContainer.b(true);
+                    gridContainer.scrollToItem(frame.first, frame.second, false, true);
+                    gridContainer.computeLayout(true);
                     this.closeDarkroom(frame.first, frame.second, true, false);
                 }
             }
@@ -1407,10 +1407,10 @@ public class PhotoGridActivity extends CacheActivity implements SearchView.OnClo
 
     public View getGridImageView(int section, int position, boolean firstVisible) {
         View imageView = null;
-        m frame = this.gridContainer.a(section, position);
+        FreeFlowItem frame = this.gridContainer.getVisibleItem(section, position);
         if (frame != null) {
-            if (frame.f != null) {
-                imageView = frame.f.findViewById(R.id.image);
+            if (frame.view != null) {
+                imageView = frame.view.findViewById(R.id.image);
             }
         }
 
@@ -1508,8 +1508,8 @@ public class PhotoGridActivity extends CacheActivity implements SearchView.OnClo
     }
 
     public void setGifsPlaying(boolean playing) {
-        for (final m frame : this.gridContainer.getFrames().values()) {
-            final View frameView = frame.f.findViewById(R.id.image);
+        for (final FreeFlowItem frame : this.gridContainer.getFrames().values()) {
+            final View frameView = frame.view.findViewById(R.id.image);
             if (frameView != null) {
                 final GifImageView gifView = (GifImageView) frameView;
                 // Only frames whose image currently holds a GifDrawable are started or stopped.
@@ -1808,8 +1808,8 @@ public class PhotoGridActivity extends CacheActivity implements SearchView.OnClo
         } else {
             // A blank query only resets the grid when a search is actually active.
             if (this.photoRepository.isSearching()) {
-                this.gridContainer.f();
-                this.gridContainer.n();
+                this.gridContainer.scrollToTop();
+                this.gridContainer.dataInvalidated();
                 this.photoRepository.stopSearch();
                 this.refreshGrid();
             }
@@ -2083,12 +2083,12 @@ public class PhotoGridActivity extends CacheActivity implements SearchView.OnClo
         }
 
         if (oldValue != value) {
-            gridContainer.j();
-            gridContainer.k();
+            gridContainer.stopScroll();
+            gridContainer.clearChoices();
 
             this.resetPhotoStates();
-            this.gridContainer.f();
-            this.gridContainer.n();
+            this.gridContainer.scrollToTop();
+            this.gridContainer.dataInvalidated();
 
             this.showWarning(value ? R.string.featured_events_toast : R.string.all_events_toast);
             this.trackEvent("Menu", "toggle", (oldValue ? "Menu toggle - Featured to all" : "Menu toggle - All to featured"));
@@ -2097,7 +2097,7 @@ public class PhotoGridActivity extends CacheActivity implements SearchView.OnClo
 
             this.refreshGrid();
 
-            this.gridContainer.getLayout().a();
+            this.gridContainer.getLayout().prepareLayout();
         }
 
 
@@ -2241,8 +2241,8 @@ public class PhotoGridActivity extends CacheActivity implements SearchView.OnClo
                             || activity.gridContainer == null) {
                         return;
                     }
-                    activity.gridContainer.f();
-                    activity.gridContainer.n();
+                    activity.gridContainer.scrollToTop();
+                    activity.gridContainer.dataInvalidated();
                     activity.refreshGrid();
                 }
             });

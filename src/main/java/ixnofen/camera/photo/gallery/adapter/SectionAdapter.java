@@ -11,9 +11,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.comcast.freeflow.core.FreeFlowContainer;
-import com.comcast.freeflow.core.m;
-import com.comcast.freeflow.core.p;
-import com.comcast.freeflow.core.q;
+import com.comcast.freeflow.core.FreeFlowItem;
+import com.comcast.freeflow.core.Section;
+import com.comcast.freeflow.core.SectionedAdapter;
 import com.couchbase.lite.Database;
 
 import java.util.Random;
@@ -36,7 +36,7 @@ import pl.droidsonroids.gif.GifImageView;
  * the PhotoManager. The context must be a CacheActivity and also a PhotoGridActivity, because both
  * casts are made on it.
  */
-public class SectionAdapter implements q {
+public class SectionAdapter implements SectionedAdapter {
 
     private final String logTag = getClass().getSimpleName();
 
@@ -112,7 +112,7 @@ public class SectionAdapter implements q {
      * Each item view has a single integer id which must be unique
      */
     @Override
-    public long a(int section, int position) {
+    public long getItemId(int section, int position) {
 
         // Generate single integer id by incrementing multiplying the section number by 1000.
         // This assumes that no section will ever have more than 1000 items
@@ -159,7 +159,7 @@ public class SectionAdapter implements q {
      * Returns the content item view to be displayed any given section and position
      */
     @Override
-    public View a(final int section, final int position, View convertView, final ViewGroup parent) {
+    public View getItemView(final int section, final int position, View convertView, final ViewGroup parent) {
         GifImageView  image = null;
         TextView groupCountView = null;
         TextView gridDebugLabel = null;
@@ -331,7 +331,7 @@ public class SectionAdapter implements q {
      * The parent passed in must be the FreeFlowContainer itself, because it is cast to one.
      */
     @Override
-    public View a(final int section, View convertView, final ViewGroup parent) {
+    public View getHeaderViewForSection(final int section, View convertView, final ViewGroup parent) {
 
         // Get header for any given section
         return getHeaderView(section, convertView, parent, (FreeFlowContainer) parent);
@@ -470,7 +470,7 @@ public class SectionAdapter implements q {
      * Number of active sections.
      */
     @Override
-    public int a() {
+    public int getNumberOfSections() {
 
         // Return number of sections
         return this.sections.getActiveSections().size();
@@ -480,9 +480,9 @@ public class SectionAdapter implements q {
      * Returns null for any index outside the list, negatives included.
      */
     @Override
-    public p a(int section) {
+    public Section getSection(int section) {
 
-        p sectionInfo = null;
+        Section sectionInfo = null;
         if (section < this.sections.getActiveSections().size() && section >= 0) {
             sectionInfo = this.sections.getActiveSections().get(section);
         }
@@ -494,7 +494,7 @@ public class SectionAdapter implements q {
      * Returns true to indicate that this represents a unique section as a "hero"
      */
     @Override
-    public boolean b(int section) {
+    public boolean isFeatured(int section) {
 
         // Get section header
         PhotoEventItem item = (PhotoEventItem) this.sections.getActiveSections().get(section).c();
@@ -514,23 +514,23 @@ public class SectionAdapter implements q {
     }
 
     /**
-     * Lists every class that a(m) can return.
+     * Lists every class that getViewType can return.
      */
     @Override
-    public Class[] b() {
+    public Class[] getViewTypes() {
 
         return new Class[] {RelativeLayout.class, CheckableFrameLayout.class};
     }
 
     @Override
-    public Class a(m info) {
-        // RelativeLayout when info.d is set, otherwise CheckableFrameLayout.
-        return info.d ? RelativeLayout.class : CheckableFrameLayout.class;
+    public Class getViewType(FreeFlowItem info) {
+        // RelativeLayout when info.isHeader is set, otherwise CheckableFrameLayout.
+        return info.isHeader ? RelativeLayout.class : CheckableFrameLayout.class;
     }
 
 
     @Override
-    public boolean c() {
+    public boolean shouldDisplaySectionHeaders() {
         return true;
     }
 

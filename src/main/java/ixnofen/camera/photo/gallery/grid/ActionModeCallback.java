@@ -7,8 +7,7 @@ import android.view.MenuItem;
 import android.view.View;
 
 import com.comcast.freeflow.core.FreeFlowContainer;
-import com.comcast.freeflow.core.g;
-import com.comcast.freeflow.core.m;
+import com.comcast.freeflow.core.FreeFlowItem;
 
 import java.util.Iterator;
 import java.util.Map.Entry;
@@ -20,7 +19,7 @@ import ixnofen.camera.photo.gallery.ui.CheckableImageView;
 import ixnofen.camera.photo.gallery.util.PhotoGridActionModeTaskFactory;
 import ixnofen.camera.photo.gallery.util.PhotoSharer;
 
-public class ActionModeCallback implements g {
+public class ActionModeCallback implements FreeFlowContainer.MultiChoiceModeListener {
 	private FreeFlowContainer container;
 	private PhotoManager dataSource;
 	private PhotoGridActivity activity;
@@ -35,11 +34,11 @@ public class ActionModeCallback implements g {
 	}
 
 	@Override
-	public void a(ActionMode mode, int section, int position, long id, boolean checked) {
+	public void onItemCheckedStateChanged(ActionMode mode, int section, int position, long id, boolean checked) {
 		// An index of -1 refers to the section itself rather than a photo in it; such a check is
 		// undone at once so only photos stay checked.
 		if (-1 == position) {
-			if (container.c(section, -1)) {
+			if (container.isChecked(section, -1)) {
 				container.setItemChecked(section, -1, false);
 				return;
 			}
@@ -117,11 +116,11 @@ public class ActionModeCallback implements g {
 	 * so these never fail on a missing checkbox.
 	 */
 	void updateCheckboxVisibility(boolean selectionActive) {
-		Iterator<Entry<Object, m>> iter = container.getFrames().entrySet().iterator();
+		Iterator<Entry<Object, FreeFlowItem>> iter = container.getFrames().entrySet().iterator();
 		while (iter.hasNext()) {
-			Entry<Object, m> cur = iter.next();
-			if (!cur.getValue().d) {
-				CheckableImageView checkbox = (CheckableImageView) cur.getValue().f.findViewById(R.id.item_select);
+			Entry<Object, FreeFlowItem> cur = iter.next();
+			if (!cur.getValue().isHeader) {
+				CheckableImageView checkbox = (CheckableImageView) cur.getValue().view.findViewById(R.id.item_select);
 				if (checkbox != null)
 					checkbox.setVisibility(selectionActive ? View.VISIBLE : View.INVISIBLE);
 			}

@@ -40,7 +40,7 @@ public class GridScrollBarListener implements SeekBar.OnSeekBarChangeListener {
         }
         Pair<Integer, Integer> sectionPosition = photoManager.getSectionPosition(Math.min(total - 1, total * progress / seekBar.getMax()));
         if (sectionPosition != null) {
-            container.a(sectionPosition.first, sectionPosition.second, false, false);
+            container.scrollToItem(sectionPosition.first, sectionPosition.second, false, false);
             dateView.setText(photoManager.getActiveSections().get(sectionPosition.first).shortDateLabel);
         }
     }

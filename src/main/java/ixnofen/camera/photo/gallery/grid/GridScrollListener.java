@@ -3,7 +3,7 @@ package ixnofen.camera.photo.gallery.grid;
 import android.widget.TextView;
 
 import com.comcast.freeflow.core.FreeFlowContainer;
-import com.comcast.freeflow.core.m;
+import com.comcast.freeflow.core.FreeFlowItem;
 
 import ixnofen.camera.photo.gallery.activities.PhotoGridActivity;
 import ixnofen.camera.photo.gallery.photo.PhotoManager;
@@ -14,7 +14,7 @@ import ixnofen.camera.photo.gallery.ui.VerticalSeekBar;
  * percent) and with the date of the event at the top in the date bubble. The bar is left alone
  * while the user drags it.
  */
-public class GridScrollListener implements com.comcast.freeflow.core.i {
+public class GridScrollListener implements FreeFlowContainer.OnScrollListener {
 
     private final PhotoManager photoManager;
     private final VerticalSeekBar scrollBar;
@@ -27,21 +27,21 @@ public class GridScrollListener implements com.comcast.freeflow.core.i {
     }
 
     @Override
-    public void a(FreeFlowContainer container) {
+    public void onScroll(FreeFlowContainer container) {
         // The frame at the viewport top: a header (position -1) counts as the section's first photo.
-        m top = null;
-        for (m frame : container.getFrames().values()) {
-            if (frame.e.bottom > container.getViewportTop() && (top == null || frame.e.top < top.e.top)) {
+        FreeFlowItem top = null;
+        for (FreeFlowItem frame : container.getFrames().values()) {
+            if (frame.frame.bottom > container.getViewportTop() && (top == null || frame.frame.top < top.frame.top)) {
                 top = frame;
             }
         }
-        if (top == null || top.b >= photoManager.getActiveSections().size()) {
+        if (top == null || top.itemSection >= photoManager.getActiveSections().size()) {
             return;
         }
         int total = photoManager.getTotalPhotoCount();
         if (!scrollBar.isPressed() && total > 0) {
-            scrollBar.setProgress(scrollBar.getMax() * photoManager.getAbsolutePosition(top.b, Math.max(0, top.a)) / total);
+            scrollBar.setProgress(scrollBar.getMax() * photoManager.getAbsolutePosition(top.itemSection, Math.max(0, top.itemIndex)) / total);
         }
-        dateView.setText(photoManager.getActiveSections().get(top.b).shortDateLabel);
+        dateView.setText(photoManager.getActiveSections().get(top.itemSection).shortDateLabel);
     }
 }

@@ -6,8 +6,8 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.comcast.freeflow.core.FreeFlowContainer;
-import com.comcast.freeflow.core.l;
-import com.comcast.freeflow.core.m;
+import com.comcast.freeflow.core.FreeFlowEventListener;
+import com.comcast.freeflow.core.FreeFlowItem;
 
 import java.util.Map;
 
@@ -18,7 +18,7 @@ import ixnofen.camera.photo.gallery.activities.PhotoGridActivity;
  * Pins the header of the section at the viewport top and lets the next header push it up, unless
  * the scroll is fast enough to pin.
  */
-public class StickyHeaderController implements com.comcast.freeflow.core.i, l {
+public class StickyHeaderController implements FreeFlowContainer.OnScrollListener, FreeFlowEventListener {
     
 	FreeFlowContainer container;
     private final String simpleName = getClass().getSimpleName();
@@ -42,10 +42,10 @@ public class StickyHeaderController implements com.comcast.freeflow.core.i, l {
     int activeIndex = Integer.MAX_VALUE;
  
     /** The current active sticky frame */
-    m activeFrame = null;
+    FreeFlowItem activeFrame = null;
  
     /** The next active frame */
-    private m nextFrame = null;
+    private FreeFlowItem nextFrame = null;
     
     /**
      * The previous timestamp of a layout pass
@@ -109,10 +109,10 @@ public class StickyHeaderController implements com.comcast.freeflow.core.i, l {
      */
     private void recomputeStickyTop() {
         minHeaderTop = Integer.MAX_VALUE;
-        Map<Object, m> frames = container.getFrames();
-        for (m frame : frames.values()) {
-            if (frame.e.top < minHeaderTop) {
-                minHeaderTop = frame.e.top;
+        Map<Object, FreeFlowItem> frames = container.getFrames();
+        for (FreeFlowItem frame : frames.values()) {
+            if (frame.frame.top < minHeaderTop) {
+                minHeaderTop = frame.frame.top;
             }
         }
     }
@@ -141,7 +141,7 @@ public class StickyHeaderController implements com.comcast.freeflow.core.i, l {
     
     
     @Override
-    public void a(FreeFlowContainer container) {
+    public void onScroll(FreeFlowContainer container) {
 
         /**
          *  Calculate the time delta
@@ -152,7 +152,7 @@ public class StickyHeaderController implements com.comcast.freeflow.core.i, l {
     	/**
     	 * Reset the capture state
     	 */
-    	if (0 == lastTimeMs && container.y == 4){
+    	if (0 == lastTimeMs && container.touchMode == FreeFlowContainer.TOUCH_MODE_FLING){
     		lastTop = top;
     		lastTimeMs = timeMs;
     		lastVelocity = 0;
@@ -186,7 +186,7 @@ public class StickyHeaderController implements com.comcast.freeflow.core.i, l {
 		
 		//
 		// Clear the state at the end of the scroll session 	 		
-		if ( 0 != lastTimeMs && container.y == -1){
+		if ( 0 != lastTimeMs && container.touchMode == FreeFlowContainer.TOUCH_MODE_REST){
 			lastTop = 0;
 			lastTimeMs = 0;
 			lastVelocity = 0;
@@ -197,24 +197,24 @@ public class StickyHeaderController implements com.comcast.freeflow.core.i, l {
     }
  
     @Override
-    public void a() {
+    public void animationsStarted() {
         updateStickyHeader();
     }
  
     @Override
-    public void b() {
+    public void animationsComplete() {
         updateStickyHeader();
     }
  
     @Override
-    public void a(boolean sizeChanged) {
+    public void layoutComplete(boolean sizeChanged) {
         if (sizeChanged) {
             updateStickyHeader();
         }
     }
  
     @Override
-    public void c() {
+    public void layoutComputed() {
         // The sticky top is computed only once, from the first frame pass that finds frames.
         if (!hasStickyTop()) {
             recomputeStickyTop();
@@ -223,7 +223,7 @@ public class StickyHeaderController implements com.comcast.freeflow.core.i, l {
     
     
 	@Override
-	public void a(com.comcast.freeflow.b.a oldItem, com.comcast.freeflow.b.a newItem) {
+	public void onLayoutChanging(com.comcast.freeflow.layouts.FreeFlowLayout oldItem, com.comcast.freeflow.layouts.FreeFlowLayout newItem) {
 	}    
  
     /**
@@ -245,16 +245,16 @@ public class StickyHeaderController implements com.comcast.freeflow.core.i, l {
      *
      */
     private void layoutHeaders() {
-        Map<Object, m> frames = container.getFrames();
+        Map<Object, FreeFlowItem> frames = container.getFrames();
         if (!enabled) {
             if (frames != null) { 
-                for (m frame : frames.values()) {
-                    if (frame.d) {
-                        if (frame.f != null) {
+                for (FreeFlowItem frame : frames.values()) {
+                    if (frame.isHeader) {
+                        if (frame.view != null) {
                         	
-                            if (frame.f.getTranslationY() != 0.0f) {
-                                frame.f.setTranslationY(0.0f);
-                                frame.f.setOnTouchListener(null);
+                            if (frame.view.getTranslationY() != 0.0f) {
+                                frame.view.setTranslationY(0.0f);
+                                frame.view.setOnTouchListener(null);
                             }
                         }
                     }
@@ -262,23 +262,23 @@ public class StickyHeaderController implements com.comcast.freeflow.core.i, l {
             }
         } else if (activeFrame != null) {
             // The translation moves the active header from its laid-out top to the pinned top.
-            int headerOffset = currentTop - activeFrame.e.top;
+            int headerOffset = currentTop - activeFrame.frame.top;
             int nextTop = 0;
             if (nextFrame != null) {
                 // Non-null if there is another transition header besides the active one
-                if (nextFrame.e.top < (currentTop + activeFrame.e.height())) {
+                if (nextFrame.frame.top < (currentTop + activeFrame.frame.height())) {
                     // Headers "pushing" the sticky header.. we want the active header to be "pushed" up in translation
-                    if ( nextFrame.e.top > currentTop && !pinned) {
+                    if ( nextFrame.frame.top > currentTop && !pinned) {
                     	
                     	// if the scroll velocity is large enough ignore this translation and pin the header,
                     	// but only while items of the next section are laid out
-                    	double accThreshold = activeFrame.e.height()*velocityLimit;
+                    	double accThreshold = activeFrame.frame.height()*velocityLimit;
                     	
                     	boolean containsTransIndex = false;
-                    	for( m frame : frames.values()) {
+                    	for( FreeFlowItem frame : frames.values()) {
                     		// A pin is allowed only while non-header items of the next section are
                     		// laid out.
-                    		if((frame.b == nextFrame.b) && (!frame.d)) {
+                    		if((frame.itemSection == nextFrame.itemSection) && (!frame.isHeader)) {
                     			containsTransIndex = true;
                     			break;
                     		}
@@ -291,7 +291,7 @@ public class StickyHeaderController implements com.comcast.freeflow.core.i, l {
                     	} else {               		
                     		// This is negative while the next header overlaps, so the active
                     		// header moves up by the overlap.
-                    		nextTop = nextFrame.e.top - (currentTop + activeFrame.e.height());
+                    		nextTop = nextFrame.frame.top - (currentTop + activeFrame.frame.height());
                     	}
                     }
                 } else {
@@ -302,23 +302,23 @@ public class StickyHeaderController implements com.comcast.freeflow.core.i, l {
             }
             
             int translateY = headerOffset + nextTop;
-            if (activeFrame.f != null) {
+            if (activeFrame.view != null) {
                 // Brought to the front so items scrolling beneath it do not draw over the pinned
                 // header.
-                activeFrame.f.getParent().bringChildToFront(activeFrame.f);
-                activeFrame.f.setTranslationY(translateY);
-                for (m frame : frames.values()) {
+                activeFrame.view.getParent().bringChildToFront(activeFrame.view);
+                activeFrame.view.setTranslationY(translateY);
+                for (FreeFlowItem frame : frames.values()) {
                     // Other headers are reset so a header that was sticky earlier returns to its
                     // layout position.
-                    if (frame.d && frame.b != activeIndex) {
-                        if (frame.f != null) {
-                            if (frame.f.getTranslationY() != 0.0f) {
-                                frame.f.setTranslationY(0.0f);
+                    if (frame.isHeader && frame.itemSection != activeIndex) {
+                        if (frame.view != null) {
+                            if (frame.view.getTranslationY() != 0.0f) {
+                                frame.view.setTranslationY(0.0f);
                             }
                         }
                     }
                 }
-                activeFrame.f.setOnTouchListener(new View.OnTouchListener() {
+                activeFrame.view.setOnTouchListener(new View.OnTouchListener() {
                 	
 					@Override
 					public boolean onTouch(View v, MotionEvent event) {
@@ -327,7 +327,7 @@ public class StickyHeaderController implements com.comcast.freeflow.core.i, l {
 						// active section.
 						if ( activeIndex == ((Integer)v.getTag(R.id.TAG_SECTION_INDEX_ID)).intValue()) {	
 						     // Adjust the motion event for Sticky Header as it's always at the screen top relative to the container
-                            event.offsetLocation(0, activeFrame.e.top - container.getViewportTop());
+                            event.offsetLocation(0, activeFrame.frame.top - container.getViewportTop());
 						
 							if (null != touchListener ) {
 								headerTouched = touchListener.onTouch(container, event) || container.onTouchEvent(event);
@@ -346,7 +346,7 @@ public class StickyHeaderController implements com.comcast.freeflow.core.i, l {
      * Finds the active and the next sticky header frames.
      */
     private void computeActiveFrames() { 
-        Map<Object,m> frames = container.getFrames();
+        Map<Object,FreeFlowItem> frames = container.getFrames();
         if (frames != null) {  	
             currentTop = 0;
             activeIndex = Integer.MAX_VALUE;
@@ -371,14 +371,14 @@ public class StickyHeaderController implements com.comcast.freeflow.core.i, l {
             //  b) Active index
             //  c) Next index
             
-            SparseArray<m> headers = new SparseArray<m>();
-            for (m frame: frames.values()) {
+            SparseArray<FreeFlowItem> headers = new SparseArray<FreeFlowItem>();
+            for (FreeFlowItem frame: frames.values()) {
                 // Find the lowest section whose frame reaches below the current top
-            	if((frame.b < activeIndex) && (frame.e.bottom> currentTop)) {
-            		activeIndex = frame.b;
+            	if((frame.itemSection < activeIndex) && (frame.frame.bottom> currentTop)) {
+            		activeIndex = frame.itemSection;
             	}
-                if (frame.d) {
-                   headers.put(frame.b, frame);
+                if (frame.isHeader) {
+                   headers.put(frame.itemSection, frame);
                 }
             }
 
@@ -386,11 +386,11 @@ public class StickyHeaderController implements com.comcast.freeflow.core.i, l {
 	             activeFrame = headers.get(activeIndex);
 	                
 		        for (int i= 0; i < headers.size(); i++) {
-		        		m header = headers.valueAt(i);
+		        		FreeFlowItem header = headers.valueAt(i);
 		        		// The next frame is the header with the smallest section index above the
 		        		// active one.
-		        		if(nextFrame == null || header.b < nextFrame.b) {
-		        		if ( header.b > activeIndex) {
+		        		if(nextFrame == null || header.itemSection < nextFrame.itemSection) {
+		        		if ( header.itemSection > activeIndex) {
 		        				nextFrame = header;
 		        			}
 		        		}

@@ -202,7 +202,7 @@ public class SwipeHandler implements SwipeListener {
 									// written back to the model before choice mode is reset.
 									for(int j=0; j< sectionPhotos.size();j++) {
 										final PhotoModel model = (PhotoModel) sectionPhotos.get(j);
-										model.setHidden(!activity.gridContainer.c(SELECTED, j));
+										model.setHidden(!activity.gridContainer.isChecked(SELECTED, j));
 										Log.d("GridHandler","item:"+j + ",featured = " + model.featured);
 									}
 									activity.gridContainer.setChoiceMode(3);

@@ -4,7 +4,7 @@ import android.location.Address;
 import android.util.Log;
 import android.util.Pair;
 
-import com.comcast.freeflow.core.p;
+import com.comcast.freeflow.core.Section;
 
 import io.realm.Realm;
 
@@ -29,7 +29,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class EventSection extends p {
+public class EventSection extends Section {
 
   private boolean pending = false;
   public Date date = null;

@@ -1,12 +1,12 @@
 package ixnofen.camera.photo.gallery.ui;
 
-import com.comcast.freeflow.b.d;
+import com.comcast.freeflow.layouts.VGridLayout;
 
 /**
  * The grid of the photo grid screen: each event is its header followed by its photos in rows; a
- * featured event (the adapter's b(section)) gets the large cover header and the larger cells.
+ * featured event (the adapter's isFeatured(section)) gets the large cover header and the larger cells.
  */
-public class SectionGridLayout extends d {
+public class SectionGridLayout extends VGridLayout {
 
     public SectionGridLayout() {
         super();

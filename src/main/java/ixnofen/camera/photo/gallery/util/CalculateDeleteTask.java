@@ -6,7 +6,7 @@ import android.database.CursorIndexOutOfBoundsException;
 import android.text.format.Formatter;
 import android.util.Log;
 
-import com.comcast.freeflow.core.n;
+import com.comcast.freeflow.core.IndexPath;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -71,7 +71,7 @@ class CalculateDeleteTask extends PriorityAsyncTask<DeleteMode, Void, Long> {
         DeleteMode choice = params[0];
 
         // The list of selection items to parse through
-        ArrayList<n> selection = owner.container.getCheckedItemPositions();
+        ArrayList<IndexPath> selection = owner.container.getCheckedItemPositions();
 
         // Outgoing map for selected resources saved
         selectedIds = new HashSet<>(selection.size());
@@ -82,13 +82,13 @@ class CalculateDeleteTask extends PriorityAsyncTask<DeleteMode, Void, Long> {
 
         // Collect all the files from all sections
         for (int i = 0; i < selection.size() && !isCancelled(); i++) {
-            n item = selection.get(i);
+            IndexPath item = selection.get(i);
             // Headers/dividers are ignored
-            if (item.b == -1) continue;
+            if (item.positionInSection == -1) continue;
 
             // Extracts section data
-            EventSection section = owner.photoRepository.getActiveSections().get(item.a);
-            int sectionIndex = item.b;
+            EventSection section = owner.photoRepository.getActiveSections().get(item.section);
+            int sectionIndex = item.positionInSection;
 
             PhotoModel photoModel = (PhotoModel) section.a(sectionIndex);
             if (photoModel == null) {

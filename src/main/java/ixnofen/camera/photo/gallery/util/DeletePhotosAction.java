@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.Button;
 
 import com.comcast.freeflow.core.FreeFlowContainer;
-import com.comcast.freeflow.core.n;
+import com.comcast.freeflow.core.IndexPath;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,7 +38,7 @@ public class DeletePhotosAction extends AbstractGridAction {
     @Override
     public void onDeleteClicked() {
         // An empty list means nothing is checked in the container.
-        ArrayList<n> selectedItems = container.getCheckedItemPositions();
+        ArrayList<IndexPath> selectedItems = container.getCheckedItemPositions();
         if(selectedItems.isEmpty()) {
             // Tell the user that no selection has been made
             activity.showWarning(R.string.action_mode_delete_no_selection_toast);
@@ -52,18 +52,18 @@ public class DeletePhotosAction extends AbstractGridAction {
      * Shows the group choice dialog only when some selected photo is a featured group member;
      * otherwise deletes featured photos directly.
      */
-    private void deletePhotos(List<n> selection) {
+    private void deletePhotos(List<IndexPath> selection) {
         // Indicates if the current selection includes grouped photos
         boolean hasGroups = false;
 
         // Determine if any of our selection is of grouped members
-        for (n item : selection) {
+        for (IndexPath item : selection) {
             // Headers/dividers are ignored
-            if (item.b == -1) continue;
+            if (item.positionInSection == -1) continue;
 
             // Extracts section data
-            EventSection section = photoRepository.getActiveSections().get(item.a);
-            int sectionIndex = item.b;
+            EventSection section = photoRepository.getActiveSections().get(item.section);
+            int sectionIndex = item.positionInSection;
             PhotoModel model = (PhotoModel)section.a(sectionIndex);
             // A featured member (not groupOpenMember) that the section knows by id means hidden
             // group members may exist.

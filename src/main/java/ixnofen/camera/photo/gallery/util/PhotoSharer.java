@@ -10,8 +10,8 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Log;
 
-import com.comcast.freeflow.core.n;
-import com.comcast.freeflow.core.p;
+import com.comcast.freeflow.core.IndexPath;
+import com.comcast.freeflow.core.Section;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 
@@ -140,7 +140,7 @@ public class PhotoSharer {
      * Takes the current selected item, converts the photos to the parent event and display the share
      * sheet
      */
-    public boolean shareSelection(final ArrayList<n> selectedItems, final int shareIndex) {
+    public boolean shareSelection(final ArrayList<IndexPath> selectedItems, final int shareIndex) {
         // An empty selection shows a toast and starts no task, but the method still returns true.
         if (selectedItems.isEmpty()) {
             activity.showWarning(R.string.action_mode_share_no_selection_toast);
@@ -192,13 +192,13 @@ public class PhotoSharer {
     }
 
     /** Converts all the selected items to a PhotoModel and displays the share sheet */
-    private void shareItems(final ArrayList<n> selectedItems, ProgressDialog pDialog, int shareIndex) {
+    private void shareItems(final ArrayList<IndexPath> selectedItems, ProgressDialog pDialog, int shareIndex) {
         // map each section to the set of photos its selected
         Map<EventSection, List<PhotoModel>> sectionStuff = new HashMap<>();
-        for (n sectionItem : selectedItems) {
+        for (IndexPath sectionItem : selectedItems) {
 
             // Disregard event section headings, all headings stuff is at -1 index
-            if (-1 == sectionItem.b) {
+            if (-1 == sectionItem.positionInSection) {
                 continue;
             }
 
@@ -208,14 +208,14 @@ public class PhotoSharer {
                 return;
             }
 
-            p section = photoSource.getActiveSections().get(sectionItem.a);
-            PhotoModel photo = (PhotoModel) section.a(sectionItem.b);
+            Section section = photoSource.getActiveSections().get(sectionItem.section);
+            PhotoModel photo = (PhotoModel) section.a(sectionItem.positionInSection);
 
             // The result of this call is discarded.
             section.c();
 
             if (photo == null) {
-                Log.d("PhotoSharer", "sharedSelectedItems() item data is NULL, section: " + sectionItem.a + ", item: " + sectionItem.b);
+                Log.d("PhotoSharer", "sharedSelectedItems() item data is NULL, section: " + sectionItem.section + ", item: " + sectionItem.positionInSection);
                 continue;
             }
 

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import android.widget.Toolbar;
 
 import com.comcast.freeflow.core.FreeFlowContainer;
-import com.comcast.freeflow.core.m;
+import com.comcast.freeflow.core.FreeFlowItem;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -60,13 +60,13 @@ public class BrowseTest {
 
         // One header an event, newest first, each over its thumbnails; the month in the toolbar.
         List<String> titles = new ArrayList<>();
-        for (m header : headers(grid)) {
-            titles.add(((TextView) header.f.findViewById(R.id.header_text)).getText().toString());
+        for (FreeFlowItem header : headers(grid)) {
+            titles.add(((TextView) header.view.findViewById(R.id.header_text)).getText().toString());
         }
         assertEquals(List.of("Mar 12", "Mar 11", "Mar 10"), titles.subList(0, 3));
         assertEquals("Mar 2023", toolbar.getSubtitle().toString());
-        m photo = grid.a(0, 0);
-        assertNotNull(((ImageView) photo.f.findViewById(R.id.image)).getDrawable());
+        FreeFlowItem photo = grid.getVisibleItem(0, 0);
+        assertNotNull(((ImageView) photo.view.findViewById(R.id.image)).getDrawable());
 
         // Dragging the bar halfway scrolls the grid and shows the date of the event there.
         VerticalSeekBar bar = activity.findViewById(R.id.gridscrollbar);
@@ -81,24 +81,24 @@ public class BrowseTest {
         assertTrue(grid.getViewportTop() > 0);
 
         // The header of the event at the top stays pinned while its photos scroll under it.
-        m top = null;
-        for (m header : headers(grid)) {
-            if (header.e.top < grid.getViewportTop() && (top == null || header.e.top > top.e.top)) {
+        FreeFlowItem top = null;
+        for (FreeFlowItem header : headers(grid)) {
+            if (header.frame.top < grid.getViewportTop() && (top == null || header.frame.top > top.frame.top)) {
                 top = header;
             }
         }
         assertNotNull(top);
-        assertEquals(0f, top.f.getTop() + top.f.getTranslationY(), 1f);
+        assertEquals(0f, top.view.getTop() + top.view.getTranslationY(), 1f);
     }
 
-    private static List<m> headers(FreeFlowContainer grid) {
-        List<m> headers = new ArrayList<>();
-        for (m frame : grid.getFrames().values()) {
-            if (frame.d && frame.f != null) {
+    private static List<FreeFlowItem> headers(FreeFlowContainer grid) {
+        List<FreeFlowItem> headers = new ArrayList<>();
+        for (FreeFlowItem frame : grid.getFrames().values()) {
+            if (frame.isHeader && frame.view != null) {
                 headers.add(frame);
             }
         }
-        headers.sort((a, b) -> Integer.compare(a.e.top, b.e.top));
+        headers.sort((a, b) -> Integer.compare(a.frame.top, b.frame.top));
         return headers;
     }
 }

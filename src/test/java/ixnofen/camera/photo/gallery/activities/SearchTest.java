@@ -35,7 +35,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.comcast.freeflow.core.FreeFlowContainer;
-import com.comcast.freeflow.core.m;
+import com.comcast.freeflow.core.FreeFlowItem;
 
 import ixnofen.camera.photo.gallery.Application;
 import ixnofen.camera.photo.gallery.R;
@@ -100,8 +100,8 @@ public class SearchTest {
         waitFor(() -> shown().equals(set("blue.jpg", "red.jpg")));
         // The results lie below the search panel
         View panel = activity.findViewById(R.id.search_edit);
-        for (m frame : grid.getFrames().values()) {
-            assertTrue(top(frame.f) >= top(panel) + panel.getHeight());
+        for (FreeFlowItem frame : grid.getFrames().values()) {
+            assertTrue(top(frame.view) >= top(panel) + panel.getHeight());
         }
         field.setText("last week");
         waitFor(() -> shown().equals(set("green.jpg")));
@@ -129,8 +129,8 @@ public class SearchTest {
         activity.onBackPressed();
         idle(1000);
         int first = Integer.MAX_VALUE;
-        for (m frame : grid.getFrames().values()) {
-            first = frame.d ? Math.min(first, top(frame.f)) : first;
+        for (FreeFlowItem frame : grid.getFrames().values()) {
+            first = frame.isHeader ? Math.min(first, top(frame.view)) : first;
         }
         assertEquals(top(panel), first);
 
@@ -138,9 +138,9 @@ public class SearchTest {
         ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_search, 0);
         field.setText("june 2014");
         waitFor(() -> shown().equals(set("blue.jpg", "red.jpg")));
-        for (m frame : grid.getFrames().values()) {
-            if (!frame.d && "red.jpg".equals(names.get(((PhotoModel) frame.c).photoResourceId))) {
-                tap(activity.getWindow().getDecorView(), location(frame.f)[0] + frame.f.getWidth() / 2f, top(frame.f) + frame.f.getHeight() / 2f);
+        for (FreeFlowItem frame : grid.getFrames().values()) {
+            if (!frame.isHeader && "red.jpg".equals(names.get(((PhotoModel) frame.data).photoResourceId))) {
+                tap(activity.getWindow().getDecorView(), location(frame.view)[0] + frame.view.getWidth() / 2f, top(frame.view) + frame.view.getHeight() / 2f);
             }
         }
         idle(1000);
@@ -166,9 +166,9 @@ public class SearchTest {
     /** The photos the grid shows, by file name. */
     private Set<String> shown() {
         Set<String> result = new HashSet<>();
-        for (m frame : grid.getFrames().values()) {
-            if (!frame.d && frame.c instanceof PhotoModel) {
-                result.add(names.get(((PhotoModel) frame.c).photoResourceId));
+        for (FreeFlowItem frame : grid.getFrames().values()) {
+            if (!frame.isHeader && frame.data instanceof PhotoModel) {
+                result.add(names.get(((PhotoModel) frame.data).photoResourceId));
             }
         }
         return result;
@@ -177,8 +177,8 @@ public class SearchTest {
     /** The event headers the grid shows. */
     private int headers() {
         int count = 0;
-        for (m frame : grid.getFrames().values()) {
-            count += frame.d && frame.f != null && frame.f.isShown() ? 1 : 0;
+        for (FreeFlowItem frame : grid.getFrames().values()) {
+            count += frame.isHeader && frame.view != null && frame.view.isShown() ? 1 : 0;
         }
         return count;
     }

@@ -80,7 +80,7 @@ public class DarkroomTest {
         serve(folder);
 
         activity = Robolectric.buildActivity(PhotoGridActivity.class).setup().get();
-        waitFor(() -> activity.gridContainer.a(0, 4) != null);
+        waitFor(() -> activity.gridContainer.getVisibleItem(0, 4) != null);
         EventSection event = app.getPhotoManager().getActiveSections().get(0);
         PhotoModel second = (PhotoModel) event.a(1);
         PhotoModel third = (PhotoModel) event.a(2);
@@ -89,7 +89,7 @@ public class DarkroomTest {
         third.autoStraightenAngle = 10;
 
         // A tap on the second photo zooms it into the darkroom, with every correction on.
-        tap(activity.gridContainer.a(0, 1).f);
+        tap(activity.gridContainer.getVisibleItem(0, 1).view);
         DarkroomContainer darkroom = darkroom();
         assertTrue(darkroom.getView().getParent() == activity.findViewById(R.id.fragment_container));
         assertEquals(1, darkroom.viewPager.getCurrentItem());
@@ -185,10 +185,10 @@ public class DarkroomTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(activity.zoomedImage);
         assertEquals(View.GONE, darkroom.getView().getVisibility());
-        assertEquals(event.a(2), activity.gridContainer.a(0, 2).c);
+        assertEquals(event.a(2), activity.gridContainer.getVisibleItem(0, 2).data);
 
         // Opened again from another photo, the same darkroom moves to it.
-        tap(activity.gridContainer.a(0, 0).f);
+        tap(activity.gridContainer.getVisibleItem(0, 0).view);
         assertEquals(View.VISIBLE, darkroom.getView().getVisibility());
         assertEquals(0, darkroom.viewPager.getCurrentItem());
         assertEquals(event.a(0), darkroom.currentPhoto);
@@ -206,12 +206,12 @@ public class DarkroomTest {
         serve(folder);
         ActivityController<PhotoGridActivity> controller = Robolectric.buildActivity(PhotoGridActivity.class).setup();
         activity = controller.get();
-        waitFor(() -> activity.gridContainer.a(0, 2) != null
-                && ((ImageView) activity.gridContainer.a(0, 2).f.findViewById(R.id.image)).getDrawable() != null);
+        waitFor(() -> activity.gridContainer.getVisibleItem(0, 2) != null
+                && ((ImageView) activity.gridContainer.getVisibleItem(0, 2).view.findViewById(R.id.image)).getDrawable() != null);
 
         // Back from the darkroom, ten times over the photos and the video
         for (int i = 0; i < 10; i++) {
-            tap(activity.gridContainer.a(0, i % 3).f);
+            tap(activity.gridContainer.getVisibleItem(0, i % 3).view);
             assertTrue(activity.zoomedImage);
             activity.onBackPressed();
             idle(1000);
@@ -219,7 +219,7 @@ public class DarkroomTest {
         }
 
         // The video's page shows its thumbnail, of the video's 4:3 shape
-        tap(activity.gridContainer.a(0, 2).f);
+        tap(activity.gridContainer.getVisibleItem(0, 2).view);
         DarkroomContainer darkroom = darkroom();
         assertTrue(darkroom.pageFragment instanceof VideoPageFragment);
         ImageView still = darkroom.pageFragment.getView().findViewById(R.id.darkroom_video_imageview);
@@ -255,9 +255,9 @@ public class DarkroomTest {
         writeRamp(folder, "p1.jpg", "2021:06:01 14:00:00");
         serve(folder);
         activity = Robolectric.buildActivity(PhotoGridActivity.class).setup().get();
-        waitFor(() -> activity.gridContainer.a(0, 0) != null);
+        waitFor(() -> activity.gridContainer.getVisibleItem(0, 0) != null);
 
-        tap(activity.gridContainer.a(0, 0).f);
+        tap(activity.gridContainer.getVisibleItem(0, 0).view);
         DarkroomContainer darkroom = darkroom();
         PhotoModel photo = darkroom.currentPhoto;
         assertTrue(photo.keepOriginal);

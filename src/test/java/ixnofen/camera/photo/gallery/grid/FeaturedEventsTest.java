@@ -67,7 +67,7 @@ public class FeaturedEventsTest {
         activity.onOptionsItemSelected(menu.findItem(R.id.action_tutorial_skip));
         PhotoManager photos = app.getPhotoStore();
         FreeFlowContainer grid = activity.findViewById(R.id.freeflowcontainer);
-        waitFor(() -> photos.getActiveSections().size() >= 2 && grid.a(1, -1) != null);
+        waitFor(() -> photos.getActiveSections().size() >= 2 && grid.getVisibleItem(1, -1) != null);
         assertEquals(2, photos.getActiveSections().size());
         View helpView = activity.findViewById(R.id.featured_only_help_view);
 
@@ -90,10 +90,10 @@ public class FeaturedEventsTest {
         // A swipe to the right short of the 70dp threshold does nothing; past it, it features the
         // second event and its header gets the cover.
         EventSection event = photos.getActiveSections().get(1);
-        swipe(grid, grid.a(1, -1).f, 100);
+        swipe(grid, grid.getVisibleItem(1, -1).view, 100);
         assertFalse(event.isEdited());
         // So does a scroll that starts on the header and drifts sideways past it.
-        View header = grid.a(1, -1).f;
+        View header = grid.getVisibleItem(1, -1).view;
         float x = (header.getLeft() + header.getRight()) / 2f, y = (header.getTop() + header.getBottom()) / 2f;
         long down = SystemClock.uptimeMillis();
         touch(grid, MotionEvent.ACTION_DOWN, down, x, y);
@@ -101,23 +101,23 @@ public class FeaturedEventsTest {
         touch(grid, MotionEvent.ACTION_UP, down + 32, x + 300, y + 60);
         idle(1000);
         assertFalse(event.isEdited());
-        swipe(grid, grid.a(1, -1).f, 300);
+        swipe(grid, grid.getVisibleItem(1, -1).view, 300);
         assertTrue(event.isEdited());
-        assertEquals(View.VISIBLE, grid.a(1, -1).f.findViewById(R.id.cover_layout).getVisibility());
+        assertEquals(View.VISIBLE, grid.getVisibleItem(1, -1).view.findViewById(R.id.cover_layout).getVisibility());
         activity.onOptionsItemSelected(toggle);
         assertEquals(1, photos.getActiveSections().size());
         assertEquals(event, photos.getActiveSections().get(0));
         assertEquals(View.GONE, helpView.getVisibility());
-        assertEquals(event, grid.a(0, -1).f.getTag(R.id.TAG_SECTION_INFO_ID));
+        assertEquals(event, grid.getVisibleItem(0, -1).view.getTag(R.id.TAG_SECTION_INFO_ID));
         // A tap on its header folds it and a second one opens it again.
         int shown = event.b();
-        tap(grid, grid.a(0, -1).f);
+        tap(grid, grid.getVisibleItem(0, -1).view);
         assertEquals(0, event.b());
-        tap(grid, grid.a(0, -1).f);
+        tap(grid, grid.getVisibleItem(0, -1).view);
         assertEquals(shown, event.b());
 
         // A swipe to the left opens it for editing with every photo checked.
-        swipe(grid, grid.a(0, -1).f, -300);
+        swipe(grid, grid.getVisibleItem(0, -1).view, -300);
         assertTrue(event.isCurateMode());
         assertEquals("Editing: " + ((PhotoEventItem) event.c()).featuredTitle,
                 ((TextView) activity.findViewById(R.id.editModeBanner)).getText().toString());
@@ -127,12 +127,12 @@ public class FeaturedEventsTest {
         controller.pause().resume();
         int count = event.b();
         for (int j = 0; j < count; j++) {
-            assertTrue(grid.c(0, j));
+            assertTrue(grid.isChecked(0, j));
         }
         PhotoModel dropped = (PhotoModel) event.a(1);
-        tap(grid, grid.a(0, 1).f);
-        assertFalse(grid.c(0, 1));
-        EditText title = grid.a(0, -1).f.findViewById(R.id.cover_title_edit);
+        tap(grid, grid.getVisibleItem(0, 1).view);
+        assertFalse(grid.isChecked(0, 1));
+        EditText title = grid.getVisibleItem(0, -1).view.findViewById(R.id.cover_title_edit);
         assertEquals(View.VISIBLE, title.getVisibility());
         title.setText("Picnic");
         done.performClick();

@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
 import com.comcast.freeflow.core.FreeFlowContainer;
-import com.comcast.freeflow.core.m;
+import com.comcast.freeflow.core.FreeFlowItem;
 
 import ixnofen.camera.photo.gallery.Application;
 import ixnofen.camera.photo.gallery.R;
@@ -128,9 +128,9 @@ public class SelectShareDeleteTest {
         assertFalse(left.contains(other.getName()));
         assertFalse(activity.actionModeActive);
         List<String> shown = new ArrayList<>();
-        for (m frame : grid.getFrames().values()) {
-            if (!frame.d) {
-                shown.add(new File(path((PhotoModel) frame.c)).getName());
+        for (FreeFlowItem frame : grid.getFrames().values()) {
+            if (!frame.isHeader) {
+                shown.add(new File(path((PhotoModel) frame.data)).getName());
             }
         }
         assertEquals(new HashSet<>(left), new HashSet<>(shown));
@@ -187,7 +187,7 @@ public class SelectShareDeleteTest {
         controller.pause().resume();
         idle(100);
         assertTrue(event.isCollapsed());
-        View shareEvent = grid.a(0, -1).f.findViewById(R.id.shareEventTextView);
+        View shareEvent = grid.getVisibleItem(0, -1).view.findViewById(R.id.shareEventTextView);
         assertEquals(View.VISIBLE, shareEvent.getVisibility());
         shareEvent.performClick();
         Intent eventShare = waitForStartedActivity();
@@ -217,8 +217,8 @@ public class SelectShareDeleteTest {
     }
 
     private void tap(int section, int position) throws InterruptedException {
-        m frame = grid.a(section, position);
-        TestDevice.tap(grid, frame.e.exactCenterX(), frame.e.exactCenterY() - grid.getViewportTop());
+        FreeFlowItem frame = grid.getVisibleItem(section, position);
+        TestDevice.tap(grid, frame.frame.exactCenterX(), frame.frame.exactCenterY() - grid.getViewportTop());
         idle(100);
     }
 

@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.comcast.freeflow.core.FreeFlowContainer;
-import com.comcast.freeflow.core.m;
+import com.comcast.freeflow.core.FreeFlowItem;
 
 import java.io.File;
 import java.util.List;
@@ -72,9 +72,9 @@ public class BurstGroupTest {
 
         // The day with the burst is the oldest section, shown last; burst1 is its sharpest photo
         assertEquals("{other.jpg, burst1.jpg[3]}", shown(grid, 2));
-        grid.a(2, 1).f.findViewById(R.id.group_count).performClick();
+        grid.getVisibleItem(2, 1).view.findViewById(R.id.group_count).performClick();
         assertEquals("{other.jpg, burst3.jpg[], burst2.jpg[], burst1.jpg[]}", shown(grid, 2));
-        grid.a(2, 1).f.findViewById(R.id.group_count).performClick();
+        grid.getVisibleItem(2, 1).view.findViewById(R.id.group_count).performClick();
         assertEquals("{other.jpg, burst1.jpg[3]}", shown(grid, 2));
 
         assertEquals("{chain1.jpg[3], stripes.jpg}", shown(grid, 1));
@@ -96,10 +96,10 @@ public class BurstGroupTest {
     /** The photos the grid shows for a section, in order, each visible badge with its text in brackets. */
     private String shown(FreeFlowContainer grid, int section) {
         StringBuilder result = new StringBuilder();
-        for (m frame : grid.getFrames().values()) {
-            if (!frame.d && frame.b == section) {
-                TextView badge = (TextView) frame.f.findViewById(R.id.group_count);
-                result.append(result.length() == 0 ? "{" : ", ").append(names.get(((PhotoModel) frame.c).photoResourceId))
+        for (FreeFlowItem frame : grid.getFrames().values()) {
+            if (!frame.isHeader && frame.itemSection == section) {
+                TextView badge = (TextView) frame.view.findViewById(R.id.group_count);
+                result.append(result.length() == 0 ? "{" : ", ").append(names.get(((PhotoModel) frame.data).photoResourceId))
                         .append(badge.getVisibility() == View.VISIBLE ? "[" + badge.getText() + "]" : "");
             }
         }

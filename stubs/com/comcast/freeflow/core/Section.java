@@ -1,10 +1,10 @@
-// Stand-in for FreeFlow's Section (obfuscated as core.p): only the members this app calls.
+// Stand-in for FreeFlow's Section: only the members this app calls.
 package com.comcast.freeflow.core;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class p {
+public class Section {
 
     private final List<Object> data = new ArrayList<>();
 

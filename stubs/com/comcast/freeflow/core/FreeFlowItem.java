@@ -1,26 +1,26 @@
-// Stand-in for FreeFlow's FreeFlowItem (obfuscated as core.m): only the members this app calls.
+// Stand-in for FreeFlow's FreeFlowItem: only the members this app calls.
 package com.comcast.freeflow.core;
 
 import android.graphics.Rect;
 import android.view.View;
 
-public class m {
+public class FreeFlowItem {
 
     /** Position of the item in its section, -1 for a header. */
-    public int a;
+    public int itemIndex;
 
     /** Section index. */
-    public int b;
+    public int itemSection;
 
     /** The data shown: the section's item, or its header data. */
-    public Object c;
+    public Object data;
 
     /** Whether this is a section header. */
-    public boolean d;
+    public boolean isHeader;
 
     /** Frame in content coordinates (the viewport top is subtracted on screen). */
-    public Rect e;
+    public Rect frame;
 
     /** The view showing the item while it is visible. */
-    public View f;
+    public View view;
 }
