@@ -11,27 +11,28 @@ public class Section {
     private Object headerData;
 
     /** The live list of items; callers sort and edit it in place. */
-    public List<Object> a() {
+    public List<Object> getData() {
         return data;
     }
 
-    public Object a(int index) {
+    public Object getDataAtIndex(int index) {
         return data.get(index);
     }
 
-    public int b() {
+    public int getDataCount() {
         return data.size();
     }
 
-    public void b(Object item) {
+    public void addItem(Object item) {
         data.add(item);
     }
 
-    public Object c() {
+    /** The data the section's header shows. */
+    public Object getHeaderData() {
         return headerData;
     }
 
-    public void a(Object headerData) {
+    public void setHeaderData(Object headerData) {
         this.headerData = headerData;
     }
 }

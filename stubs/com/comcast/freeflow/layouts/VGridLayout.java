@@ -59,17 +59,17 @@ public class VGridLayout implements FreeFlowLayout {
             int headerHeight = featured ? params.featuredHeaderHeight : params.headerHeight;
 
             if (adapter.shouldDisplaySectionHeaders()) {
-                frames.add(frame(s, -1, section.c(), true, new Rect(0, top, headerWidth, top + headerHeight)));
+                frames.add(frame(s, -1, section.getHeaderData(), true, new Rect(0, top, headerWidth, top + headerHeight)));
                 top += headerHeight + spacing;
             }
 
             // The header spans the row; item sizes are rounded up, so the column count is rounded.
             int columns = Math.max(1, Math.round((headerWidth + spacing) / (float) (itemWidth + spacing)));
-            int count = section.b();
+            int count = section.getDataCount();
             for (int position = 0; position < count; position++) {
                 int left = (position % columns) * (itemWidth + spacing);
                 int itemTop = top + (position / columns) * (itemHeight + spacing);
-                frames.add(frame(s, position, section.a(position), false,
+                frames.add(frame(s, position, section.getDataAtIndex(position), false,
                         new Rect(left, itemTop, left + itemWidth, itemTop + itemHeight)));
             }
             top += ((count + columns - 1) / columns) * (itemHeight + spacing);

@@ -188,7 +188,7 @@ public final class TestDevice {
     /** Every photo of a section, shown or hidden by grouping. */
     public static List<PhotoModel> photos(EventSection section) {
         List<PhotoModel> photos = new ArrayList<>();
-        for (Object item : section.a()) {
+        for (Object item : section.getData()) {
             photos.add((PhotoModel) item);
         }
         photos.addAll(section.getHiddenModels());

@@ -544,7 +544,7 @@ public class PhotoGridActivity extends CacheActivity implements SearchView.OnClo
                             PhotoGridActivity.this.gridContainer.setAdapter(PhotoGridActivity.this.gridAdapter);
 
                             if (!photoRepository.getActiveSections().isEmpty()) {
-                                PhotoGridActivity.this.setSubtitle(((PhotoEventItem) photoRepository.getActiveSections().get(0).c()).monthYear);
+                                PhotoGridActivity.this.setSubtitle(((PhotoEventItem) photoRepository.getActiveSections().get(0).getHeaderData()).monthYear);
                             }
                         } else {
                             PhotoGridActivity.this.gridContainer.notifyDataSetChanged();
@@ -1134,8 +1134,8 @@ public class PhotoGridActivity extends CacheActivity implements SearchView.OnClo
                 section.setSelected(false);
 
                 section.clearSelection();
-                ((PhotoEventItem) section.c()).deselectAll();
-                ((PhotoEventItem) section.c()).notifyChanged();
+                ((PhotoEventItem) section.getHeaderData()).deselectAll();
+                ((PhotoEventItem) section.getHeaderData()).notifyChanged();
             }
         }
 
@@ -2058,7 +2058,7 @@ public class PhotoGridActivity extends CacheActivity implements SearchView.OnClo
         }
 
         if (!photoRepository.getActiveSections().isEmpty()) {
-            PhotoGridActivity.this.setSubtitle(((PhotoEventItem) photoRepository.getActiveSections().get(0).c()).monthYear);
+            PhotoGridActivity.this.setSubtitle(((PhotoEventItem) photoRepository.getActiveSections().get(0).getHeaderData()).monthYear);
         }
 
         // The old value is read before the change. The reset, toast and analytics below, and the

@@ -50,7 +50,7 @@ public class PhotoPagerAdapter extends FragmentStatePagerAdapter {
         Pair<Integer, Integer> sectionPosition = this.photoSections.getSectionPosition(position);
 
         PhotoModel photoModel = (PhotoModel) this.photoSections.getActiveSections()
-                .get(sectionPosition.first).a((int) sectionPosition.second);
+                .get(sectionPosition.first).getDataAtIndex((int) sectionPosition.second);
 
         AbstractDarkroomPageFragment fragment;
         // Both GIF content types open in a GifPageFragment, video opens in a VideoPageFragment,

@@ -203,12 +203,12 @@ public class SectionAdapter implements SectionedAdapter {
         // Load image
         if (section < this.sections.getActiveSections().size()) {
             final EventSection eventSection = this.sections.getActiveSections().get(section);
-            if (position >= eventSection.b()) {
+            if (position >= eventSection.getDataCount()) {
                 // Avoid crash when position request is out of bounds
-                Log.e("PhotoGridAdapter", "position = " + position + ", section size = " + eventSection.b());
+                Log.e("PhotoGridAdapter", "position = " + position + ", section size = " + eventSection.getDataCount());
             } else {
                 // Get model id from position
-                final PhotoModel photoModel = (PhotoModel) eventSection.a(position);
+                final PhotoModel photoModel = (PhotoModel) eventSection.getDataAtIndex(position);
 
 
 
@@ -246,12 +246,12 @@ public class SectionAdapter implements SectionedAdapter {
                         if (sections.getActiveSections().size() > section) {
 
                             final EventSection currentSection = sections.getActiveSections().get(section);
-                            if (currentSection.b() > position) {
+                            if (currentSection.getDataCount() > position) {
 
 
 
                                 // Get model id from position
-                                final PhotoModel currentModel = (PhotoModel) currentSection.a(position);
+                                final PhotoModel currentModel = (PhotoModel) currentSection.getDataAtIndex(position);
 
 
 
@@ -395,7 +395,7 @@ public class SectionAdapter implements SectionedAdapter {
 
 
             final EventSection eventSection = this.sections.getActiveSections().get(section);
-            PhotoEventItem headerItem = (PhotoEventItem) eventSection.c();
+            PhotoEventItem headerItem = (PhotoEventItem) eventSection.getHeaderData();
 
             if (headerItem != null) {
 
@@ -429,12 +429,12 @@ public class SectionAdapter implements SectionedAdapter {
                     // The cover is drawn only if the section has visible or hidden photos. With no
                     // visible items, the best index is searched among hidden models. For example,
                     // itemCount 0 and photoCount 5 search indices 0 to 4 of the hidden list.
-                    if (eventSection.b() + eventSection.getHiddenCount() > 0) {
-                        boolean hiddenOnly = eventSection.b() == 0;
-                        int bestIndex = eventSection.findBestIndex(0, hiddenOnly ? eventSection.getHiddenCount() - 1 : eventSection.b() - 1, hiddenOnly);
+                    if (eventSection.getDataCount() + eventSection.getHiddenCount() > 0) {
+                        boolean hiddenOnly = eventSection.getDataCount() == 0;
+                        int bestIndex = eventSection.findBestIndex(0, hiddenOnly ? eventSection.getHiddenCount() - 1 : eventSection.getDataCount() - 1, hiddenOnly);
 
                         PhotoModel bestModel = hiddenOnly ? eventSection.getHiddenModels().get(bestIndex) :
-                                (PhotoModel) eventSection.a(bestIndex);
+                                (PhotoModel) eventSection.getDataAtIndex(bestIndex);
 
                         // Load a cached photo reference
                         ((CacheActivity) context).loadThumbnail(bestModel, 1, cover, false);
@@ -497,7 +497,7 @@ public class SectionAdapter implements SectionedAdapter {
     public boolean isFeatured(int section) {
 
         // Get section header
-        PhotoEventItem item = (PhotoEventItem) this.sections.getActiveSections().get(section).c();
+        PhotoEventItem item = (PhotoEventItem) this.sections.getActiveSections().get(section).getHeaderData();
 
         // Return the header item featured flag
         boolean ret;

@@ -80,7 +80,7 @@ public abstract class AbstractDarkroomPageFragment extends Fragment {
     public void loadPhoto() {
         try {
             EventSection event = photoSource.getActiveSections().get(sectionIndex);
-            photo = (PhotoModel) event.a(itemIndex);
+            photo = (PhotoModel) event.getDataAtIndex(itemIndex);
 
         } catch (Exception e) {
             e.printStackTrace();

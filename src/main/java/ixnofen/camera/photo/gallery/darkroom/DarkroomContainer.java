@@ -182,7 +182,7 @@ public class DarkroomContainer extends Fragment {
                 // Coords (37.5, -122.25) with title "Park" give
                 // "geo:0,0?q=37.500000,-122.250000(Park)", in any locale. Uses the album's default
                 // title as the label.
-                navigationIntent.setData(Uri.parse(String.format(Locale.US, "geo:0,0?q=%f,%f(%s)", currentPhoto.coords.first, currentPhoto.coords.second, ((PhotoEventItem) currentAlbum.c()).defaultTitle)));
+                navigationIntent.setData(Uri.parse(String.format(Locale.US, "geo:0,0?q=%f,%f(%s)", currentPhoto.coords.first, currentPhoto.coords.second, ((PhotoEventItem) currentAlbum.getHeaderData()).defaultTitle)));
                 startActivity(navigationIntent);
             } catch (ActivityNotFoundException e) {
                 showNotFoundToast("navigation");
@@ -462,7 +462,7 @@ public class DarkroomContainer extends Fragment {
         // within that section.
         Pair<Integer, Integer> eventPos = photoCollection.getSectionPosition(itemIndex);
         currentAlbum = photoCollection.getActiveSections().get(eventPos.first);
-        currentPhoto = (PhotoModel)currentAlbum.a((int) eventPos.second);
+        currentPhoto = (PhotoModel)currentAlbum.getDataAtIndex((int) eventPos.second);
     }
 
     public int getItemIndex() {
@@ -792,7 +792,7 @@ public class DarkroomContainer extends Fragment {
     }
 
     final void updateTitle() {
-        PhotoEventItem parentItem = (PhotoEventItem)currentAlbum.c();
+        PhotoEventItem parentItem = (PhotoEventItem)currentAlbum.getHeaderData();
         // Edited albums show the featured title, with a subtitle of "date label • featured
         // subtitle", or just the date label when there is no featured subtitle.
         if (currentAlbum.isEdited()) {

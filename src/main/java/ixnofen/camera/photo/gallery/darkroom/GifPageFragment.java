@@ -51,7 +51,7 @@ public class GifPageFragment extends AbstractDarkroomPageFragment
         try {
             // Any failure here is only printed, leaving photo as it was (null on first load), and
             // loadGif then leaves the view empty.
-            photo = (PhotoModel) photoSource.getActiveSections().get(sectionIndex).a(itemIndex);
+            photo = (PhotoModel) photoSource.getActiveSections().get(sectionIndex).getDataAtIndex(itemIndex);
         } catch (Exception e) {
             e.printStackTrace();
         }

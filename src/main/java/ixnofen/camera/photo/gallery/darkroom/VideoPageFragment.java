@@ -51,7 +51,7 @@ public class VideoPageFragment extends AbstractDarkroomPageFragment
         try {
             // Any failure here is only printed, leaving photo as it was; loadThumbnail then skips
             // loading while photo is null.
-            photo = (PhotoModel) photoSource.getActiveSections().get(sectionIndex).a(itemIndex);
+            photo = (PhotoModel) photoSource.getActiveSections().get(sectionIndex).getDataAtIndex(itemIndex);
         } catch (Exception e) {
             e.printStackTrace();
         }

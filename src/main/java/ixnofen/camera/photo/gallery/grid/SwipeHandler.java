@@ -112,14 +112,14 @@ public class SwipeHandler implements SwipeListener {
 				for(int j=0; j<sections.size();j++) {
 					EventSection s = sections.get(j);
 					if (s.equals(section)) {
-						PhotoEventItem item = (PhotoEventItem) section.c();
+						PhotoEventItem item = (PhotoEventItem) section.getHeaderData();
 						// toggle state but don't collapse hidden
 						item.toggle();
 						section.setCurateMode(true);
 						section.showAllHidden(); 
 						selected = j;
 					} else if (s.isCurateMode()) {
-						PhotoEventItem item = (PhotoEventItem) s.c();
+						PhotoEventItem item = (PhotoEventItem) s.getHeaderData();
 						// toggle state AND collapse hidden!
 						item.restoreTitle();
 						item.toggle();
@@ -132,7 +132,7 @@ public class SwipeHandler implements SwipeListener {
 				// restored when editing ends.
 				activity.gridContainer.setChoiceMode(4);
 				activity.gridContainer.setChoiceModeLocalSectionIndex(selected);
-    			final List sectionPhotos = section.a(); 
+    			final List sectionPhotos = section.getData(); 
     			// Each photo starts checked unless it is hidden, so the checked set represents the
     			// photos that will stay visible.
     			for(int j=0;j<sectionPhotos.size();j++) {
@@ -146,7 +146,7 @@ public class SwipeHandler implements SwipeListener {
     			new Handler(activity.getMainLooper()).postDelayed(new Runnable() {
     				public void run() {
     					activity.refreshViews(false);
-    					PhotoEventItem state = (PhotoEventItem) section.c();
+    					PhotoEventItem state = (PhotoEventItem) section.getHeaderData();
 
     					final TextView banner = (TextView) activity.findViewById(R.id.editModeBanner);
     					String title = "Editing: "  + ((section.isEdited()) ? state.featuredTitle : state.defaultTitle); 
@@ -188,7 +188,7 @@ public class SwipeHandler implements SwipeListener {
 									if (text != null) {
 										Log.d("GridHandler","New Title for event: " + text);
 										section.setTitle(text,true);
-										PhotoEventItem event = (PhotoEventItem) section.c();
+										PhotoEventItem event = (PhotoEventItem) section.getHeaderData();
 										if (event != null) {
 											// Only a title that differs from the featured title is
 											// counted as an edit.
@@ -213,7 +213,7 @@ public class SwipeHandler implements SwipeListener {
 	    							section.setCurateMode(false);
 	    							section.collapseHidden(); 
 	    							section.refresh();
-	    							PhotoEventItem item = (PhotoEventItem) section.c();
+	    							PhotoEventItem item = (PhotoEventItem) section.getHeaderData();
 	    							item.toggle();
 	    							activity.refreshViews(false);
 							}

@@ -50,7 +50,7 @@ public class EventSection extends Section {
     return "PhotoModelEvent{" +
             ", date=" + date +
             ", curateMode=" + curateMode +
-            ", data=" + ((PhotoEventItem) c()) +
+            ", data=" + ((PhotoEventItem) getHeaderData()) +
             '}';
   }
 
@@ -59,7 +59,7 @@ public class EventSection extends Section {
   }
 
   public String getTitle() {
-    return ((PhotoEventItem)c()).eventId;
+    return ((PhotoEventItem)getHeaderData()).eventId;
   }
 
   public void refreshTitle() {
@@ -125,7 +125,7 @@ public class EventSection extends Section {
    * Exactly one item in start..end stays visible and featured; all others in the range are hidden.
    */
   private synchronized void updateHighlights(int start, int end) {
-    final List<Object> items = (List<Object>) a();
+    final List<Object> items = getData();
     int featuredAt = findBestIndex(start, end, false); //find 'best' item
     for (int i = start; i <= end; i++) {
       final PhotoModel item = (PhotoModel) items.get(i);
@@ -145,12 +145,12 @@ public class EventSection extends Section {
    */
   private synchronized void regroupByGroupId() {
 
-    int n = b();
+    int n = getDataCount();
     if (n == 0) return;
     int i = 0;
     int start = 0;
 
-    List<Object> items = (List<Object>) a();
+    List<Object> items = getData();
     PhotoModel current = (PhotoModel) items.get(i);
     for (i = 1; i < n; i++) {
 
@@ -182,7 +182,7 @@ public class EventSection extends Section {
     // Hidden models are pulled back into the list first so that items lines up one-to-one with
     // groups by index.
     this.showAllHidden(); // reset the hidden state
-    List<Object> items = (List<Object>) a();
+    List<Object> items = getData();
     //apply!
     if (items.size() != groups.size()) {
       Log.e("EventSection", "setSectionGroupInfo() number of items does match the number of grouped items... aborting!");
@@ -202,7 +202,7 @@ public class EventSection extends Section {
 
       // Sorting before regrouping is required, since regroupByGroupId only detects contiguous groupId
       // runs.
-      Collections.sort(this.a(), new ModelComparator(this));
+      Collections.sort(this.getData(), new ModelComparator(this));
       this.regroupByGroupId();
       this.collapseHidden();
       notifyCollapsed();
@@ -254,7 +254,7 @@ public class EventSection extends Section {
   }
 
   public boolean isEventFeatured() {
-    return ((PhotoEventItem)c()).featured;
+    return ((PhotoEventItem)getHeaderData()).featured;
   }
 
   /**
@@ -331,20 +331,20 @@ public class EventSection extends Section {
     media.setHidden(hidden);
     media.setIndexed(indexed);
 
-    Event event = realm.where(Event.class).equalTo("id", ((PhotoEventItem) c()).eventId).findFirst();
+    Event event = realm.where(Event.class).equalTo("id", ((PhotoEventItem) getHeaderData()).eventId).findFirst();
     media.setEvent(event);
 
     PhotoModel model = new PhotoModel(media);
     model.groupOpenMember = false;
 
     if (!hidden) {
-      b(model);
+      addItem(model);
     } else {
       hiddenModels.add(model);
     }
 
     // Callers adding many photos can pass sort=false and sort once at the end.
-    if (sort) Collections.sort(this.a(), new ModelComparator(this));
+    if (sort) Collections.sort(this.getData(), new ModelComparator(this));
 
     return model;
   }
@@ -355,7 +355,7 @@ public class EventSection extends Section {
     model.groupOpenMember = false;
 
     if (!media.isHidden()) {
-      b(model);
+      addItem(model);
     } else {
       hiddenModels.add(model);
     }
@@ -397,13 +397,13 @@ public class EventSection extends Section {
     media.setHeight(dimensions.second);
     media.setHidden(hidden);
     media.setIndexed(indexed);
-    media.setEvent(((PhotoEventItem) c()).getEvent());
+    media.setEvent(((PhotoEventItem) getHeaderData()).getEvent());
 
     PhotoModel model = new PhotoModel(media);
     model.groupOpenMember = false;
 
     if (!hidden) {
-      b(model);
+      addItem(model);
     } else {
       hiddenModels.add(model);
     }
@@ -417,7 +417,7 @@ public class EventSection extends Section {
   // ******************************************************************************************* //
 
   synchronized public void setTitle(String title, boolean notify) {
-    PhotoEventItem item = (PhotoEventItem)c();
+    PhotoEventItem item = (PhotoEventItem)getHeaderData();
     // An empty or null title falls back to refreshTitle, which always passes a non-empty one back,
     // so this cannot recurse forever.
     if (null != title && title.isEmpty() == false) {
@@ -429,11 +429,11 @@ public class EventSection extends Section {
   }
 
   public boolean isEdited() {
-    return ((PhotoEventItem)c()).featured;
+    return ((PhotoEventItem)getHeaderData()).featured;
   }
 
   synchronized public void toggleEdited() {
-    PhotoEventItem item = (PhotoEventItem)c();
+    PhotoEventItem item = (PhotoEventItem)getHeaderData();
     // The header count is refreshed before the flag flips, so the flag does not feed into it.
     refreshHeader();
     item.featured = ! item.featured;
@@ -447,7 +447,7 @@ public class EventSection extends Section {
     shortDateLabel = (DateUtils.DATE_FORMAT.format(date));
     String defaultTitle = DateUtils.MONTH_DAY_FORMAT.format(date);
     String monthYear = DateUtils.MONTH_YEAR_FORMAT.format(date);
-    a(new PhotoEventItem(event));
+    setHeaderData(new PhotoEventItem(event));
     refreshHeader();
   }
 
@@ -467,13 +467,13 @@ public class EventSection extends Section {
     event.setMonthYear(monthYear);
     event.setFeatured(featured);
 
-    a(new PhotoEventItem(event));
+    setHeaderData(new PhotoEventItem(event));
     refreshHeader();
     notifySectionChanged();
   }
 
   synchronized public void applyHeaderTitles() {
-    PhotoEventItem item = (PhotoEventItem)c();
+    PhotoEventItem item = (PhotoEventItem)getHeaderData();
     item.getEvent().setDefaultTitle(item.defaultTitle);
     item.getEvent().setFeaturedTitle(item.featuredTitle);
     item.getEvent().setFeaturedSubTitle(item.featuredSubTitle);
@@ -484,7 +484,7 @@ public class EventSection extends Section {
 
   synchronized public void setAddress(Address address, boolean notify) {
     if (null != address) {
-      PhotoEventItem item = (PhotoEventItem)c();
+      PhotoEventItem item = (PhotoEventItem)getHeaderData();
       if (item == null) {
         Log.e("EventSection", "EventModel has no header data!");
       } else {
@@ -498,7 +498,7 @@ public class EventSection extends Section {
   }
 
   synchronized public void setAddressMap(Map<String, Object> locationMap, boolean notify) {
-    PhotoEventItem item = (PhotoEventItem)c();
+    PhotoEventItem item = (PhotoEventItem)getHeaderData();
     if (locationMap.containsKey("address")) {
       item.setFromMap((Map) locationMap.get("address"));
       String location = item.getLocationLabel();
@@ -510,7 +510,7 @@ public class EventSection extends Section {
 
 
   public void refreshHeader() {
-    PhotoEventItem item = (PhotoEventItem)c();
+    PhotoEventItem item = (PhotoEventItem)getHeaderData();
     updateHeaderCount(item);
   }
 
@@ -539,7 +539,7 @@ public class EventSection extends Section {
     double highest = -1;
     double sharpest = -1;
     long newestTimestamp = 0;
-    List<Object> items = (List<Object>)a();
+    List<Object> items = getData();
     List<PhotoModel> hiddenItems = getHiddenModels();
     for (int i = start; i <= end; i++) {   //scan through the group to find the max
       PhotoModel item = isHidden ? hiddenItems.get(i) : (PhotoModel) items.get(i);
@@ -578,7 +578,7 @@ public class EventSection extends Section {
   }
 
   public int countVisible() {
-    List<Object> items = (List<Object>) a();
+    List<Object> items = getData();
     int n = items.size();
     int result = 0;
     for (int i = 0; i < n; i++) {
@@ -593,11 +593,11 @@ public class EventSection extends Section {
   synchronized public boolean showModel(PhotoModel item) {
     // The short-circuit means hiddenModels is touched only if the add succeeds; list add always
     // returns true.
-    return a().add(item) && hiddenModels.remove(item);
+    return getData().add(item) && hiddenModels.remove(item);
   }
 
   synchronized public boolean hideModel(PhotoModel item) {
-    return hiddenModels.add(item) && a().remove(item);
+    return hiddenModels.add(item) && getData().remove(item);
   }
 
   synchronized public boolean containsModelId(PhotoModel item) {
@@ -620,12 +620,12 @@ public class EventSection extends Section {
       }
     }
     anchorModel.groupOpenMember = true;
-    Collections.sort(this.a(), new ModelComparator(this));
+    Collections.sort(this.getData(), new ModelComparator(this));
   }
 
 
   synchronized public void unmarkDuplicates(PhotoModel anchorItem) {
-    List<Object> items = (List<Object>) a();
+    List<Object> items = getData();
     for (int i = items.size() - 1; i >= 0; i--) {
       PhotoModel testItem = (PhotoModel) items.get(i);
       if (testItem.groupId.equalsIgnoreCase(anchorItem.groupId)) {
@@ -639,7 +639,7 @@ public class EventSection extends Section {
    * View all hidden, open duplicates
    */
   synchronized public void showAllHidden() {
-    List<Object> items = (List<Object>) a();
+    List<Object> items = getData();
     // Every hidden model and every visible one is marked open before the list is resorted.
     for (PhotoModel hidden : hiddenModels) {
       hidden.groupOpenMember = true;
@@ -652,12 +652,12 @@ public class EventSection extends Section {
       model.groupOpenMember = true;
     }
     hiddenModels.clear();
-    Collections.sort(this.a(), new ModelComparator(this));
+    Collections.sort(this.getData(), new ModelComparator(this));
     refreshHeader();
   }
 
   synchronized public void collapseHidden() {
-    List<Object> items = (List<Object>) a();
+    List<Object> items = getData();
     // Backwards iteration keeps indexes valid as hideModel removes items from the list.
     for (int i = items.size()-1; i >= 0; i--) {
       PhotoModel item = (PhotoModel) items.get(i);
@@ -669,7 +669,7 @@ public class EventSection extends Section {
   }
 
   synchronized public void collapseAll() {
-    List<Object> items = (List<Object>) a();
+    List<Object> items = getData();
     for (int i = items.size()-1; i >= 0; i--) {
       hideModel((PhotoModel) items.get(i));
     }
@@ -677,7 +677,7 @@ public class EventSection extends Section {
   }
 
   synchronized public void expandAll() {
-    List<Object> items = (List<Object>) a();
+    List<Object> items = getData();
     PhotoModel item;
     for (int i = hiddenModels.size()-1; i >= 0; i--) {
       item = hiddenModels.get(i);
@@ -700,7 +700,7 @@ public class EventSection extends Section {
    */
   public Map<String, List<PhotoModel>> groupModelsById() {
     Map<String, List<PhotoModel>> groupIdIndex = new HashMap<>();
-    List<PhotoModel> models = (List<PhotoModel>)(List)a();
+    List<PhotoModel> models = (List<PhotoModel>)(List)getData();
     for (PhotoModel item : models) {
       if (! groupIdIndex.containsKey(item.groupId)) {
         groupIdIndex.put(item.groupId, new ArrayList<PhotoModel>());

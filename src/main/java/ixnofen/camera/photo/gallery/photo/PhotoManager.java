@@ -98,7 +98,7 @@ public final class PhotoManager {
     public void setSectionKey(String key) {
         // Assumes the single search section created in the constructor. Its header must be a
         // PhotoEventItem.
-        PhotoEventItem item = (PhotoEventItem) searchSections.get(0).c();
+        PhotoEventItem item = (PhotoEventItem) searchSections.get(0).getHeaderData();
         item.defaultTitle = key;
     }
 
@@ -147,8 +147,8 @@ public final class PhotoManager {
         // Single section that holds the search results
         EventSection section = new EventSection();
         section.visible = false;
-        filteredPhotos = section.a();
-        section.a(new PhotoEventItem());
+        filteredPhotos = section.getData();
+        section.setHeaderData(new PhotoEventItem());
         searchSections.add(section);
     }
 
@@ -526,7 +526,7 @@ public final class PhotoManager {
 
                 // check the photos and hidden models for deleted resources
                 final ArrayList<PhotoModel> photoDeletes = new ArrayList<>();
-                for (PhotoModel model : (List<PhotoModel>) (List) item.a()) {
+                for (PhotoModel model : (List<PhotoModel>) (List) item.getData()) {
                     if (invert) {
                         // In invert mode, ids holds the ids to keep, and a photo is deleted when
                         // its id is missing. A missing id is never in the set, so the remove call
@@ -572,7 +572,7 @@ public final class PhotoManager {
 
                 // Remove deleted photos from the section, the master list and the search results
                 if (!photoDeletes.isEmpty()) {
-                    item.a().removeAll(photoDeletes);
+                    item.getData().removeAll(photoDeletes);
                     allPhotos.removeAll(photoDeletes);
                     filteredPhotos.removeAll(photoDeletes);
                 }
@@ -596,7 +596,7 @@ public final class PhotoManager {
                 });
 
                 // update group count for the remaining visible models
-                for (PhotoModel model : (List<PhotoModel>) (List) item.a()) {
+                for (PhotoModel model : (List<PhotoModel>) (List) item.getData()) {
                     if (adjustGroupSizes.containsKey(model.groupId)) {
                         model.groupSize -= adjustGroupSizes.get(model.groupId);
                     }
@@ -609,9 +609,9 @@ public final class PhotoManager {
             }
             // Sections left with no items and no photos are dropped and their events deleted. This
             // check also runs when deleteEmpty skips the photo scan.
-            if (item.b() + item.getHiddenCount() == 0) {
+            if (item.getDataCount() + item.getHiddenCount() == 0) {
                 toRemove.add(item);
-                String eventId = ((PhotoEventItem) item.c()).eventId;
+                String eventId = ((PhotoEventItem) item.getHeaderData()).eventId;
                 events.add(eventId);
             }
         }
@@ -792,7 +792,7 @@ public final class PhotoManager {
 
                 // Attach address data and listener for new sections
                 if (!section.getTitle().equals(title)) {
-                    if (row.coords != null && !((PhotoEventItem) section.c()).hasAddress) {
+                    if (row.coords != null && !((PhotoEventItem) section.getHeaderData()).hasAddress) {
                         geocodeSection(section, geocoder, handler, asyncHandler, row.coords);
                     }
 
@@ -952,7 +952,7 @@ public final class PhotoManager {
 
             // Only visible photos are passed to suggester; hidden models are mapped but are not
             // added to it.
-            for (PhotoModel model : (List<PhotoModel>) (List) section.a()) {
+            for (PhotoModel model : (List<PhotoModel>) (List) section.getData()) {
                 modelById.put(model.photoResourceId, model);
                 sections.put(model.photoResourceId, section);
                 suggester.addPhoto(model);
@@ -977,7 +977,7 @@ public final class PhotoManager {
         Geocoder geocoder = new Geocoder(context);
 
         for (EventSection section : this.sections) {
-            if (!((PhotoEventItem) section.c()).hasAddress) {
+            if (!((PhotoEventItem) section.getHeaderData()).hasAddress) {
                 // Refresh the coordinates from camera roll rows
                 Pair<Double, Double> coords = findSectionLocation(section, cursorById);
                 if (coords != null) {
@@ -1065,7 +1065,7 @@ public final class PhotoManager {
                     final Handler mainHandler = new Handler(Looper.getMainLooper());
 
                     for (EventSection section : sections) {
-                        for (PhotoModel model : (List<PhotoModel>) (List) section.a()) {
+                        for (PhotoModel model : (List<PhotoModel>) (List) section.getData()) {
                             if (shouldUploadPhoto(model)) {
                                 int actualOffset = idx_offset + sections.indexOf(section);
                                 processPhoto(section, model, mainHandler, null, actualOffset);
@@ -1106,7 +1106,7 @@ public final class PhotoManager {
      */
     private synchronized void collectDirtyPhotos(Set<Pair<EventSection, PhotoModel>> dirtyPhotos) {
         for (EventSection section : this.sections) {
-            List<Object> photos = section.a();
+            List<Object> photos = section.getData();
             int count = photos.size();
             for (int i = 0; i < count; i++) {
                 try {
@@ -1158,7 +1158,7 @@ public final class PhotoManager {
         Set<Integer> ids = new HashSet<>();
         int visibleCount = 0, hiddenCount = 0;
         for (EventSection s : sections) {
-            for (PhotoModel model : (List<PhotoModel>) (List) s.a()) {
+            for (PhotoModel model : (List<PhotoModel>) (List) s.getData()) {
                 ids.add(model.photoResourceId);
                 visibleCount++;
             }
@@ -1187,7 +1187,7 @@ public final class PhotoManager {
 
     private Pair<Double, Double> findSectionLocation(EventSection section, Map<Integer, CameraRollRow> cursorById) {
         Pair<Double, Double> coords = null;
-        List<Object> photos = section.a();
+        List<Object> photos = section.getData();
         for (Object obj : photos) {
             PhotoModel model = (PhotoModel) obj;
             CameraRollRow row = cursorById.get(model.photoResourceId);
@@ -1607,7 +1607,7 @@ public final class PhotoManager {
     public synchronized int getAbsolutePosition(int position, int itemPosition) {
         int actualPosition = 0;
         for (int i = 0; i < position; i++) {
-            actualPosition += getActiveSections().get(i).b();
+            actualPosition += getActiveSections().get(i).getDataCount();
         }
         return actualPosition + itemPosition;
     }
@@ -1622,8 +1622,8 @@ public final class PhotoManager {
         int itemCount = 0;
         for (int section = 0; section < getActiveSections().size(); section++) {
             itemCount = 0;
-            if (position < (count += getActiveSections().get(section).b())) {
-                itemCount += position - (count - getActiveSections().get(section).b());
+            if (position < (count += getActiveSections().get(section).getDataCount())) {
+                itemCount += position - (count - getActiveSections().get(section).getDataCount());
                 break;
             } else {
                 sectionCount++;
@@ -1641,7 +1641,7 @@ public final class PhotoManager {
         int itemCount = 0;
         int sectionMax = getActiveSections().size();
         for (int section = 0; section < sectionMax; section++) {
-            itemCount += getActiveSections().get(section).b();
+            itemCount += getActiveSections().get(section).getDataCount();
         }
 
         return itemCount;

@@ -181,7 +181,7 @@ public class DBSyncTask extends PriorityAsyncTask<DBSyncTask.DOC_TYPE, Void, Voi
     private void savePhotos(Realm realm) throws CouchbaseLiteException {
         List<PhotoModel> models = new ArrayList<>();
         synchronized (section) {
-            for (Object item : section.a()) {
+            for (Object item : section.getData()) {
                 models.add((PhotoModel) item);
             }
             models.addAll(section.getHiddenModels());
@@ -192,7 +192,7 @@ public class DBSyncTask extends PriorityAsyncTask<DBSyncTask.DOC_TYPE, Void, Voi
     }
 
     private void saveEvent(Realm realm) throws CouchbaseLiteException {
-        PhotoEventItem item = (PhotoEventItem) section.c();
+        PhotoEventItem item = (PhotoEventItem) section.getHeaderData();
         Event event = realm.where(Event.class).equalTo("id", item.eventId).findFirst();
         if (event == null) {
             return;

@@ -89,7 +89,7 @@ public class PhotoGroupingTask extends PriorityAsyncTask<Void, Void, List<PhotoE
       {
         // Any exception while grouping is reported and turned into a null result, so nothing is
         // applied.
-        result = photoGrouper.groupPhotos(photos.a());
+        result = photoGrouper.groupPhotos(photos.getData());
       }
       catch (Exception e)
       {

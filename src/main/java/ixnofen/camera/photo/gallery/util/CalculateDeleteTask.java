@@ -90,7 +90,7 @@ class CalculateDeleteTask extends PriorityAsyncTask<DeleteMode, Void, Long> {
             EventSection section = owner.photoRepository.getActiveSections().get(item.section);
             int sectionIndex = item.positionInSection;
 
-            PhotoModel photoModel = (PhotoModel) section.a(sectionIndex);
+            PhotoModel photoModel = (PhotoModel) section.getDataAtIndex(sectionIndex);
             if (photoModel == null) {
                 // No data for this element
                 continue;
@@ -138,7 +138,7 @@ class CalculateDeleteTask extends PriorityAsyncTask<DeleteMode, Void, Long> {
                     if (choice == DeleteMode.DELETE_HIDDEN) {
                         // The featured photo is in the section's list too, so the loop adds it once.
                         // The raw cast assumes every model in the section is a PhotoModel.
-                        List<PhotoModel> fullGroup = (List<PhotoModel>) (List) section.a();
+                        List<PhotoModel> fullGroup = (List<PhotoModel>) (List) section.getData();
                         for (PhotoModel model : fullGroup) {
                             if (model != null) {
                                 // Determine if this model is part of the featured photo's group

@@ -97,12 +97,12 @@ public class PhotoSharer {
     /** Shares all the photos in the section */
     public boolean shareSection(final EventSection section, final int shareIndex) {
         // The result of this call is discarded.
-        section.a();
+        section.getData();
 
         // A section whose photos are all hidden gets a toast instead of a share. A collapsed
         // section keeps all its photos among the hidden models, as shareWholeSection expands it.
         boolean anyShown = false;
-        for (Object photo : section.isCollapsed() ? section.getHiddenModels() : section.a()){
+        for (Object photo : section.isCollapsed() ? section.getHiddenModels() : section.getData()){
             if(!((PhotoModel) photo).isHidden())
                 anyShown = true;
         }
@@ -209,10 +209,10 @@ public class PhotoSharer {
             }
 
             Section section = photoSource.getActiveSections().get(sectionItem.section);
-            PhotoModel photo = (PhotoModel) section.a(sectionItem.positionInSection);
+            PhotoModel photo = (PhotoModel) section.getDataAtIndex(sectionItem.positionInSection);
 
             // The result of this call is discarded.
-            section.c();
+            section.getHeaderData();
 
             if (photo == null) {
                 Log.d("PhotoSharer", "sharedSelectedItems() item data is NULL, section: " + sectionItem.section + ", item: " + sectionItem.positionInSection);
@@ -240,7 +240,7 @@ public class PhotoSharer {
     public void shareSinglePhotoInSection(ProgressDialog pDialog, PhotoModel photo, EventSection section, int shareIndex)
     {
         // A photo no longer in the section is skipped without a message.
-        int photoIndex = section.a().indexOf(photo);
+        int photoIndex = section.getData().indexOf(photo);
         if (-1 != photoIndex) {
             shareSectionItem(pDialog, section, photoIndex, shareIndex);
         }
@@ -260,7 +260,7 @@ public class PhotoSharer {
         List<PhotoModel> photos = new ArrayList<>();
 
         // select all the photos
-        for (PhotoModel photo : (List<PhotoModel>) (List) section.a()) {
+        for (PhotoModel photo : (List<PhotoModel>) (List) section.getData()) {
             photos.add(photo);
         }
 
@@ -287,7 +287,7 @@ public class PhotoSharer {
         }
 
 
-        final PhotoModel photo = (PhotoModel) section.a(itemIndex);
+        final PhotoModel photo = (PhotoModel) section.getDataAtIndex(itemIndex);
 
         // map each section to the set of photos
         Map<EventSection, List<PhotoModel>> sectionStuff = new HashMap<EventSection, List<PhotoModel>>() {{
@@ -392,7 +392,7 @@ public class PhotoSharer {
             // The album name comes from the first section with a non-empty title; HashMap order
             // makes "first" arbitrary.
             if (albumName.equals("")) {
-                albumName = ((PhotoEventItem)entry.getKey().c()).featuredTitle;
+                albumName = ((PhotoEventItem)entry.getKey().getHeaderData()).featuredTitle;
             }
 
             for (PhotoModel photo : entry.getValue()) {

@@ -153,7 +153,7 @@ public class DrawerTest {
         assertFalse(settings.getBoolean(app.getString(R.string.pref_auto_rotate_on_by_default), true));
         // The darkroom opens the photo with the changed default: rotation off, crop still on.
         waitFor(() -> activity.gridContainer.getVisibleItem(0, 0) != null);
-        PhotoModel photo = (PhotoModel) app.getPhotoManager().getActiveSections().get(0).a(0);
+        PhotoModel photo = (PhotoModel) app.getPhotoManager().getActiveSections().get(0).getDataAtIndex(0);
         View cell = activity.gridContainer.getVisibleItem(0, 0).view;
         TestDevice.tap(activity.gridContainer, (cell.getLeft() + cell.getRight()) / 2f, (cell.getTop() + cell.getBottom()) / 2f);
         waitFor(() -> darkroomPhoto(activity) == photo);

@@ -82,8 +82,8 @@ public class DarkroomTest {
         activity = Robolectric.buildActivity(PhotoGridActivity.class).setup().get();
         waitFor(() -> activity.gridContainer.getVisibleItem(0, 4) != null);
         EventSection event = app.getPhotoManager().getActiveSections().get(0);
-        PhotoModel second = (PhotoModel) event.a(1);
-        PhotoModel third = (PhotoModel) event.a(2);
+        PhotoModel second = (PhotoModel) event.getDataAtIndex(1);
+        PhotoModel third = (PhotoModel) event.getDataAtIndex(2);
         // Remote processing found each photo tilted by 10 degrees.
         second.autoStraightenAngle = 10;
         third.autoStraightenAngle = 10;
@@ -149,7 +149,7 @@ public class DarkroomTest {
         Intent play = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, play.getAction());
         assertEquals("video/mp4", play.getType());
-        assertTrue(play.getData().toString().endsWith("/" + ((PhotoModel) event.a(4)).photoResourceId));
+        assertTrue(play.getData().toString().endsWith("/" + ((PhotoModel) event.getDataAtIndex(4)).photoResourceId));
 
         // Back to the third photo: its details, and the way there.
         swipe(darkroom.viewPager, false);
@@ -174,24 +174,24 @@ public class DarkroomTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> darkroom.currentPhoto != null);
         assertFalse(new File(folder, "p3.jpg").exists());
-        assertFalse(event.a().contains(third));
+        assertFalse(event.getData().contains(third));
         assertEquals(4, app.getPhotoManager().getTotalPhotoCount());
         assertEquals(2, darkroom.viewPager.getCurrentItem());
         assertTrue(darkroom.pageFragment instanceof GifPageFragment);
-        assertEquals(event.a(2), darkroom.currentPhoto);
+        assertEquals(event.getDataAtIndex(2), darkroom.currentPhoto);
 
         // Back zooms the darkroom out onto the grid, scrolled to the photo shown.
         activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(activity.zoomedImage);
         assertEquals(View.GONE, darkroom.getView().getVisibility());
-        assertEquals(event.a(2), activity.gridContainer.getVisibleItem(0, 2).data);
+        assertEquals(event.getDataAtIndex(2), activity.gridContainer.getVisibleItem(0, 2).data);
 
         // Opened again from another photo, the same darkroom moves to it.
         tap(activity.gridContainer.getVisibleItem(0, 0).view);
         assertEquals(View.VISIBLE, darkroom.getView().getVisibility());
         assertEquals(0, darkroom.viewPager.getCurrentItem());
-        assertEquals(event.a(0), darkroom.currentPhoto);
+        assertEquals(event.getDataAtIndex(0), darkroom.currentPhoto);
         TouchImageView first = ((DarkroomPageFragment) darkroom.pageFragment).imageView;
         waitFor(() -> rendered(first) != null && rendered(first).getWidth() == 64);
     }
@@ -227,7 +227,7 @@ public class DarkroomTest {
         assertEquals(4 * still.getDrawable().getIntrinsicHeight(), 3 * still.getDrawable().getIntrinsicWidth());
 
         // Deleted from the menu: gone from the folder and the media store
-        long id = ((PhotoModel) app.getPhotoManager().getActiveSections().get(0).a(2)).photoResourceId;
+        long id = ((PhotoModel) app.getPhotoManager().getActiveSections().get(0).getDataAtIndex(2)).photoResourceId;
         ((Toolbar) darkroom.getView().findViewById(R.id.toolbar_top)).getMenu().performIdentifierAction(R.id.action_delete, 0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(1000);

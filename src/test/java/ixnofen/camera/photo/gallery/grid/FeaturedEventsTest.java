@@ -110,26 +110,26 @@ public class FeaturedEventsTest {
         assertEquals(View.GONE, helpView.getVisibility());
         assertEquals(event, grid.getVisibleItem(0, -1).view.getTag(R.id.TAG_SECTION_INFO_ID));
         // A tap on its header folds it and a second one opens it again.
-        int shown = event.b();
+        int shown = event.getDataCount();
         tap(grid, grid.getVisibleItem(0, -1).view);
-        assertEquals(0, event.b());
+        assertEquals(0, event.getDataCount());
         tap(grid, grid.getVisibleItem(0, -1).view);
-        assertEquals(shown, event.b());
+        assertEquals(shown, event.getDataCount());
 
         // A swipe to the left opens it for editing with every photo checked.
         swipe(grid, grid.getVisibleItem(0, -1).view, -300);
         assertTrue(event.isCurateMode());
-        assertEquals("Editing: " + ((PhotoEventItem) event.c()).featuredTitle,
+        assertEquals("Editing: " + ((PhotoEventItem) event.getHeaderData()).featuredTitle,
                 ((TextView) activity.findViewById(R.id.editModeBanner)).getText().toString());
         FloatingActionButton done = activity.findViewById(R.id.fabbutton);
         assertFalse(done.isHidden());
         // The screen turned off and on meanwhile keeps the checks.
         controller.pause().resume();
-        int count = event.b();
+        int count = event.getDataCount();
         for (int j = 0; j < count; j++) {
             assertTrue(grid.isChecked(0, j));
         }
-        PhotoModel dropped = (PhotoModel) event.a(1);
+        PhotoModel dropped = (PhotoModel) event.getDataAtIndex(1);
         tap(grid, grid.getVisibleItem(0, 1).view);
         assertFalse(grid.isChecked(0, 1));
         EditText title = grid.getVisibleItem(0, -1).view.findViewById(R.id.cover_title_edit);
@@ -143,13 +143,13 @@ public class FeaturedEventsTest {
         // After a reload the event is featured, renamed, and the unchecked photo hidden.
         EventSection reloaded = null;
         for (EventSection section : load(new PhotoManager(app, app.getDatabase()))) {
-            if (((PhotoEventItem) section.c()).eventId.equals(((PhotoEventItem) event.c()).eventId)) {
+            if (((PhotoEventItem) section.getHeaderData()).eventId.equals(((PhotoEventItem) event.getHeaderData()).eventId)) {
                 reloaded = section;
             }
         }
         assertNotNull(reloaded);
         assertTrue(reloaded.isEdited());
-        assertEquals("Picnic", ((PhotoEventItem) reloaded.c()).featuredTitle);
+        assertEquals("Picnic", ((PhotoEventItem) reloaded.getHeaderData()).featuredTitle);
         for (PhotoModel photo : photos(reloaded)) {
             assertEquals(photo.photoId.equals(dropped.photoId), photo.isHidden());
         }

@@ -95,9 +95,9 @@ public class SelectShareDeleteTest {
         Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
         List<EventSection> events = app.getPhotoStore().getActiveSections();
         waitFor(() -> events.size() >= 2 && events.get(1).getHiddenModels().size() >= 2);
-        assertEquals(3, events.get(0).a().size());
+        assertEquals(3, events.get(0).getData().size());
         EventSection burst = events.get(1);
-        assertEquals(Arrays.asList(1, 2), Arrays.asList(burst.a().size(), burst.getHiddenModels().size()));
+        assertEquals(Arrays.asList(1, 2), Arrays.asList(burst.getData().size(), burst.getHiddenModels().size()));
 
         // The select action starts the mode with nothing checked: share and delete only warn.
         activity.onOptionsItemSelected(menu.findItem(R.id.action_select));
@@ -110,7 +110,7 @@ public class SelectShareDeleteTest {
         assertEquals("Nothing selected", ShadowToast.getTextOfLatestToast());
 
         // Delete the burst's photo with its whole group, and one more photo.
-        File other = new File(path((PhotoModel) events.get(0).a().get(0)));
+        File other = new File(path((PhotoModel) events.get(0).getData().get(0)));
         tap(1, 0);
         tap(0, 0);
         assertEquals("2 Selected", modeTitle());
@@ -138,7 +138,7 @@ public class SelectShareDeleteTest {
         // Share the two left to any app: the chooser gets two cropped copies, saved and scanned.
         activity.onOptionsItemSelected(menu.findItem(R.id.action_select));
         idle(100);
-        for (Object photo : events.get(0).a()) {
+        for (Object photo : events.get(0).getData()) {
             ((PhotoModel) photo).autoCropWidthNormalised = 0.5;
         }
         tap(0, 0);

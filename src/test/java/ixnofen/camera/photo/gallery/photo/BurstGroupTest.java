@@ -84,7 +84,7 @@ public class BurstGroupTest {
     /** Whether every photo has its group score, which grouping sets. */
     private static boolean grouped(List<EventSection> sections) {
         for (EventSection section : sections) {
-            for (Object photo : section.a()) {
+            for (Object photo : section.getData()) {
                 if (((PhotoModel) photo).groupScore < 0) {
                     return false;
                 }

@@ -104,7 +104,7 @@ public class PhotoLoadTest {
     private static List<String> eventIds(List<EventSection> sections) {
         List<String> ids = new ArrayList<>();
         for (EventSection section : sections) {
-            ids.add(((PhotoEventItem) section.c()).eventId);
+            ids.add(((PhotoEventItem) section.getHeaderData()).eventId);
         }
         return ids;
     }

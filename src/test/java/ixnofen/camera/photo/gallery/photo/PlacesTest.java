@@ -83,7 +83,7 @@ public class PlacesTest {
         assertNull(new PhotoGeocodingTask(new Geocoder(app), photos.get("n1.jpg")).execute(Pair.create(10.0, 10.0)).get());
 
         manager.filterWithTerms("London");
-        assertEquals(set("l1.jpg", "l2.jpg"), names(manager.getActiveSections().get(0).a()));
+        assertEquals(set("l1.jpg", "l2.jpg"), names(manager.getActiveSections().get(0).getData()));
         manager.stopSearch();
 
         // On the next start the titles and addresses come back from the stores.
@@ -106,7 +106,7 @@ public class PlacesTest {
     private static List<String> titles(List<EventSection> sections) {
         List<String> titles = new ArrayList<>();
         for (EventSection section : sections) {
-            titles.add(((PhotoEventItem) section.c()).defaultTitle);
+            titles.add(((PhotoEventItem) section.getHeaderData()).defaultTitle);
         }
         return titles;
     }
