@@ -17,6 +17,11 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 public class ViewPager extends ViewGroup {
+    /** Only the callback this stand-in makes. */
+    public interface OnPageChangeListener {
+        void onPageSelected(int position);
+    }
+
     private static class ItemInfo {
         final Object object;
         final int position;
@@ -32,7 +37,7 @@ public class ViewPager extends ViewGroup {
     private int curItem;
     private int offscreenPageLimit = 1;
     private int pageMargin;
-    private cq pageChangeListener;
+    private OnPageChangeListener pageChangeListener;
 
     private boolean firstLayout = true;
     private boolean inLayout;
@@ -68,7 +73,7 @@ public class ViewPager extends ViewGroup {
         }
     }
 
-    public void setOnPageChangeListener(cq listener) {
+    public void setOnPageChangeListener(OnPageChangeListener listener) {
         pageChangeListener = listener;
     }
 

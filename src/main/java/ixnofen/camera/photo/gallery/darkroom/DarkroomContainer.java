@@ -17,7 +17,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.cq;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.util.Pair;
@@ -56,7 +55,7 @@ public class DarkroomContainer extends Fragment {
     private View rootView;
     ViewPager viewPager;
     private PagerAdapter adapter;
-    private cq pageListener;
+    private ViewPager.OnPageChangeListener pageListener;
     private Toolbar toolbar;
     private View bottomActionBar;
     private TextView beforeAfterButton;
