@@ -88,9 +88,7 @@ class CalculateDeleteTask extends PriorityAsyncTask<DeleteMode, Void, Long> {
 
             // Extracts section data
             EventSection section = owner.photoRepository.getActiveSections().get(item.section);
-            int sectionIndex = item.positionInSection;
-
-            PhotoModel photoModel = (PhotoModel) section.getDataAtIndex(sectionIndex);
+            PhotoModel photoModel = (PhotoModel) section.getDataAtIndex(item.positionInSection);
             if (photoModel == null) {
                 // No data for this element
                 continue;

@@ -63,8 +63,7 @@ public class DeletePhotosAction extends AbstractGridAction {
 
             // Extracts section data
             EventSection section = photoRepository.getActiveSections().get(item.section);
-            int sectionIndex = item.positionInSection;
-            PhotoModel model = (PhotoModel)section.getDataAtIndex(sectionIndex);
+            PhotoModel model = (PhotoModel)section.getDataAtIndex(item.positionInSection);
             // A featured member (not groupOpenMember) that the section knows by id means hidden
             // group members may exist.
             if (!model.groupOpenMember && section.containsModelId(model)) {
