@@ -32,10 +32,10 @@ import java.util.TreeMap;
 public class FreeFlowContainer extends AbsLayoutContainer {
 
     /** Modal multiple choice: the first check starts the action mode. */
-    private static final int CHOICE_MODE_MULTIPLE_MODAL = 3;
+    public static final int CHOICE_MODE_MULTIPLE_MODAL = 3;
 
     /** The fork's mode: only items of one section (setChoiceModeLocalSectionIndex) can be checked. */
-    private static final int CHOICE_MODE_LOCAL_SECTION = 4;
+    public static final int CHOICE_MODE_LOCAL_SECTION = 4;
 
     public static final int TOUCH_MODE_REST = -1;
     public static final int TOUCH_MODE_DOWN = 0;

@@ -996,7 +996,7 @@ public class PhotoGridActivity extends CacheActivity implements SearchView.OnClo
         gridScrollBar.setOnSeekBarChangeListener(new GridScrollBarListener(photoRepository, gridContainer, this, gridScrollBar, dateView));
 
         // multiple modal choice
-        gridContainer.setChoiceMode(3);
+        gridContainer.setChoiceMode(FreeFlowContainer.CHOICE_MODE_MULTIPLE_MODAL);
 
         // define and attach action mode state
         this.selectionHelper = new PhotoSharer(this.photoRepository, this);
@@ -1140,7 +1140,7 @@ public class PhotoGridActivity extends CacheActivity implements SearchView.OnClo
         }
 
         // multiple modal choice
-        this.gridContainer.setChoiceMode(3);
+        this.gridContainer.setChoiceMode(FreeFlowContainer.CHOICE_MODE_MULTIPLE_MODAL);
 
         // This is delayed by the short animation time so the button and banner return after
         // selection mode has visually ended.

@@ -8,6 +8,8 @@ import android.view.ViewGroup;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.widget.TextView;
 
+import com.comcast.freeflow.core.FreeFlowContainer;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -130,7 +132,7 @@ public class SwipeHandler implements SwipeListener {
 				}
 				// Choice mode 4 limits checking to the section chosen just below; mode 3 is
 				// restored when editing ends.
-				activity.gridContainer.setChoiceMode(4);
+				activity.gridContainer.setChoiceMode(FreeFlowContainer.CHOICE_MODE_LOCAL_SECTION);
 				activity.gridContainer.setChoiceModeLocalSectionIndex(selected);
     			final List sectionPhotos = section.getData(); 
     			// Each photo starts checked unless it is hidden, so the checked set represents the
@@ -205,7 +207,7 @@ public class SwipeHandler implements SwipeListener {
 										model.setHidden(!activity.gridContainer.isChecked(SELECTED, j));
 										Log.d("GridHandler","item:"+j + ",featured = " + model.featured);
 									}
-									activity.gridContainer.setChoiceMode(3);
+									activity.gridContainer.setChoiceMode(FreeFlowContainer.CHOICE_MODE_MULTIPLE_MODAL);
 
 	    							// Leaving curate mode is the reverse of entering it: the mode
 	    							// is cleared, hidden photos are collapsed and the item is

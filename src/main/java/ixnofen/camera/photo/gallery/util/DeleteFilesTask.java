@@ -4,6 +4,8 @@ import android.app.ProgressDialog;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.comcast.freeflow.core.FreeFlowContainer;
+
 import java.util.HashSet;
 import java.util.Set;
 
@@ -87,7 +89,7 @@ class DeleteFilesTask extends PriorityAsyncTask<Set<Integer>, Void, Integer> {
         // Reset selection and choice mode
         owner.activity.showLoading(false);
         // Both outcomes reset the container to choice mode 3 and refresh the views.
-        owner.container.setChoiceMode(3);
+        owner.container.setChoiceMode(FreeFlowContainer.CHOICE_MODE_MULTIPLE_MODAL);
         owner.activity.refreshViews(true);
 
         // Report results to the user
@@ -96,7 +98,7 @@ class DeleteFilesTask extends PriorityAsyncTask<Set<Integer>, Void, Integer> {
 
     protected void onDeleteCancelled(Integer result) {
         owner.activity.showLoading(false);
-        owner.container.setChoiceMode(3);
+        owner.container.setChoiceMode(FreeFlowContainer.CHOICE_MODE_MULTIPLE_MODAL);
         owner.activity.refreshViews(true);
 
         owner.activity.showWarning(owner.getString(R.string.action_mode_delete_task_cancelled_toast));
