@@ -319,7 +319,7 @@ public class SectionAdapter implements SectionedAdapter {
 
                 // Update thumbnail
                 ((PhotoGridActivity) this.context).loadThumbnail(photoModel,
-                        eventSection.isEdited() ? 1 : 2, holder.image, true);
+                        eventSection.isFeatured() ? 1 : 2, holder.image, true);
             }
         }
 

@@ -792,9 +792,9 @@ public class DarkroomContainer extends Fragment {
 
     final void updateTitle() {
         PhotoEventItem parentItem = (PhotoEventItem)currentAlbum.getHeaderData();
-        // Edited albums show the featured title, with a subtitle of "date label • featured
+        // Featured albums show the featured title, with a subtitle of "date label • featured
         // subtitle", or just the date label when there is no featured subtitle.
-        if (currentAlbum.isEdited()) {
+        if (currentAlbum.isFeatured()) {
             // edited
             toolbar.setTitle(parentItem.featuredTitle);
             String sub = currentAlbum.shortDateLabel;

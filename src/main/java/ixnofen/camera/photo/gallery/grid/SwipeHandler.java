@@ -63,7 +63,7 @@ public class SwipeHandler implements SwipeListener {
     	} else {
     		// The past-threshold branch expects every swiped view to carry a section tag.
     		final EventSection section = (EventSection) view.getTag(R.id.TAG_SECTION_INFO_ID);
-    		if (section.isEdited()) {
+    		if (section.isFeatured()) {
     			TextView label = ((TextView) view.findViewById(R.id.featureIconLabel));
     			label.setText(R.string.unfeatured_label);
     		} else {
@@ -86,7 +86,7 @@ public class SwipeHandler implements SwipeListener {
     			view.setTag(R.id.TAG_HEADER_VIEW_IS_DIRTY, new Boolean(true));
 
     			String title;
-    			if (section.isEdited())
+    			if (section.isFeatured())
     				title = "Swipe - Featured to non-featured";
     			else
     				title = "Swipe - Non-featured to featured";
@@ -94,7 +94,7 @@ public class SwipeHandler implements SwipeListener {
     			
     			// The section is toggled after the event is tracked so the tracked title describes
     			// the state before the swipe.
-    			section.toggleEdited();
+    			section.toggleFeatured();
     			// The refresh waits half the animation time so the swipe can settle before the
     			// views are rebuilt.
     			new Handler(activity.getMainLooper()).postDelayed(new Runnable() {
@@ -151,7 +151,7 @@ public class SwipeHandler implements SwipeListener {
     					PhotoEventItem state = (PhotoEventItem) section.getHeaderData();
 
     					final TextView banner = (TextView) activity.findViewById(R.id.editModeBanner);
-    					String title = "Editing: "  + ((section.isEdited()) ? state.featuredTitle : state.defaultTitle); 
+    					String title = "Editing: "  + ((section.isFeatured()) ? state.featuredTitle : state.defaultTitle); 
     					banner.setText(title);
     					final float bannerHeight = banner.getMeasuredHeight();
     					// The banner slides in only when no other section left curate mode;

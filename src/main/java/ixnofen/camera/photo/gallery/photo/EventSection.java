@@ -428,11 +428,11 @@ public class EventSection extends Section {
     }
   }
 
-  public boolean isEdited() {
+  public boolean isFeatured() {
     return ((PhotoEventItem)getHeaderData()).featured;
   }
 
-  synchronized public void toggleEdited() {
+  synchronized public void toggleFeatured() {
     PhotoEventItem item = (PhotoEventItem)getHeaderData();
     // The header count is refreshed before the flag flips, so the flag does not feed into it.
     refreshHeader();

@@ -91,7 +91,7 @@ public class FeaturedEventsTest {
         // second event and its header gets the cover.
         EventSection event = photos.getActiveSections().get(1);
         swipe(grid, grid.getVisibleItem(1, -1).view, 100);
-        assertFalse(event.isEdited());
+        assertFalse(event.isFeatured());
         // So does a scroll that starts on the header and drifts sideways past it.
         View header = grid.getVisibleItem(1, -1).view;
         float x = (header.getLeft() + header.getRight()) / 2f, y = (header.getTop() + header.getBottom()) / 2f;
@@ -100,9 +100,9 @@ public class FeaturedEventsTest {
         touch(grid, MotionEvent.ACTION_MOVE, down + 16, x, y + 60);
         touch(grid, MotionEvent.ACTION_UP, down + 32, x + 300, y + 60);
         idle(1000);
-        assertFalse(event.isEdited());
+        assertFalse(event.isFeatured());
         swipe(grid, grid.getVisibleItem(1, -1).view, 300);
-        assertTrue(event.isEdited());
+        assertTrue(event.isFeatured());
         assertEquals(View.VISIBLE, grid.getVisibleItem(1, -1).view.findViewById(R.id.cover_layout).getVisibility());
         activity.onOptionsItemSelected(toggle);
         assertEquals(1, photos.getActiveSections().size());
@@ -148,7 +148,7 @@ public class FeaturedEventsTest {
             }
         }
         assertNotNull(reloaded);
-        assertTrue(reloaded.isEdited());
+        assertTrue(reloaded.isFeatured());
         assertEquals("Picnic", ((PhotoEventItem) reloaded.getHeaderData()).featuredTitle);
         for (PhotoModel photo : photos(reloaded)) {
             assertEquals(photo.photoId.equals(dropped.photoId), photo.isHidden());

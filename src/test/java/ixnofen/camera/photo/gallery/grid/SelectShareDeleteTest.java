@@ -182,7 +182,7 @@ public class SelectShareDeleteTest {
         tap(0, 0);
         assertFalse(activity.actionModeActive);
         EventSection event = events.get(0);
-        event.toggleEdited();
+        event.toggleFeatured();
         activity.refreshViews(false);
         controller.pause().resume();
         idle(100);
