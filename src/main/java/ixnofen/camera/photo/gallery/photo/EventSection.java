@@ -600,7 +600,7 @@ public class EventSection extends Section {
     return hiddenModels.add(item) && getData().remove(item);
   }
 
-  synchronized public boolean containsModelId(PhotoModel item) {
+  synchronized public boolean hasHiddenGroupMembers(PhotoModel item) {
     for (int i = hiddenModels.size() - 1; i >= 0; i--) {
       if (hiddenModels.get(i).groupId.equalsIgnoreCase(item.groupId)) return true;
     }

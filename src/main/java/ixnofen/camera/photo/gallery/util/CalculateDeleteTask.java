@@ -100,7 +100,7 @@ class CalculateDeleteTask extends PriorityAsyncTask<DeleteMode, Void, Long> {
                 long currentFileLength = MediaUtils.getFileSize(owner.activity, photoModel.photoResourceId);
 
                 // Determine if the feature is a group
-                if (section.containsModelId(photoModel)) {
+                if (section.hasHiddenGroupMembers(photoModel)) {
                     // Determine if the featured photo should be removed or not
                     if (choice == DeleteMode.DELETE_FEATURED || choice == DeleteMode.DELETE_ALL) {
                         // add returns false for duplicates, so each file's size counts once.

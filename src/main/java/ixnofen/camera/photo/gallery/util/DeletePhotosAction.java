@@ -66,7 +66,7 @@ public class DeletePhotosAction extends AbstractGridAction {
             PhotoModel model = (PhotoModel)section.getDataAtIndex(item.positionInSection);
             // A featured member (not groupOpenMember) that the section knows by id means hidden
             // group members may exist.
-            if (!model.groupOpenMember && section.containsModelId(model)) {
+            if (!model.groupOpenMember && section.hasHiddenGroupMembers(model)) {
                 hasGroups = true;
                 break;
             }
