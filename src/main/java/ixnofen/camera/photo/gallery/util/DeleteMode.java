@@ -1,7 +1,8 @@
 package ixnofen.camera.photo.gallery.util;
 
 /**
- * Modes for a delete action; nothing shown here uses them.
+ * Modes for a delete action: what it takes of a selected photo's group, the shown photo
+ * (DELETE_FEATURED), its hidden members (DELETE_HIDDEN) or both (DELETE_ALL).
  */
 enum DeleteMode {
     DELETE_ALL,
