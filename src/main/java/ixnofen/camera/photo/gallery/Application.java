@@ -142,10 +142,6 @@ public class Application extends android.app.Application {
         return database;
     }
 
-    public PhotoIndex getStorageHelper() {
-        return photoIndex;
-    }
-
     public PhotoIndex getSearchIndex() {
         return photoIndex;
     }

@@ -142,7 +142,7 @@ public final class PhotoManager {
 
         // Storage helper
         Application app = (Application) context.getApplicationContext();
-        photoIndex = app.getStorageHelper();
+        photoIndex = app.getSearchIndex();
 
         // Single section that holds the search results
         EventSection section = new EventSection();

@@ -52,7 +52,7 @@ public class PhotoGeocodingTask extends GeocoderTask {
 
       Application application = (Application) Application.getAppContext();
       application.getPhotoStore().requestAddressUpdate(photo);
-      application.getStorageHelper().enqueue(photo);
+      application.getSearchIndex().enqueue(photo);
     }
     else {
       Log.e("Geocoding", "address == null for " + photo.photoId);

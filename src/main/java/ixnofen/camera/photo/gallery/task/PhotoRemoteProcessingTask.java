@@ -466,7 +466,7 @@ public class PhotoRemoteProcessingTask extends PriorityAsyncTask<Void, Void, JSO
         Application application = (Application) Application.getAppContext();
         // Only the storage helper saves the photo here; unlike the geocoding path, the photo store
         // is not updated.
-        application.getStorageHelper().enqueue(photo);
+        application.getSearchIndex().enqueue(photo);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
