@@ -1042,7 +1042,7 @@ public class PhotoGridActivity extends CacheActivity implements SearchView.OnClo
                     // NOP
                 } else {
 
-                    // In featured-only mode, a tap on a frame with d set toggles the whole
+                    // In featured-only mode, a tap on a header frame toggles the whole
                     // section's expansion instead of opening a photo.
                     if (frame.isHeader && PhotoGridActivity.this.photoRepository.isFiltering()) {
 

@@ -428,7 +428,7 @@ public class SectionAdapter implements SectionedAdapter {
 
                     // The cover is drawn only if the section has visible or hidden photos. With no
                     // visible items, the best index is searched among hidden models. For example,
-                    // itemCount 0 and photoCount 5 search indices 0 to 4 of the hidden list.
+                    // getDataCount() 0 and getHiddenCount() 5 search indices 0 to 4 of the hidden list.
                     if (eventSection.getDataCount() + eventSection.getHiddenCount() > 0) {
                         boolean hiddenOnly = eventSection.getDataCount() == 0;
                         int bestIndex = eventSection.findBestIndex(0, hiddenOnly ? eventSection.getHiddenCount() - 1 : eventSection.getDataCount() - 1, hiddenOnly);

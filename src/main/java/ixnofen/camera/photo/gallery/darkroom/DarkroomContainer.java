@@ -122,7 +122,7 @@ public class DarkroomContainer extends Fragment {
     }
 
     /**
-     * The mode codes come from the menu switch below: 0 for share, 4 for set-as.
+     * The share index comes from the menu switch below: 0 for share, 4 for set-as.
      */
     private void performAction(int shareIndex) {
         PhotoSharer sharer = new PhotoSharer(null, (PhotoGridActivity) getActivity());

@@ -223,7 +223,7 @@ public class StickyHeaderController implements FreeFlowContainer.OnScrollListene
     
     
 	@Override
-	public void onLayoutChanging(com.comcast.freeflow.layouts.FreeFlowLayout oldItem, com.comcast.freeflow.layouts.FreeFlowLayout newItem) {
+	public void onLayoutChanging(com.comcast.freeflow.layouts.FreeFlowLayout oldLayout, com.comcast.freeflow.layouts.FreeFlowLayout newLayout) {
 	}    
  
     /**

@@ -15,9 +15,9 @@ public interface SwipeListener {
      * @param listView The originating container.
      * @param view The View whose screen area has been tapped.
      * @param event The motion event that originated the gesture.
-     * @param delta The change from the gesture origin in pixels.
+     * @param offset The change from the gesture origin in pixels.
      * @param percent The percent of the container width that the user swiped.
      * @param toRight Whether the swipe was to the right.
      */
-    void onSwipe(ViewGroup listView, View view, MotionEvent event, float delta, float percent, boolean toRight);
+    void onSwipe(ViewGroup listView, View view, MotionEvent event, float offset, float percent, boolean toRight);
 }

@@ -607,7 +607,7 @@ public final class PhotoManager {
                     }
                 }
             }
-            // Sections left with no items and no photos are dropped and their events deleted. This
+            // Sections left with no visible and no hidden photos are dropped and their events deleted. This
             // check also runs when deleteEmpty skips the photo scan.
             if (item.getDataCount() + item.getHiddenCount() == 0) {
                 toRemove.add(item);
